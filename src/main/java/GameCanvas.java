@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         instance = this;
         setFullScreenMode(true);
         System.gc();
-        HudRenderer.init();
+        SpriteRenderer.initResources();
         System.gc();
         loadSounds();
                 
@@ -96,25 +96,25 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     public final void paint(Graphics g) {
         try {
-            HudRenderer.beginFrame(g);
+            SpriteRenderer.setGraphics(g);
 
             try {
                 if (Main.screen != null) {
                     // loading screen with a progress bar
-                    if (HudRenderer.loading) {
-                        PanelRenderer.drawPanel(g, 82, 40);
-                        HudRenderer.drawText(g, 0, Main.texts[43 + Main.textOffset], 88, 100, 0, 9);
+                    if (SpriteRenderer.showProgress) {
+                        Menu.drawPanel(g, 82, 40);
+                        SpriteRenderer.drawText(g, 0, Main.texts[43 + Main.textOffset], 88, 100, 0, 9);
 
                         g.setColor(0xFFFFFF);
                         g.fillRect(42, 102, 92, 8);
                         g.setColor(0x000000);
                         g.fillRect(43, 103, 90, 6);
                         g.setColor(0x00FF1E);
-                        if (HudRenderer.loadProgress > 0 && HudRenderer.loadTotal > 0) {
+                        if (SpriteRenderer.loadIndex > 0 && SpriteRenderer.loadProgress > 0) {
                             // The step is integer division: with loadTotal 10 each unit is 8 px,
                             // so a full bar is 80 of the 88 px. Above 88 units the step is 0 and
                             // nothing fills.
-                            g.fillRect(44, 104, (88 / HudRenderer.loadTotal) * HudRenderer.loadProgress, 4);
+                            g.fillRect(44, 104, (88 / SpriteRenderer.loadProgress) * SpriteRenderer.loadIndex, 4);
                         }
                         // Returning here skips clearing the unpause flag and the border bars for
                         // as long as loading lasts.
@@ -126,12 +126,12 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         if (indexInChannelIds1 != 0) {
                             // Placed at y 204 minus column 4 of its frameInfo row; the right
                             // overlay is also placed at x 176 minus column 3.
-                            HudRenderer.drawFrame((int) channelIds[indexInChannelIds1], 0, 204 - HudRenderer.frameInfo[channelIds[indexInChannelIds1]][4], 0);
+                            SpriteRenderer.drawSprite((int) channelIds[indexInChannelIds1], 0, 204 - SpriteRenderer.spriteDrawTable[channelIds[indexInChannelIds1]][4], 0);
                         }
                         
                         int indexInChannelIds2 = rightEffectIndex;
                         if (indexInChannelIds2 != 0) {
-                            HudRenderer.drawFrame((int) channelIds[indexInChannelIds2], 176 - HudRenderer.frameInfo[channelIds[indexInChannelIds2]][3], 204 - HudRenderer.frameInfo[channelIds[indexInChannelIds2]][4], 0);
+                            SpriteRenderer.drawSprite((int) channelIds[indexInChannelIds2], 176 - SpriteRenderer.spriteDrawTable[channelIds[indexInChannelIds2]][3], 204 - SpriteRenderer.spriteDrawTable[channelIds[indexInChannelIds2]][4], 0);
                         }
                     }
 
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
         try {
             // Exceptions from a screen are swallowed here so they never leave the key callback.
-            if (!Main.paused && Main.screen != null && Main.inputReady) {
+            if (!Main.ms_bPausado && Main.screen != null && Main.inputReady) {
                 Main.screen.handleInput();
             }
         } catch (Exception e) {

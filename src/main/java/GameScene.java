@@ -221,7 +221,7 @@ public final class GameScene extends Modo {
      * Width of ground sprite 95. Throughout this class column 3 of spriteSizes serves as a
      * sprite's width and column 4 as its height.
      */
-    public static final int tileWidth = Painter.spriteSizes[95][3];
+    public static final int tileWidth = SpriteRenderer.spriteDrawTable[95][3];
     /**
      * Per driftMode, the base sprite for each obstacle type index. Column 0 is the ground strip.
      * drawEvent adds stepTable offsets to these.
@@ -356,8 +356,8 @@ public final class GameScene extends Modo {
      */
     public final byte[][] stepTable =
     {{0, 1, 4}, {0, 1, 2, 3, 4}, {0, 3, 4}};
-    public static final short frameWidth = Painter.spriteSizes[151][3];
-    public static final short frameHeight = Painter.spriteSizes[151][4];
+    public static final short frameWidth = SpriteRenderer.spriteDrawTable[151][3];
+    public static final short frameHeight = SpriteRenderer.spriteDrawTable[151][4];
     /**
      * Vertical offset of the countdown fill inside the preview frame.
      */
@@ -472,7 +472,7 @@ public final class GameScene extends Modo {
         {186, 181, 101, 40, 31, 19}
     };
     /**
-     * Two rows of appearance ids picked by MenuScreen.selection; index 0 holds -1.
+     * Two rows of appearance ids picked by MenuScreen.selections; index 0 holds -1.
      */
     public static final byte[][] pickIds = {
         {-1, 6, 7, 8},
@@ -488,7 +488,7 @@ public final class GameScene extends Modo {
      */
     public static final int barBaseY = 130 - frameHeight;
     /**
-     * Pause dialog entries. Entry 2 has four choices and entry 3 two, matched to Dialog.choices in
+     * Pause dialog entries. Entry 2 has four choices and entry 3 two, matched to Menu.optionValues in
      * handleInput.
      */
     public static final byte[][] menuIds = {
@@ -505,18 +505,18 @@ public final class GameScene extends Modo {
     public int lookAheadOffset;
 
     static {
-        Device.random.nextInt();
-        Device.random.nextInt();
+        GameCanvas.random.nextInt();
+        GameCanvas.random.nextInt();
         (new byte[1])[0] = 0;
     }
 
     public GameScene() {
         (new int[1])[0] = textBase + 135;
-        int[][] jitter = {{Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 26},
-                {Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 26},
-                {Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 26},
-                {Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 26},
-                {Device.random.nextInt() % 256 - 128, Device.random.nextInt() % 26}};
+        int[][] jitter = {{GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 26},
+                {GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 26},
+                {GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 26},
+                {GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 26},
+                {GameCanvas.random.nextInt() % 256 - 128, GameCanvas.random.nextInt() % 26}};
     }
 
     /**
@@ -524,10 +524,10 @@ public final class GameScene extends Modo {
      * difficulty is 2 and variant 1 otherwise, then opens the race directly (difficulty 2) or the
      * intro map (difficulty 0).
      */
-    public final void resetLevel() {
+    public final void onShow() {
         currentLevel = MenuScreen.startLevel;
         drawn = false;
-        String textFile = Main.textFiles[MenuScreen.levelId];
+        String textFile = Main.languageFiles[MenuScreen.levelId];
         if (difficulty == 2) {
             Main.texts = Main.Load1DStringArray(textFile, 2);
         } else {
@@ -556,7 +556,7 @@ public final class GameScene extends Modo {
      * One game tick. paint and handleInput run separately, so the timers that gate input and
      * screen changes advance here.
      */
-    public final void tick() {
+    public final void update() {
         frameCounter++;
         idleTicks++;
         // Intro and stats screens: while a dialog is open the counter is held, which pauses the
@@ -588,21 +588,21 @@ public final class GameScene extends Modo {
             }
         } else if (mode == 5) {
             if (frameCounter == 99999999) {
-                Dialog.show(MenuScreen.pixelsByte[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
+                Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
             }
             if (endTimer > 13) {
-                Painter.resetPending = true;
+                SpriteRenderer.showProgress = true;
                 Modo menu = new MenuScreen(4);
                 Main.StartMode(menu);
             }
         } else if (mode == 6) {
             // Mode 6 starts fading on its own once frameCounter - 210 exceeds 20 * (textScale +
             // 1), e.g. past 250 for textScale 1. paint also increments frameCounter in this mode.
-            if ((frameCounter - 50 - 160) > (20 * (Painter.textScale + 1)) && endTimer == 0) {
+            if ((frameCounter - 50 - 160) > (20 * (SpriteRenderer.lineCount + 1)) && endTimer == 0) {
                 endTimer++;
             }
             if (endTimer > 13) {
-                Painter.resetPending = true;
+                SpriteRenderer.showProgress = true;
                 Modo menu = new MenuScreen(4);
                 Main.StartMode(menu);
             }
@@ -637,10 +637,10 @@ public final class GameScene extends Modo {
                 case 1:
                     // Intro: moves on to the next level. Both -1 (fresh start) and -2 (after
                     // difficulty 2) end up at 0 through the clamp below.
-                    Device.clear();
-                    Device.configure(1, 99);
-                    Device.screenMode = 1;
-                    Device.soundId = 4;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(1, 99);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 4;
                     currentLevel++;
                     if (currentLevel < 0) {
                         currentLevel = 0;
@@ -659,8 +659,8 @@ public final class GameScene extends Modo {
                     }
                     // This level's map sprite is queued together with the shared intro sprites
                     // before flush.
-                    Painter.queueSprites(new short[]{62, 3, 5, 23, 35, 60, 61, frameTable[currentLevel][0]});
-                    Painter.flush();
+                    SpriteRenderer.setRequestedIds(new short[]{62, 3, 5, 23, 35, 60, 61, frameTable[currentLevel][0]});
+                    SpriteRenderer.flushImageCache();
                     Main.setFrameDelay(10);
                     textX = 0;
                     // Raising fadeTimer from 0 starts the fade-in.
@@ -668,8 +668,8 @@ public final class GameScene extends Modo {
                     break;
                 // Stats card: computes the figures paint shows for this level.
                 case 2:
-                    Device.screenMode = 1;
-                    Device.soundId = 4;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 4;
                     trackLength = timeline[currentLevel][timeline[currentLevel].length - 1];
                     scoreUnit = 0;
                     scoreUnit = (trackLength >> 4) * 178 / 128 / 870;
@@ -681,16 +681,16 @@ public final class GameScene extends Modo {
                             obstacleCount++;
                         }
                     }
-                    Painter.queueSprites(new short[]{62, 5, 23, 35, 65, 61, endFlags[currentLevel]});
-                    Painter.flush();
+                    SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 35, 65, 61, endFlags[currentLevel]});
+                    SpriteRenderer.flushImageCache();
                     Main.setFrameDelay(10);
                     break;
                 // Race start; restart and retry also come here, so every per-lane value is reset.
                 case 3:
-                    Device.clear();
+                    GameCanvas.releasePlayer();
                     // Reseeds from the clock so rival behaviour differs between runs.
-                    Device.random.setSeed(System.currentTimeMillis());
-                    Painter.resetPending = true;
+                    GameCanvas.random.setSeed(System.currentTimeMillis());
+                    SpriteRenderer.showProgress = true;
                     laneCount = 8;
                     // Difficulty 2: one racer and one lap on the last script entry.
                     if (difficulty == 2) {
@@ -699,43 +699,43 @@ public final class GameScene extends Modo {
                         currentLevel = (byte) (levelScript.length - 1);
                         trackLength = timeline[currentLevel][timeline[currentLevel].length - 1];
                     }
-                    Device.screenMode = 0;
-                    Device.soundId = 4;
+                    GameCanvas.bottomEffectIndex = 0;
+                    GameCanvas.rightEffectIndex = 4;
                     if (difficulty == 0) {
-                        Painter.queueSprites(new short[]{2, 5, 11, 12, 13, 14, 16, 23, accentRows[driftMode][0], accentRows[driftMode][1], (short) laneInfo[currentLevel][0], (short) trackSprites[trackIndex][0], (short) trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
+                        SpriteRenderer.setRequestedIds(new short[]{2, 5, 11, 12, 13, 14, 16, 23, accentRows[driftMode][0], accentRows[driftMode][1], (short) laneInfo[currentLevel][0], (short) trackSprites[trackIndex][0], (short) trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
                         // Rival looks are taken by rotating the player's selection by 1 and 2 plus
                         // the level. Example: selection 1 on level 0 gives the player 6 and rivals
                         // (1+5)%4 = 2 → 7 and (1+6)%4 = 3 → 8.
-                        byte playerPick0 = pickIds[0][MenuScreen.selection[1]];
-                        byte rivalPick0a = pickIds[0][(MenuScreen.selection[1] + 4 + 1 + currentLevel) % 4];
-                        byte rivalPick0b = pickIds[0][(MenuScreen.selection[1] + 4 + 2 + currentLevel) % 4];
-                        byte playerPick1 = pickIds[1][MenuScreen.selection[0]];
-                        byte rivalPick1a = pickIds[1][(MenuScreen.selection[0] + 4 + 1 + currentLevel) % 4];
-                        byte rivalPick1b = pickIds[1][(MenuScreen.selection[0] + 4 + 2 + currentLevel) % 4];
+                        byte playerPick0 = pickIds[0][MenuScreen.selections[1]];
+                        byte rivalPick0a = pickIds[0][(MenuScreen.selections[1] + 4 + 1 + currentLevel) % 4];
+                        byte rivalPick0b = pickIds[0][(MenuScreen.selections[1] + 4 + 2 + currentLevel) % 4];
+                        byte playerPick1 = pickIds[1][MenuScreen.selections[0]];
+                        byte rivalPick1a = pickIds[1][(MenuScreen.selections[0] + 4 + 1 + currentLevel) % 4];
+                        byte rivalPick1b = pickIds[1][(MenuScreen.selections[0] + 4 + 2 + currentLevel) % 4];
                         // rivals must not look like the player
                         if (rivalPick0a == playerPick0) {
                             // On level 3 with selection 1, rival a lands on index 1, the player's
                             // own, and is moved to (1+7)%4 = 0. Only row 0 is compared, but the
                             // row 1 pick moves with it.
-                            rivalPick0a = pickIds[0][(MenuScreen.selection[1] + 4 + 3) % 4];
-                            rivalPick1a = pickIds[1][(MenuScreen.selection[0] + 4 + 3) % 4];
+                            rivalPick0a = pickIds[0][(MenuScreen.selections[1] + 4 + 3) % 4];
+                            rivalPick1a = pickIds[1][(MenuScreen.selections[0] + 4 + 3) % 4];
                         }
                         if (rivalPick0b == playerPick0) {
-                            rivalPick0b = pickIds[0][(MenuScreen.selection[1] + 4 + 2) % 4];
-                            rivalPick1b = pickIds[1][(MenuScreen.selection[0] + 4 + 2) % 4];
+                            rivalPick0b = pickIds[0][(MenuScreen.selections[1] + 4 + 2) % 4];
+                            rivalPick1b = pickIds[1][(MenuScreen.selections[0] + 4 + 2) % 4];
                         }
-                        Painter.queueFrame(12, new byte[]{playerPick0, rivalPick0a, rivalPick0b});
-                        Painter.queueFrame(13, new byte[]{playerPick1, rivalPick1a, rivalPick1b});
+                        SpriteRenderer.setPaletteBytes(12, new byte[]{playerPick0, rivalPick0a, rivalPick0b});
+                        SpriteRenderer.setPaletteBytes(13, new byte[]{playerPick1, rivalPick1a, rivalPick1b});
                     } else if (difficulty == 2) {
-                        Device.screenMode = 3;
-                        Painter.queueSprites(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, accentRows[driftMode][0], accentRows[driftMode][1], (short) laneInfo[currentLevel][0], (short) trackSprites[trackIndex][0], (short) trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
-                        Painter.queueFrame(12, new byte[]{pickIds[0][MenuScreen.selection[1]]});
-                        Painter.queueFrame(13, new byte[]{pickIds[1][MenuScreen.selection[0]]});
+                        GameCanvas.bottomEffectIndex = 3;
+                        SpriteRenderer.setRequestedIds(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, accentRows[driftMode][0], accentRows[driftMode][1], (short) laneInfo[currentLevel][0], (short) trackSprites[trackIndex][0], (short) trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
+                        SpriteRenderer.setPaletteBytes(12, new byte[]{pickIds[0][MenuScreen.selections[1]]});
+                        SpriteRenderer.setPaletteBytes(13, new byte[]{pickIds[1][MenuScreen.selections[0]]});
                     }
-                    Painter.flush();
+                    SpriteRenderer.flushImageCache();
                     Main.setFrameDelay(15);
-                    Device.random.nextInt();
-                    Device.random.nextInt();
+                    GameCanvas.random.nextInt();
+                    GameCanvas.random.nextInt();
                     // Every lane restarts at x 345 in its own depth row, standing with 3 lives, no
                     // height or charge, and a rival acceleration period of 10 frames.
                     for (int j = 0; j < laneCount; j++) {
@@ -769,13 +769,13 @@ public final class GameScene extends Modo {
                 // Win screen: builds text 24 from a grade for the lives left plus the track name,
                 // or a text for the final level.
                 case 4:
-                    Device.screenMode = 1;
-                    Device.soundId = 0;
-                    Device.clear();
-                    Device.configure(2, 1);
-                    Painter.queueSprites(new short[]{2, 5, 23, currentLevel == endFlags.length - 1 ? (short) 36 : (short) 35, currentLevel == endFlags.length - 1 ? (short) 1 : (short) 36, 60, 61});
-                    Painter.flush();
-                    Main.texts[24] = new StringBuffer().append(MenuScreen.labelParts[0]).append(Main.texts[textBase + 98]).append(MenuScreen.labelParts[1]).toString();
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(2, 1);
+                    SpriteRenderer.setRequestedIds(new short[]{2, 5, 23, currentLevel == endFlags.length - 1 ? (short) 36 : (short) 35, currentLevel == endFlags.length - 1 ? (short) 1 : (short) 36, 60, 61});
+                    SpriteRenderer.flushImageCache();
+                    Main.texts[24] = new StringBuffer().append(MenuScreen.names[0]).append(Main.texts[textBase + 98]).append(MenuScreen.names[1]).toString();
                     if (livesArray[0] == 3) {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 99]).toString();
                     } else {
@@ -798,20 +798,20 @@ public final class GameScene extends Modo {
                     Main.setFrameDelay(10);
                     // Progress is saved for every regular level but not for the last.
                     if (currentLevel < endFlags.length - 1) {
-                        Main.saveProgress(0);
+                        Main.saveData(0);
                     }
                     break;
                 // Loss screen: the same message layout with the failure text in place of the lives
                 // grade.
                 case 5:
-                    Device.screenMode = 1;
-                    Device.soundId = 0;
-                    Device.clear();
-                    Device.configure(3, 1);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(3, 1);
 
-                    Painter.queueSprites(new short[]{2, 5, 23, 36, 60, 61});
-                    Painter.flush();
-                    Main.texts[24] = new StringBuffer().append(MenuScreen.labelParts[0]).append(Main.texts[textBase + 98]).append(MenuScreen.labelParts[1]).append(Main.texts[textBase + 102]).toString();
+                    SpriteRenderer.setRequestedIds(new short[]{2, 5, 23, 36, 60, 61});
+                    SpriteRenderer.flushImageCache();
+                    Main.texts[24] = new StringBuffer().append(MenuScreen.names[0]).append(Main.texts[textBase + 98]).append(MenuScreen.names[1]).append(Main.texts[textBase + 102]).toString();
                     if (currentLevel == endFlags.length - 1) {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                     } else {
@@ -821,15 +821,15 @@ public final class GameScene extends Modo {
                     break;
                 // Seeds a column of particles every 3 pixels down the screen.
                 case 6:
-                    Device.screenMode = 1;
-                    Device.soundId = 0;
-                    Painter.queueSprites(new short[]{5, 23, 35, 59});
-                    Painter.queueFrame(59, new byte[]{-1, 17});
-                    Painter.flush();
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
+                    SpriteRenderer.setRequestedIds(new short[]{5, 23, 35, 59});
+                    SpriteRenderer.setPaletteBytes(59, new byte[]{-1, 17});
+                    SpriteRenderer.flushImageCache();
                     for (int k = 0; k < 160; k += 3) {
                         // x is 64 plus a value in -63..63, since % keeps the sign. Each colour
                         // channel is 100 + (0..154), packed as red << 16, green << 8, blue.
-                        Painter.spawnParticle(64 + Device.random.nextInt() % 64, k + (-5 + Device.random.nextInt() % 10), (byte) (Device.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 37, ((100 + Math.abs(Device.random.nextInt() % 155)) << 16) + ((100 + Math.abs(Device.random.nextInt() % 155)) << 8) + (100 + Math.abs(Device.random.nextInt() % 155)));
+                        SpriteRenderer.addParticle(64 + GameCanvas.random.nextInt() % 64, k + (-5 + GameCanvas.random.nextInt() % 10), (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 37, ((100 + Math.abs(GameCanvas.random.nextInt() % 155)) << 16) + ((100 + Math.abs(GameCanvas.random.nextInt() % 155)) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
                     Main.setFrameDelay(10);
                     textX = 0;
@@ -856,7 +856,7 @@ public final class GameScene extends Modo {
 
         if (moves[playerIndex] == 1) {
             // holding the key charges a jump
-            if (Device.checkKey(8, false)) {
+            if (GameCanvas.consumeGameAction(8, false)) {
                 // Each held tick adds 5 charge, capped at 57, and costs 4 speed (8 on even
                 // frames), so a full charge takes 12 ticks: 55 after 11, then 60 clamped to 57.
                 idleTicks = 0;
@@ -925,7 +925,7 @@ public final class GameScene extends Modo {
                         pauseTicks = 0;
                         segmentTimer = 0;
                         stageIndex++;
-                        Device.screenMode = 0;
+                        GameCanvas.bottomEffectIndex = 0;
                     }
                 } else if (stateTicks > 45) {
                     setState(3);
@@ -943,7 +943,7 @@ public final class GameScene extends Modo {
                         segmentTimer = 0;
                     }
                     if (pauseTicks > 0) {
-                        Device.screenMode = 1;
+                        GameCanvas.bottomEffectIndex = 1;
                         return;
                     }
                 }
@@ -984,7 +984,7 @@ public final class GameScene extends Modo {
                     if (difficulty == 2) {
                         difficulty = 0;
                         currentLevel = -2;
-                        Main.texts = Main.Load1DStringArray(Main.textFiles[MenuScreen.levelId], 1);
+                        Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuScreen.levelId], 1);
                         for (int j = 0; j < 4; j++) {
                             Main.texts[textBase + 21 + j] = new StringBuffer().append(
                                     Main.texts[textBase + 7]).append(Main.texts[textBase + 21 + j]).toString();
@@ -1318,8 +1318,8 @@ public final class GameScene extends Modo {
                         livesArray[lane]--;
                         flashTimer = 30;
                         flagOn = false;
-                        Device.configure(4, 1);
-                        Device.playSound(100);
+                        GameCanvas.playSound(4, 1);
+                        GameCanvas.vibrate();
                     }
                     if (livesArray[lane] <= 0) {
                         nextState[lane] = 5;
@@ -1344,8 +1344,8 @@ public final class GameScene extends Modo {
                     livesArray[lane]--;
                     flashTimer = 30;
                     flagOn = false;
-                    Device.configure(4, 1);
-                    Device.playSound(100);
+                    GameCanvas.playSound(4, 1);
+                    GameCanvas.vibrate();
                 }
                 if (livesArray[lane] <= 0) {
                     nextState[lane] = 5;
@@ -1402,12 +1402,12 @@ public final class GameScene extends Modo {
                         // The last level uses a title built from different texts, without a level
                         // number.
                         if (currentLevel == speedTable.length - 1) {
-                            Painter.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 104 + trackIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString(), 64, 7, 0, 17);
+                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 104 + trackIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString(), 64, 7, 0, 17);
                         } else {
-                            Painter.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 74]).append(currentLevel + 1).append(" - ").append(Main.texts[textBase + 65 + trackIndex]).toString(), 64, 7, 0, 17);
+                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 74]).append(currentLevel + 1).append(" - ").append(Main.texts[textBase + 65 + trackIndex]).toString(), 64, 7, 0, 17);
 
                         }
-                        Painter.drawSprite(frameTable[currentLevel][1], 0, 16, 0);
+                        SpriteRenderer.drawSprite(frameTable[currentLevel][1], 0, 16, 0);
                         short fromX = trackPoints[currentLevel][2];
                         short toX = trackPoints[currentLevel][4];
                         short fromY = trackPoints[currentLevel][3];
@@ -1476,21 +1476,21 @@ public final class GameScene extends Modo {
                         g.fillRect(trackPoints[currentLevel][4] - 3, (trackPoints[currentLevel][5]) + 16 - 1, 7, 3);
                         // The endpoint with the larger y is drawn last so it overlaps the other.
                         if (trackPoints[currentLevel][3] > trackPoints[currentLevel][5]) {
-                            Painter.drawSprite(trackPoints[currentLevel][1], trackPoints[currentLevel][4], trackPoints[currentLevel][5] + 16, 0);
-                            Painter.drawSprite(trackPoints[currentLevel][0], trackPoints[currentLevel][2], trackPoints[currentLevel][3] + 16, 0);
+                            SpriteRenderer.drawSprite(trackPoints[currentLevel][1], trackPoints[currentLevel][4], trackPoints[currentLevel][5] + 16, 0);
+                            SpriteRenderer.drawSprite(trackPoints[currentLevel][0], trackPoints[currentLevel][2], trackPoints[currentLevel][3] + 16, 0);
                         } else {
-                            Painter.drawSprite(trackPoints[currentLevel][0], trackPoints[currentLevel][2], trackPoints[currentLevel][3] + 16, 0);
-                            Painter.drawSprite(trackPoints[currentLevel][1], trackPoints[currentLevel][4], trackPoints[currentLevel][5] + 16, 0);
+                            SpriteRenderer.drawSprite(trackPoints[currentLevel][0], trackPoints[currentLevel][2], trackPoints[currentLevel][3] + 16, 0);
+                            SpriteRenderer.drawSprite(trackPoints[currentLevel][1], trackPoints[currentLevel][4], trackPoints[currentLevel][5] + 16, 0);
                         }
-                        int textTop = 16 + (Painter.spriteSizes[frameTable[currentLevel][1]][4] + 4);
+                        int textTop = 16 + (SpriteRenderer.spriteDrawTable[frameTable[currentLevel][1]][4] + 4);
                         int range = 160 - (textTop + 8);
                         // The description starts typing after 13 ticks at two characters per tick;
                         // until then textX is recomputed to centre it.
                         if (frameCounter - 13 > 0) {
-                            Painter.drawSpriteSheet(g, 1, labelIds[currentLevel], 4, textX, 120, 9, 0, ((frameCounter - 13) * 2));
+                            SpriteRenderer.drawWrappedText(g, 1, labelIds[currentLevel], 4, textX, 120, 9, 0, ((frameCounter - 13) * 2));
                         } else {
-                            Painter.drawSpriteSheet(g, 1, labelIds[currentLevel], 4, textX, 120, 9, 0, 0);
-                            textX = textTop + range / 2 - (Painter.textScale * 9) / 2;
+                            SpriteRenderer.drawWrappedText(g, 1, labelIds[currentLevel], 4, textX, 120, 9, 0, 0);
+                            textX = textTop + range / 2 - (SpriteRenderer.lineCount * 9) / 2;
                         }
                     } else {
                         // Dialog open: a framed black box replaces the screen.
@@ -1499,7 +1499,7 @@ public final class GameScene extends Modo {
                         g.setColor(143, 194, 104);
                         g.fillRect(0, 26, 128, 1);
                         g.fillRect(0, 106, 128, 1);
-                        Dialog.draw(g);
+                        Menu.draw(g);
                     }
                     break;
                 case 2:
@@ -1511,41 +1511,41 @@ public final class GameScene extends Modo {
                             g.fillRect(0, 80 + 11 * i, 128, 11);
                         }
                         if (frameCounter > 2) {
-                            Painter.drawSprite(speedTable[currentLevel], 64 - Painter.spriteSizes[speedTable[currentLevel]][3] / 2, 36, 0);
+                            SpriteRenderer.drawSprite(speedTable[currentLevel], 64 - SpriteRenderer.spriteDrawTable[speedTable[currentLevel]][3] / 2, 36, 0);
                         }
                         int range = 0;
                         if (currentLevel == speedTable.length - 1) {
-                            Painter.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 104 + trackIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString(), 64, 7, 0, 17);
+                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 104 + trackIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString(), 64, 7, 0, 17);
                         } else {
-                            Painter.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 74]).append(currentLevel + 1).append(" - ").append(Main.texts[textBase + 65 + trackIndex]).toString(), 64, 7, 0, 17);
+                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 74]).append(currentLevel + 1).append(" - ").append(Main.texts[textBase + 65 + trackIndex]).toString(), 64, 7, 0, 17);
                         }
-                        int range2 = 36 + (Painter.spriteSizes[speedTable[currentLevel]][4]);
-                        for (int i = 0; i < 128; i += Painter.spriteSizes[9][3]) {
+                        int range2 = 36 + (SpriteRenderer.spriteDrawTable[speedTable[currentLevel]][4]);
+                        for (int i = 0; i < 128; i += SpriteRenderer.spriteDrawTable[9][3]) {
                             for (int i2 = 0; i2 < 2; i2++) {
-                                Painter.drawSprite(9, i, (range2 + 12) - Painter.spriteSizes[9][4] / 8 + Painter.spriteSizes[9][4] * i2 + 4, 0);
+                                SpriteRenderer.drawSprite(9, i, (range2 + 12) - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * i2 + 4, 0);
                             }
                         }
 
                         // Label ids skip textBase + 62: row 0 uses 61, rows 1 and 2 use 63 and 64.
                         for (int i = 0; i < 3; i++) {
                             if (i < 1 && frameCounter > 3 + i) {
-                                Painter.drawText(g, 1, Main.texts[(textBase + 61) + i], 16, range2 + 12 * (i + 1), 0, 4);
+                                SpriteRenderer.drawText(g, 1, Main.texts[(textBase + 61) + i], 16, range2 + 12 * (i + 1), 0, 4);
                             } else if (i >= 1 && frameCounter > 3 + i) {
-                                Painter.drawText(g, 1, Main.texts[(textBase + 61 + i) + 1], 16, range2 + 12 * (i + 1), 0, 4);
+                                SpriteRenderer.drawText(g, 1, Main.texts[(textBase + 61 + i) + 1], 16, range2 + 12 * (i + 1), 0, 4);
                             }
                         }
                         if (frameCounter > 3) {
-                            Painter.drawText(g, 1, Main.texts[textBase + 106 + themeIndex], 112, range2 + 12 * (range + 1), 0, 6);
+                            SpriteRenderer.drawText(g, 1, Main.texts[textBase + 106 + themeIndex], 112, range2 + 12 * (range + 1), 0, 6);
                         }
                         range++;
                         if (frameCounter > 4) {
                             // Obstacle count and distance cover all laps, e.g. level 0 shows 5 * 2
                             // = 10 and 6 * 2 = 12.
-                            Painter.drawText(g, 1, String.valueOf(obstacleCount * rounds), 112, range2 + 12 * (range + 1), 0, 6);
+                            SpriteRenderer.drawText(g, 1, String.valueOf(obstacleCount * rounds), 112, range2 + 12 * (range + 1), 0, 6);
                         }
                         range++;
                         if (frameCounter > 5) {
-                            Painter.drawText(g, 1, new StringBuffer().append(scoreUnit * rounds).append(Main.texts[5]).append(Main.texts[25]).toString(), 112, range2 + 12 * (range + 1), 0, 6);
+                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(scoreUnit * rounds).append(Main.texts[5]).append(Main.texts[25]).toString(), 112, range2 + 12 * (range + 1), 0, 6);
                         }
                     } else {
                         g.setColor(0);
@@ -1553,7 +1553,7 @@ public final class GameScene extends Modo {
                         g.setColor(143, 194, 104);
                         g.fillRect(0, 26, 128, 1);
                         g.fillRect(0, 106, 128, 1);
-                        Dialog.draw(g);
+                        Menu.draw(g);
                     }
                     break;
                 case 3:
@@ -1567,24 +1567,24 @@ public final class GameScene extends Modo {
                     // until 39, then the title types out and a character slides in.
                     int range = 0;
                     if (frameCounter == 10) {
-                        Painter.drawSpriteSheet(g, 0, panelIds[0], 0, 0, 128, 20, 0, 1);
-                        Painter.drawSpriteSheet(g, 1, titleParams, 6, textX, 128 - Painter.spriteSizes[187][3], 9, 16, 0);
-                        textX = 80 - (Painter.textScale * 9) / 2;
+                        SpriteRenderer.drawWrappedText(g, 0, panelIds[0], 0, 0, 128, 20, 0, 1);
+                        SpriteRenderer.drawWrappedText(g, 1, titleParams, 6, textX, 128 - SpriteRenderer.spriteDrawTable[187][3], 9, 16, 0);
+                        textX = 80 - (SpriteRenderer.lineCount * 9) / 2;
                     }
                     if (frameCounter < 10) {
                         // 160 - 16 * frameCounter moves the panel from y 160 up to 16 at tick 9;
                         // from tick 10 it sits at 0.
                         range = (160 - (16 * frameCounter));
                     }
-                    Painter.drawSprite(23, 0, range, 0);
+                    SpriteRenderer.drawSprite(23, 0, range, 0);
                     if (mode == 4) {
-                        Painter.drawSprite(currentLevel == endFlags.length - 1 ? 24 : 22, 2, range + 20, 0);
+                        SpriteRenderer.drawSprite(currentLevel == endFlags.length - 1 ? 24 : 22, 2, range + 20, 0);
                     }
                     if (frameCounter < 10) {
                     } else if (frameCounter < 30) {
                         // Runner x = 12 * (frameCounter - 10) - 64, from -64 at tick 10 to 164 at
                         // tick 29, with its four-frame cycle stepping every 2 ticks.
-                        Painter.drawSprite(174 + ((frameCounter / 2) % 4), (12 * (frameCounter - 10)) - 64, 80, 0);
+                        SpriteRenderer.drawSprite(174 + ((frameCounter / 2) % 4), (12 * (frameCounter - 10)) - 64, 80, 0);
                         g.setColor(31, 37, 22);
                         g.fillRect(0, 80, (12 * (frameCounter - 10)) - 64, 1);
                         g.setColor(143, 194, 104);
@@ -1592,17 +1592,17 @@ public final class GameScene extends Modo {
                         g.fillRect(0, 80 + 1, (12 * (frameCounter - 10)) - 64, 1);
                     } else if (frameCounter < 40) {
                         // Width 10 * (frameCounter - 30) grows to 90 by tick 39, centred on x 80.
-                        Dialog.drawAt(g, 80 - (((100 * (frameCounter - 30)) / 10) / 2), 1 + ((100 * (frameCounter - 30)) / 10));
+                        Menu.drawPanel(g, 80 - (((100 * (frameCounter - 30)) / 10) / 2), 1 + ((100 * (frameCounter - 30)) / 10));
                     } else if (frameCounter <= 99999999) {
-                        Dialog.drawAt(g, 30, 100);
+                        Menu.drawPanel(g, 30, 100);
 
-                        Painter.drawSpriteSheet(g, 1, titleParams, 6, textX, 128 - Painter.spriteSizes[187][3], 9, 16, (frameCounter - 40) * 2);
+                        SpriteRenderer.drawWrappedText(g, 1, titleParams, 6, textX, 128 - SpriteRenderer.spriteDrawTable[187][3], 9, 16, (frameCounter - 40) * 2);
 
                         range = (130
-                                - Painter.spriteSizes[187][4] - 1);
+                                - SpriteRenderer.spriteDrawTable[187][4] - 1);
 
-                        int left = 128 - Painter.spriteSizes[187][3];
-                        int right = 128 + Painter.spriteSizes[187][3];
+                        int left = 128 - SpriteRenderer.spriteDrawTable[187][3];
+                        int right = 128 + SpriteRenderer.spriteDrawTable[187][3];
                         // xPositions[0] is reused here as the character's screen x; startState(3)
                         // resets it before any race. Each tick closes a third of the remaining gap
                         // to the resting x.
@@ -1613,16 +1613,16 @@ public final class GameScene extends Modo {
                             xPositions[0] += (left - xPositions[0]) / 3;
                         }
 
-                        Painter.drawSprite(187, xPositions[0] - 2, range, 0);
+                        SpriteRenderer.drawSprite(187, xPositions[0] - 2, range, 0);
                         if (mode == 5) {
-                            Painter.drawSprite(192, xPositions[0] - 2, range, 0);
+                            SpriteRenderer.drawSprite(192, xPositions[0] - 2, range, 0);
                         } else {
 
-                            Painter.drawSprite(189, xPositions[0] - 2, range, 0);
-                            Painter.drawSprite(190, xPositions[0] - 2, range, 0);
+                            SpriteRenderer.drawSprite(189, xPositions[0] - 2, range, 0);
+                            SpriteRenderer.drawSprite(190, xPositions[0] - 2, range, 0);
                         }
                     } else if (mode == 5) {
-                        Dialog.draw(g);
+                        Menu.draw(g);
                     }
                     break;
                 case 6:
@@ -1631,18 +1631,18 @@ public final class GameScene extends Modo {
                     g.fillRect(0, 0, 128, 160);
 
                     if (frameCounter < 50) {
-                        Painter.drawSprite(27, 0, 0, 0);
+                        SpriteRenderer.drawSprite(27, 0, 0, 0);
                     } else {
-                        Painter.drawSprite(27, 0, 0, 1);
+                        SpriteRenderer.drawSprite(27, 0, 0, 1);
                     }
                     for (int j = 0; j < 2; j++) {
-                        Painter.spawnParticle(64 + Device.random.nextInt() % 64, -20 + Device.random.nextInt() % 15, (byte) (Device.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 37, ((100 + Math.abs(Device.random.nextInt() % 155)) << 16) + ((100 + Math.abs(Device.random.nextInt() % 155)) << 8) + (100 + Math.abs(Device.random.nextInt() % 155)));
+                        SpriteRenderer.addParticle(64 + GameCanvas.random.nextInt() % 64, -20 + GameCanvas.random.nextInt() % 15, (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 37, ((100 + Math.abs(GameCanvas.random.nextInt() % 155)) << 16) + ((100 + Math.abs(GameCanvas.random.nextInt() % 155)) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
-                    Painter.drawFrame(g, 1);
+                    SpriteRenderer.drawParticles(g, 1);
                     // frameCounter also advances here, so the panel's scroll speed depends on both
                     // ticks and frames.
                     if (frameCounter++ > 50) {
-                        Painter.drawSpriteSheet(g, 0, panelIds[0], 12, 160 - (frameCounter - 50), 103, 20, 0, -1);
+                        SpriteRenderer.drawWrappedText(g, 0, panelIds[0], 12, 160 - (frameCounter - 50), 103, 20, 0, -1);
                     }
                     break;
                 default:
@@ -1681,7 +1681,7 @@ public final class GameScene extends Modo {
             g.setColor(143, 194, 104);
             g.fillRect(0, 26, 128, 1);
             g.fillRect(0, 134, 128, 1);
-            Dialog.draw(g);
+            Menu.draw(g);
             // In phases 1 and 2 the race is still painted after the box; from phase 3 only the box
             // is drawn.
             if (phase > 2) {
@@ -1708,16 +1708,16 @@ public final class GameScene extends Modo {
         // The backdrop scrolls at a fifth of camera speed and is drawn twice, 128 px apart, to
         // cover the wrap.
         distance = (camX / 5) % 128;
-        Painter.drawSprite(trackSprites[trackIndex][1], -distance, 160 - Painter.spriteSizes[groundSprite][4] + camY, 0);
-        Painter.drawSprite(trackSprites[trackIndex][1], -distance + 128, 160 - Painter.spriteSizes[groundSprite][4] + camY, 0);
+        SpriteRenderer.drawSprite(trackSprites[trackIndex][1], -distance, 160 - SpriteRenderer.spriteDrawTable[groundSprite][4] + camY, 0);
+        SpriteRenderer.drawSprite(trackSprites[trackIndex][1], -distance + 128, 160 - SpriteRenderer.spriteDrawTable[groundSprite][4] + camY, 0);
 
         // Four ground tiles, shifted by camX modulo the tile width, span the screen.
         for (int i = 0; i < 4; i++) {
-            Painter.drawSprite(groundSprite, 0 - (camX % tileWidth) + (i * tileWidth), 160 + camY, 0);
+            SpriteRenderer.drawSprite(groundSprite, 0 - (camX % tileWidth) + (i * tileWidth), 160 + camY, 0);
         }
         if (difficulty == 0) {
             for (int i = 0; i < 4; i++) {
-                Painter.drawSprite(97, -((scrollX >> 4) % tileWidth) + (i * tileWidth), 77 + camY, 0);
+                SpriteRenderer.drawSprite(97, -((scrollX >> 4) % tileWidth) + (i * tileWidth), 77 + camY, 0);
             }
         }
 
@@ -1736,14 +1736,14 @@ public final class GameScene extends Modo {
                 } else if (levelScript[currentLevel][i][0] == 7 && round == 0 || levelScript[currentLevel][i][0] == 6 && round == rounds - 1) {
                     g.setColor(16777215);
                     g.fillRect(timeline[currentLevel][i] - scrollX >> 4, (1600 + scrollY >> 4), 3, tileWidth);
-                    Painter.drawSprite(20, timeline[currentLevel][i] - scrollX >> 4, 1600 + scrollY >> 4, 0);
+                    SpriteRenderer.drawSprite(20, timeline[currentLevel][i] - scrollX >> 4, 1600 + scrollY >> 4, 0);
                 }
             }
         }
         // Each racer's carFrames sprite goes under the front obstacles, unlike the body sprites
         // drawn later.
         for (int i = 0; i < laneCount; i++) {
-            Painter.drawSprite(carFrames[moves[i]][frameIndex[i]], (xPositions[i] - scrollX) >> 4, (yPositions[i] + scrollY) >> 4, 0);
+            SpriteRenderer.drawSprite(carFrames[moves[i]][frameIndex[i]], (xPositions[i] - scrollX) >> 4, (yPositions[i] + scrollY) >> 4, 0);
         }
 
         if (stepIndex < levelScript[currentLevel].length) {
@@ -1790,11 +1790,11 @@ public final class GameScene extends Modo {
         for (int i = laneCount - 1; i >= 0; i--) {
             int laneIndex = drawOrder[1][i];
             if (laneIndex == 0) {
-                Painter.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 0);
-                Painter.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 0);
+                SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 0);
+                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 0);
             } else {
-                Painter.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
-                Painter.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
+                SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
+                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
             }
         }
 
@@ -1808,22 +1808,22 @@ public final class GameScene extends Modo {
         } else {
             g.fillRect(5 + 9, 9, xPositions[0] * 88 / trackLength / rounds + (88 / rounds) * round, 9);
         }
-        Painter.drawSprite(98, 4, 2, 0);
-        Painter.drawSprite(158, 4, 29, 0);
+        SpriteRenderer.drawSprite(98, 4, 2, 0);
+        SpriteRenderer.drawSprite(158, 4, 29, 0);
         int lifeSlot = 0;
         for (int i = 0; i < livesArray[0]; i++) {
-            Painter.drawSprite(84, 79 + (lifeSlot++ * 14), 22, 0);
+            SpriteRenderer.drawSprite(84, 79 + (lifeSlot++ * 14), 22, 0);
         }
         // blinking heart for the life just lost
         if (flashTimer > 0) {
             // Visible 7 of every 10 frames. The message is hidden while the finish is the current
             // entry and outside the running state.
             if (flashTimer % 10 > 2) {
-                Painter.drawSprite(84, 79 + (lifeSlot * 14), 22, 0);
+                SpriteRenderer.drawSprite(84, 79 + (lifeSlot * 14), 22, 0);
                 if (levelScript[currentLevel][stepIndex][0] != 6 && state == 3) {
-                    Painter.drawText(g, 0, Main.texts[textBase + 105], 64, 74, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 105], 64, 74, 0, 9);
                     if (flagOn) {
-                        Painter.drawText(g, 0, Main.texts[textBase + 114], 64, 74, 0, 5);
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 114], 64, 74, 0, 5);
                     }
                 }
             }
@@ -1843,7 +1843,7 @@ public final class GameScene extends Modo {
             g.setColor(255, 255, 255);
             g.fillRect((66 + 5) - (keyWidth * 66 / laneBounds[1]) + 1 - 3, 30, keyWidth * 66 / laneBounds[1] + 3, 4);
         }
-        Painter.drawText(g, 0, new StringBuffer().append(leadLane).append("/").append(laneCount).toString(), 117, 5, 0, 1);
+        SpriteRenderer.drawText(g, 0, new StringBuffer().append(leadLane).append("/").append(laneCount).toString(), 117, 5, 0, 1);
         // jump charge gauge
         if (ballSpeedRows[2][0] > 5) {
             g.setColor(16772608);
@@ -1854,15 +1854,15 @@ public final class GameScene extends Modo {
                 g.setColor(16711680);
             }
 
-            int barX = 128 - frameWidth - frameWidth / 3 + 1 + Painter.spriteSizes[152][3];
-            int barHeight = (Painter.spriteSizes[152][4] - 1) * ballSpeedRows[2][0] / 57;
-            g.fillRect(barX, barBaseY + Painter.spriteSizes[152][4] - 1 - barHeight, 4, barHeight);
+            int barX = 128 - frameWidth - frameWidth / 3 + 1 + SpriteRenderer.spriteDrawTable[152][3];
+            int barHeight = (SpriteRenderer.spriteDrawTable[152][4] - 1) * ballSpeedRows[2][0] / 57;
+            g.fillRect(barX, barBaseY + SpriteRenderer.spriteDrawTable[152][4] - 1 - barHeight, 4, barHeight);
 
             g.setColor(16777215);
-            g.fillRect(barX - 1, barBaseY, 1, Painter.spriteSizes[152][4] - 1);
-            g.fillRect(barX + 4, barBaseY, 1, Painter.spriteSizes[152][4] - 1);
+            g.fillRect(barX - 1, barBaseY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
+            g.fillRect(barX + 4, barBaseY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
             g.fillRect(barX, barBaseY - 1, 4, 1);
-            g.fillRect(barX, barBaseY + Painter.spriteSizes[152][4] - 1, 4, 1);
+            g.fillRect(barX, barBaseY + SpriteRenderer.spriteDrawTable[152][4] - 1, 4, 1);
         }
 
         // The preview shows when the entry is less than 2048 + 5752 units ahead of the camera, and
@@ -1901,21 +1901,21 @@ public final class GameScene extends Modo {
                             }
 
                             g.setColor(0);
-                            g.fillRect(4, 40, 117, (Painter.textScale * 9) + 4);
+                            g.fillRect(4, 40, 117, (SpriteRenderer.lineCount * 9) + 4);
                             g.setColor(13421772);
-                            g.drawRect(4, 40, 117, (Painter.textScale * 9) + 4);
+                            g.drawRect(4, 40, 117, (SpriteRenderer.lineCount * 9) + 4);
                         }
                         // Message progress advances here in paint, two characters per frame.
                         pauseTicks++;
-                        Painter.drawSpriteSheet(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (pauseTicks * 2));
+                        SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (pauseTicks * 2));
                     }
-                    int guideY = 160 - Painter.spriteSizes[187][4];
-                    Painter.drawSprite(187, 128 - Painter.spriteSizes[187][3], guideY, 0);
+                    int guideY = 160 - SpriteRenderer.spriteDrawTable[187][4];
+                    SpriteRenderer.drawSprite(187, 128 - SpriteRenderer.spriteDrawTable[187][3], guideY, 0);
                     return;
                 }
                 if (difficulty == 2 && stageIndex == 1) {
-                    int guideY = 160 - Painter.spriteSizes[187][4];
-                    Painter.drawSprite(187, 128 - Painter.spriteSizes[187][3] + stateTicks * 4, guideY, 0);
+                    int guideY = 160 - SpriteRenderer.spriteDrawTable[187][4];
+                    SpriteRenderer.drawSprite(187, 128 - SpriteRenderer.spriteDrawTable[187][3] + stateTicks * 4, guideY, 0);
                 }
 
                 g.setColor(16777215);
@@ -1923,11 +1923,11 @@ public final class GameScene extends Modo {
                 // meet at tick 45.
                 if (stateTicks < 35) {
                     if (stateTicks % 15 > 3) {
-                        Painter.drawText(g, 0, Main.texts[textBase + 27], 64, 74, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 27], 64, 74, 0, 9);
                     }
                 } else {
-                    Painter.drawText(g, 0, Main.texts[textBase + 28], 64 - ((45 - stateTicks) * 12), 74, 0, 9);
-                    Painter.drawText(g, 0, Main.texts[textBase + 28], 64 + ((45 - stateTicks) * 12), 74, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 28], 64 - ((45 - stateTicks) * 12), 74, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 28], 64 + ((45 - stateTicks) * 12), 74, 0, 9);
                 }
                 // arrow pointing at the player
                 int arrowX = 42;
@@ -1939,7 +1939,7 @@ public final class GameScene extends Modo {
                 for (int i = 0; i < 4; i++) {
                     g.fillRect(arrowX + i, ((yPositions[0] >> 4) - i) - 4 - 13, 1, (i + 1) * 2);
                 }
-                Painter.drawText(g, 0, Main.texts[textBase + 75], 48, (yPositions[0] >> 4) - 13, 0, 8);
+                SpriteRenderer.drawText(g, 0, Main.texts[textBase + 75], 48, (yPositions[0] >> 4) - 13, 0, 8);
                 return;
             }
             case 3:
@@ -1950,12 +1950,12 @@ public final class GameScene extends Modo {
                             && (segmentTimer < tutorialSteps[stageIndex][segmentIndex][fieldDuration] * 15)) {
                         if (pauseTicks > 0) {
                             g.setColor(0);
-                            g.fillRect(5, 41, 116, (Painter.textScale * 9) + 2);
+                            g.fillRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
                             g.setColor(13421772);
-                            g.drawRect(5, 41, 116, (Painter.textScale * 9) + 2);
+                            g.drawRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
                         }
                         pauseTicks++;
-                        Painter.drawSpriteSheet(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (pauseTicks * 2));
+                        SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (pauseTicks * 2));
                     }
                 }
                 if (stateTicks < 45) {
@@ -1964,7 +1964,7 @@ public final class GameScene extends Modo {
                         g.fillRect(0, 0, 128, 160);
                     }
                     if (stateTicks % 7 < 5) {
-                        Painter.drawText(g, 0, Main.texts[textBase + 28], 64, 74, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 28], 64, 74, 0, 9);
                     }
                 }
                 // Last lap's finish ahead: the text converges over 10 frames, the screen flashes
@@ -1977,12 +1977,12 @@ public final class GameScene extends Modo {
                         g.fillRect(0, 0, 128, 160);
                     }
                     if (hitCount < 10) {
-                        Painter.drawText(g, 0, Main.texts[textBase + 76], 64 - ((10 - hitCount) * 12), 74, 0, 9);
-                        Painter.drawText(g, 0, Main.texts[textBase + 76], 64 + ((10 - hitCount) * 12), 74, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 - ((10 - hitCount) * 12), 74, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 + ((10 - hitCount) * 12), 74, 0, 9);
                     } else {
-                        int shakeX = Device.random.nextInt() % 128 / 32;
-                        int shakeY = Device.random.nextInt() % 160 / 32;
-                        Painter.drawText(g, 0, Main.texts[textBase + 76], 64 + shakeX, 74 + shakeY, 0, 9);
+                        int shakeX = GameCanvas.random.nextInt() % 128 / 32;
+                        int shakeY = GameCanvas.random.nextInt() % 160 / 32;
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 + shakeX, 74 + shakeY, 0, 9);
                     }
                 }
                 return;
@@ -1990,11 +1990,11 @@ public final class GameScene extends Modo {
                 if (difficulty == 2) {
                     if (stateTicks > 0) {
                         g.setColor(0);
-                        g.fillRect(5, 41, 116, (Painter.textScale * 9) + 2);
+                        g.fillRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
                         g.setColor(13421772);
-                        g.drawRect(5, 41, 116, (Painter.textScale * 9) + 2);
+                        g.drawRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
                     }
-                    Painter.drawSpriteSheet(g, 1, tutorialTexts[stageIndex][tutorialTexts[stageIndex].length - 1], 8, 39, 109, 9, 0, (stateTicks * 2));
+                    SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][tutorialTexts[stageIndex].length - 1], 8, 39, 109, 9, 0, (stateTicks * 2));
                 }
                 // One-frame full-screen flash when the finish is reached.
                 if (stateTicks == 1) {
@@ -2002,13 +2002,13 @@ public final class GameScene extends Modo {
                     g.fillRect(0, 0, 128, 160);
                 }
                 if ((stateTicks < 45) && (difficulty != 2) && (stateTicks % 7) < 5) {
-                    Painter.drawText(g, 0, Main.texts[textBase + 26], 64, 74, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 26], 64, 74, 0, 9);
                 }
                 return;
             case 5:
                 // The out-of-lives text blinks on a 15-tick cycle.
                 if (stateTicks % 15 > 3) {
-                    Painter.drawText(g, 0, Main.texts[textBase + 25], 64, 74, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 25], 64, 74, 0, 9);
                 }
                 return;
             default:
@@ -2025,16 +2025,16 @@ public final class GameScene extends Modo {
         
         // An arrow sprite flags a row 0 or row 2 entry, bobbing 2 px every 5 frames.
         if(levelScript[currentLevel][nextEvent][2] == 0) {
-            Painter.drawSprite(172, x - Painter.spriteSizes[172][3] - 1, y + ((frameCounter % 10) / 5) * 2, 0);
+            SpriteRenderer.drawSprite(172, x - SpriteRenderer.spriteDrawTable[172][3] - 1, y + ((frameCounter % 10) / 5) * 2, 0);
         } else if(levelScript[currentLevel][nextEvent][2] == 2) {
-            Painter.drawSprite(173, x - Painter.spriteSizes[172][3] - 1, y + ((frameCounter % 10) / 5) * 2, 0);
+            SpriteRenderer.drawSprite(173, x - SpriteRenderer.spriteDrawTable[172][3] - 1, y + ((frameCounter % 10) / 5) * 2, 0);
         }
         
         // Frame sprite by the hardest type present: 153 when either slot is 3, else 152 for a 2,
         // else 151.
         int barFrame = (firstType == 3 || secondType == 3) ? 153 : (firstType == 2 || secondType == 2) ? 152 : 151;
         
-        Painter.drawSprite(barFrame, x, y, 0);
+        SpriteRenderer.drawSprite(barFrame, x, y, 0);
         g.setColor(0);
         // The fill grows as the entry nears: width (w - 4) - d * (w - 4) / 5752 with d = distance
         // - 2048, so it is empty at d = 5752 and half full at d = 2876.
@@ -2042,10 +2042,10 @@ public final class GameScene extends Modo {
         
         // A single icon is centred; two icons sit side by side starting a third of the frame in.
         int markerX = x + ((secondType == 0) ? frameWidth / 2 : (frameWidth / 3 + 2));
-        Painter.drawSprite(markerIds[firstType], markerX, y, 0);
+        SpriteRenderer.drawSprite(markerIds[firstType], markerX, y, 0);
         
         if(secondType != 0) {
-            Painter.drawSprite(markerIds[secondType], markerX + frameWidth / 3 - 2, y, 0);
+            SpriteRenderer.drawSprite(markerIds[secondType], markerX + frameWidth / 3 - 2, y, 0);
         }
     
     }
@@ -2053,12 +2053,12 @@ public final class GameScene extends Modo {
     private void drawEvent(int eventIndex, int xOffset) {
         int currentY = 0;
         if (levelScript[currentLevel][eventIndex][2] == 2) {
-            currentY = Painter.spriteSizes[paletteBase + 1][4] - 4 + Painter.spriteSizes[paletteBase + 2][4];
+            currentY = SpriteRenderer.spriteDrawTable[paletteBase + 1][4] - 4 + SpriteRenderer.spriteDrawTable[paletteBase + 2][4];
         }
 
         for (int i = 0; i < stepTable[levelScript[currentLevel][eventIndex][2]].length; i++) {
-            Painter.drawSprite(paletteBase + stepTable[levelScript[currentLevel][eventIndex][2]][i], xOffset, 160 + (scrollY >> 4) + currentY, 0);
-            currentY += Painter.spriteSizes[paletteBase + i][4];
+            SpriteRenderer.drawSprite(paletteBase + stepTable[levelScript[currentLevel][eventIndex][2]][i], xOffset, 160 + (scrollY >> 4) + currentY, 0);
+            currentY += SpriteRenderer.spriteDrawTable[paletteBase + i][4];
         }
     }
 
@@ -2109,31 +2109,31 @@ public final class GameScene extends Modo {
                     }
                     // Key 5 opens the quit dialog; phase 1 also holds frameCounter in tick.
                     if (Main.isKeyPressed(5, true)) {
-                        Dialog.show(MenuScreen.pixelsByte[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
-                        Device.screenMode = 1;
-                        Device.soundId = 2;
+                        Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 2;
                         phase = 1;
                     }
                 } else {
-                    Dialog.update();
+                    Menu.update();
                     if (Main.isKeyPressed(5, true)) {
-                        Device.screenMode = 1;
-                        Device.soundId = 4;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 4;
                         phase = 0;
                         return;
                     }
                     // Choice 0 returns to the menu, choice 1 closes the dialog.
-                    if (Dialog.pressed) {
-                        if (Dialog.selected == 0) {
-                            Device.clear();
-                            Painter.resetPending = true;
+                    if (Menu.selected) {
+                        if (Menu.selectedIndex == 0) {
+                            GameCanvas.releasePlayer();
+                            SpriteRenderer.showProgress = true;
                             MenuScreen menuScreen = new MenuScreen(4);
                             Main.StartMode(menuScreen);
                             drawn = false;
                             return;
-                        } else if (Dialog.selected == 1) {
-                            Device.screenMode = 1;
-                            Device.soundId = 4;
+                        } else if (Menu.selectedIndex == 1) {
+                            GameCanvas.bottomEffectIndex = 1;
+                            GameCanvas.rightEffectIndex = 4;
                             phase = 0;
                             return;
                         }
@@ -2149,29 +2149,29 @@ public final class GameScene extends Modo {
                         startState(3);
                         return;
                     } else if (Main.isKeyPressed(5, true)) {
-                        Dialog.show(MenuScreen.pixelsByte[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
-                        Device.screenMode = 1;
-                        Device.soundId = 2;
+                        Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 2;
                         phase = 1;
                     }
                 } else {
-                    Dialog.update();
+                    Menu.update();
                     if (Main.isKeyPressed(5, true)) {
-                        Device.screenMode = 1;
-                        Device.soundId = 4;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 4;
                         phase = 0;
                     }
-                    if (Dialog.pressed) {
-                        if (Dialog.selected == 0) {
-                            Device.clear();
-                            Painter.resetPending = true;
+                    if (Menu.selected) {
+                        if (Menu.selectedIndex == 0) {
+                            GameCanvas.releasePlayer();
+                            SpriteRenderer.showProgress = true;
                             MenuScreen menuScreen = new MenuScreen(4);
                             Main.StartMode(menuScreen);
                             drawn = false;
                             return;
-                        } else if (Dialog.selected == 1) {
-                            Device.screenMode = 1;
-                            Device.soundId = 4;
+                        } else if (Menu.selectedIndex == 1) {
+                            GameCanvas.bottomEffectIndex = 1;
+                            GameCanvas.rightEffectIndex = 4;
                             phase = 0;
                             return;
                         }
@@ -2203,7 +2203,7 @@ public final class GameScene extends Modo {
                                 segmentTimer = 0;
                                 segmentIndex = 0;
                                 stageIndex++;
-                                Device.screenMode = 0;
+                                GameCanvas.bottomEffectIndex = 0;
                             }
                         }
                         // Stage 1: a showing message is completed on the first press and dismissed
@@ -2215,87 +2215,87 @@ public final class GameScene extends Modo {
                                 segmentTimer = 0;
                                 pauseTicks = 0;
                                 segmentIndex++;
-                                Device.screenMode = 0;
+                                GameCanvas.bottomEffectIndex = 0;
                             }
                         }
                     }
                 }
                 // Key 5 toggles the pause dialog. Its entries are resume, restart, the four-choice
-                // setting, the two-choice setting when Device.hasExtra, and quit last.
+                // setting, the two-choice setting when GameCanvas.feedbackEnabled, and quit last.
                 if (Main.isKeyPressed(5, true)) {
                     if (phase > 0) {
                         phase = 0;
-                        Device.screenMode = 0;
-                        Device.soundId = 4;
+                        GameCanvas.bottomEffectIndex = 0;
+                        GameCanvas.rightEffectIndex = 4;
                     } else {
-                        Device.screenMode = 1;
-                        Device.soundId = 2;
-                        MenuScreen.optionCount = 3;
-                        MenuScreen.optionCount++;
-                        if (Device.hasExtra) {
-                            MenuScreen.optionCount++;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 2;
+                        MenuScreen.buttonCount = 3;
+                        MenuScreen.buttonCount++;
+                        if (GameCanvas.feedbackEnabled) {
+                            MenuScreen.buttonCount++;
                         }
-                        byte[][] dialogOptions = new byte[MenuScreen.optionCount][];
+                        byte[][] dialogOptions = new byte[MenuScreen.buttonCount][];
                         dialogOptions[0] = menuIds[0];
                         dialogOptions[1] = menuIds[1];
                         dialogOptions[2] = menuIds[2];
-                        if (Device.hasExtra) {
-                            dialogOptions[MenuScreen.optionCount - 2] = menuIds[3];
+                        if (GameCanvas.feedbackEnabled) {
+                            dialogOptions[MenuScreen.buttonCount - 2] = menuIds[3];
                         }
-                        dialogOptions[MenuScreen.optionCount - 1] = menuIds[4];
-                        Dialog.show(dialogOptions, Main.texts[textBase + 14], (short) 64, (short) 96, 0);
+                        dialogOptions[MenuScreen.buttonCount - 1] = menuIds[4];
+                        Menu.open(dialogOptions, Main.texts[textBase + 14], (short) 64, (short) 96, 0);
                         // Preselects the current setting: valueA 3, 2 and 1 map to choices 0, 1
                         // and 2, and choice 3 means flagA is off.
-                        if (Device.flagA) {
-                            Dialog.select(2, 3 - Device.valueA);
+                        if (GameCanvas.soundEnabled) {
+                            Menu.setOption(2, 3 - GameCanvas.volumeIndex);
                         } else {
-                            Dialog.select(2, 3);
+                            Menu.setOption(2, 3);
                         }
-                        if (Device.hasExtra) {
-                            if (Device.flagB) {
-                                Dialog.select(MenuScreen.optionCount - 2, 0);
+                        if (GameCanvas.feedbackEnabled) {
+                            if (GameCanvas.vibrateEnabled) {
+                                Menu.setOption(MenuScreen.buttonCount - 2, 0);
                             } else {
-                                Dialog.select(MenuScreen.optionCount - 2, 1);
+                                Menu.setOption(MenuScreen.buttonCount - 2, 1);
                             }
                         }
                         phase = 1;
                     }
                 }
                 if (phase > 0) {
-                    Dialog.update();
+                    Menu.update();
 
                     // A confirmed choice stores the setting back; a pressed entry acts on it.
-                    if (Dialog.confirmed) {
-                        if (Dialog.selected == 2) {
-                            if (Dialog.choices[2] == 0) {
-                                Device.flagA = true;
-                                Device.valueA = 3;
-                            } else if (Dialog.choices[2] == 1) {
-                                Device.flagA = true;
-                                Device.valueA = 2;
-                            } else if (Dialog.choices[2] == 2) {
-                                Device.flagA = true;
-                                Device.valueA = 1;
-                            } else if (Dialog.choices[2] == 3) {
-                                Device.flagA = false;
+                    if (Menu.confirmed) {
+                        if (Menu.selectedIndex == 2) {
+                            if (Menu.optionValues[2] == 0) {
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 3;
+                            } else if (Menu.optionValues[2] == 1) {
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 2;
+                            } else if (Menu.optionValues[2] == 2) {
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 1;
+                            } else if (Menu.optionValues[2] == 3) {
+                                GameCanvas.soundEnabled = false;
                             }
                         }
-                        if (Device.hasExtra && Dialog.selected == MenuScreen.optionCount - 2) {
-                            if (Device.flagB) {
-                                Device.flagB = false;
+                        if (GameCanvas.feedbackEnabled && Menu.selectedIndex == MenuScreen.buttonCount - 2) {
+                            if (GameCanvas.vibrateEnabled) {
+                                GameCanvas.vibrateEnabled = false;
                             } else {
-                                Device.flagB = true;
-                                Device.playSound(100);
+                                GameCanvas.vibrateEnabled = true;
+                                GameCanvas.vibrate();
                             }
                         }
-                    } else if (Dialog.pressed) {
-                        if (Dialog.selected == 0) {
+                    } else if (Menu.selected) {
+                        if (Menu.selectedIndex == 0) {
                             phase = 0;
-                            Device.screenMode = 0;
-                            Device.soundId = 4;
+                            GameCanvas.bottomEffectIndex = 0;
+                            GameCanvas.rightEffectIndex = 4;
                         }
                         // Restart clears the message progress before rebuilding the race.
-                        if (Dialog.selected == 1) {
+                        if (Menu.selectedIndex == 1) {
                             phase = 0;
                             segmentIndex = 0;
                             stageIndex = 0;
@@ -2304,8 +2304,8 @@ public final class GameScene extends Modo {
                             frameCounter = 0;
                             startState(3);
                         }
-                        if (Dialog.selected == MenuScreen.optionCount - 1) {
-                            Painter.resetPending = true;
+                        if (Menu.selectedIndex == MenuScreen.buttonCount - 1) {
+                            SpriteRenderer.showProgress = true;
                             MenuScreen menuScreen = new MenuScreen(4);
                             Main.StartMode(menuScreen);
                             drawn = false;
@@ -2326,7 +2326,7 @@ public final class GameScene extends Modo {
                     if (frameCounter < 49999999) {
                         if (frameCounter > 10) {
                             frameCounter = 49999999;
-                            xPositions[0] = 128 - Painter.spriteSizes[187][3] + 2;
+                            xPositions[0] = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                         }
                         return;
                     }
@@ -2344,18 +2344,18 @@ public final class GameScene extends Modo {
                 if (frameCounter <= 99999999) {
                     if (frameCounter < 49999999) {
                         frameCounter = 49999999;
-                        xPositions[0] = 128 - Painter.spriteSizes[187][3] + 2;
+                        xPositions[0] = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                     } else {
                         frameCounter = 100000000;
-                        Dialog.show(MenuScreen.pixelsByte[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
-                        Device.finish();
-                        Dialog.pressed = false;
+                        Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
+                        GameCanvas.clearKeyStates();
+                        Menu.selected = false;
                     }
 
                 } else {
-                    Dialog.update();
-                    if (Dialog.pressed) {
-                        if (Dialog.selected == 0) {
+                    Menu.update();
+                    if (Menu.selected) {
+                        if (Menu.selectedIndex == 0) {
                             startState(3);
                         } else {
                             endTimer++;
@@ -2381,7 +2381,7 @@ public final class GameScene extends Modo {
      * happens.
      */
     private void updateCar(int lane) {
-        randSample = Device.random.nextInt();
+        randSample = GameCanvas.random.nextInt();
         if (state == 2) {
             return;
         }

@@ -23,7 +23,7 @@ public final class Highscores extends Modo
      * update steps the values 1 and 2 up to 3, and from 3 on paintRace draws only the menu panel.
      */
     public static int subState;
-    public static final byte stringBase = Main.stringBase;
+    public static final byte stringBase = Main.textOffset;
     /**
      * Index last passed to begin; it selects the branch taken in update, paint and selectInput.
      */
@@ -221,7 +221,7 @@ public final class Highscores extends Modo
     /**
      * Width of ground sprite 95, the repeat step for the ground and track strips in paintRace.
      */
-    public static final int rowHeight = Renderer.spriteInfo[95][3];
+    public static final int rowHeight = SpriteRenderer.spriteDrawTable[95][3];
     /**
      * Obstacle sprite bases, one row per themeIndex and one column per event type; drawObstacle
      * adds frameOffsets to the base to stack the pieces. Column 0 of the chosen row also serves as
@@ -407,8 +407,8 @@ public final class Highscores extends Modo
      * Size of marker sprite 151, which positions the upcoming-event marker, its fill bar and the
      * jump meter.
      */
-    public static final short markerWidth = Renderer.spriteInfo[151][3];
-    public static final short markerHeight = Renderer.spriteInfo[151][4];
+    public static final short markerWidth = SpriteRenderer.spriteDrawTable[151][3];
+    public static final short markerHeight = SpriteRenderer.spriteDrawTable[151][4];
     /**
      * Row of the marker's fill bar, 7 pixels above the marker's bottom.
      */
@@ -446,8 +446,8 @@ public final class Highscores extends Modo
      * x of a background figure that scrolls at half the camera speed. Java's % keeps the sign of
      * the dividend, so the start lies anywhere from 1 to 415.
      */
-    public static int rivalX = 208 + Device.random.nextInt() % 208;
-    public static int rivalLane = Device.random.nextInt() % 2;
+    public static int rivalX = 208 + GameCanvas.random.nextInt() % 208;
+    public static int rivalLane = GameCanvas.random.nextInt() % 2;
     /**
      * Background figure sprites: [0] is loaded for the race and [1] is drawn. rivalRoute picks two
      * of them per variant, and rivalLane chooses between those two.
@@ -471,7 +471,7 @@ public final class Highscores extends Modo
      */
     public int tutorialTimer = 0;
     /**
-     * Reveal counter for the current tutorial message, passed to Renderer.drawImage as
+     * Reveal counter for the current tutorial message, passed to SpriteRenderer.drawWrappedText as
      * currentTextRenderPos * 2, which selectInput compares with the string length. While it is
      * above 0 in section 1, updateRace holds the race still.
      */
@@ -592,11 +592,11 @@ public final class Highscores extends Modo
         // draws from the shared generator; the values themselves are not used
         int[][] scatter =
         {
-            {Device.random.nextInt() % 416 - 208, Device.random.nextInt() % 34},
-            {Device.random.nextInt() % 416 - 208, Device.random.nextInt() % 34},
-            {Device.random.nextInt() % 416 - 208, Device.random.nextInt() % 34},
-            {Device.random.nextInt() % 416 - 208, Device.random.nextInt() % 34},
-            {Device.random.nextInt() % 416 - 208, Device.random.nextInt() % 34}
+            {GameCanvas.random.nextInt() % 416 - 208, GameCanvas.random.nextInt() % 34},
+            {GameCanvas.random.nextInt() % 416 - 208, GameCanvas.random.nextInt() % 34},
+            {GameCanvas.random.nextInt() % 416 - 208, GameCanvas.random.nextInt() % 34},
+            {GameCanvas.random.nextInt() % 416 - 208, GameCanvas.random.nextInt() % 34},
+            {GameCanvas.random.nextInt() % 416 - 208, GameCanvas.random.nextInt() % 34}
         };
     }
 
@@ -605,22 +605,22 @@ public final class Highscores extends Modo
      * the tutorial race directly (mode 2) or the track intro (mode 0); other mode values start
      * nothing.
      */
-    public final void init()
+    public final void onShow()
     {
         trackIndex = MenuMode.startTrack;
         painted = false;
 
         // Table 2 for the tutorial, table 1 otherwise, in the chosen language.
         if (mode == 2)
-        { Main.strings = Main.Load1DStringArray(Main.resourceNames[MenuMode.languageIndex], 2); }
-        else { Main.strings = Main.Load1DStringArray(Main.resourceNames[MenuMode.languageIndex], 1); }
+        { Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuMode.languageIndex], 2); }
+        else { Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuMode.languageIndex], 1); }
 
         // Prefixes strings 21 to 24 with string 7. It always follows a fresh load, so the prefix
         // never stacks; the same step repeats where the tutorial reloads table 1.
         for (int i = 0; i < 4; i++)
         {
-            String tmp = Main.strings[21 + i + stringBase];
-            Main.strings[21 + i + stringBase] = Main.strings[7 + stringBase] + tmp;
+            String tmp = Main.texts[21 + i + stringBase];
+            Main.texts[21 + i + stringBase] = Main.texts[7 + stringBase] + tmp;
         }
 
         subState = 0;
@@ -645,10 +645,10 @@ public final class Highscores extends Modo
             {
                 case 1:
 
-                    Device.reset();
-                    Device.set(1, 99);
-                    Device.displayMode = 1;
-                    Device.inputMode = 4;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(1, 99);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 4;
 
                     // Moves to the next track; the clamp sends the -2 left by the tutorial to
                     // track 0, as -1 would go.
@@ -667,15 +667,15 @@ public final class Highscores extends Modo
                     if (trackInfo[trackIndex][0] == 18) { typeFlag = 1; }
                     else if (trackInfo[trackIndex][0] == 19) { typeFlag = 2; }
 
-                    Renderer.setSprites(new short[]
+                    SpriteRenderer.setRequestedIds(new short[]
                             {
                                 62, 3, 5, 23, 35, 60, 61,
                                 carSprites[trackIndex][0]
                             });
 
-                    Renderer.apply();
+                    SpriteRenderer.flushImageCache();
 
-                    Main.setDelay(10);
+                    Main.setFrameDelay(10);
 
                     textY = 0;
                     // Starts the fade-in going from 0 to 1; update carries it on from there.
@@ -685,8 +685,8 @@ public final class Highscores extends Modo
 
                 case 2:
 
-                    Device.displayMode = 1;
-                    Device.inputMode = 4;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 4;
 
                     // The last event position is the finish, for example 94921 on track 0.
                     trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
@@ -703,25 +703,25 @@ public final class Highscores extends Modo
                         if (trackEvents[trackIndex][i][0] == 1 || trackEvents[trackIndex][i][0] == 2 || trackEvents[trackIndex][i][0] == 3 || trackEvents[trackIndex][i][1] == 1 || trackEvents[trackIndex][i][1] == 2 || trackEvents[trackIndex][i][1] == 3) { hazardCount++; }
                     }
 
-                    Renderer.setSprites(new short[]
+                    SpriteRenderer.setRequestedIds(new short[]
                             {
                                 62, 5, 23, 35, 65, trackIds[trackIndex]
                             });
 
-                    Renderer.apply();
+                    SpriteRenderer.flushImageCache();
 
-                    Main.setDelay(10);
+                    Main.setFrameDelay(10);
 
                     break;
 
                 case 3:
 
-                    Device.reset();
+                    GameCanvas.releasePlayer();
 
                     // Reseeds from the clock before the race draws its random values.
-                    Device.random.setSeed(System.currentTimeMillis());
+                    GameCanvas.random.setSeed(System.currentTimeMillis());
 
-                    Renderer.needsRedraw = true;
+                    SpriteRenderer.showProgress = true;
 
                     playerCount = 8;
 
@@ -734,12 +734,12 @@ public final class Highscores extends Modo
                         trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
                     }
 
-                    Device.displayMode = 0;
-                    Device.inputMode = 4;
+                    GameCanvas.bottomEffectIndex = 0;
+                    GameCanvas.rightEffectIndex = 4;
 
                     if (mode == 0)
                     {
-                        Renderer.setSprites(new short[]
+                        SpriteRenderer.setRequestedIds(new short[]
                                 {
                                     2, 5, 11, 12, 13, 14, 16,
                                     23,
@@ -775,12 +775,12 @@ public final class Highscores extends Modo
                             tempLane3B = laneTable[1][(MenuMode.columnSelections[0] + 4 + 2) % 4];
                         }
 
-                        Renderer.setFrames(12, new byte[]
+                        SpriteRenderer.setPaletteBytes(12, new byte[]
                                 {
                                     tempLane, tempLane2, tempLane3
                                 });
 
-                        Renderer.setFrames(13, new byte[]
+                        SpriteRenderer.setPaletteBytes(13, new byte[]
                                 {
                                     tempLaneB, tempLane2B, tempLane3B
                                 });
@@ -788,17 +788,17 @@ public final class Highscores extends Modo
                         // Backdrop 20 switches three sprites to alternate frames.
                         if (trackInfo[trackIndex][0] == 20)
                         {
-                            Renderer.setFrames(variantData[variant][0], new byte[]
+                            SpriteRenderer.setPaletteBytes(variantData[variant][0], new byte[]
                                     {
                                         14
                                     });
 
-                            Renderer.setFrames(variantData[variant][2], new byte[]
+                            SpriteRenderer.setPaletteBytes(variantData[variant][2], new byte[]
                                     {
                                         14
                                     });
 
-                            Renderer.setFrames(themeSprites[themeIndex][0], new byte[]
+                            SpriteRenderer.setPaletteBytes(themeSprites[themeIndex][0], new byte[]
                                     {
                                         15
                                     });
@@ -806,9 +806,9 @@ public final class Highscores extends Modo
                     }
                     else if (mode == 2)
                     {
-                        Device.displayMode = 3;
+                        GameCanvas.bottomEffectIndex = 3;
 
-                        Renderer.setSprites(new short[]
+                        SpriteRenderer.setRequestedIds(new short[]
                                 {
                                     2, 5, 12, 13, 14, 16,
                                     23,
@@ -819,25 +819,25 @@ public final class Highscores extends Modo
                                     rivalSprites[rivalRoute[variant][0]][0], rivalSprites[rivalRoute[variant][1]][0]
                                 });
 
-                        Renderer.setFrames(12, new byte[]
+                        SpriteRenderer.setPaletteBytes(12, new byte[]
                                 {
                                     laneTable[0][MenuMode.columnSelections[1]]
                                 });
 
-                        Renderer.setFrames(13, new byte[]
+                        SpriteRenderer.setPaletteBytes(13, new byte[]
                                 {
                                     laneTable[1][MenuMode.columnSelections[0]]
                                 });
                     }
 
-                    Renderer.apply();
-                    Main.setDelay(15);
+                    SpriteRenderer.flushImageCache();
+                    Main.setFrameDelay(15);
 
                     // Places the background figure 1 to 415 pixels in and picks one of this
                     // variant's two figures.
-                    rivalX = 208 + Device.random.nextInt() % 208;
+                    rivalX = 208 + GameCanvas.random.nextInt() % 208;
                     rivalLane = 0;
-                    if (Device.random.nextInt() % 6 < 2) rivalLane = 1;
+                    if (GameCanvas.random.nextInt() % 6 < 2) rivalLane = 1;
 
                     // Resets every racer: standing at x 474 on its own start row, with 3 lives, no
                     // motion and a rival period of 10.
@@ -885,8 +885,8 @@ public final class Highscores extends Modo
                     {
                         for (int i = 0; i < 208; i += 8)
                         {
-                            Renderer.spawnParticle((laneX[0] >> 4) + Device.random.nextInt() % 208, i, (byte) 0, (byte) 18, (byte) 0, (byte) 0, (byte) 1, (byte) 4, (byte) 12, 12961478);
-                            Renderer.spawnParticle((laneX[0] >> 4) + Device.random.nextInt() % 208, i, (byte) 0, (byte) 16, (byte) 0, (byte) 0, (byte) 1, (byte) 3, (byte) 12, 12632319);
+                            SpriteRenderer.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 208, i, (byte) 0, (byte) 18, (byte) 0, (byte) 0, (byte) 1, (byte) 4, (byte) 12, 12961478);
+                            SpriteRenderer.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 208, i, (byte) 0, (byte) 16, (byte) 0, (byte) 0, (byte) 1, (byte) 3, (byte) 12, 12632319);
                         }
                     }
 
@@ -897,91 +897,91 @@ public final class Highscores extends Modo
 
                 case 4:
 
-                    Device.displayMode = 1;
-                    Device.inputMode = 0;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
 
-                    Device.reset();
-                    Device.set(2, 1);
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(2, 1);
                     // The final track's result screen loads sprite 1 where the others load 35.
-                    Renderer.setSprites(trackIndex == trackIds.length - 1
+                    SpriteRenderer.setRequestedIds(trackIndex == trackIds.length - 1
                             ? new short[] {2, 5, 23, 36, 1, 60, 61}
                             : new short[] {2, 5, 23, 35, 36, 60, 61});
 
-                    Renderer.apply();
+                    SpriteRenderer.flushImageCache();
 
                     try
                     {
-                        // Builds the result text in Main.strings[24] from the two player names, a
+                        // Builds the result text in Main.texts[24] from the two player names, a
                         // phrase chosen by lives left (3, 2, or fewer), and the variant or
                         // final-track phrase. Second place replaces it all with string 136, and
                         // exceptions here are ignored.
-                        Main.strings[24] = (new StringBuffer()).append(MenuMode.playerNames[0]).append(Main.strings[stringBase + 98]).append(MenuMode.playerNames[1]).toString();
-                        Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(lives[0] == 3 ? Main.strings[stringBase + 99] : lives[0] == 2 ? Main.strings[stringBase + 100] : Main.strings[stringBase + 101]).toString();
-                        Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(trackIndex == trackIds.length - 1 ? Main.strings[143 + stringBase] : Main.strings[137 + stringBase + variant]).toString();
+                        Main.texts[24] = (new StringBuffer()).append(MenuMode.playerNames[0]).append(Main.texts[stringBase + 98]).append(MenuMode.playerNames[1]).toString();
+                        Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(lives[0] == 3 ? Main.texts[stringBase + 99] : lives[0] == 2 ? Main.texts[stringBase + 100] : Main.texts[stringBase + 101]).toString();
+                        Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(trackIndex == trackIds.length - 1 ? Main.texts[143 + stringBase] : Main.texts[137 + stringBase + variant]).toString();
 
-                        if (rank == 2) { Main.strings[24] = Main.strings[136 + stringBase]; }
+                        if (rank == 2) { Main.texts[24] = Main.texts[136 + stringBase]; }
                     }
                     catch (Exception e) { }
 
-                    Main.setDelay(10);
+                    Main.setFrameDelay(10);
 
-                    if (trackIndex < trackIds.length - 1) { Main.advance(0); }
+                    if (trackIndex < trackIds.length - 1) { Main.saveData(0); }
 
                     break;
 
                 case 5:
 
-                    Device.displayMode = 1;
-                    Device.inputMode = 0;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
 
-                    Device.reset();
-                    Device.set(3, 1);
-                    Renderer.setSprites(new short[]
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(3, 1);
+                    SpriteRenderer.setRequestedIds(new short[]
                             {
                                 2, 5,
                                 23, 36,
                                 60, 61
                             });
 
-                    Renderer.apply();
+                    SpriteRenderer.flushImageCache();
 
                     try
                     {
-                        Main.strings[24] = (new StringBuffer()).append(MenuMode.playerNames[0]).append(Main.strings[stringBase + 98]).append(MenuMode.playerNames[1]).append(Main.strings[stringBase + 102]).toString();
-                        Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(trackIndex == trackIds.length - 1 ? Main.strings[143 + stringBase] : Main.strings[137 + stringBase + variant]).toString();
+                        Main.texts[24] = (new StringBuffer()).append(MenuMode.playerNames[0]).append(Main.texts[stringBase + 98]).append(MenuMode.playerNames[1]).append(Main.texts[stringBase + 102]).toString();
+                        Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(trackIndex == trackIds.length - 1 ? Main.texts[143 + stringBase] : Main.texts[137 + stringBase + variant]).toString();
                     }
                     catch (Exception e) { }
 
-                    Main.setDelay(10);
+                    Main.setFrameDelay(10);
 
                     break;
 
                 case 6:
 
-                    Device.displayMode = 1;
-                    Device.inputMode = 0;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
 
-                    Renderer.setSprites(new short[]
+                    SpriteRenderer.setRequestedIds(new short[]
                             {
                                 5,
                                 23, 35, 59
                             });
 
-                    Renderer.setFrames(59, new byte[]
+                    SpriteRenderer.setPaletteBytes(59, new byte[]
                             {
                                 -1, 17
                             });
 
-                    Renderer.apply();
+                    SpriteRenderer.flushImageCache();
 
                     // Scatters particles down the whole screen, each colour channel set to 100 to
                     // 254.
                     for (int j = 0; j < 208; j += 3)
                     {
-                        Renderer.spawnParticle(104 + Device.random.nextInt() % 104, j + (-5 + Device.random.nextInt() % 10), (byte) (Device.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 46, (100 + Math.abs(Device.random.nextInt() % 155) << 16) + (100 + Math.abs(Device.random.nextInt() % 155) << 8) + (100 + Math.abs(Device.random.nextInt() % 155)));
+                        SpriteRenderer.addParticle(104 + GameCanvas.random.nextInt() % 104, j + (-5 + GameCanvas.random.nextInt() % 10), (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 46, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
 
-                    Main.setDelay(10);
+                    Main.setFrameDelay(10);
 
                     textY = 0;
                     fadeIn++;
@@ -1032,8 +1032,8 @@ public final class Highscores extends Modo
 
                     if (MenuMode.autoExitTimer == 1)
                     {
-                        Device.reset();
-                        Device.set(1, 99);
+                        GameCanvas.releasePlayer();
+                        GameCanvas.playSound(1, 99);
                     }
                 }
 
@@ -1066,13 +1066,13 @@ public final class Highscores extends Modo
 
                 if (timer == 99999999)
                 {
-                    Menu.show(MenuMode.menuItemTable[7], Main.strings[16 + stringBase], (short) 104, (short) 156, 0);
+                    Menu.open(MenuMode.menuItemTable[7], Main.texts[16 + stringBase], (short) 104, (short) 156, 0);
                 }
 
                 // After the fade-out, returns to MenuMode(4).
                 if (prevState > 17)
                 {
-                    Renderer.needsRedraw = true;
+                    SpriteRenderer.showProgress = true;
                     Main.StartMode(new MenuMode(4));
                 }
 
@@ -1083,14 +1083,14 @@ public final class Highscores extends Modo
                 // In paint the scrolling block's top is 208 - (timer - 50) = 258 - timer, so this
                 // starts the fade-out once all 26 * (textRows + 1) pixels of it have passed above
                 // row 0. The prevState test starts it only once.
-                if (timer - 50 - 208 > 26 * (Renderer.textRows + 1) && prevState == 0)
+                if (timer - 50 - 208 > 26 * (SpriteRenderer.lineCount + 1) && prevState == 0)
                 {
                     prevState++;
                 }
 
                 if (prevState > 17)
                 {
-                    Renderer.needsRedraw = true;
+                    SpriteRenderer.showProgress = true;
                     Main.StartMode(new MenuMode(4));
                 }
 
@@ -1148,7 +1148,7 @@ public final class Highscores extends Modo
 
                         sectionIndex++;
 
-                        Device.displayMode = 0;
+                        GameCanvas.bottomEffectIndex = 0;
                     }
 
                     break;
@@ -1176,7 +1176,7 @@ public final class Highscores extends Modo
                     // until selectInput clears currentTextRenderPos.
                     if (currentTextRenderPos > 0)
                     {
-                        Device.displayMode = 1;
+                        GameCanvas.bottomEffectIndex = 1;
                         return;
                     }
                 }
@@ -1220,12 +1220,12 @@ public final class Highscores extends Modo
                     {
                         mode = 0;
                         trackIndex = -2;
-                        Main.strings = Main.Load1DStringArray(Main.resourceNames[MenuMode.languageIndex], 1);
+                        Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuMode.languageIndex], 1);
 
                         for (int i = 0; i < 4; i++)
                         {
-                            String tmp2 = Main.strings[21 + i + stringBase];
-                            Main.strings[21 + i + stringBase] = Main.strings[7 + stringBase] + tmp2;
+                            String tmp2 = Main.texts[21 + i + stringBase];
+                            Main.texts[21 + i + stringBase] = Main.texts[7 + stringBase] + tmp2;
                         }
 
                         begin(1);
@@ -1613,9 +1613,9 @@ public final class Highscores extends Modo
                             hitFlash = 30;
                             hitMessage = false;
 
-                            Device.set(4, 1);
+                            GameCanvas.playSound(4, 1);
 
-                            Device.playSound(100);
+                            GameCanvas.vibrate();
                         }
 
                         nextKind[player] = (byte) (lives[player] <= 0 ? 5 : 3);
@@ -1645,9 +1645,9 @@ public final class Highscores extends Modo
                         hitFlash = 30;
                         hitMessage = false;
 
-                        Device.set(4, 1);
+                        GameCanvas.playSound(4, 1);
 
-                        Device.playSound(100);
+                        GameCanvas.vibrate();
                     }
 
                     nextKind[player] = (byte) (lives[player] <= 0 ? 5 : 3);
@@ -1676,10 +1676,10 @@ public final class Highscores extends Modo
 
                     if (subState == 0)
                     {
-                        Renderer.drawSprite(12, 0, 0, 0);
-                        Renderer.drawText(g, 0, trackIndex == stageIds.length - 1 ? (new StringBuffer()).append(Main.strings[104 + variant + stringBase]).append(Main.strings[74 + stringBase]).append(" - ").append(Main.strings[15]).toString() : (new StringBuffer()).append(Main.strings[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.strings[65 + variant + stringBase]).toString(), 104, 5, 0, 17);
+                        SpriteRenderer.drawSprite(12, 0, 0, 0);
+                        SpriteRenderer.drawText(g, 0, trackIndex == stageIds.length - 1 ? (new StringBuffer()).append(Main.texts[104 + variant + stringBase]).append(Main.texts[74 + stringBase]).append(" - ").append(Main.texts[15]).toString() : (new StringBuffer()).append(Main.texts[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.texts[65 + variant + stringBase]).toString(), 104, 5, 0, 17);
 
-                        Renderer.drawSprite(carSprites[trackIndex][1], 0, 13, 0);
+                        SpriteRenderer.drawSprite(carSprites[trackIndex][1], 0, 13, 0);
 
                         // The route runs from the start point to the end point as a Bresenham walk
                         // along the longer axis, with a dot every third step. The error term adds
@@ -1745,39 +1745,39 @@ public final class Highscores extends Modo
                         // The point lower on the screen is drawn second, so it overlaps the other.
                         if (trackPath[trackIndex][3] > trackPath[trackIndex][5])
                         {
-                            Renderer.drawSprite(trackPath[trackIndex][1], trackPath[trackIndex][4], trackPath[trackIndex][5] + 13, 0);
-                            Renderer.drawSprite(trackPath[trackIndex][0], trackPath[trackIndex][2], trackPath[trackIndex][3] + 13, 0);
+                            SpriteRenderer.drawSprite(trackPath[trackIndex][1], trackPath[trackIndex][4], trackPath[trackIndex][5] + 13, 0);
+                            SpriteRenderer.drawSprite(trackPath[trackIndex][0], trackPath[trackIndex][2], trackPath[trackIndex][3] + 13, 0);
                         }
                         else
                         {
-                            Renderer.drawSprite(trackPath[trackIndex][0], trackPath[trackIndex][2], trackPath[trackIndex][3] + 13, 0);
-                            Renderer.drawSprite(trackPath[trackIndex][1], trackPath[trackIndex][4], trackPath[trackIndex][5] + 13, 0);
+                            SpriteRenderer.drawSprite(trackPath[trackIndex][0], trackPath[trackIndex][2], trackPath[trackIndex][3] + 13, 0);
+                            SpriteRenderer.drawSprite(trackPath[trackIndex][1], trackPath[trackIndex][4], trackPath[trackIndex][5] + 13, 0);
                         }
 
                         // The panel top is the map's bottom (13 + its height) plus 6, less 26; the
                         // height makes the panel end at row 195.
-                        int top = 13 + (Renderer.spriteInfo[carSprites[trackIndex][1]][4] + 6);
+                        int top = 13 + (SpriteRenderer.spriteDrawTable[carSprites[trackIndex][1]][4] + 6);
 
                         top = top - 26;
                         int height = 208 - (top + 13);
-                        Menu.paintAt(g, top, height);
+                        Menu.drawPanel(g, top, height);
 
                         // The description reveals 2 units per frame after the 17 fade-in frames.
                         // Before that it is drawn with 0, and textY is then set from
-                        // Renderer.textRows to centre the block in the panel.
-                        if (timer - 17 > 0) Renderer.drawImage(g, 1, nameIds[trackIndex], 6, textY, 128, 10, 0, (timer - 17) * 2);
+                        // SpriteRenderer.lineCount to centre the block in the panel.
+                        if (timer - 17 > 0) SpriteRenderer.drawWrappedText(g, 1, nameIds[trackIndex], 6, textY, 128, 10, 0, (timer - 17) * 2);
                         else
                         {
-                            Renderer.drawImage(g, 1, nameIds[trackIndex], 6, textY, 128, 10, 0, 0);
-                            textY = top + height / 2 - Renderer.textRows * 10 / 2;
+                            SpriteRenderer.drawWrappedText(g, 1, nameIds[trackIndex], 6, textY, 128, 10, 0, 0);
+                            textY = top + height / 2 - SpriteRenderer.lineCount * 10 / 2;
                         }
 
-                        int iconY = 208 - Renderer.spriteInfo[187][4];
-                        int iconX = 208 - Renderer.spriteInfo[187][3];
-                        Renderer.drawSprite(187, iconX, iconY, 0);
+                        int iconY = 208 - SpriteRenderer.spriteDrawTable[187][4];
+                        int iconX = 208 - SpriteRenderer.spriteDrawTable[187][3];
+                        SpriteRenderer.drawSprite(187, iconX, iconY, 0);
 
                         // Overlay 188 flashes for 4 frames in every 40.
-                        if (timer % 40 < 4) Renderer.drawSprite(188, iconX, iconY, 0);
+                        if (timer % 40 < 4) SpriteRenderer.drawSprite(188, iconX, iconY, 0);
                     }
                     else
                     {
@@ -1789,7 +1789,7 @@ public final class Highscores extends Modo
                         g.fillRect(0, 52, 208, 1);
                         g.fillRect(0, 139, 208, 1);
 
-                        Menu.paint(g);
+                        Menu.draw(g);
                     }
 
                     break;
@@ -1798,18 +1798,18 @@ public final class Highscores extends Modo
 
                     if (subState == 0)
                     {
-                        Renderer.drawSprite(12, 0, 0, 0);
+                        SpriteRenderer.drawSprite(12, 0, 0, 0);
 
                         // Items appear one frame apart: the image from frame 3, labels and values
                         // from frames 4, 5 and 6.
-                        if (timer > 2) Renderer.drawSprite(stageIds[trackIndex], 104 - Renderer.spriteInfo[stageIds[trackIndex]][3] / 2, 48, 0);
-                        Renderer.drawText(g, 0, trackIndex == stageIds.length - 1 ? (new StringBuffer()).append(Main.strings[104 + variant + stringBase]).append(Main.strings[74 + stringBase]).append(" - ").append(Main.strings[15]).toString() : (new StringBuffer()).append(Main.strings[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.strings[65 + variant + stringBase]).toString(), 104, 6, 0, 17);
+                        if (timer > 2) SpriteRenderer.drawSprite(stageIds[trackIndex], 104 - SpriteRenderer.spriteDrawTable[stageIds[trackIndex]][3] / 2, 48, 0);
+                        SpriteRenderer.drawText(g, 0, trackIndex == stageIds.length - 1 ? (new StringBuffer()).append(Main.texts[104 + variant + stringBase]).append(Main.texts[74 + stringBase]).append(" - ").append(Main.texts[15]).toString() : (new StringBuffer()).append(Main.texts[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.texts[65 + variant + stringBase]).toString(), 104, 6, 0, 17);
 
-                        int rowY = 48 + Renderer.spriteInfo[stageIds[trackIndex]][4];
+                        int rowY = 48 + SpriteRenderer.spriteDrawTable[stageIds[trackIndex]][4];
 
-                        for (int x = 0; x < 208; x += Renderer.spriteInfo[9][3])
+                        for (int x = 0; x < 208; x += SpriteRenderer.spriteDrawTable[9][3])
                         {
-                            for (int k = 0; k < 2; k++) { Renderer.drawSprite(9, x, rowY + 16 - Renderer.spriteInfo[9][4] / 8 + Renderer.spriteInfo[9][4] * k, 0); }
+                            for (int k = 0; k < 2; k++) { SpriteRenderer.drawSprite(9, x, rowY + 16 - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * k, 0); }
                         }
 
                         for (int i = 0; i < 3; i++)
@@ -1817,14 +1817,14 @@ public final class Highscores extends Modo
                             if (timer > 3 + i)
                             {
                                 // Label strings 61, 63 and 64.
-                                Renderer.drawText(g, 0, Main.strings[stringBase + 61 + (i < 1 ? i : i + 1)], 26, rowY + 16 * (i + 1), 0, 4);
+                                SpriteRenderer.drawText(g, 0, Main.texts[stringBase + 61 + (i < 1 ? i : i + 1)], 26, rowY + 16 * (i + 1), 0, 4);
                             }
                         }
 
                         if (timer > 3)
                         {
                             rowY += 16;
-                            Renderer.drawText(g, 0, Main.strings[106 + typeFlag + stringBase], 182, rowY, 0, 6);
+                            SpriteRenderer.drawText(g, 0, Main.texts[106 + typeFlag + stringBase], 182, rowY, 0, 6);
                         }
 
                         if (timer > 4)
@@ -1832,13 +1832,13 @@ public final class Highscores extends Modo
                             rowY += 16;
                             // Hazard count and score are stored per lap, so both are multiplied by
                             // lapCount.
-                            Renderer.drawText(g, 0, String.valueOf(hazardCount * lapCount), 182, rowY, 0, 6);
+                            SpriteRenderer.drawText(g, 0, String.valueOf(hazardCount * lapCount), 182, rowY, 0, 6);
                         }
 
                         if (timer > 5)
                         {
                             rowY += 16;
-                            Renderer.drawText(g, 0, (new StringBuffer()).append(trackScore * lapCount).append(Main.strings[5]).append(Main.strings[25]).toString(), 182, rowY, 0, 6);
+                            SpriteRenderer.drawText(g, 0, (new StringBuffer()).append(trackScore * lapCount).append(Main.texts[5]).append(Main.texts[25]).toString(), 182, rowY, 0, 6);
                         }
                     }
                     else
@@ -1849,7 +1849,7 @@ public final class Highscores extends Modo
                         g.fillRect(0, 52, 208, 1);
                         g.fillRect(0, 139, 208, 1);
 
-                        Menu.paint(g);
+                        Menu.draw(g);
                     }
 
                     break;
@@ -1864,12 +1864,12 @@ public final class Highscores extends Modo
                 case 5:
 
                     // On frame 10 both texts are drawn once with no reveal, and textY is set from
-                    // Renderer.textRows to centre the block on row 140.
+                    // SpriteRenderer.lineCount to centre the block on row 140.
                     if (timer == 10)
                     {
-                        Renderer.drawImage(g, 0, titleIds[0], 0, 0, 208, 26, 0, 1);
-                        Renderer.drawImage(g, 1, titleSprite, 10, textY, 208 - Renderer.spriteInfo[187][3], 10, 16, 0);
-                        textY = 140 - Renderer.textRows * 10 / 2;
+                        SpriteRenderer.drawWrappedText(g, 0, titleIds[0], 0, 0, 208, 26, 0, 1);
+                        SpriteRenderer.drawWrappedText(g, 1, titleSprite, 10, textY, 208 - SpriteRenderer.spriteDrawTable[187][3], 10, 16, 0);
+                        textY = 140 - SpriteRenderer.lineCount * 10 / 2;
                     }
 
                     int slide = 0;
@@ -1877,8 +1877,8 @@ public final class Highscores extends Modo
                     // sits at 108.
                     if (timer < 10) slide = 208 - 20 * timer;
 
-                    Renderer.drawSprite(23, 0, slide, 0);
-                    if (phase == 4) Renderer.drawSprite(trackIndex == trackIds.length - 1 ? 24 : 22, 2, slide + 20, 0);
+                    SpriteRenderer.drawSprite(23, 0, slide, 0);
+                    if (phase == 4) SpriteRenderer.drawSprite(trackIndex == trackIds.length - 1 ? 24 : 22, 2, slide + 20, 0);
 
                     if (timer < 10) break;
 
@@ -1887,26 +1887,26 @@ public final class Highscores extends Modo
                     // 140 until it spans 88 to 192 at frame 40.
                     if (timer < 30)
                     {
-                        Renderer.drawSprite(174 + timer / 2 % 4, 20 * (timer - 10) - 104, 140, 0);
+                        SpriteRenderer.drawSprite(174 + timer / 2 % 4, 20 * (timer - 10) - 104, 140, 0);
                         g.setColor(31, 37, 22);
                         g.fillRect(0, 140, 20 * (timer - 10) - 104, 1);
                         g.setColor(143, 194, 104);
                         g.fillRect(0, 139, 20 * (timer - 10) - 104, 1);
                         g.fillRect(0, 141, 20 * (timer - 10) - 104, 1);
                     }
-                    else if (timer < 40) Menu.paintAt(g, 140 - 104 * (timer - 30) / 10 / 2, 1 + 104 * (timer - 30) / 10);
+                    else if (timer < 40) Menu.drawPanel(g, 140 - 104 * (timer - 30) / 10 / 2, 1 + 104 * (timer - 30) / 10);
 
                     else if (timer <= 99999999)
                     {
                         // From frame 40 the text reveals at 2 per frame and the icon eases in;
                         // selectInput's jump to 49999999 makes the reveal complete at once.
-                        Menu.paintAt(g, 88, 104);
+                        Menu.drawPanel(g, 88, 104);
 
-                        Renderer.drawImage(g, 1, titleSprite, 10, textY, 208 - Renderer.spriteInfo[187][3], 10, 16, (timer - 40) * 2);
+                        SpriteRenderer.drawWrappedText(g, 1, titleSprite, 10, textY, 208 - SpriteRenderer.spriteDrawTable[187][3], 10, 16, (timer - 40) * 2);
 
-                        int iconY = 192 - Renderer.spriteInfo[187][4] - 1;
-                        int restX = 208 - Renderer.spriteInfo[187][3];
-                        int startX = 208 + Renderer.spriteInfo[187][3];
+                        int iconY = 192 - SpriteRenderer.spriteDrawTable[187][4] - 1;
+                        int restX = 208 - SpriteRenderer.spriteDrawTable[187][3];
+                        int startX = 208 + SpriteRenderer.spriteDrawTable[187][3];
 
                         // laneX[0] is borrowed as the icon's x. It starts one icon width past the
                         // right edge and moves a third of the remaining distance each frame,
@@ -1916,23 +1916,23 @@ public final class Highscores extends Modo
                         if (timer == 40) laneX[0] = startX;
                         if (timer > 40) laneX[0] += (restX - laneX[0]) / 3;
 
-                        Renderer.drawSprite(187, laneX[0] - 2, iconY, 0);
+                        SpriteRenderer.drawSprite(187, laneX[0] - 2, iconY, 0);
 
                         // The loss screen draws overlay 192; the win screen draws 189 and 190.
                         if (phase == 5)
                         {
-                            Renderer.drawSprite(192, laneX[0] - 2, iconY, 0);
+                            SpriteRenderer.drawSprite(192, laneX[0] - 2, iconY, 0);
                         }
                         else
                         {
-                            Renderer.drawSprite(189, laneX[0] - 2, iconY, 0);
-                            Renderer.drawSprite(190, laneX[0] - 2, iconY, 0);
+                            SpriteRenderer.drawSprite(189, laneX[0] - 2, iconY, 0);
+                            SpriteRenderer.drawSprite(190, laneX[0] - 2, iconY, 0);
                         }
                     }
 
                     else
                     {
-                        if (phase == 5) Menu.paint(g);
+                        if (phase == 5) Menu.draw(g);
                     }
 
                     break;
@@ -1942,16 +1942,16 @@ public final class Highscores extends Modo
                     g.setColor(130, 151, 76);
                     g.fillRect(0, 0, 208, 208);
 
-                    if (timer < 50) Renderer.drawSprite(27, 0, 0, 0);
-                    else Renderer.drawSprite(27, 0, 0, 1);
+                    if (timer < 50) SpriteRenderer.drawSprite(27, 0, 0, 0);
+                    else SpriteRenderer.drawSprite(27, 0, 0, 1);
 
-                    for (int i = 0; i < 2; i++) Renderer.spawnParticle(104 + Device.random.nextInt() % 104, -20 + Device.random.nextInt() % 15, (byte) (Device.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 46, (100 + Math.abs(Device.random.nextInt() % 155) << 16) + (100 + Math.abs(Device.random.nextInt() % 155) << 8) + (100 + Math.abs(Device.random.nextInt() % 155)));
+                    for (int i = 0; i < 2; i++) SpriteRenderer.addParticle(104 + GameCanvas.random.nextInt() % 104, -20 + GameCanvas.random.nextInt() % 15, (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 46, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 
-                    Renderer.drawLayer(g, 1);
+                    SpriteRenderer.drawParticles(g, 1);
 
                     // timer is also incremented here, on top of update's increment. After frame 50
                     // the title block scrolls up from y = 258 - timer.
-                    if (timer++ > 50) Renderer.drawImage(g, 0, titleIds[0], 20, 208 - (timer - 50), 167, 26, 0, -1);
+                    if (timer++ > 50) SpriteRenderer.drawWrappedText(g, 0, titleIds[0], 20, 208 - (timer - 50), 167, 26, 0, -1);
 
                     break;
 
@@ -1998,7 +1998,7 @@ public final class Highscores extends Modo
             g.fillRect(0, 52, 208, 1);
             g.fillRect(0, 173, 208, 1);
 
-            Menu.paint(g);
+            Menu.draw(g);
 
             if (subState > 2) return;
         }
@@ -2011,9 +2011,9 @@ public final class Highscores extends Modo
         int skyX = scroll / 10 % 176;
         int skyY = offsetY * 2 / 3 - 4;
 
-        Renderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX, skyY, 0);
-        Renderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX + 176, skyY, 0);
-        Renderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX + 176 + 176, skyY, 0);
+        SpriteRenderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX, skyY, 0);
+        SpriteRenderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX + 176, skyY, 0);
+        SpriteRenderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX + 176 + 176, skyY, 0);
 
         short ground = kindTheme[themeIndex][0];
 
@@ -2021,29 +2021,29 @@ public final class Highscores extends Modo
         // 176 apart.
         int hillX = scroll / 5 % 352;
 
-        Renderer.drawSprite(variantData[variant][3], 0 - hillX, 208 - Renderer.spriteInfo[ground][4] + offsetY, 0);
-        Renderer.drawSprite(variantData[variant][1], 176 - hillX, 208 - Renderer.spriteInfo[ground][4] + offsetY, 0);
-        Renderer.drawSprite(variantData[variant][3], 352 - hillX, 208 - Renderer.spriteInfo[ground][4] + offsetY, 0);
-        Renderer.drawSprite(variantData[variant][1], 528 - hillX, 208 - Renderer.spriteInfo[ground][4] + offsetY, 0);
+        SpriteRenderer.drawSprite(variantData[variant][3], 0 - hillX, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
+        SpriteRenderer.drawSprite(variantData[variant][1], 176 - hillX, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
+        SpriteRenderer.drawSprite(variantData[variant][3], 352 - hillX, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
+        SpriteRenderer.drawSprite(variantData[variant][1], 528 - hillX, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
 
         // Ground tiles move at the full scroll speed.
-        for (int k = 0; k < 4; k++) Renderer.drawSprite(ground, 0 - scroll % rowHeight + k * rowHeight, 208 + offsetY, 0);
+        for (int k = 0; k < 4; k++) SpriteRenderer.drawSprite(ground, 0 - scroll % rowHeight + k * rowHeight, 208 + offsetY, 0);
 
-        Renderer.drawSprite(rivalSprites[rivalRoute[variant][rivalLane]][1], rivalX - scroll / 2, 208 - Renderer.spriteInfo[ground][4] + offsetY, 0);
+        SpriteRenderer.drawSprite(rivalSprites[rivalRoute[variant][rivalLane]][1], rivalX - scroll / 2, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
 
         // Once the figure is 150 pixels past the left edge, it reappears 209 to 623 pixels right
         // of the screen's left edge, possibly as the other figure.
         if (rivalX - scroll / 2 < -150)
         {
-            rivalX = scroll / 2 + 208 + 208 + Device.random.nextInt() % 208;
+            rivalX = scroll / 2 + 208 + 208 + GameCanvas.random.nextInt() % 208;
             rivalLane = 0;
-            if (Device.random.nextInt() % 6 < 2) rivalLane = 1;
+            if (GameCanvas.random.nextInt() % 6 < 2) rivalLane = 1;
         }
 
         if (mode == 0)
         {
             // Track strip at row 100 in the normal mode, tiled at full speed.
-            for (int k = 0; k < 4; k++) Renderer.drawSprite(97, -((distance >> 4) % rowHeight) + k * rowHeight, 100 + offsetY, 0);
+            for (int k = 0; k < 4; k++) SpriteRenderer.drawSprite(97, -((distance >> 4) % rowHeight) + k * rowHeight, 100 + offsetY, 0);
         }
 
         if (eventIndex < trackEvents[trackIndex].length)
@@ -2060,13 +2060,13 @@ public final class Highscores extends Modo
                     g.setColor(16777215);
                     g.fillRect(eventPositions[trackIndex][e] - distance >> 4, 2080 + cameraY >> 4, 3, rowHeight);
 
-                    Renderer.drawSprite(20, eventPositions[trackIndex][e] - distance >> 4, 2080 + cameraY >> 4, 0);
+                    SpriteRenderer.drawSprite(20, eventPositions[trackIndex][e] - distance >> 4, 2080 + cameraY >> 4, 0);
                 }
             }
         }
 
         // Ground-level body sprites for all racers, without the jump height.
-        for (int i = 0; i < playerCount; i++) Renderer.drawSprite(kindSpritesBase[laneKind[i]][frameIndex[i]], laneX[i] - distance >> 4, laneY[i] + cameraY >> 4, 0);
+        for (int i = 0; i < playerCount; i++) SpriteRenderer.drawSprite(kindSpritesBase[laneKind[i]][frameIndex[i]], laneX[i] - distance >> 4, laneY[i] + cameraY >> 4, 0);
 
         if (eventIndex < trackEvents[trackIndex].length)
         {
@@ -2118,13 +2118,13 @@ public final class Highscores extends Modo
             // The player uses draw flag 0; rivals alternate between flags 1 and 2 by index parity.
             if (tempIndex == 0)
             {
-                Renderer.drawSprite(kindSprites[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 0);
-                Renderer.drawSprite(kindSpritesAlt[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 0);
+                SpriteRenderer.drawSprite(kindSprites[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 0);
+                SpriteRenderer.drawSprite(kindSpritesAlt[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 0);
             }
             else
             {
-                Renderer.drawSprite(kindSprites[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 1 + tempIndex % 2);
-                Renderer.drawSprite(kindSpritesAlt[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 1 + tempIndex % 2);
+                SpriteRenderer.drawSprite(kindSprites[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 1 + tempIndex % 2);
+                SpriteRenderer.drawSprite(kindSpritesAlt[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 1 + tempIndex % 2);
             }
 
             // Dust count is speed / 84, giving 2 at 200 and 3 at 252. It is spawned only on
@@ -2133,7 +2133,7 @@ public final class Highscores extends Modo
 
             if (laneKind[tempIndex] == 1 && frameIndex[tempIndex] == 0)
             {
-                for (int k = 0; k < dist2; k++) { Renderer.spawnParticle((laneX[tempIndex] >> 4) - 13 - 13, (laneY[tempIndex] >> 4) - 6, (byte) -(Device.random.nextInt() % 2), (byte) -(4 - Device.random.nextInt() % 2), (byte) 1, (byte) 1, (byte) (dist2 - Device.random.nextInt() % 2), (byte) (dist2 - Device.random.nextInt() % 2), (byte) (2 + dist2), 12294451); }
+                for (int k = 0; k < dist2; k++) { SpriteRenderer.addParticle((laneX[tempIndex] >> 4) - 13 - 13, (laneY[tempIndex] >> 4) - 6, (byte) -(GameCanvas.random.nextInt() % 2), (byte) -(4 - GameCanvas.random.nextInt() % 2), (byte) 1, (byte) 1, (byte) (dist2 - GameCanvas.random.nextInt() % 2), (byte) (dist2 - GameCanvas.random.nextInt() % 2), (byte) (2 + dist2), 12294451); }
             }
         }
 
@@ -2142,12 +2142,12 @@ public final class Highscores extends Modo
         {
             for (int i = 0; i < 4; i++)
             {
-                Renderer.spawnParticle((laneX[0] >> 4) + Device.random.nextInt() % 416, -20 + Device.random.nextInt() % 15, (byte) 0, (byte) 18, (byte) 0, (byte) 0, (byte) 1, (byte) 4, (byte) 11, 12961478);
-                Renderer.spawnParticle((laneX[0] >> 4) + Device.random.nextInt() % 416, -20 + Device.random.nextInt() % 15, (byte) 0, (byte) 16, (byte) 0, (byte) 0, (byte) 1, (byte) 3, (byte) 11, 12632319);
+                SpriteRenderer.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 416, -20 + GameCanvas.random.nextInt() % 15, (byte) 0, (byte) 18, (byte) 0, (byte) 0, (byte) 1, (byte) 4, (byte) 11, 12961478);
+                SpriteRenderer.addParticle((laneX[0] >> 4) + GameCanvas.random.nextInt() % 416, -20 + GameCanvas.random.nextInt() % 15, (byte) 0, (byte) 16, (byte) 0, (byte) 0, (byte) 1, (byte) 3, (byte) 11, 12632319);
             }
         }
 
-        Renderer.drawLayer(g, 2);
+        SpriteRenderer.drawParticles(g, 2);
 
         g.setColor(0);
         g.fillRect(14, 10, 119, 13);
@@ -2157,26 +2157,26 @@ public final class Highscores extends Modo
         if (stage == 4) g.fillRect(14, 10, 119, 13);
         else g.fillRect(14, 10, laneX[0] * 119 / trackLength / lapCount + 119 / lapCount * lap, 13);
 
-        Renderer.drawSprite(98, 4, 2, 0);
-        Renderer.drawSprite(158, 4, 29, 0);
+        SpriteRenderer.drawSprite(98, 4, 2, 0);
+        SpriteRenderer.drawSprite(158, 4, 29, 0);
 
         int oldL;
         // One icon per remaining life. oldL ends equal to lives[0], the slot of the life just
         // lost, where the blinking icon goes.
-        for (oldL = 0; oldL < lives[0]; oldL++) Renderer.drawSprite(84, 139 + 23 * oldL, 27, 0);
+        for (oldL = 0; oldL < lives[0]; oldL++) SpriteRenderer.drawSprite(84, 139 + 23 * oldL, 27, 0);
 
         if (hitFlash > 0)
         {
             if (hitFlash % 10 > 2)
             {
-                Renderer.drawSprite(84, 139 + 23 * oldL, 27, 0);
+                SpriteRenderer.drawSprite(84, 139 + 23 * oldL, 27, 0);
 
                 // The hit text is left out on the finish approach and outside racing.
                 if (trackEvents[trackIndex][eventIndex][0] != 6 && stage == 3)
                 {
-                    Renderer.drawText(g, 0, Main.strings[105 + stringBase], 104, 94, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[105 + stringBase], 104, 94, 0, 9);
 
-                    if (hitMessage) Renderer.drawText(g, 0, Main.strings[114 + stringBase], 104, 94, 0, 5);
+                    if (hitMessage) SpriteRenderer.drawText(g, 0, Main.texts[114 + stringBase], 104, 94, 0, 5);
                 }
             }
 
@@ -2191,7 +2191,7 @@ public final class Highscores extends Modo
         // range. It is hidden once finished and on the final lap's finish approach.
         if (stage != 4 && (lap != lapCount - 1 || trackEvents[trackIndex][eventIndex][0] != 6)) { g.setColor(255, 255, 255); g.fillRect(96 - trackWidth * 91 / trackLimits[1] + 1, 30, trackWidth * 91 / trackLimits[1], 7); }
 
-        Renderer.drawText(g, 0, (new StringBuffer()).append(rank).append("/").append(playerCount).toString(), 190, 7, 0, 1);
+        SpriteRenderer.drawText(g, 0, (new StringBuffer()).append(rank).append("/").append(playerCount).toString(), 190, 7, 0, 1);
 
         // The jump meter shows from charge 14 (two ticks held) and changes colour above 39 and at
         // the full 79. Its fill is (sprite height - 1) * charge / 79.
@@ -2202,18 +2202,18 @@ public final class Highscores extends Modo
             if (laneMotion[2][0] > 39) g.setColor(16755200);
             if (laneMotion[2][0] == 79) g.setColor(16711680);
 
-            int meterX = 208 - markerWidth - markerWidth / 3 + 1 + Renderer.spriteInfo[152][3];
-            int fill = (Renderer.spriteInfo[152][4] - 1) * laneMotion[2][0] / 79;
+            int meterX = 208 - markerWidth - markerWidth / 3 + 1 + SpriteRenderer.spriteDrawTable[152][3];
+            int fill = (SpriteRenderer.spriteDrawTable[152][4] - 1) * laneMotion[2][0] / 79;
 
-            g.fillRect(meterX, scoreY + Renderer.spriteInfo[152][4] - 1 - fill, 4, fill);
+            g.fillRect(meterX, scoreY + SpriteRenderer.spriteDrawTable[152][4] - 1 - fill, 4, fill);
 
             g.setColor(16777215);
 
-            g.fillRect(meterX - 1, scoreY, 1, Renderer.spriteInfo[152][4] - 1);
-            g.fillRect(meterX + 4, scoreY, 1, Renderer.spriteInfo[152][4] - 1);
+            g.fillRect(meterX - 1, scoreY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
+            g.fillRect(meterX + 4, scoreY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
 
             g.fillRect(meterX, scoreY - 1, 4, 1);
-            g.fillRect(meterX, scoreY + Renderer.spriteInfo[152][4] - 1, 4, 1);
+            g.fillRect(meterX, scoreY + SpriteRenderer.spriteDrawTable[152][4] - 1, 4, 1);
         }
 
         // The upcoming-event marker shows while the next event lies less than 7910 units beyond
@@ -2261,35 +2261,35 @@ public final class Highscores extends Modo
                             }
 
                             g.setColor(0);
-                            g.fillRect(9, 49, 187, Renderer.textRows * 10 + 4);
+                            g.fillRect(9, 49, 187, SpriteRenderer.lineCount * 10 + 4);
                             g.setColor(13421772);
-                            g.drawRect(9, 49, 187, Renderer.textRows * 10 + 4);
+                            g.drawRect(9, 49, 187, SpriteRenderer.lineCount * 10 + 4);
                         }
 
                         currentTextRenderPos++;
-                        Renderer.drawImage(g, 1, sectionTexts[sectionIndex][segmentIndex], 13, 51, 182, 10, 0, currentTextRenderPos * 2);
+                        SpriteRenderer.drawWrappedText(g, 1, sectionTexts[sectionIndex][segmentIndex], 13, 51, 182, 10, 0, currentTextRenderPos * 2);
                     }
 
-                    int iconY = 208 - Renderer.spriteInfo[187][4];
-                    Renderer.drawSprite(187, 208 - Renderer.spriteInfo[187][3], iconY, 0);
+                    int iconY = 208 - SpriteRenderer.spriteDrawTable[187][4];
+                    SpriteRenderer.drawSprite(187, 208 - SpriteRenderer.spriteDrawTable[187][3], iconY, 0);
 
                     return;
                 }
 
                 if (mode == 2 && sectionIndex == 1)
                 {
-                    int iconY = 208 - Renderer.spriteInfo[187][4];
-                    Renderer.drawSprite(187, 208 - Renderer.spriteInfo[187][3] + stageTimer * 4, iconY, 0);
+                    int iconY = 208 - SpriteRenderer.spriteDrawTable[187][4];
+                    SpriteRenderer.drawSprite(187, 208 - SpriteRenderer.spriteDrawTable[187][3] + stageTimer * 4, iconY, 0);
                 }
 
                 g.setColor(16777215);
                 // Countdown: string 27 blinks until tick 35, then two copies of string 28 close in
                 // from ±200 pixels and meet at the centre on tick 45.
-                if (stageTimer < 35) { if (stageTimer % 15 > 3) { Renderer.drawText(g, 0, Main.strings[27 + stringBase], 104, 94, 0, 9); } }
+                if (stageTimer < 35) { if (stageTimer % 15 > 3) { SpriteRenderer.drawText(g, 0, Main.texts[27 + stringBase], 104, 94, 0, 9); } }
                 else
                 {
-                    Renderer.drawText(g, 0, Main.strings[28 + stringBase], 104 - (45 - stageTimer) * 20, 94, 0, 9);
-                    Renderer.drawText(g, 0, Main.strings[28 + stringBase], 104 + (45 - stageTimer) * 20, 94, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[28 + stringBase], 104 - (45 - stageTimer) * 20, 94, 0, 9);
+                    SpriteRenderer.drawText(g, 0, Main.texts[28 + stringBase], 104 + (45 - stageTimer) * 20, 94, 0, 9);
                 }
 
                 int stageStart = 69;
@@ -2299,7 +2299,7 @@ public final class Highscores extends Modo
 
                 for (int i = 0; i < 4; i++) g.fillRect(stageStart + i, (laneY[0] >> 4) - i - 4 - 17, 1, (i + 1) * 2);
 
-                Renderer.drawText(g, 0, Main.strings[75 + stringBase], 79, (laneY[0] >> 4) - 17, 0, 8);
+                SpriteRenderer.drawText(g, 0, Main.texts[75 + stringBase], 79, (laneY[0] >> 4) - 17, 0, 8);
 
                 break;
 
@@ -2311,13 +2311,13 @@ public final class Highscores extends Modo
                     if (currentTextRenderPos > 0)
                     {
                         g.setColor(0);
-                        g.fillRect(10, 50, 186, Renderer.textRows * 10 + 2);
+                        g.fillRect(10, 50, 186, SpriteRenderer.lineCount * 10 + 2);
                         g.setColor(13421772);
-                        g.drawRect(10, 50, 186, Renderer.textRows * 10 + 2);
+                        g.drawRect(10, 50, 186, SpriteRenderer.lineCount * 10 + 2);
                     }
 
                     currentTextRenderPos++;
-                    Renderer.drawImage(g, 1, sectionTexts[sectionIndex][segmentIndex], 13, 51, 182, 10, 0, currentTextRenderPos * 2);
+                    SpriteRenderer.drawWrappedText(g, 1, sectionTexts[sectionIndex][segmentIndex], 13, 51, 182, 10, 0, currentTextRenderPos * 2);
                 }
 
                 // First 45 race ticks: one flash frame, then string 28 blinking.
@@ -2325,7 +2325,7 @@ public final class Highscores extends Modo
                 {
                     if (stageTimer == 1) { g.setColor(16777215); g.fillRect(0, 0, 208, 208); }
 
-                    if (stageTimer % 7 < 5) Renderer.drawText(g, 0, Main.strings[28 + stringBase], 104, 94, 0, 9);
+                    if (stageTimer % 7 < 5) SpriteRenderer.drawText(g, 0, Main.texts[28 + stringBase], 104, 94, 0, 9);
                 }
 
                 // Finish approach on the final lap: copies of string 76 slide together over 10
@@ -2338,15 +2338,15 @@ public final class Highscores extends Modo
 
                     if (endTimer < 10)
                     {
-                        Renderer.drawText(g, 0, Main.strings[76 + stringBase], 104 - (10 - endTimer) * 20, 94, 0, 9);
-                        Renderer.drawText(g, 0, Main.strings[76 + stringBase], 104 + (10 - endTimer) * 20, 94, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[76 + stringBase], 104 - (10 - endTimer) * 20, 94, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[76 + stringBase], 104 + (10 - endTimer) * 20, 94, 0, 9);
                     }
                     else
                     {
-                        int shakeX = Device.random.nextInt() % 208 / 32;
-                        int shakeY = Device.random.nextInt() % 208 / 32;
+                        int shakeX = GameCanvas.random.nextInt() % 208 / 32;
+                        int shakeY = GameCanvas.random.nextInt() % 208 / 32;
 
-                        Renderer.drawText(g, 0, Main.strings[76 + stringBase], 104 + shakeX, 94 + shakeY, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[76 + stringBase], 104 + shakeX, 94 + shakeY, 0, 9);
                     }
                 }
 
@@ -2359,13 +2359,13 @@ public final class Highscores extends Modo
                     if (stageTimer > 0)
                     {
                         g.setColor(0);
-                        g.fillRect(10, 50, 186, Renderer.textRows * 10 + 2);
+                        g.fillRect(10, 50, 186, SpriteRenderer.lineCount * 10 + 2);
                         g.setColor(13421772);
-                        g.drawRect(10, 50, 186, Renderer.textRows * 10 + 2);
+                        g.drawRect(10, 50, 186, SpriteRenderer.lineCount * 10 + 2);
                     }
 
                     // The tutorial shows its section's last message during the finish.
-                    Renderer.drawImage(g, 1, sectionTexts[sectionIndex][sectionTexts[sectionIndex].length - 1], 13, 51, 182, 10, 0, stageTimer * 2);
+                    SpriteRenderer.drawWrappedText(g, 1, sectionTexts[sectionIndex][sectionTexts[sectionIndex].length - 1], 13, 51, 182, 10, 0, stageTimer * 2);
                 }
 
                 if (stageTimer == 1)
@@ -2374,13 +2374,13 @@ public final class Highscores extends Modo
                     g.fillRect(0, 0, 208, 208);
                 }
 
-                if (stageTimer < 45 && mode != 2 && stageTimer % 7 < 5) Renderer.drawText(g, 0, Main.strings[26 + stringBase], 104, 94, 0, 9);
+                if (stageTimer < 45 && mode != 2 && stageTimer % 7 < 5) SpriteRenderer.drawText(g, 0, Main.texts[26 + stringBase], 104, 94, 0, 9);
 
                 break;
 
             case 5: //game over
 
-                if (stageTimer % 15 > 3) Renderer.drawText(g, 0, Main.strings[25 + stringBase], 104, 94, 0, 9);
+                if (stageTimer % 15 > 3) SpriteRenderer.drawText(g, 0, Main.texts[25 + stringBase], 104, 94, 0, 9);
 
                 break;
 
@@ -2392,7 +2392,7 @@ public final class Highscores extends Modo
     /**
      * Key handling per phase, ignored while either fade runs.
      */
-    public final void selectInput()
+    public final void handleInput()
     {
         if (fadeIn > 0 || prevState > 0) return;
 
@@ -2403,10 +2403,10 @@ public final class Highscores extends Modo
                 if (subState == 0)
                 {
                     // hidden key sequence that skips to the next track
-                    if (menuStep < 2 && Main.isPressed(0, true)) menuStep++;
-                    if (menuStep >= 2 && menuStep < 4 && Main.isPressed(1, true)) menuStep++;
-                    if ((menuStep == 4 || menuStep == 6) && Main.isPressed(2, true)) menuStep++;
-                    if ((menuStep == 5 || menuStep == 7) && Main.isPressed(3, true)) menuStep++;
+                    if (menuStep < 2 && Main.isKeyPressed(0, true)) menuStep++;
+                    if (menuStep >= 2 && menuStep < 4 && Main.isKeyPressed(1, true)) menuStep++;
+                    if ((menuStep == 4 || menuStep == 6) && Main.isKeyPressed(2, true)) menuStep++;
+                    if ((menuStep == 5 || menuStep == 7) && Main.isKeyPressed(3, true)) menuStep++;
 
                     // Full sequence: key 0 twice, key 1 twice, then keys 2, 3, 2, 3.
                     if (menuStep == 8)
@@ -2421,29 +2421,29 @@ public final class Highscores extends Modo
                     Menu.update();
                     // Key 5 closes the pause menu; entry 0 leaves to MenuMode(4), and entry 1
                     // resumes.
-                    if (Main.isPressed(5, true))
+                    if (Main.isKeyPressed(5, true))
                     {
-                        Device.displayMode = 1;
-                        Device.inputMode = 4;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 4;
                         subState = 0;
                         return;
                     }
 
-                    if (Menu.selectionMade)
+                    if (Menu.selected)
                     {
-                        if (Menu.selected == 0)
+                        if (Menu.selectedIndex == 0)
                         {
-                            Device.reset();
-                            Renderer.needsRedraw = true;
+                            GameCanvas.releasePlayer();
+                            SpriteRenderer.showProgress = true;
                             Main.StartMode(new MenuMode(4));
                             painted = false;
                             return;
                         }
 
-                        if (Menu.selected == 1)
+                        if (Menu.selectedIndex == 1)
                         {
-                            Device.displayMode = 1;
-                            Device.inputMode = 4;
+                            GameCanvas.bottomEffectIndex = 1;
+                            GameCanvas.rightEffectIndex = 4;
                             subState = 0;
                             return;
                         }
@@ -2454,23 +2454,23 @@ public final class Highscores extends Modo
 
                 // Key 4 first completes the description reveal by moving timer to the text length;
                 // only once timer has reached half that length does it open the summary.
-                if (Main.isPressed(4, true))
+                if (Main.isKeyPressed(4, true))
                 {
-                    if (timer < Main.strings[nameIds[trackIndex][0]].length() / 2)
+                    if (timer < Main.texts[nameIds[trackIndex][0]].length() / 2)
                     {
-                        timer = Main.strings[nameIds[trackIndex][0]].length();
+                        timer = Main.texts[nameIds[trackIndex][0]].length();
                         return;
                     }
 
                     painted = false;
                     begin(2);
                 }
-                else if (Main.isPressed(5, true))
+                else if (Main.isKeyPressed(5, true))
                 {
                     // Key 5 opens the pause menu; with subState above 0, update freezes timer.
-                    Menu.show(MenuMode.menuItemTable[7], Main.strings[103 + stringBase], (short) 104, (short) 104, 1);
-                    Device.displayMode = 1;
-                    Device.inputMode = 2;
+                    Menu.open(MenuMode.menuItemTable[7], Main.texts[103 + stringBase], (short) 104, (short) 104, 1);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 2;
                     subState = 1;
                 }
 
@@ -2482,28 +2482,28 @@ public final class Highscores extends Modo
                 if (subState > 0 && timer > 5)
                 {
                     Menu.update();
-                    if (Main.isPressed(5, true))
+                    if (Main.isKeyPressed(5, true))
                     {
-                        Device.displayMode = 1;
-                        Device.inputMode = 4;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 4;
                         subState = 0;
                     }
 
-                    if (Menu.selectionMade)
+                    if (Menu.selected)
                     {
-                        if (Menu.selected == 0)
+                        if (Menu.selectedIndex == 0)
                         {
-                            Device.reset();
-                            Renderer.needsRedraw = true;
+                            GameCanvas.releasePlayer();
+                            SpriteRenderer.showProgress = true;
                             Main.StartMode(new MenuMode(4));
                             painted = false;
                             return;
                         }
 
-                        if (Menu.selected == 1)
+                        if (Menu.selectedIndex == 1)
                         {
-                            Device.displayMode = 1;
-                            Device.inputMode = 4;
+                            GameCanvas.bottomEffectIndex = 1;
+                            GameCanvas.rightEffectIndex = 4;
                             subState = 0;
                             return;
                         }
@@ -2513,15 +2513,15 @@ public final class Highscores extends Modo
                 }
 
                 // Key 4 starts the race.
-                if (Main.isPressed(4, true))
+                if (Main.isKeyPressed(4, true))
                 {
                     begin(3);
                 }
-                else if (Main.isPressed(5, true))
+                else if (Main.isKeyPressed(5, true))
                 {
-                    Menu.show(MenuMode.menuItemTable[7], Main.strings[103 + stringBase], (short) 104, (short) 104, 1);
-                    Device.displayMode = 1;
-                    Device.inputMode = 2;
+                    Menu.open(MenuMode.menuItemTable[7], Main.texts[103 + stringBase], (short) 104, (short) 104, 1);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 2;
                     subState = 1;
                 }
 
@@ -2535,7 +2535,7 @@ public final class Highscores extends Modo
                 // time so it appears on the next frame.
                 if (mode == 2 && subState == 0)
                 {
-                    if (sectionIndex == 0 && Main.isPressed(4, true))
+                    if (sectionIndex == 0 && Main.isKeyPressed(4, true))
                     {
                         if (tutorialTimer < sectionRects[sectionIndex][segmentIndex][timeIndex] * 15)
                         {
@@ -2544,9 +2544,9 @@ public final class Highscores extends Modo
                         }
                         else if (segmentIndex < sectionRects[sectionIndex][segmentIndex].length)
                         {
-                            if (currentTextRenderPos < Main.strings[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2)
+                            if (currentTextRenderPos < Main.texts[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2)
                             {
-                                currentTextRenderPos = Main.strings[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2;
+                                currentTextRenderPos = Main.texts[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2;
                             }
                             else
                             {
@@ -2562,66 +2562,66 @@ public final class Highscores extends Modo
                             segmentIndex = 0;
                             sectionIndex++;
 
-                            Device.displayMode = 0;
+                            GameCanvas.bottomEffectIndex = 0;
                         }
                     }
 
                     // In section 1, key 4 first completes a message's reveal, then dismisses it,
                     // which lets updateRace continue.
-                    if (sectionIndex == 1 && currentTextRenderPos > 0 && Main.isPressed(4, true))
+                    if (sectionIndex == 1 && currentTextRenderPos > 0 && Main.isKeyPressed(4, true))
                     {
-                        if (currentTextRenderPos < Main.strings[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2)
+                        if (currentTextRenderPos < Main.texts[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2)
                         {
-                            currentTextRenderPos = Main.strings[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2;
+                            currentTextRenderPos = Main.texts[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2;
                         }
                         else
                         {
                             tutorialTimer = 0;
                             currentTextRenderPos = 0;
                             segmentIndex++;
-                            Device.displayMode = 0;
+                            GameCanvas.bottomEffectIndex = 0;
                         }
                     }
                 }
 
                 // Key 5 toggles the pause menu; the tutorial keys above are handled first.
-                if (Main.isPressed(5, true))
+                if (Main.isKeyPressed(5, true))
                 {
                     if (subState > 0)
                     {
                         subState = 0;
-                        Device.displayMode = 0;
-                        Device.inputMode = 4;
+                        GameCanvas.bottomEffectIndex = 0;
+                        GameCanvas.rightEffectIndex = 4;
                     }
                     else
                     {
-                        Device.displayMode = 1;
-                        Device.inputMode = 2;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 2;
 
                         // The menu has 4 entries plus the optional one: resume, restart, volume,
                         // the optional entry, quit. The last two indexes therefore shift with
-                        // Device.extraMenu.
-                        MenuMode.menuSize = 3;
-                        MenuMode.menuSize++;
-                        if (Device.extraMenu) MenuMode.menuSize++;
+                        // GameCanvas.feedbackEnabled.
+                        MenuMode.menuItemCount = 3;
+                        MenuMode.menuItemCount++;
+                        if (GameCanvas.feedbackEnabled) MenuMode.menuItemCount++;
 
-                        byte[][] items = new byte[MenuMode.menuSize][];
+                        byte[][] items = new byte[MenuMode.menuItemCount][];
                         items[0] = menuIcons[0];
                         items[1] = menuIcons[1];
                         items[2] = menuIcons[2];
 
-                        if (Device.extraMenu) items[MenuMode.menuSize - 2] = menuIcons[3];
+                        if (GameCanvas.feedbackEnabled) items[MenuMode.menuItemCount - 2] = menuIcons[3];
 
-                        items[MenuMode.menuSize - 1] = menuIcons[4];
+                        items[MenuMode.menuItemCount - 1] = menuIcons[4];
 
-                        Menu.show(items, Main.strings[14 + stringBase], (short) 104, (short) 120, 0);
+                        Menu.open(items, Main.texts[14 + stringBase], (short) 104, (short) 120, 0);
 
                         // The volume entry's state is 3 - volumeLevel, or 3 when sound is off; the
                         // handler below maps it back.
-                        if (Device.volumeSet) Menu.setSelection(2, 3 - Device.volumeLevel);
-                        else Menu.setSelection(2, 3);
+                        if (GameCanvas.soundEnabled) Menu.setOption(2, 3 - GameCanvas.volumeIndex);
+                        else Menu.setOption(2, 3);
 
-                        if (Device.extraMenu) Menu.setSelection(MenuMode.menuSize - 2, Device.extraEnabled ? 0 : 1);
+                        if (GameCanvas.feedbackEnabled) Menu.setOption(MenuMode.menuItemCount - 2, GameCanvas.vibrateEnabled ? 0 : 1);
 
                         subState = 1;
                     }
@@ -2631,57 +2631,57 @@ public final class Highscores extends Modo
                 {
                     Menu.update();
 
-                    if (Menu.choiceMade)
+                    if (Menu.confirmed)
                     {
-                        if (Menu.selected == 2)
+                        if (Menu.selectedIndex == 2)
                         {
                             // States 0 to 2 give volume 3 to 1; state 3 turns sound off.
-                            if (Menu.states[2] == 0)
+                            if (Menu.optionValues[2] == 0)
                             {
-                                Device.volumeSet = true;
-                                Device.volumeLevel = 3;
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 3;
                             }
-                            else if (Menu.states[2] == 1)
+                            else if (Menu.optionValues[2] == 1)
                             {
-                                Device.volumeSet = true;
-                                Device.volumeLevel = 2;
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 2;
                             }
-                            else if (Menu.states[2] == 2)
+                            else if (Menu.optionValues[2] == 2)
                             {
-                                Device.volumeSet = true;
-                                Device.volumeLevel = 1;
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 1;
                             }
-                            else if (Menu.states[2] == 3) { Device.volumeSet = false; }
+                            else if (Menu.optionValues[2] == 3) { GameCanvas.soundEnabled = false; }
                         }
 
-                        if (Device.extraMenu && Menu.selected == MenuMode.menuSize - 2)
+                        if (GameCanvas.feedbackEnabled && Menu.selectedIndex == MenuMode.menuItemCount - 2)
                         {
-                            if (Device.extraEnabled)
+                            if (GameCanvas.vibrateEnabled)
                             {
-                                Device.extraEnabled = false;
+                                GameCanvas.vibrateEnabled = false;
                                 return;
                             }
 
-                            Device.extraEnabled = true;
-                            Device.playSound(100);
+                            GameCanvas.vibrateEnabled = true;
+                            GameCanvas.vibrate();
                             return;
                         }
 
                         return;
                     }
 
-                    if (Menu.selectionMade)
+                    if (Menu.selected)
                     {
-                        if (Menu.selected == 0)
+                        if (Menu.selectedIndex == 0)
                         {
                             subState = 0;
-                            Device.displayMode = 0;
-                            Device.inputMode = 4;
+                            GameCanvas.bottomEffectIndex = 0;
+                            GameCanvas.rightEffectIndex = 4;
                         }
 
                         // Restart clears the tutorial progress and timer, then rebuilds the race
                         // on the same track.
-                        if (Menu.selected == 1)
+                        if (Menu.selectedIndex == 1)
                         {
                             subState = 0;
                             segmentIndex = 0;
@@ -2694,9 +2694,9 @@ public final class Highscores extends Modo
                             begin(3);
                         }
 
-                        if (Menu.selected == MenuMode.menuSize - 1)
+                        if (Menu.selectedIndex == MenuMode.menuItemCount - 1)
                         {
-                            Renderer.needsRedraw = true;
+                            SpriteRenderer.showProgress = true;
                             Main.StartMode(new MenuMode(4));
                             painted = false;
                             return;
@@ -2711,7 +2711,7 @@ public final class Highscores extends Modo
                 // The first 10 frames ignore keys while the panel slides in.
                 if (timer <= 10) break;
 
-                if (Main.isPressed(4, true))
+                if (Main.isKeyPressed(4, true))
                 {
                     // The first key 4 completes the reveal and parks the icon at rest; the next
                     // starts the fade-out, which update turns into the next phase.
@@ -2720,7 +2720,7 @@ public final class Highscores extends Modo
                         if (timer > 10)
                         {
                             timer = 49999999;
-                            laneX[0] = 208 - Renderer.spriteInfo[187][3] + 2;
+                            laneX[0] = 208 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                         }
 
                         break;
@@ -2743,27 +2743,27 @@ public final class Highscores extends Modo
                     if (timer < 49999999)
                     {
                         timer = 49999999;
-                        laneX[0] = 208 - Renderer.spriteInfo[187][3] + 2;
+                        laneX[0] = 208 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                     }
                     else
                     {
                         timer = 100000000;
 
-                        Menu.show(MenuMode.menuItemTable[7], Main.strings[16 + stringBase], (short) 104, (short) 156, 0);
+                        Menu.open(MenuMode.menuItemTable[7], Main.texts[16 + stringBase], (short) 104, (short) 156, 0);
 
-                        Device.stop();
-                        Menu.selectionMade = false;
+                        GameCanvas.clearKeyStates();
+                        Menu.selected = false;
                     }
                 }
                 else
                 {
                     Menu.update();
 
-                    if (Menu.selectionMade)
+                    if (Menu.selected)
                     {
                         // Entry 0 retries the same track, because begin(3) keeps trackIndex; any
                         // other entry fades out to MenuMode(4).
-                        if (Menu.selected == 0)
+                        if (Menu.selectedIndex == 0)
                         {
                             begin(3);
                             break;
@@ -2777,7 +2777,7 @@ public final class Highscores extends Modo
 
             case 6:
 
-                if (Main.isPressed(4, true)) prevState++;
+                if (Main.isKeyPressed(4, true)) prevState++;
 
                 break;
 
@@ -2798,7 +2798,7 @@ public final class Highscores extends Modo
         {
             // Holding key 8 charges the jump by 7 per tick, up to 79, and brakes by 4, plus 4 more
             // on even frames.
-            if (Device.checkInput(8, false))
+            if (GameCanvas.consumeGameAction(8, false))
             {
                 ticks = 0;
                 laneMotion[2][0] += 7;
@@ -2820,18 +2820,18 @@ public final class Highscores extends Modo
 
             // Keys 0 and 1 push drift up or down by 62, but only while it is within ±36, which
             // keeps drift within ±98.
-            if (Main.isPressed(0, false) && laneDrift[0] >= -36)
+            if (Main.isKeyPressed(0, false) && laneDrift[0] >= -36)
             {
                 laneDrift[0] -= 62;
             }
 
-            if (Main.isPressed(1, false) && laneDrift[0] <= 36)
+            if (Main.isKeyPressed(1, false) && laneDrift[0] <= 36)
             {
                 laneDrift[0] += 62;
             }
 
             // Key 2 brakes the same way charging does.
-            if (Main.isPressed(2, false))
+            if (Main.isKeyPressed(2, false))
             {
                 laneSpeed[0] -= 4;
                 if (Main.ms_iFrame % 2 == 0) laneSpeed[0] -= 4;
@@ -2845,7 +2845,7 @@ public final class Highscores extends Modo
      */
     private void updateRival(int i)
     {
-        randomSeed = Device.random.nextInt();
+        randomSeed = GameCanvas.random.nextInt();
 
         // Rivals wait through the countdown; randomSeed is still drawn first.
         if (stage == 2) return;
@@ -2963,15 +2963,15 @@ public final class Highscores extends Modo
         // Arrow 172 for side 0 and 173 for side 2, bobbing 2 pixels every 5 frames.
         if (trackEvents[trackIndex][nextDrawEvent][2] == 0)
         {
-            Renderer.drawSprite(172, width - Renderer.spriteInfo[172][3] - 1, height + timer % 10 / 5 * 2, 0);
+            SpriteRenderer.drawSprite(172, width - SpriteRenderer.spriteDrawTable[172][3] - 1, height + timer % 10 / 5 * 2, 0);
         }
         else if (trackEvents[trackIndex][nextDrawEvent][2] == 2)
         {
-            Renderer.drawSprite(173, width - Renderer.spriteInfo[172][3] - 1, height + timer % 10 / 5 * 2, 0);
+            SpriteRenderer.drawSprite(173, width - SpriteRenderer.spriteDrawTable[172][3] - 1, height + timer % 10 / 5 * 2, 0);
         }
 
         // Frame 153 when either type is 3, else 152 when either is 2, else 151.
-        Renderer.drawSprite(side != 3 && side2 != 3 ? (side != 2 && side2 != 2 ? 151 : 152) : 153, width, height, 0);
+        SpriteRenderer.drawSprite(side != 3 && side2 != 3 ? (side != 2 && side2 != 2 ? 151 : 152) : 153, width, height, 0);
 
         g.setColor(0);
         // The fill grows as the event nears: (markerWidth - 4) minus remaining * (markerWidth - 4)
@@ -2982,8 +2982,8 @@ public final class Highscores extends Modo
         // One icon centred, or two at a third and two thirds of the width when a second type
         // exists.
         int iconX = width + markerWidth / (side2 == 0 ? 2 : 3);
-        Renderer.drawSprite(markerIcons[side], iconX, height, 0);
-        if (side2 != 0) Renderer.drawSprite(markerIcons[side2], iconX + markerWidth / 3, height, 0);
+        SpriteRenderer.drawSprite(markerIcons[side], iconX, height, 0);
+        if (side2 != 0) SpriteRenderer.drawSprite(markerIcons[side2], iconX + markerWidth / 3, height, 0);
     }
 
     /**
@@ -2995,12 +2995,12 @@ public final class Highscores extends Modo
         int extra = 0;
 
         // Side 2 starts lower by the heights of pieces +1 and +2, less 4.
-        if (trackEvents[trackIndex][event][2] == 2) extra = Renderer.spriteInfo[eventSprite + 1][4] - 4 + Renderer.spriteInfo[eventSprite + 2][4];
+        if (trackEvents[trackIndex][event][2] == 2) extra = SpriteRenderer.spriteDrawTable[eventSprite + 1][4] - 4 + SpriteRenderer.spriteDrawTable[eventSprite + 2][4];
 
         for (int i = 0; i < frameOffsets[trackEvents[trackIndex][event][2]].length; i++)
         {
-            Renderer.drawSprite(eventSprite + frameOffsets[trackEvents[trackIndex][event][2]][i], position, 208 + (cameraY >> 4) + extra, 0);
-            extra += Renderer.spriteInfo[eventSprite + i][4];
+            SpriteRenderer.drawSprite(eventSprite + frameOffsets[trackEvents[trackIndex][event][2]][i], position, 208 + (cameraY >> 4) + extra, 0);
+            extra += SpriteRenderer.spriteDrawTable[eventSprite + i][4];
         }
     }
 }

@@ -36,6 +36,7 @@ public final class MenuMode extends Modo {
 	
 	// number of entries of the menu currently displayed.
 	public static int menuItemCount;
+	public static byte startTrack = -1;
 	
 	// State the back key returns to, indexed by the current state.
 	public final byte[] stateTransitions = {
@@ -49,7 +50,7 @@ public final class MenuMode extends Modo {
 	//----------------------------------------------------
 	
 	// first language-string index used by these menus.
-	public static final byte stringBase = Main.stringOffset;
+	public static final byte stringBase = Main.textOffset;
 	
 	// index of the title string of the menu shown in each state.
 	public static final byte[] menuStringIndex = {
@@ -209,10 +210,10 @@ public final class MenuMode extends Modo {
 	};
     
 	// width of the arrows drawn above and below the edited letter.
-	public static final byte arrowWidth = SpriteRenderer.arrowSize;
+	public static final byte arrowWidth = SpriteRenderer.defaultBaseline;
 	
 	// width of one letter slot of the edited name.
-	public static final int letterSlotWidth = SpriteRenderer.textWidth(0, String.valueOf("W"), 1);
+	public static final int letterSlotWidth = SpriteRenderer.measureText(0, String.valueOf("W"), 1);
 	
 	// X position at which the spelled-out name starts being drawn.
 	public static final int letterStartX = (208 - letterSlotWidth * 14) / 2;
@@ -239,7 +240,7 @@ public final class MenuMode extends Modo {
 	public static byte activeColumn;
 		
 	// height of the font, used to place the lower arrow.
-	public final static byte letterSpacing = SpriteRenderer.fontHeights[0];
+	public final static byte letterSpacing = SpriteRenderer.glyphHeight[0];
 			
 	// letter slot currently selected by the cursor.
 	public static int cursorLetter;
@@ -288,21 +289,21 @@ public final class MenuMode extends Modo {
 		Main.ms_bPausado = false;
 		
 		autoExitTimer = 3;		
-		Main.setFrameRate(15);
+		Main.setFrameDelay(15);
 		menuItemCount = 0;
 	
 		menuItemCount += 1;	
-		if (Settings.vibrationAvailable)
+		if (GameCanvas.feedbackEnabled)
 		    menuItemCount += 1;
 		
 		
 		// The strings must load before enterState, because the menus it creates take their titles
-		// and items from Main.strings.
-		Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+		// and items from Main.texts.
+		Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
 		
-		SpriteRenderer.loadImages(new short[]{ 5, 23 });
-		SpriteRenderer.selectFrames(23, new byte[] {12});			
-		SpriteRenderer.finishLoading();
+		SpriteRenderer.setRequestedIds(new short[]{ 5, 23 });
+		SpriteRenderer.setPaletteBytes(23, new byte[] {12});			
+		SpriteRenderer.flushImageCache();
 		
 		enterState(state);
 	}
@@ -323,40 +324,40 @@ public final class MenuMode extends Modo {
 		frameCounter = 0;
 		elapsedTicks = 0;
 		fadeInTimer = 0;
-		Settings.leftSoftKey = 0;
-		Settings.rightSoftKey = 0;
+		GameCanvas.bottomEffectIndex = 0;
+		GameCanvas.rightEffectIndex = 0;
 		
 		// State-specific setup. Each state preloads the images and menu items it needs.
 		switch (newState) {
     		case 0 :
-    			SpriteRenderer.loadImages(new short[]{ 5, 9, 10, 23 });
-    			SpriteRenderer.selectFrames(23, new byte[] {12});			
-    			SpriteRenderer.finishLoading();
+    			SpriteRenderer.setRequestedIds(new short[]{ 5, 9, 10, 23 });
+    			SpriteRenderer.setPaletteBytes(23, new byte[] {12});			
+    			SpriteRenderer.flushImageCache();
     			
     			// Prepare the first intro screen.
-    			Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+    			Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
     			introStartTime = System.currentTimeMillis();
     			introPhase = 0;
     			
     			// Cache the half-size of the current intro image so that it can be centred when painting.
-    			introImageHalfWidth  = ((Image) SpriteRenderer.images[introImageIds[introImageIndex]][0]).getWidth() / 2;
-    			introImageHalfHeight = ((Image) SpriteRenderer.images[introImageIds[introImageIndex]][0]).getHeight() / 2;
-    			Settings.vibrationAvailable = false;
+    			introImageHalfWidth  = ((Image) SpriteRenderer.imageCache[introImageIds[introImageIndex]][0]).getWidth() / 2;
+    			introImageHalfHeight = ((Image) SpriteRenderer.imageCache[introImageIds[introImageIndex]][0]).getHeight() / 2;
+    			GameCanvas.feedbackEnabled = false;
     			break;
     		    		
     		case 1 :
     		case 2 :
-    			Settings.leftSoftKey = 1;
-    			SpriteRenderer.loadImages(new short[]{ 62, 5, 23, 66 });
-    			SpriteRenderer.selectFrames(23, new byte[] {12});			
-    			SpriteRenderer.finishLoading();
+    			GameCanvas.bottomEffectIndex = 1;
+    			SpriteRenderer.setRequestedIds(new short[]{ 62, 5, 23, 66 });
+    			SpriteRenderer.setPaletteBytes(23, new byte[] {12});			
+    			SpriteRenderer.flushImageCache();
     			// 104 is the horizontal centre of the 208-pixel screen.
-    			Menu.create(menuItemTable[newState], Main.strings[menuStringIndex[newState]], (short) 104, (short) 128, 0);
+    			Menu.open(menuItemTable[newState], Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 0);
     			break;
     			 
     		case 3 :
-    			SpriteRenderer.loadImages(new short[] { 4, 5, 23 });		
-    			SpriteRenderer.finishLoading();
+    			SpriteRenderer.setRequestedIds(new short[] { 4, 5, 23 });		
+    			SpriteRenderer.flushImageCache();
     			fadeOutTimer = 1;
     			break;    		
     		
@@ -369,31 +370,31 @@ public final class MenuMode extends Modo {
     			if (newState == 4) {
         			fadeOutTimer = 1;
         			for (int i=0; i<4; i++) {
-        				// Main.strings is edited in place, so this prefixing must run only on a
+        				// Main.texts is edited in place, so this prefixing must run only on a
         				// freshly loaded table, or the prefix stacks. It runs on the single entry
         				// into state 4 and right after the reload in the language handler.
-        				String slot = Main.strings[stringBase + 21 + i];
-        				String prefix = Main.strings[stringBase + 7];
-        				Main.strings[stringBase + 21 + i] = new StringBuffer().append(prefix).append(slot).toString();
+        				String slot = Main.texts[stringBase + 21 + i];
+        				String prefix = Main.texts[stringBase + 7];
+        				Main.texts[stringBase + 21 + i] = new StringBuffer().append(prefix).append(slot).toString();
         			}
         		} else {
-        			Settings.leftSoftKey = 1;
-                    Settings.rightSoftKey = 2;
+        			GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 2;
         		}
     			
-    			SpriteRenderer.loadImages(new short[]{ 0, 2, 5, 62, 63, 23 });
-    			SpriteRenderer.selectFrames(23, new byte[] {12});			
-    			SpriteRenderer.finishLoading();
-    			Highscores.gameMode = 0;
-    			Menu.create(menuItemTable[newState], Main.strings[menuStringIndex[newState]], (short) 104, (short) 128, 0);
+    			SpriteRenderer.setRequestedIds(new short[]{ 0, 2, 5, 62, 63, 23 });
+    			SpriteRenderer.setPaletteBytes(23, new byte[] {12});			
+    			SpriteRenderer.flushImageCache();
+    			Highscores.mode = 0;
+    			Menu.open(menuItemTable[newState], Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 0);
     			
     			// reset the text position of the new game confirmation.
     			if (newState == 7) scrollOffset = 0;
     			break;    			
     		
     		case 6 :
-    			Settings.leftSoftKey = 1;
-                Settings.rightSoftKey = 2;	
+    			GameCanvas.bottomEffectIndex = 1;
+                GameCanvas.rightEffectIndex = 2;	
     			menuItemCount = menuItemTable[newState].length;   			
     			if (namesEntered==0) menuItemCount -= 1;
     			byte[][] itemArrayOne = new byte[menuItemCount][];
@@ -402,34 +403,34 @@ public final class MenuMode extends Modo {
     			itemArrayOne[0] = menuItemTable[6][0];
     			itemArrayOne[1] = menuItemTable[6][1];
     			itemArrayOne[2] = menuItemTable[6][3];    			
-        		Menu.create(itemArrayOne, Main.strings[menuStringIndex[newState]], (short) 104, (short) 128, 0);
+        		Menu.open(itemArrayOne, Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 0);
         		break;
     			
     		case 8 :           
-    			Settings.leftSoftKey = 1;
-    			Settings.rightSoftKey = 2;
+    			GameCanvas.bottomEffectIndex = 1;
+    			GameCanvas.rightEffectIndex = 2;
     			
     			// The layout is volume at 0, vibration at menuItemCount - 2 when available, and
     			// language at menuItemCount - 1. With vibration that gives 0, 1, 2; without it, 0,
     			// 1. The input handler tests these same positions.
     			menuItemCount = 1; // volume and language entries, plus vibration when available
     			menuItemCount += 1;
-        		if (Settings.vibrationAvailable) menuItemCount += 1;
+        		if (GameCanvas.feedbackEnabled) menuItemCount += 1;
     			byte[][] itemArrayTwo = new byte[menuItemCount][];
     			itemArrayTwo[0] = menuItemTable[newState][0];
-    			if (Settings.vibrationAvailable) itemArrayTwo[menuItemCount - 2] = menuItemTable[newState][1]; // vibration    			
+    			if (GameCanvas.feedbackEnabled) itemArrayTwo[menuItemCount - 2] = menuItemTable[newState][1]; // vibration    			
     			itemArrayTwo[menuItemCount - 1] = menuItemTable[newState][2]; // language
-    			Menu.create(itemArrayTwo, Main.strings[menuStringIndex[newState]], (short) 104, (short) 128, 0);    			    			
-    			if (Settings.soundOn) {            		 
+    			Menu.open(itemArrayTwo, Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 0);    			    			
+    			if (GameCanvas.soundEnabled) {            		 
             		// The option index is 3 - volume, so volume 3 maps to option 0 and volume 1 to
             		// option 2. Option 3 means sound off. The state 8 input handler reverses this
             		// mapping.
-            		Menu.setOption(0, 3 - Settings.volume);    // current volume
+            		Menu.setOption(0, 3 - GameCanvas.volumeIndex);    // current volume
             	} else {
             		Menu.setOption(0, 3);					// sound off
             	}
-    			if (Settings.vibrationAvailable) {
-            		if (Settings.vibrationOn) {
+    			if (GameCanvas.feedbackEnabled) {
+            		if (GameCanvas.vibrateEnabled) {
             			// Option 0 means on and option 1 means off.
             			Menu.setOption(menuItemCount - 2, 0); // set vibration depending on previous settings
             		} else {
@@ -439,19 +440,19 @@ public final class MenuMode extends Modo {
         		break;
     			
     		case 10 :
-    			Settings.leftSoftKey = 1;
-    			Settings.rightSoftKey = 2;
+    			GameCanvas.bottomEffectIndex = 1;
+    			GameCanvas.rightEffectIndex = 2;
     				
-    			Menu.create(menuItemTable[newState], Main.strings[menuStringIndex[newState]], (short) 104, (short) 128, 1);
+    			Menu.open(menuItemTable[newState], Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 1);
     			break;
     			
     		case 11 :
     		case 12 :
-    			SpriteRenderer.loadImages(new short[] { 62, 2, 5, 23 });
-    			SpriteRenderer.selectFrames(23, new byte[] {12});			
-    			SpriteRenderer.finishLoading();
-    			Settings.leftSoftKey = 3;
-        		Settings.rightSoftKey = 2;
+    			SpriteRenderer.setRequestedIds(new short[] { 62, 2, 5, 23 });
+    			SpriteRenderer.setPaletteBytes(23, new byte[] {12});			
+    			SpriteRenderer.flushImageCache();
+    			GameCanvas.bottomEffectIndex = 3;
+        		GameCanvas.rightEffectIndex = 2;
         		selectedItem = 0;
         		cheatStep = 0;
     			break;
@@ -462,22 +463,22 @@ public final class MenuMode extends Modo {
     			break;
     		
     		case 14 :
-    			Settings.leftSoftKey = 1;
-    			Settings.rightSoftKey = 2;
+    			GameCanvas.bottomEffectIndex = 1;
+    			GameCanvas.rightEffectIndex = 2;
     			isEditingName = false;
     			columnSelections[0] = columnSelections[1] = 0;
     			activeColumn  = 0;
     			nameEntryState = -1;
     			
-    			SpriteRenderer.loadImages(new short[] {62, 5, 7, 8, 23 }); 
-    			SpriteRenderer.finishLoading();
+    			SpriteRenderer.setRequestedIds(new short[] {62, 5, 7, 8, 23 }); 
+    			SpriteRenderer.flushImageCache();
     			break;
 
     		case 15 :
-    			Settings.leftSoftKey = 3;
-    			Settings.rightSoftKey = 2;
-    			SpriteRenderer.loadImages(new short[] {62, 5, 23, 60, 61 });
-    			SpriteRenderer.finishLoading();
+    			GameCanvas.bottomEffectIndex = 3;
+    			GameCanvas.rightEffectIndex = 2;
+    			SpriteRenderer.setRequestedIds(new short[] {62, 5, 23, 60, 61 });
+    			SpriteRenderer.flushImageCache();
     			selectedItem = 0;
     			scrollOffset = 0;
 				fadeOutTimer += 1;
@@ -513,8 +514,8 @@ public final class MenuMode extends Modo {
     					introImageIndex = Math.min(2, introImageIndex + 1);
     					
         				// Cache the dimensions of the next image as well.
-        				introImageHalfWidth  = ((Image) SpriteRenderer.images[introImageIds[introImageIndex]][0]).getWidth() / 2;
-        				introImageHalfHeight = ((Image) SpriteRenderer.images[introImageIds[introImageIndex]][0]).getHeight() / 2;
+        				introImageHalfWidth  = ((Image) SpriteRenderer.imageCache[introImageIds[introImageIndex]][0]).getWidth() / 2;
+        				introImageHalfHeight = ((Image) SpriteRenderer.imageCache[introImageIds[introImageIndex]][0]).getHeight() / 2;
 					} else {
 					    introPhase = 2;
 					}						
@@ -534,8 +535,8 @@ public final class MenuMode extends Modo {
 				break;				
 			
 			case 14 :
-				if (Settings.isKeyDown(1, false))  letterScroll = letterScroll + 1;
-				else if (Settings.isKeyDown(6, false)) letterScroll = letterScroll - 1;
+				if (GameCanvas.consumeGameAction(1, false))  letterScroll = letterScroll + 1;
+				else if (GameCanvas.consumeGameAction(6, false)) letterScroll = letterScroll - 1;
 				else letterScroll = 0;
 				
 				// letterScroll counts consecutive held updates, negative for the other key. One
@@ -560,13 +561,13 @@ public final class MenuMode extends Modo {
 				// The menu is created on the one update where frameCounter - 40 equals the text
 				// length. Paint and input use it from the next update, when the count exceeds the
 				// length.
-				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter - 40) == Main.strings[sceneSpriteIds[selectedItem][0]].length()) {
-					Menu.create(menuItemTable[10], Main.strings[menuStringIndex[11]], (short) 104, (short) (scrollOffset + 26), 1);
+				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter - 40) == Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
+					Menu.open(menuItemTable[10], Main.texts[menuStringIndex[11]], (short) 104, (short) (scrollOffset + 26), 1);
 				}
 				// Starting from 1, this fires on the 18th update after the curtain begins closing,
 				// before it reaches its hold value of 22.
 				if (fadeInTimer > 17) { 
-				    Settings.stopSound();
+				    GameCanvas.releasePlayer();
 				    Main.StartMode(new Highscores());
 				}
 				break;
@@ -591,8 +592,8 @@ public final class MenuMode extends Modo {
 		if ((currentState >= 3) && autoExitTimer > 0) {
 			autoExitTimer -= 1;
 			if (autoExitTimer == 1) {
-				Settings.stopSound();
-			    Settings.playSound(0, 99);
+				GameCanvas.releasePlayer();
+			    GameCanvas.playSound(0, 99);
 			}
 		}
 		
@@ -635,7 +636,7 @@ public final class MenuMode extends Modo {
     		case 10 :
     			drawBackdrop(g, 0);
     			Menu.draw(g);    			
-        		if (currentState == 9) SpriteRenderer.drawText(g, 0, sceneSpriteIds[2], 0, 0, 180 + 8, 20 - 10, 0, 0);
+        		if (currentState == 9) SpriteRenderer.drawWrappedText(g, 0, sceneSpriteIds[2], 0, 0, 180 + 8, 20 - 10, 0, 0);
         		break;
 			
 			case 7 :
@@ -645,10 +646,10 @@ public final class MenuMode extends Modo {
 				if (scrollOffset != 0) {
     			    drawBackdrop(g, 0);
     			    Menu.drawPanel(g, 37, 114);
-					SpriteRenderer.drawText(g, 0, scrollBarAnchor, 10, scrollOffset, 180 + 8, 20 - 10, 0, -1);
+					SpriteRenderer.drawWrappedText(g, 0, scrollBarAnchor, 10, scrollOffset, 180 + 8, 20 - 10, 0, -1);
 					Menu.draw(g);
 				} else {
-    			    SpriteRenderer.drawText(g, 0, scrollBarAnchor, 10, scrollOffset, 180 + 8, 20 - 10, 0, 0);
+    			    SpriteRenderer.drawWrappedText(g, 0, scrollBarAnchor, 10, scrollOffset, 180 + 8, 20 - 10, 0, 0);
 					// 0 doubles as "not yet measured". The first paint runs drawText with a last
 					// argument of 0, then centres the text from the line count: 4 lines give 66 -
 					// 20 = 46. The result is always 66 minus a multiple of 5, so it never falls
@@ -659,9 +660,9 @@ public final class MenuMode extends Modo {
     			
     		case 11 :   		
     			drawBackdrop(g, 2);
-    			SpriteRenderer.drawText(g, 0, levelCardLayouts[selectedItem], 20, 20, 174 - 7, 26 - 13, 0, -1);
+    			SpriteRenderer.drawWrappedText(g, 0, levelCardLayouts[selectedItem], 20, 20, 174 - 7, 26 - 13, 0, -1);
     			// This draws a page counter such as "1/14" at the bottom centre.
-    			SpriteRenderer.drawString(g, 0, new StringBuffer().append(selectedItem + 1).append("/").append(levelCardLayouts.length).toString(), 0 + 208 / 2, 0 + 208 - 5, 0, 9);
+    			SpriteRenderer.drawText(g, 0, new StringBuffer().append(selectedItem + 1).append("/").append(levelCardLayouts.length).toString(), 0 + 208 / 2, 0 + 208 - 5, 0, 9);
     			break;
 			
 			case 12 :
@@ -671,10 +672,10 @@ public final class MenuMode extends Modo {
 				scrollOffset = 208 / (creditLineIds[selectedItem].length + 1);
 				drawBackdrop(g, 2);
 				for (int i=0; i<creditLineIds[selectedItem].length; i++) {
-					SpriteRenderer.drawString(g, 0, Main.strings[creditLineIds[selectedItem][i]], 0 + 208 / 2, (y += scrollOffset) - 5, 0, 1);
+					SpriteRenderer.drawText(g, 0, Main.texts[creditLineIds[selectedItem][i]], 0 + 208 / 2, (y += scrollOffset) - 5, 0, 1);
 				}
 				// The label blinks, visible for 15 of every 20 frames.
-				if (cheatStep == 8 && Main.ms_iFrame % 20 < 15) SpriteRenderer.drawString(g, 0, "CHEAT ON", 0 + 208 / 2, 0 + 208 - 2, 0, 9);
+				if (cheatStep == 8 && Main.ms_iFrame % 20 < 15) SpriteRenderer.drawText(g, 0, "CHEAT ON", 0 + 208 / 2, 0 + 208 - 2, 0, 9);
 				break;
     			
 			case 14 :
@@ -710,20 +711,20 @@ public final class MenuMode extends Modo {
 						}
 					}
 					for (int i=0; i<15; i++) {
-						SpriteRenderer.drawString(g, 0, String.valueOf(alphabet[nameBuffer[i]]), letterStartX + 1 + letterSlotWidth * i, 138, 0, 1);
+						SpriteRenderer.drawText(g, 0, String.valueOf(alphabet[nameBuffer[i]]), letterStartX + 1 + letterSlotWidth * i, 138, 0, 1);
 					}
-					SpriteRenderer.drawString(g, 0, Main.strings[stringBase + 97], 0 + 208 / 2, 0 + 208 / 2, 0, 1);
+					SpriteRenderer.drawText(g, 0, Main.texts[stringBase + 97], 0 + 208 / 2, 0 + 208 / 2, 0, 1);
 				} else {
 				    Menu.drawPanel(g, 122, Menu.itemHeight);
 					Menu.drawPanel(g, 156, Menu.itemHeight);
 					
-					SpriteRenderer.drawString(g, 0, Main.strings[columnStringIds[0][columnSelections[0]]], 0 + 208 / 2, 121, 0, 1);
-					SpriteRenderer.drawString(g, 0, Main.strings[columnStringIds[1][columnSelections[1]]], 0 + 208 / 2, 155, 0, 1);
-					SpriteRenderer.drawString(g, 0, Main.strings[stringBase + 60], 0 + 208 / 2, 105, 0, 1);
-					SpriteRenderer.drawString(g, 0, Main.strings[stringBase + 59], 0 + 208 / 2, 139, 0, 1);
+					SpriteRenderer.drawText(g, 0, Main.texts[columnStringIds[0][columnSelections[0]]], 0 + 208 / 2, 121, 0, 1);
+					SpriteRenderer.drawText(g, 0, Main.texts[columnStringIds[1][columnSelections[1]]], 0 + 208 / 2, 155, 0, 1);
+					SpriteRenderer.drawText(g, 0, Main.texts[stringBase + 60], 0 + 208 / 2, 105, 0, 1);
+					SpriteRenderer.drawText(g, 0, Main.texts[stringBase + 59], 0 + 208 / 2, 139, 0, 1);
 
 					// arrows around the selected name
-					itemX = SpriteRenderer.textWidth(0, Main.strings[columnStringIds[activeColumn][columnSelections[activeColumn]]], 0)/2 + 3;
+					itemX = SpriteRenderer.measureText(0, Main.texts[columnStringIds[activeColumn][columnSelections[activeColumn]]], 0)/2 + 3;
 					// Column 0 gives 104 + 17 = 121 and column 1 gives 104 + 51 = 155, matching
 					// the y of the two names drawn above, plus half an item height.
 					itemY = 104 + (17 + 17 * (activeColumn * 2)) + Menu.itemHeight/2 - 1;
@@ -738,7 +739,7 @@ public final class MenuMode extends Modo {
             		g.fillRect(104 + itemX + frameCounter % 16 / 4 + 6,  itemY + 1, 1, 1);
             		g.fillRect(104 + itemX + frameCounter % 16 / 4 + 4,  itemY - 1, 1, 5);
             		
-            		if (frameCounter % 20 < 12) SpriteRenderer.drawString(g, 0, new StringBuffer().append(Main.strings[stringBase + 96]).append(Main.strings[stringBase + 97]).toString(), 0 + 208 / 2, 0 + 208 - 3, 0, 9);
+            		if (frameCounter % 20 < 12) SpriteRenderer.drawText(g, 0, new StringBuffer().append(Main.texts[stringBase + 96]).append(Main.texts[stringBase + 97]).toString(), 0 + 208 / 2, 0 + 208 - 3, 0, 9);
 				}
 				break;
     			
@@ -761,28 +762,28 @@ public final class MenuMode extends Modo {
 				if (scrollOffset != 0) {
 					if (frameCounter > 40) {
 						if (selectedItem < sceneSpriteIds.length - 1) {
-							SpriteRenderer.drawText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, frameCounter - 40);
+							SpriteRenderer.drawWrappedText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, frameCounter - 40);
 						} else { // make a last line closer to center
-							SpriteRenderer.drawText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset - 26, 180 + 8, 20 - 10, 0, frameCounter - 40);
+							SpriteRenderer.drawWrappedText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset - 26, 180 + 8, 20 - 10, 0, frameCounter - 40);
 						}
 					}
 				} else {
-					SpriteRenderer.drawText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, 0);
+					SpriteRenderer.drawWrappedText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, 0);
 					// This uses the same measuring pass as the confirmation screen, centred on 78:
 					// 3 lines give 78 - 15 = 63. 78 is not a multiple of 5, so the measured value
 					// is never 0 and each page is measured once.
 					scrollOffset = 78 - SpriteRenderer.lineCount * 10 / 2;
 				}
 				
-				itemY = 208 - SpriteRenderer.spriteInfo[187][4];
-				itemX = 208 - SpriteRenderer.spriteInfo[187][3];
-				int startX = 208 + SpriteRenderer.spriteInfo[187][3];
+				itemY = 208 - SpriteRenderer.spriteDrawTable[187][4];
+				itemX = 208 - SpriteRenderer.spriteDrawTable[187][3];
+				int startX = 208 + SpriteRenderer.spriteDrawTable[187][3];
 				
 				// At update 40 the bar starts at 208 plus its width, then each update moves it a
 				// third of the remaining gap, truncated toward zero. Any gap of 3 or more shrinks
 				// to exactly 2 (for example 5, 4, 3, 2) and stops there, which is the value tested
 				// here. Drawing at slideX - 2 then puts the bar's right edge on the screen edge.
-				if (slideX != 208 - SpriteRenderer.spriteInfo[187][3] + 2) { // animate bar movement
+				if (slideX != 208 - SpriteRenderer.spriteDrawTable[187][3] + 2) { // animate bar movement
 					if (frameCounter == 40) {
 					    slideX = startX;
 					}
@@ -797,7 +798,7 @@ public final class MenuMode extends Modo {
 					if (frameCounter % 40 < 4) SpriteRenderer.drawSprite(188, slideX - 2, itemY, 0);
 				}
 				
-				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter - 40) > Main.strings[sceneSpriteIds[selectedItem][0]].length()) {
+				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter - 40) > Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
 					Menu.draw(g);
 				}
 				break;
@@ -919,8 +920,8 @@ public final class MenuMode extends Modo {
     			// select the language and then move on to the sound screen.
     			Menu.update();
     			if (Menu.selected) {
-    				languageIndex = Menu.index;
-    				Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+    				languageIndex = Menu.selectedIndex;
+    				Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
     				setNextState(2);
     				return;
     			}
@@ -930,17 +931,17 @@ public final class MenuMode extends Modo {
     		case 2 :
     			Menu.update();
     			if (Menu.selected) {
-    				if (Menu.index == 0) { 
-    					Settings.soundOn = true;
-    					Settings.volume = 3; 
-    				} else if (Menu.index == 1) {
-    					Settings.soundOn = true;
-    					Settings.volume = 2;
-    				} else if (Menu.index == 2) {
-    					Settings.soundOn = true;
-    					Settings.volume = 1;					
-    				} else if (Menu.index == 3) {
-    					Settings.soundOn = false;
+    				if (Menu.selectedIndex == 0) { 
+    					GameCanvas.soundEnabled = true;
+    					GameCanvas.volumeIndex = 3; 
+    				} else if (Menu.selectedIndex == 1) {
+    					GameCanvas.soundEnabled = true;
+    					GameCanvas.volumeIndex = 2;
+    				} else if (Menu.selectedIndex == 2) {
+    					GameCanvas.soundEnabled = true;
+    					GameCanvas.volumeIndex = 1;					
+    				} else if (Menu.selectedIndex == 3) {
+    					GameCanvas.soundEnabled = false;
     				}
     				
     				setNextState(3);
@@ -953,11 +954,11 @@ public final class MenuMode extends Modo {
     			if (Menu.selected) {
     				// New game goes to state 6 only when loadData(0) returns true and
     				// nameEntryState is not -2. Otherwise the name-entry screen opens.
-    				if (Menu.index == 0) setNextState(Main.loadData(0) && nameEntryState != -2 ? 6 : 14);
-    				if (Menu.index == 1) setNextState(8);
-    				if (Menu.index == 2) setNextState(11);
-    				if (Menu.index == 3) setNextState(12);
-    				if (Menu.index == 4) setNextState(10);
+    				if (Menu.selectedIndex == 0) setNextState(Main.loadData(0) && nameEntryState != -2 ? 6 : 14);
+    				if (Menu.selectedIndex == 1) setNextState(8);
+    				if (Menu.selectedIndex == 2) setNextState(11);
+    				if (Menu.selectedIndex == 3) setNextState(12);
+    				if (Menu.selectedIndex == 4) setNextState(10);
     				break;
     			}
     			break;
@@ -965,13 +966,13 @@ public final class MenuMode extends Modo {
     		case 6 :
     			Menu.update();
     			if (Menu.selected) {
-    				if (Menu.index == 0) setNextState(7);
-    				if (Menu.index == 1) {
-    					Highscores.gameMode = 0;
-    					Settings.stopSound();
+    				if (Menu.selectedIndex == 0) setNextState(7);
+    				if (Menu.selectedIndex == 1) {
+    					Highscores.mode = 0;
+    					GameCanvas.releasePlayer();
     					Main.StartMode(new Highscores());						
     				}
-    				if (Menu.index == menuItemCount - 1) setNextState(5);
+    				if (Menu.selectedIndex == menuItemCount - 1) setNextState(5);
     				break;
     			}
     			break;
@@ -979,57 +980,57 @@ public final class MenuMode extends Modo {
 			case 7 :
 				Menu.update();
 				if (Menu.selected) {
-					if (Menu.index == 0) {
-						Highscores.level = -1;
+					if (Menu.selectedIndex == 0) {
+						Highscores.trackIndex = -1;
 						Main.loadData(0);
 						setNextState(14);
 					}
-					if (Menu.index == 1) setNextState(6);
+					if (Menu.selectedIndex == 1) setNextState(6);
 				}
 				break;
 			
     		case 8 :	
     			Menu.update();
-    			if (Menu.changed) {
-    				if (Menu.index == 0) {
-    					Settings.stopSound();
-    					Settings.soundOn = true;
+    			if (Menu.confirmed) {
+    				if (Menu.selectedIndex == 0) {
+    					GameCanvas.releasePlayer();
+    					GameCanvas.soundEnabled = true;
     					autoExitTimer = 15;
     					if (Menu.optionValues[0] == 0) {
-    						Settings.volume = 3;	// loudest
+    						GameCanvas.volumeIndex = 3;	// loudest
     					} else if (Menu.optionValues[0] == 1) {
-    						Settings.volume = 2;
+    						GameCanvas.volumeIndex = 2;
     					} else if (Menu.optionValues[0] == 2) {
-    						Settings.volume = 1;
+    						GameCanvas.volumeIndex = 1;
     					} else if (Menu.optionValues[0] == 3) { // last setting is sound off
-    						Settings.soundOn = false;
-    						Settings.volume = 0;
+    						GameCanvas.soundEnabled = false;
+    						GameCanvas.volumeIndex = 0;
     						autoExitTimer = 0;
     					}
     				}
-    				if (Settings.vibrationAvailable && Menu.index == menuItemCount - 2) {
-    					if (Settings.vibrationOn) {
-    						Settings.vibrationOn = false; 	// vibration off
+    				if (GameCanvas.feedbackEnabled && Menu.selectedIndex == menuItemCount - 2) {
+    					if (GameCanvas.vibrateEnabled) {
+    						GameCanvas.vibrateEnabled = false; 	// vibration off
     					} else {
-    						Settings.vibrationOn = true;
-    						Settings.vibrate(100); 	// give user a feedback how strong vibration is
+    						GameCanvas.vibrateEnabled = true;
+    						GameCanvas.vibrate(); 	// give user a feedback how strong vibration is
     					}
     				}
     			}
-    			if (Menu.selected && Menu.index == menuItemCount - 1) setNextState(9);
+    			if (Menu.selected && Menu.selectedIndex == menuItemCount - 1) setNextState(9);
     			break;
     			
     		case 9 :
     			Menu.update();
     			if (Menu.selected) {
-    				languageIndex = Menu.index;
-    				Main.strings = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
+    				languageIndex = Menu.selectedIndex;
+    				Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
     				// The reload above discarded the prefixed labels, so they are rebuilt here
     				// exactly once, matching state 4.
     				for (int i=0; i<4; i++) {
-        				String slot = Main.strings[stringBase + 21 + i];
-    					String prefix = Main.strings[stringBase + 7];
-        				Main.strings[stringBase + 21 + i] = new StringBuffer().append(prefix).append(slot).toString();
+        				String slot = Main.texts[stringBase + 21 + i];
+    					String prefix = Main.texts[stringBase + 7];
+        				Main.texts[stringBase + 21 + i] = new StringBuffer().append(prefix).append(slot).toString();
         			}
     				setNextState(8);
     				return;
@@ -1039,8 +1040,8 @@ public final class MenuMode extends Modo {
     		case 10 :
     			Menu.update();
     			if (Menu.selected) {
-    				if (Menu.index == 0) setNextState(13);
-    				if (Menu.index == 1) setNextState(5);
+    				if (Menu.selectedIndex == 0) setNextState(13);
+    				if (Menu.selectedIndex == 1) setNextState(5);
     				break;
     			}
     			break;
@@ -1073,7 +1074,7 @@ public final class MenuMode extends Modo {
 					if (cheatStep > 5 && cheatStep < 8 && namesEntered == 0) {
 						cheatStep += 1;
 						if (cheatStep == 8) {
-							Highscores.level = (byte) (Highscores.levels.length - 3);
+							Highscores.trackIndex = (byte) (Highscores.trackIds.length - 3);
 							namesEntered = 1;
 							columnSelections[0] = 0;
 							columnSelections[1] = 0;
@@ -1095,11 +1096,11 @@ public final class MenuMode extends Modo {
     		case 14 :
     			if (isEditingName) {				
     				// 35 is the MIDP key code for '#'. It both opens and closes editing.
-    				if (Main.isKeyPressed(5, true) || Settings.isKeyCodePressed(35, true)) { 
+    				if (Main.isKeyPressed(5, true) || GameCanvas.consumeKey(35, true)) { 
     					isEditingName = false;
-    				} else if (Settings.isKeyDown(2, true) && cursorLetter > 0) {
+    				} else if (GameCanvas.consumeGameAction(2, true) && cursorLetter > 0) {
     					cursorLetter -= 1;
-    				} else if (Settings.isKeyDown(5, true) && cursorLetter < 15 - 1) {
+    				} else if (GameCanvas.consumeGameAction(5, true) && cursorLetter < 15 - 1) {
     					cursorLetter += 1;
     				} else if (Main.isKeyPressed(4, true)) { // store the edited name.
     					char[] temp = new char[15];
@@ -1112,10 +1113,10 @@ public final class MenuMode extends Modo {
     					// trim drops padding spaces (alphabet index 0) at both ends; inner spaces
     					// stay.
     					playerNames[activeColumn] = new String(temp).trim();
-    					Main.strings[columnStringIds[activeColumn][columnSelections[activeColumn]]] = playerNames[activeColumn];
+    					Main.texts[columnStringIds[activeColumn][columnSelections[activeColumn]]] = playerNames[activeColumn];
     					isEditingName = false;
     				}
-    			} else if (Settings.isKeyCodePressed(35, true)) {
+    			} else if (GameCanvas.consumeKey(35, true)) {
     				isEditingName = true;
     				cursorLetter = 0;
     				for (int i=0; i<15; i++) {
@@ -1129,28 +1130,28 @@ public final class MenuMode extends Modo {
     				// Adding columnOptionCount keeps the operand non-negative, since Java's %
     				// keeps the sign. Option 0 wraps to 3.
     				columnSelections[activeColumn] = (byte) ((columnSelections[activeColumn] + columnOptionCount - 1) % columnOptionCount);
-    				SpriteRenderer.loadImages(new short[]{ 62, 5, 7, 8, 23 });
+    				SpriteRenderer.setRequestedIds(new short[]{ 62, 5, 7, 8, 23 });
     				// Sprite 7 shows column 1's choice and sprite 8 shows column 0's, so both are
     				// reselected whichever column changed.
-    				SpriteRenderer.selectFrames(7, new byte[]{dpadDirections[1][columnSelections[1]]});
-    				SpriteRenderer.selectFrames(8, new byte[]{dpadDirections[0][columnSelections[0]]});			
-            		SpriteRenderer.finishLoading();
+    				SpriteRenderer.setPaletteBytes(7, new byte[]{dpadDirections[1][columnSelections[1]]});
+    				SpriteRenderer.setPaletteBytes(8, new byte[]{dpadDirections[0][columnSelections[0]]});			
+            		SpriteRenderer.flushImageCache();
             		break;
     			} else if (Main.isKeyPressed(3, true)) {
     				columnSelections[activeColumn] = (byte) ((columnSelections[activeColumn] + columnOptionCount + 1) % columnOptionCount);
-    				SpriteRenderer.loadImages(new short[]{ 62, 5, 7, 8, 23 });
-    				SpriteRenderer.selectFrames(7, new byte[]{dpadDirections[1][columnSelections[1]]});
-    				SpriteRenderer.selectFrames(8, new byte[]{dpadDirections[0][columnSelections[0]]});			
-            		SpriteRenderer.finishLoading();
+    				SpriteRenderer.setRequestedIds(new short[]{ 62, 5, 7, 8, 23 });
+    				SpriteRenderer.setPaletteBytes(7, new byte[]{dpadDirections[1][columnSelections[1]]});
+    				SpriteRenderer.setPaletteBytes(8, new byte[]{dpadDirections[0][columnSelections[0]]});			
+            		SpriteRenderer.flushImageCache();
             		break;
     			} else if (Main.isKeyPressed(4, true)) {
     				// Key 4 confirms the current column and moves to the next. After column 1,
     				// both chosen names are copied into playerNames before leaving.
     				activeColumn++;
                     if (activeColumn > 2 - 1) {
-                    	playerNames[0] = Main.strings[columnStringIds[0][columnSelections[0]]] ;
-                    	playerNames[1] = Main.strings[columnStringIds[1][columnSelections[1]]] ;
-                        if (Highscores.gameMode == 0) setNextState(15);
+                    	playerNames[0] = Main.texts[columnStringIds[0][columnSelections[0]]] ;
+                    	playerNames[1] = Main.texts[columnStringIds[1][columnSelections[1]]] ;
+                        if (Highscores.mode == 0) setNextState(15);
     				}
     			}
     			break;
@@ -1158,27 +1159,27 @@ public final class MenuMode extends Modo {
 			case 15 :
 				// The final menu only takes input once frameCounter - 40 has passed the last
 				// page's text length, the same condition paint uses to draw it.
-				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter-40) > Main.strings[sceneSpriteIds[selectedItem][0]].length()) {
+				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter-40) > Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
 					Menu.update();
 					if (Menu.selected) {
-						if (Menu.index == 0) {
-							Highscores.gameMode = 2;							
+						if (Menu.selectedIndex == 0) {
+							Highscores.mode = 2;							
 							fadeInTimer += 1;
 						}
-						if (Menu.index == 1) {
-							Highscores.gameMode = 0;
+						if (Menu.selectedIndex == 1) {
+							Highscores.mode = 0;
 							fadeInTimer += 1;
 						}
 					}
 				} else if (Main.isKeyPressed(4, true)) {
-					if (frameCounter - 40 < Main.strings[sceneSpriteIds[selectedItem][0]].length()) {
+					if (frameCounter - 40 < Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
 						// Skipping sets frameCounter so that frameCounter - 40 equals the text
 						// length, the value the reveal count runs up to.
-						frameCounter = Main.strings[sceneSpriteIds[selectedItem][0]].length() + 40;
-						if (slideX != 208 - SpriteRenderer.spriteInfo[187][3] + 2) {
+						frameCounter = Main.texts[sceneSpriteIds[selectedItem][0]].length() + 40;
+						if (slideX != 208 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
 						    // This snaps the bar to the same resting value the slide converges to,
 						    // so the animation branch stops.
-						    slideX = 208 - SpriteRenderer.spriteInfo[187][3] + 2;
+						    slideX = 208 - SpriteRenderer.spriteDrawTable[187][3] + 2;
 						}
 					} else if (selectedItem < sceneSpriteIds.length - 1) {
 						// Restarting at 40 skips the panel slide-in, and clearing scrollOffset

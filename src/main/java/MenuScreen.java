@@ -105,7 +105,7 @@ public final class MenuScreen extends Modo {
     public static int levelId;
 
     // Offset of the menu strings in the string table
-    public static final byte textBase = Main.stringBase;
+    public static final byte textBase = Main.textOffset;
 
     // Title string ID for each state's menu
     public static final byte[] stateTextIds = {
@@ -201,15 +201,15 @@ public final class MenuScreen extends Modo {
      * Used as the vertical gap between the character row and the lower cursor triangle in the name
      * editor.
      */
-    public static final byte lineOffset = Renderer.fontHeights[0];
-    public static final byte cursorWidth = Renderer.arrowSize;
+    public static final byte lineOffset = SpriteRenderer.glyphHeight[0];
+    public static final byte cursorWidth = SpriteRenderer.defaultBaseline;
     public static int charCursor;    // Character cursor in name editing
     public static int scrollDelta;
     /**
      * The editor places each character at a fixed pitch of this width, measured once from a single
      * glyph.
      */
-    public static final int charWidth = Renderer.stringWidth(0, String.valueOf("W"), 1);
+    public static final int charWidth = SpriteRenderer.measureText(0, String.valueOf("W"), 1);
     /**
      * Centres fourteen character cells in the 128-pixel-wide screen. For example, a charWidth of 8
      * gives (128 - 112) / 2 = 8.
@@ -285,7 +285,7 @@ public final class MenuScreen extends Modo {
     public static byte saveState;
 
     /**
-     * The state reached by the back action (Main.isPressed(5, true)) in each state, and the exit
+     * The state reached by the back action (Main.isKeyPressed(5, true)) in each state, and the exit
      * state of the gallery and credits pages. An entry of -1 marks a state with no back target;
      * handleInput never uses those entries with the back action.
      */
@@ -298,6 +298,7 @@ public final class MenuScreen extends Modo {
 
     // Menu item count
     public static int buttonCount;
+    public static byte startLevel = -1;
 
     /** Creates the menu starting in the given state. */
     public MenuScreen(int i) {
@@ -306,29 +307,29 @@ public final class MenuScreen extends Modo {
         System.out.println("New ModoMenu !!");
         Main.ms_bPausado = false;
         idleTicks = 3;
-        Main.setup(15);
-        // Counts one row, plus one more when Engine.hasExtra is set. STATE_RACE_OPTIONS and
+        Main.setFrameDelay(15);
+        // Counts one row, plus one more when GameCanvas.feedbackEnabled is set. STATE_RACE_OPTIONS and
         // STATE_SAVE_SLOTS recompute this before use.
         buttonCount = 0;
         buttonCount++;
 
-        if (Engine.hasExtra) {
+        if (GameCanvas.feedbackEnabled) {
             buttonCount++;
         }
 
         // Loads the strings of the language chosen by levelId before any state needs them for
         // Dialog titles.
-        Main.strings = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+        Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
 
         // Each image batch follows the same order: loadImages, then optional setFrames, then
         // finishLoading; the new images are drawable only after that.
-        Renderer.loadImages(new short[]{5, 23});
-        Renderer.setFrames(23, new byte[]{12});
-        Renderer.finishLoading();
+        SpriteRenderer.setRequestedIds(new short[]{5, 23});
+        SpriteRenderer.setPaletteBytes(23, new byte[]{12});
+        SpriteRenderer.flushImageCache();
         enterState(i);
     }
 
-    public final void onEnter() {
+    public final void onShow() {
     }
 
     // ===== Transition Helpers =====
@@ -345,40 +346,40 @@ public final class MenuScreen extends Modo {
         stateTimer = 0;
         frameTicks = 0;
         flashTimer = 0;
-        Engine.leftSoftKey = 0;
-        Engine.rightSoftKey = 0;
+        GameCanvas.bottomEffectIndex = 0;
+        GameCanvas.rightEffectIndex = 0;
 
         switch (state) {
             case STATE_INTRO:
-                Renderer.loadImages(new short[]{5, 9, 10, 23});
-                Renderer.setFrames(23, new byte[]{12});
-                Renderer.finishLoading();
+                SpriteRenderer.setRequestedIds(new short[]{5, 9, 10, 23});
+                SpriteRenderer.setPaletteBytes(23, new byte[]{12});
+                SpriteRenderer.flushImageCache();
                 // Strings are reloaded here because STATE_MAIN_MENU may have prefixed some
                 // entries; a fresh load restores them.
-                Main.strings = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+                Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
                 lastStepMillis = System.currentTimeMillis();
                 introStage = 0;
                 // Centres the current intro image using half its size, computed once here and
                 // again each time the image changes.
-                introOffsetX = ((Image) Renderer.images[introImages[introIndex]][0]).getWidth() / 2;
-                introOffsetY = ((Image) Renderer.images[introImages[introIndex]][0]).getHeight() / 2;
-                Engine.hasExtra = false;
+                introOffsetX = ((Image) SpriteRenderer.imageCache[introImages[introIndex]][0]).getWidth() / 2;
+                introOffsetY = ((Image) SpriteRenderer.imageCache[introImages[introIndex]][0]).getHeight() / 2;
+                GameCanvas.feedbackEnabled = false;
                 break;
 
             case STATE_LEVEL_SELECT:
             case STATE_DIFFICULTY_SELECT:
-                Engine.leftSoftKey = 1;
-                Renderer.loadImages(new short[]{62, 5, 23, 66});
-                Renderer.setFrames(23, new byte[]{12});
-                Renderer.finishLoading();
+                GameCanvas.bottomEffectIndex = 1;
+                SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 66});
+                SpriteRenderer.setPaletteBytes(23, new byte[]{12});
+                SpriteRenderer.flushImageCache();
                 // Shows the state's rows from stateSprites with its title from stateTextIds,
                 // centred at x 64 and y 112.
-                Dialog.open(stateSprites[state], Main.strings[stateTextIds[state]], (short) 64, (short) 112, 0);
+                Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 break;
 
             case STATE_TRANSITION:
-                Renderer.loadImages(new short[]{4, 5, 23});
-                Renderer.finishLoading();
+                SpriteRenderer.setRequestedIds(new short[]{4, 5, 23});
+                SpriteRenderer.flushImageCache();
                 // Starting fadeTimer at 1 makes the screen open from black.
                 fadeTimer = 1;
                 break;
@@ -390,8 +391,8 @@ public final class MenuScreen extends Modo {
                 // STATE_SAVE_SLOTS. STATE_SAVE_EDIT repeats this after reloading a language,
                 // because the reload loses the prefix.
                 for (int j = 0; j < 4; j++) {
-                    String text = Main.strings[textBase + 21 + j];
-                    Main.strings[textBase + 21 + j] = new StringBuffer().append(Main.strings[textBase + 7]).append(text).toString();
+                    String text = Main.texts[textBase + 21 + j];
+                    Main.texts[textBase + 21 + j] = new StringBuffer().append(Main.texts[textBase + 7]).append(text).toString();
                 }
                 // falls through
             case STATE_MODE_SELECT:
@@ -400,14 +401,14 @@ public final class MenuScreen extends Modo {
                 // STATE_MAIN_MENU shares the loading below but keeps both soft keys cleared, since
                 // it only passes on to STATE_MODE_SELECT.
                 if (state != STATE_MAIN_MENU) {
-                    Engine.leftSoftKey = 1;
-                    Engine.rightSoftKey = 2;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 2;
                 }
-                Renderer.loadImages(new short[]{0, 2, 5, 62, 63, 23});
-                Renderer.setFrames(23, new byte[]{12});
-                Renderer.finishLoading();
+                SpriteRenderer.setRequestedIds(new short[]{0, 2, 5, 62, 63, 23});
+                SpriteRenderer.setPaletteBytes(23, new byte[]{12});
+                SpriteRenderer.flushImageCache();
                 GameScene.difficulty = 0;
-                Dialog.open(stateSprites[state], Main.strings[stateTextIds[state]], (short) 64, (short) 112, 0);
+                Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 if (state == STATE_TRACK_PREVIEW) {
                     // A zero slideOffset makes render() measure the text on its next frame before
                     // drawing it.
@@ -416,8 +417,8 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_RACE_OPTIONS:
-                Engine.leftSoftKey = 1;
-                Engine.rightSoftKey = 2;
+                GameCanvas.bottomEffectIndex = 1;
+                GameCanvas.rightEffectIndex = 2;
                 // Four rows when the cheat is set, otherwise three.
                 buttonCount = stateSprites[state].length;
                 if (0 == unlocked) {
@@ -429,52 +430,52 @@ public final class MenuScreen extends Modo {
                 options[0] = stateSprites[STATE_RACE_OPTIONS][0];
                 options[1] = stateSprites[STATE_RACE_OPTIONS][1];
                 options[2] = stateSprites[STATE_RACE_OPTIONS][3];
-                Dialog.open(options, Main.strings[stateTextIds[state]], (short) 64, (short) 112, 0);
+                Menu.open(options, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 break;
 
             case STATE_SAVE_SLOTS:
-                Engine.leftSoftKey = 1;
-                Engine.rightSoftKey = 2;
-                // Two rows, or three with Engine.hasExtra. Sound is always first and the row from
+                GameCanvas.bottomEffectIndex = 1;
+                GameCanvas.rightEffectIndex = 2;
+                // Two rows, or three with GameCanvas.feedbackEnabled. Sound is always first and the row from
                 // stateSprites[8][2] is always last. The vibration row sits just before the last,
                 // so with three rows it is index 1.
                 buttonCount = 1;
                 buttonCount++;
-                if (Engine.hasExtra) {
+                if (GameCanvas.feedbackEnabled) {
                     buttonCount++;
                 }
                 byte[][] slots = new byte[buttonCount][];
                 slots[0] = stateSprites[state][0];
-                if (Engine.hasExtra) {
+                if (GameCanvas.feedbackEnabled) {
                     slots[buttonCount - 2] = stateSprites[state][1];
                 }
                 slots[buttonCount - 1] = stateSprites[state][2];
-                Dialog.open(slots, Main.strings[stateTextIds[state]], (short) 64, (short) 112, 0);
+                Menu.open(slots, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 // Dialog value 0 is the inverse of the volume mapping in handleInput: volume 3
                 // gives 0, volume 1 gives 2, and sound off gives 3.
-                Dialog.setValue(0, Engine.soundOn ? 3 - Engine.volume : 3);
-                if (Engine.hasExtra) {
-                    if (Engine.vibrationOn) {
+                Menu.setOption(0, GameCanvas.soundEnabled ? 3 - GameCanvas.volumeIndex : 3);
+                if (GameCanvas.feedbackEnabled) {
+                    if (GameCanvas.vibrateEnabled) {
                         // Value 0 marks vibration on and value 1 marks it off.
-                        Dialog.setValue(buttonCount - 2, 0);
+                        Menu.setOption(buttonCount - 2, 0);
                     } else {
-                        Dialog.setValue(buttonCount - 2, 1);
+                        Menu.setOption(buttonCount - 2, 1);
                     }
                 }
                 break;
 
             case STATE_OPTIONS:
-                Engine.leftSoftKey = 1;
-                Engine.rightSoftKey = 2;
-                Dialog.open(stateSprites[state], Main.strings[stateTextIds[state]], (short) 64, (short) 112, 1);
+                GameCanvas.bottomEffectIndex = 1;
+                GameCanvas.rightEffectIndex = 2;
+                Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 1);
                 break;
 
             case STATE_TRACK_GALLERY:
             case STATE_CREDITS:
-                Renderer.loadImages(new short[]{62, 5, 23, 61});
-                Renderer.finishLoading();
-                Engine.leftSoftKey = 3;
-                Engine.rightSoftKey = 2;
+                SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 61});
+                SpriteRenderer.flushImageCache();
+                GameCanvas.bottomEffectIndex = 3;
+                GameCanvas.rightEffectIndex = 2;
                 // Both the gallery and the credits start on their first page, and any partial
                 // cheat sequence is cleared.
                 itemIndex = 0;
@@ -483,13 +484,13 @@ public final class MenuScreen extends Modo {
 
             case STATE_CHEAT:
                 // Choosing this state saves record 2 and asks Main to quit, so the menu ends here.
-                Main.saveRecord(2);
+                Main.saveData(2);
                 Main.ms_Main.quit();
                 break;
 
             case STATE_RACE_INTRO:
-                Engine.leftSoftKey = 1;
-                Engine.rightSoftKey = 2;
+                GameCanvas.bottomEffectIndex = 1;
+                GameCanvas.rightEffectIndex = 2;
                 editing = false;
                 // sel and selections are the same array, so both column choices return to 0.
                 byte[] sel = selections;
@@ -497,20 +498,20 @@ public final class MenuScreen extends Modo {
                 sel[1] = 0;
                 column = 0;
                 saveState = -1;
-                Renderer.loadImages(new short[]{62, 5, 7, 8, 23});
-                Renderer.finishLoading();
+                SpriteRenderer.setRequestedIds(new short[]{62, 5, 7, 8, 23});
+                SpriteRenderer.flushImageCache();
                 break;
 
             case STATE_LOADING:
-                Engine.leftSoftKey = 3;
-                Engine.rightSoftKey = 2;
-                Renderer.loadImages(new short[]{62, 5, 23, 60, 61});
-                Renderer.finishLoading();
+                GameCanvas.bottomEffectIndex = 3;
+                GameCanvas.rightEffectIndex = 2;
+                SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 60, 61});
+                SpriteRenderer.flushImageCache();
                 itemIndex = 0;
                 MenuScreen.slideOffset = 0;
                 // fadeTimer is 0 on the way in, so this starts the fade-in over the first page.
                 fadeTimer++;
-                Main.saveRecord(0);
+                Main.saveData(0);
                 break;
 
             default:
@@ -550,8 +551,8 @@ public final class MenuScreen extends Modo {
                     } else {
                         lastStepMillis = System.currentTimeMillis();
                         introIndex = Math.min(2, introIndex + 1);
-                        introOffsetX = ((Image) Renderer.images[introImages[introIndex]][0]).getWidth() / 2;
-                        introOffsetY = ((Image) Renderer.images[introImages[introIndex]][0]).getHeight() / 2;
+                        introOffsetX = ((Image) SpriteRenderer.imageCache[introImages[introIndex]][0]).getWidth() / 2;
+                        introOffsetY = ((Image) SpriteRenderer.imageCache[introImages[introIndex]][0]).getHeight() / 2;
                     }
                 }
                 break;
@@ -560,7 +561,7 @@ public final class MenuScreen extends Modo {
                 // Changes state after 81 updates; render() starts the flash at 60, so the screen
                 // is covered before STATE_MAIN_MENU is entered.
                 if (stateTimer > 80) {
-                    Main.loadRecord(2);
+                    Main.loadData(2);
                     setNextState(4);
                 }
                 break;
@@ -576,8 +577,8 @@ public final class MenuScreen extends Modo {
             case STATE_RACE_INTRO:
                 // Counts how many updates a direction has been held: up while action 1 is held,
                 // down while action 6 is held, and back to 0 when neither is held.
-                scrollDelta = Engine.isActionPressed(1, false) ? scrollDelta + 1
-                        : (Engine.isActionPressed(6, false) ? scrollDelta - 1 : 0);
+                scrollDelta = GameCanvas.consumeGameAction(1, false) ? scrollDelta + 1
+                        : (GameCanvas.consumeGameAction(6, false) ? scrollDelta - 1 : 0);
                 // One step on the first update of a press, then after 15 held updates one step
                 // every third update. Adding alphabet.length - 1 is a wrapping minus one.
                 if (scrollDelta == 1 || (scrollDelta > 15 && stateTimer % 3 == 0)) {
@@ -599,14 +600,14 @@ public final class MenuScreen extends Modo {
                 // string, the choice Dialog opens. It uses the rows of stateSprites[10] and is
                 // placed just below the text using slideOffset.
                 if (itemIndex == raceSprites.length - 1
-                        && stateTimer - 40 == Main.strings[raceSprites[itemIndex][0]].length()) {
-                    Dialog.open(stateSprites[10], Main.strings[stateTextIds[11]], (short) 64,
+                        && stateTimer - 40 == Main.texts[raceSprites[itemIndex][0]].length()) {
+                    Menu.open(stateSprites[10], Main.texts[stateTextIds[11]], (short) 64,
                             (short) (20 + slideOffset), 1);
                 }
                 // The choice in handleInput starts flashTimer; once it passes 13 the sound stops
                 // and gameplay begins.
                 if (flashTimer > 13) {
-                    Engine.stopSound();
+                    GameCanvas.releasePlayer();
                     Main.StartMode(new GameScene());
                 }
                 break;
@@ -634,8 +635,8 @@ public final class MenuScreen extends Modo {
         if (currentState >= 3 && idleTicks > 0) {
             idleTicks--;
             if (idleTicks == 1) {
-                Engine.stopSound();
-                Engine.playSound(0, 99);
+                GameCanvas.releasePlayer();
+                GameCanvas.playSound(0, 99);
             }
         }
 
@@ -645,7 +646,7 @@ public final class MenuScreen extends Modo {
     }
 
     // ===== Frame rendering =====
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
 
         switch (currentState) {
             case STATE_INTRO:
@@ -658,7 +659,7 @@ public final class MenuScreen extends Modo {
                     g.fillRect(0, 0, 128, 160);
                     // Centres on (64, 80) using the half size of introImages[introIndex], which
                     // may differ from the sprite being drawn.
-                    Renderer.drawImage(
+                    SpriteRenderer.drawSprite(
                             introSprites[introIndex],
                             64 - introOffsetX,
                             80 - introOffsetY,
@@ -670,11 +671,11 @@ public final class MenuScreen extends Modo {
             case STATE_LEVEL_SELECT:
             case STATE_DIFFICULTY_SELECT:
                 drawBackground(g, 1);
-                Dialog.draw(g);
+                Menu.draw(g);
                 break;
 
             case STATE_TRANSITION:
-                Renderer.drawImage(15, 0, 0, 0);
+                SpriteRenderer.drawSprite(15, 0, 0, 0);
                 // The flash is started from render() rather than update(), so it depends on a
                 // frame being drawn while stateTimer is exactly 60.
                 if (stateTimer == 60) {
@@ -689,26 +690,26 @@ public final class MenuScreen extends Modo {
             case STATE_SAVE_EDIT:
             case STATE_OPTIONS:
                 drawBackground(g, 0);
-                Dialog.draw(g);
+                Menu.draw(g);
                 // STATE_SAVE_EDIT also draws the text block of raceSprites[2] over its dialog.
                 if (currentState == 9) {
-                    Renderer.drawTextBlock(g, 0, raceSprites[2], 0, 0, 116, 9, 0, 0);
+                    SpriteRenderer.drawWrappedText(g, 0, raceSprites[2], 0, 0, 116, 9, 0, 0);
                 }
                 break;
 
             case STATE_TRACK_PREVIEW: {
                 // Layout takes two passes. With slideOffset 0, the text is drawn once with last
-                // argument 0 to fill Renderer.lineCount, then placed so it centres on y 50. For
+                // argument 0 to fill SpriteRenderer.lineCount, then placed so it centres on y 50. For
                 // example, 4 lines give 50 - 16 = 34. Later frames draw the frame, text and
                 // dialog.
                 if (MenuScreen.slideOffset != 0) {
                     drawBackground(g, 0);
-                    Dialog.drawFrame(g, 28, 108);
-                    Renderer.drawTextBlock(g, 0, spriteIds, 6, MenuScreen.slideOffset, 116, 9, 0, -1);
-                    Dialog.draw(g);
+                    Menu.drawPanel(g, 28, 108);
+                    SpriteRenderer.drawWrappedText(g, 0, spriteIds, 6, MenuScreen.slideOffset, 116, 9, 0, -1);
+                    Menu.draw(g);
                 } else {
-                    Renderer.drawTextBlock(g, 0, spriteIds, 6, MenuScreen.slideOffset, 116, 9, 0, 0);
-                    MenuScreen.slideOffset = 50 - (Renderer.lineCount * 8) / 2;
+                    SpriteRenderer.drawWrappedText(g, 0, spriteIds, 6, MenuScreen.slideOffset, 116, 9, 0, 0);
+                    MenuScreen.slideOffset = 50 - (SpriteRenderer.lineCount * 8) / 2;
                 }
             }
             break;
@@ -716,8 +717,8 @@ public final class MenuScreen extends Modo {
             case STATE_TRACK_GALLERY:
                 drawBackground(g, 2);
                 // Draws one gallery page, with a counter such as "3/14" below it.
-                Renderer.drawTextBlock(g, 1, levelSprites[itemIndex], 12, 16, 103, 10, 0, -1);
-                Renderer.drawString(g, 1,
+                SpriteRenderer.drawWrappedText(g, 1, levelSprites[itemIndex], 12, 16, 103, 10, 0, -1);
+                SpriteRenderer.drawText(g, 1,
                         new StringBuffer().append(itemIndex + 1).append("/").append(levelSprites.length).toString(),
                         64, 155, 0, 9);
                 break;
@@ -730,20 +731,20 @@ public final class MenuScreen extends Modo {
                 drawBackground(g, 2);
                 for (int j = 0; j < pageTextIds[itemIndex].length; j++) {
                     yOffset += MenuScreen.slideOffset;
-                    Renderer.drawString(g, 1, Main.strings[pageTextIds[itemIndex][j]], 64,
+                    SpriteRenderer.drawText(g, 1, Main.texts[pageTextIds[itemIndex][j]], 64,
                             yOffset - 5, 0, 1);
                 }
                 // Once the cheat is complete, the notice shows on 15 of every 20 frames.
                 if (cheatStep == 8 && Main.ms_iFrame % 20 < 15) {
-                    Renderer.drawString(g, 1, "CHEAT ON", 64, 158, 0, 9);
+                    SpriteRenderer.drawText(g, 1, "CHEAT ON", 64, 158, 0, 9);
                 }
                 break;
             }
 
             case STATE_RACE_INTRO:
                 drawBackground(g, 2);
-                Renderer.drawImage(7, 64, 80, 0);
-                Renderer.drawImage(8, 64, 80, 0);
+                SpriteRenderer.drawSprite(7, 64, 80, 0);
+                SpriteRenderer.drawSprite(8, 64, 80, 0);
                 if (editing) {
                     // A 48-pixel editing panel from y 96, edged by one-pixel lines at its top and
                     // bottom.
@@ -771,25 +772,25 @@ public final class MenuScreen extends Modo {
                     // Draws all fifteen characters at a fixed pitch, looking each one up in
                     // alphabet by its index.
                     for (int j = 0; j < 15; j++) {
-                        Renderer.drawString(g, 0, String.valueOf(MenuScreen.alphabet[MenuScreen.nameChars[j]]),
+                        SpriteRenderer.drawText(g, 0, String.valueOf(MenuScreen.alphabet[MenuScreen.nameChars[j]]),
                                 charStartX + 1 + charWidth * j, 96 + 16, 0, 1);
                     }
-                    Renderer.drawString(g, 0, Main.strings[textBase + 97], 64, 80, 0, 1);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 97], 64, 80, 0, 1);
                 } else {
                     // Shows both columns: the frames at y 97 and 129 hold the current choices,
                     // with their labels drawn at 81 and 113 above them.
-                    Dialog.drawFrame(g, 97, Dialog.frameHeight);
-                    Dialog.drawFrame(g, 129, Dialog.frameHeight);
-                    Renderer.drawString(g, 0, Main.strings[nameTextIds[0][selections[0]]], 64, 95, 0, 1);
-                    Renderer.drawString(g, 0, Main.strings[nameTextIds[1][selections[1]]], 64, 127, 0, 1);
-                    Renderer.drawString(g, 0, Main.strings[textBase + 60], 64, 81, 0, 1);
-                    Renderer.drawString(g, 0, Main.strings[textBase + 59], 64, 113, 0, 1);
+                    Menu.drawPanel(g, 97, Menu.itemHeight);
+                    Menu.drawPanel(g, 129, Menu.itemHeight);
+                    SpriteRenderer.drawText(g, 0, Main.texts[nameTextIds[0][selections[0]]], 64, 95, 0, 1);
+                    SpriteRenderer.drawText(g, 0, Main.texts[nameTextIds[1][selections[1]]], 64, 127, 0, 1);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 60], 64, 81, 0, 1);
+                    SpriteRenderer.drawText(g, 0, Main.texts[textBase + 59], 64, 113, 0, 1);
                     // The arrows sit three pixels beyond half the width of the active column's
                     // text. yPos puts them mid-frame, and column 1 is 32 pixels lower than column
                     // 0.
                     int arrowOffset =
-                            Renderer.stringWidth(0, Main.strings[nameTextIds[column][selections[column]]], 0) / 2 + 3;
-                    int yPos = 80 + (16 + 16 * (column * 2)) + Dialog.frameHeight / 2 - 1;
+                            SpriteRenderer.measureText(0, Main.texts[nameTextIds[column][selections[column]]], 0) / 2 + 3;
+                    int yPos = 80 + (16 + 16 * (column * 2)) + Menu.itemHeight / 2 - 1;
                     g.setColor(255, 255, 255);
                     // stateTimer % 16 / 4 moves the arrows 0..3 pixels outward in a repeating
                     // cycle.
@@ -801,8 +802,8 @@ public final class MenuScreen extends Modo {
                     g.fillRect(64 + arrowOffset + stateTimer % 16 / 4 + 4, yPos - 1, 1, 5);
                     // The prompt shows on 12 of every 20 frames.
                     if (stateTimer % 20 < 12) {
-                        Renderer.drawString(g, 0,
-                                new StringBuffer().append(Main.strings[textBase + 96]).append(Main.strings[textBase + 97]).toString(),
+                        SpriteRenderer.drawText(g, 0,
+                                new StringBuffer().append(Main.texts[textBase + 96]).append(Main.texts[textBase + 97]).toString(),
                                 64, 157, 0, 9);
                     }
                 }
@@ -814,9 +815,9 @@ public final class MenuScreen extends Modo {
                 // * 10 / 20 = 40 and the top is 60 - 20 = 40; from 40 on it stays at y 20 with
                 // height 80.
                 if (stateTimer > 20 && stateTimer < 40) {
-                    Dialog.drawFrame(g, 60 - 80 * (stateTimer - 20) / 20 / 2, 80 * (stateTimer - 20) / 20);
+                    Menu.drawPanel(g, 60 - 80 * (stateTimer - 20) / 20 / 2, 80 * (stateTimer - 20) / 20);
                 } else if (stateTimer >= 40) {
-                    Dialog.drawFrame(g, 20, 80);
+                    Menu.drawPanel(g, 20, 80);
                 }
                 // Same two-pass layout as the preview: a zero offset triggers a measuring draw and
                 // then centres the text on y 60. The last argument, stateTimer - 40, grows by one
@@ -826,24 +827,24 @@ public final class MenuScreen extends Modo {
                 if (MenuScreen.slideOffset != 0) {
                     if (stateTimer > 40) {
                         if (itemIndex < raceSprites.length - 1) {
-                            Renderer.drawTextBlock(g, 1, raceSprites[itemIndex], 6, MenuScreen.slideOffset - 8, 116, 9, 0, stateTimer - 40);
+                            SpriteRenderer.drawWrappedText(g, 1, raceSprites[itemIndex], 6, MenuScreen.slideOffset - 8, 116, 9, 0, stateTimer - 40);
                         } else {
-                            Renderer.drawTextBlock(g, 1, raceSprites[itemIndex], 6, MenuScreen.slideOffset - 20 - 8, 116, 9, 0, stateTimer - 40);
+                            SpriteRenderer.drawWrappedText(g, 1, raceSprites[itemIndex], 6, MenuScreen.slideOffset - 20 - 8, 116, 9, 0, stateTimer - 40);
                         }
                     }
                 } else {
-                    Renderer.drawTextBlock(g, 1, raceSprites[itemIndex], 8, MenuScreen.slideOffset, 116, 9, 0, 0);
-                    MenuScreen.slideOffset = 60 - (Renderer.lineCount * 8) / 2;
+                    SpriteRenderer.drawWrappedText(g, 1, raceSprites[itemIndex], 8, MenuScreen.slideOffset, 116, 9, 0, 0);
+                    MenuScreen.slideOffset = 60 - (SpriteRenderer.lineCount * 8) / 2;
                 }
                 // The car starts at 128 + W and eases toward 128 - W, where W is
                 // imageData[187][3], moving a third of the remaining distance each update. With W
                 // = 30, the first step goes from 158 to 158 + (-60 / 3) = 138. Integer division
                 // stops it once it is within 2 pixels, which is why the guard and handleInput use
                 // 128 - W + 2 as its resting place.
-                int carHeight = Renderer.imageData[187][4];
-                int targetX = 128 - Renderer.imageData[187][3];
-                int startX = 128 + Renderer.imageData[187][3];
-                if (carX != 128 - Renderer.imageData[187][3] + 2) {
+                int carHeight = SpriteRenderer.spriteDrawTable[187][4];
+                int targetX = 128 - SpriteRenderer.spriteDrawTable[187][3];
+                int startX = 128 + SpriteRenderer.spriteDrawTable[187][3];
+                if (carX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
                     if (stateTimer == 40) {
                         carX = startX;
                     }
@@ -853,16 +854,16 @@ public final class MenuScreen extends Modo {
                 }
                 if (stateTimer >= 40) {
                     // Drawn on the bottom edge, with image 188 over it on 4 of every 40 updates.
-                    Renderer.drawImage(187, carX - 2, 160 - carHeight, 0);
+                    SpriteRenderer.drawSprite(187, carX - 2, 160 - carHeight, 0);
                     if (stateTimer % 40 < 4) {
-                        Renderer.drawImage(188, carX - 2, 160 - carHeight, 0);
+                        SpriteRenderer.drawSprite(188, carX - 2, 160 - carHeight, 0);
                     }
                 }
                 // Matches the test in handleInput, so the Dialog is drawn only when it also takes
                 // input.
                 if (itemIndex == raceSprites.length - 1
-                        && stateTimer - 40 > Main.strings[raceSprites[itemIndex][0]].length()) {
-                    Dialog.draw(g);
+                        && stateTimer - 40 > Main.texts[raceSprites[itemIndex][0]].length()) {
+                    Menu.draw(g);
                 }
                 break;
 
@@ -899,7 +900,7 @@ public final class MenuScreen extends Modo {
         // darker per channel, from (188, 188, 128) to (76, 76, 16).
         if (backdrop == 0) {
             drawStripes(g, 16, 13, 96, 67);
-            Renderer.drawImage(0, 0, 0, 0);
+            SpriteRenderer.drawSprite(0, 0, 0, 0);
         } else if (backdrop == 1) {
             for (int i = 0; i < 8; i++) {
                 g.setColor(188 - i * 16, 188 - i * 16, 128 - i * 16);
@@ -978,7 +979,7 @@ public final class MenuScreen extends Modo {
                 || currentState == 15 || currentState == 8
                 || currentState == 9 || currentState == 10
                 || currentState == 11 || currentState == 12)
-                && Main.isPressed(5, true)) {
+                && Main.isKeyPressed(5, true)) {
             // The switch below still runs for the old state in this same call, because the change
             // only applies on the next update.
             setNextState(backStates[currentState]);
@@ -987,33 +988,33 @@ public final class MenuScreen extends Modo {
         // State-specific input handling
         switch (currentState) {
             case STATE_LEVEL_SELECT: // Language selection
-                Dialog.update();
-                if (Dialog.pressed) {
+                Menu.update();
+                if (Menu.selected) {
                     // The chosen row is a language index; its strings load at once so the sound
                     // dialog that follows is in that language.
-                    levelId = Dialog.selected;
-                    Main.strings = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+                    levelId = Menu.selectedIndex;
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
                     setNextState(STATE_DIFFICULTY_SELECT);
                     return;
                 }
                 break;
 
             case STATE_DIFFICULTY_SELECT: // Sound setting
-                Dialog.update();
-                if (Dialog.pressed) {
+                Menu.update();
+                if (Menu.selected) {
                     // Row 0 gives volume 3, row 1 volume 2, row 2 volume 1, and row 3 turns sound
                     // off while leaving the volume as it was.
-                    if (Dialog.selected == 0) {
-                        Engine.soundOn = true;
-                        Engine.volume = 3;
-                    } else if (Dialog.selected == 1) {
-                        Engine.soundOn = true;
-                        Engine.volume = 2;
-                    } else if (Dialog.selected == 2) {
-                        Engine.soundOn = true;
-                        Engine.volume = 1;
-                    } else if (Dialog.selected == 3) {
-                        Engine.soundOn = false;
+                    if (Menu.selectedIndex == 0) {
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.volumeIndex = 3;
+                    } else if (Menu.selectedIndex == 1) {
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.volumeIndex = 2;
+                    } else if (Menu.selectedIndex == 2) {
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.volumeIndex = 1;
+                    } else if (Menu.selectedIndex == 3) {
+                        GameCanvas.soundEnabled = false;
                     }
                     setNextState(STATE_TRANSITION);
                     return;
@@ -1021,23 +1022,23 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_MODE_SELECT: // Main menu
-                Dialog.update();
-                if (Dialog.pressed) {
-                    if (Dialog.selected == 0) {
-                        // The first row goes to STATE_RACE_OPTIONS when Main.loadRecord(0)
+                Menu.update();
+                if (Menu.selected) {
+                    if (Menu.selectedIndex == 0) {
+                        // The first row goes to STATE_RACE_OPTIONS when Main.loadData(0)
                         // succeeds and saveState is not -2; otherwise it goes to name entry.
-                        setNextState(Main.loadRecord(0) && saveState != -2 ? 6 : 14);
+                        setNextState(Main.loadData(0) && saveState != -2 ? 6 : 14);
                     }
-                    if (Dialog.selected == 1) {
+                    if (Menu.selectedIndex == 1) {
                         setNextState(8);
                     }
-                    if (Dialog.selected == 2) {
+                    if (Menu.selectedIndex == 2) {
                         setNextState(11);
                     }
-                    if (Dialog.selected == 3) {
+                    if (Menu.selectedIndex == 3) {
                         setNextState(12);
                     }
-                    if (Dialog.selected == 4) {
+                    if (Menu.selectedIndex == 4) {
                         setNextState(10);
                         return;
                     }
@@ -1045,20 +1046,20 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_RACE_OPTIONS:
-                Dialog.update();
-                if (Dialog.pressed) {
+                Menu.update();
+                if (Menu.selected) {
                     // Row 0 opens the preview and row 1 starts gameplay at difficulty 0 at once.
                     // The last row, index 2 without the cheat or 3 with it, returns to
                     // STATE_MODE_SELECT.
-                    if (Dialog.selected == 0) {
+                    if (Menu.selectedIndex == 0) {
                         setNextState(7);
                     }
-                    if (Dialog.selected == 1) {
+                    if (Menu.selectedIndex == 1) {
                         GameScene.difficulty = 0;
-                        Engine.stopSound();
+                        GameCanvas.releasePlayer();
                         Main.StartMode(new GameScene());
                     }
-                    if (Dialog.selected == buttonCount - 1) {
+                    if (Menu.selectedIndex == buttonCount - 1) {
                         setNextState(5);
                         return;
                     }
@@ -1066,16 +1067,16 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_TRACK_PREVIEW:
-                Dialog.update();
-                if (Dialog.pressed) {
-                    if (Dialog.selected == 0) {
+                Menu.update();
+                if (Menu.selected) {
+                    if (Menu.selectedIndex == 0) {
                         // Starting anew sets currentLevel to -1 and reloads record 0 before name
                         // entry.
                         GameScene.currentLevel = -1;
-                        Main.loadRecord(0);
+                        Main.loadData(0);
                         setNextState(14);
                     }
-                    if (Dialog.selected == 1) {
+                    if (Menu.selectedIndex == 1) {
                         setNextState(6);
                         return;
                     }
@@ -1083,40 +1084,40 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_SAVE_SLOTS: // Options
-                Dialog.update();
-                // Row values change on Dialog.confirmed, while leaving through the last row needs
-                // Dialog.pressed.
-                if (Dialog.confirmed) {
-                    if (Dialog.selected == 0) {
-                        Engine.stopSound();
-                        Engine.soundOn = true;
+                Menu.update();
+                // Row values change on Menu.confirmed, while leaving through the last row needs
+                // Menu.selected.
+                if (Menu.confirmed) {
+                    if (Menu.selectedIndex == 0) {
+                        GameCanvas.releasePlayer();
+                        GameCanvas.soundEnabled = true;
                         // A new volume restarts the music after the idleTicks delay; choosing off
                         // sets idleTicks to 0 so it does not restart.
                         idleTicks = 15;
-                        if (Dialog.values[0] == 0) {
-                            Engine.volume = 3;
-                        } else if (Dialog.values[0] == 1) {
-                            Engine.volume = 2;
-                        } else if (Dialog.values[0] == 2) {
-                            Engine.volume = 1;
-                        } else if (Dialog.values[0] == 3) {
-                            Engine.soundOn = false;
-                            Engine.volume = 0;
+                        if (Menu.optionValues[0] == 0) {
+                            GameCanvas.volumeIndex = 3;
+                        } else if (Menu.optionValues[0] == 1) {
+                            GameCanvas.volumeIndex = 2;
+                        } else if (Menu.optionValues[0] == 2) {
+                            GameCanvas.volumeIndex = 1;
+                        } else if (Menu.optionValues[0] == 3) {
+                            GameCanvas.soundEnabled = false;
+                            GameCanvas.volumeIndex = 0;
                             idleTicks = 0;
                         }
                     }
                     // Toggles vibration; switching it on gives a 100 ms buzz as feedback.
-                    if (Engine.hasExtra && Dialog.selected == buttonCount - 2) {
-                        if (Engine.vibrationOn) {
-                            Engine.vibrationOn = false;
+                    if (GameCanvas.feedbackEnabled && Menu.selectedIndex == buttonCount - 2) {
+                        if (GameCanvas.vibrateEnabled) {
+                            GameCanvas.vibrateEnabled = false;
                         } else {
-                            Engine.vibrationOn = true;
-                            Engine.vibrate(100);
+                            GameCanvas.vibrateEnabled = true;
+                            GameCanvas.vibrate();
                         }
                     }
                 }
-                if (Dialog.pressed) {
-                    if (Dialog.selected == buttonCount - 1) {
+                if (Menu.selected) {
+                    if (Menu.selectedIndex == buttonCount - 1) {
                         setNextState(9);
                         return;
                     }
@@ -1124,15 +1125,15 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_SAVE_EDIT: // Language selection from the options
-                Dialog.update();
-                if (Dialog.pressed) {
+                Menu.update();
+                if (Menu.selected) {
                     // Reloading the language loses the prefix added in STATE_MAIN_MENU, so it is
                     // applied again before returning to STATE_SAVE_SLOTS.
-                    levelId = Dialog.selected;
-                    Main.strings = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+                    levelId = Menu.selectedIndex;
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
                     for (int j = 0; j < 4; j++) {
-                        String text = Main.strings[textBase + 21 + j];
-                        Main.strings[textBase + 21 + j] = new StringBuffer().append(Main.strings[textBase + 7]).append(text).toString();
+                        String text = Main.texts[textBase + 21 + j];
+                        Main.texts[textBase + 21 + j] = new StringBuffer().append(Main.texts[textBase + 7]).append(text).toString();
                     }
                     setNextState(8);
                     return;
@@ -1140,13 +1141,13 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_OPTIONS:
-                Dialog.update();
-                if (Dialog.pressed) {
-                    if (Dialog.selected == 0) {
+                Menu.update();
+                if (Menu.selected) {
+                    if (Menu.selectedIndex == 0) {
                         // STATE_CHEAT saves record 2 and quits, so this row ends the program.
                         setNextState(13);
                     }
-                    if (Dialog.selected == 1) {
+                    if (Menu.selectedIndex == 1) {
                         setNextState(5);
                         return;
                     }
@@ -1157,44 +1158,44 @@ public final class MenuScreen extends Modo {
                 if (!editing) {
                     // Key code 35 opens the editor on the active column's current entry, copying
                     // its stored characters and putting the cursor on the first one.
-                    if (Engine.isKeyCodePressed(35, true)) {
+                    if (GameCanvas.consumeKey(35, true)) {
                         editing = true;
                         charCursor = 0;
                         for (int i = 0; i < 15; i++) {
                             nameChars[i] = savedNames[column][selections[column]][i];
                         }
-                    } else if (Main.isPressed(0, true)) {
+                    } else if (Main.isKeyPressed(0, true)) {
                         if (column > 0) {
                             column--;
                         }
-                    } else if (Main.isPressed(1, true)) {
+                    } else if (Main.isKeyPressed(1, true)) {
                         if (column < 1) {
                             column++;
                         }
-                    } else if (Main.isPressed(2, true)) {
+                    } else if (Main.isKeyPressed(2, true)) {
                         // Wraps both ways. For example, 0 goes to (0 + 3) % 4 = 3 when moving
                         // back, and 3 goes to (3 + 5) % 4 = 0 when moving forward.
                         selections[column] = (byte) ((selections[column] + nameCount - 1) % nameCount);
                         // Reloads images 7 and 8 so their frames follow the new choices in both
                         // columns.
-                        Renderer.loadImages(new short[]{62, 5, 7, 8, 23});
-                        Renderer.setFrames(7, new byte[]{spriteMap[1][selections[1]]});
-                        Renderer.setFrames(8, new byte[]{spriteMap[0][selections[0]]});
-                        Renderer.finishLoading();
-                    } else if (Main.isPressed(3, true)) {
+                        SpriteRenderer.setRequestedIds(new short[]{62, 5, 7, 8, 23});
+                        SpriteRenderer.setPaletteBytes(7, new byte[]{spriteMap[1][selections[1]]});
+                        SpriteRenderer.setPaletteBytes(8, new byte[]{spriteMap[0][selections[0]]});
+                        SpriteRenderer.flushImageCache();
+                    } else if (Main.isKeyPressed(3, true)) {
                         selections[column] = (byte) ((selections[column] + nameCount + 1) % nameCount);
-                        Renderer.loadImages(new short[]{62, 5, 7, 8, 23});
-                        Renderer.setFrames(7, new byte[]{spriteMap[1][selections[1]]});
-                        Renderer.setFrames(8, new byte[]{spriteMap[0][selections[0]]});
-                        Renderer.finishLoading();
-                    } else if (Main.isPressed(4, true)) {
+                        SpriteRenderer.setRequestedIds(new short[]{62, 5, 7, 8, 23});
+                        SpriteRenderer.setPaletteBytes(7, new byte[]{spriteMap[1][selections[1]]});
+                        SpriteRenderer.setPaletteBytes(8, new byte[]{spriteMap[0][selections[0]]});
+                        SpriteRenderer.flushImageCache();
+                    } else if (Main.isKeyPressed(4, true)) {
                         // Action 4 moves from column 0 to column 1. Pressing it in column 1 stores
                         // both chosen strings in names and, at difficulty 0, moves on to
                         // STATE_LOADING.
                         column++;
                         if (column > 1) {
-                            names[0] = Main.strings[nameTextIds[0][selections[0]]];
-                            names[1] = Main.strings[nameTextIds[1][selections[1]]];
+                            names[0] = Main.texts[nameTextIds[0][selections[0]]];
+                            names[1] = Main.texts[nameTextIds[1][selections[1]]];
                             if (GameScene.difficulty == 0) {
                                 setNextState(15);
                             }
@@ -1203,13 +1204,13 @@ public final class MenuScreen extends Modo {
                 } else if (editing) {
                     // Leaving with back or key code 35 drops the edit, and the stored name stays
                     // as it was.
-                    if (Main.isPressed(5, true) || Engine.isKeyCodePressed(35, true)) {
+                    if (Main.isKeyPressed(5, true) || GameCanvas.consumeKey(35, true)) {
                         editing = false;
-                    } else if (Engine.isActionPressed(2, true) && charCursor > 0) {
+                    } else if (GameCanvas.consumeGameAction(2, true) && charCursor > 0) {
                         charCursor--;
-                    } else if (Engine.isActionPressed(5, true) && charCursor < 14) {
+                    } else if (GameCanvas.consumeGameAction(5, true) && charCursor < 14) {
                         charCursor++;
-                    } else if (Main.isPressed(4, true)) {
+                    } else if (Main.isKeyPressed(4, true)) {
                         // Saves the edit into savedNames and puts the trimmed text into the string
                         // table entry, so the list shows the new name.
                         char[] chars = new char[15];
@@ -1218,7 +1219,7 @@ public final class MenuScreen extends Modo {
                             savedNames[column][selections[column]][i] = nameChars[i];
                         }
                         names[column] = new String(chars).trim();
-                        Main.strings[nameTextIds[column][selections[column]]] = names[column];
+                        Main.texts[nameTextIds[column][selections[column]]] = names[column];
                         editing = false;
                     }
                 }
@@ -1229,14 +1230,14 @@ public final class MenuScreen extends Modo {
                 // Dialog. Row 0 sets difficulty 2 and row 1 sets 0, and each starts the flash that
                 // update() turns into gameplay.
                 if (itemIndex == raceSprites.length - 1
-                        && stateTimer - 40 > Main.strings[raceSprites[itemIndex][0]].length()) {
-                    Dialog.update();
-                    if (Dialog.pressed) {
-                        if (Dialog.selected == 0) {
+                        && stateTimer - 40 > Main.texts[raceSprites[itemIndex][0]].length()) {
+                    Menu.update();
+                    if (Menu.selected) {
+                        if (Menu.selectedIndex == 0) {
                             GameScene.difficulty = 2;
                             flashTimer++;
                         }
-                        if (Dialog.selected == 1) {
+                        if (Menu.selectedIndex == 1) {
                             GameScene.difficulty = 0;
                             flashTimer++;
                             return;
@@ -1247,11 +1248,11 @@ public final class MenuScreen extends Modo {
                 // The first press finishes the current page at once, setting stateTimer past the
                 // text and placing the car at rest. A later press turns to the next page,
                 // resetting the timer and layout.
-                if (Main.isPressed(4, true)) {
-                    if (stateTimer - 40 < Main.strings[raceSprites[itemIndex][0]].length()) {
-                        stateTimer = 40 + Main.strings[raceSprites[itemIndex][0]].length();
-                        if (carX != 128 - Renderer.imageData[187][3] + 2) {
-                            carX = 128 - Renderer.imageData[187][3] + 2;
+                if (Main.isKeyPressed(4, true)) {
+                    if (stateTimer - 40 < Main.texts[raceSprites[itemIndex][0]].length()) {
+                        stateTimer = 40 + Main.texts[raceSprites[itemIndex][0]].length();
+                        if (carX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
+                            carX = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                         }
                     } else if (itemIndex < raceSprites.length - 1) {
                         stateTimer = 40;
@@ -1264,8 +1265,8 @@ public final class MenuScreen extends Modo {
             case STATE_TRACK_GALLERY:
                 // Action 2 goes back a page if one exists. Action 3 or 4 goes forward, and on the
                 // last page returns to backStates[11], STATE_MODE_SELECT.
-                if (!Main.isPressed(2, true) || itemIndex <= 0) {
-                    if (!Main.isPressed(3, true) && !Main.isPressed(4, true)) {
+                if (!Main.isKeyPressed(2, true) || itemIndex <= 0) {
+                    if (!Main.isKeyPressed(3, true) && !Main.isKeyPressed(4, true)) {
                         break;
                     }
                     if (itemIndex < levelSprites.length - 1) {
@@ -1282,13 +1283,13 @@ public final class MenuScreen extends Modo {
             // action 1 twice (to 4), action 2 twice (to 6), then two forward presses (to 8). A
             // press out of order adds nothing but does not reset the count.
             case STATE_CREDITS: // Credits, which also take the cheat code
-                if (!Main.isPressed(2, true)) {
-                    if (!Main.isPressed(3, true) && !Main.isPressed(4, true)) {
-                        if (Main.isPressed(0, true)) {
+                if (!Main.isKeyPressed(2, true)) {
+                    if (!Main.isKeyPressed(3, true) && !Main.isKeyPressed(4, true)) {
+                        if (Main.isKeyPressed(0, true)) {
                             if (cheatStep < 2) {
                                 cheatStep++;
                             }
-                        } else if (Main.isPressed(1, true) && cheatStep > 1) {
+                        } else if (Main.isKeyPressed(1, true) && cheatStep > 1) {
                             if (cheatStep < 4) {
                                 cheatStep++;
                             }
@@ -1309,14 +1310,14 @@ public final class MenuScreen extends Modo {
                                 // Completing the cheat picks the level at levels.length - 3, sets
                                 // unlocked, resets both column choices, sets two fixed names and
                                 // saves records 0 and 1.
-                                GameScene.currentLevel = (byte) (GameScene.levels.length - 3);
+                                GameScene.currentLevel = (byte) (GameScene.endFlags.length - 3);
                                 unlocked = 1;
                                 selections[0] = 0;
                                 selections[1] = 0;
                                 names[0] = "Player One";
                                 names[1] = "Typhon";
-                                Main.saveRecord(0);
-                                Main.saveRecord(1);
+                                Main.saveData(0);
+                                Main.saveData(1);
                             }
                         }
                     }

@@ -21,6 +21,7 @@ public final class ModoMenu extends Modo
     public static int fadeInTimer;
     public static int fadeOutTimer;
     public static int itemCount;
+    public static byte selectedItem = -1;
     // State to return to when the back key is pressed, indexed by state
     public final byte backStates[] = 
     {
@@ -259,11 +260,11 @@ public final class ModoMenu extends Modo
 
 ;
     public static boolean editing;
-    public static final byte fontHeight = Gfx.fontHeights[0];
-    public static final byte markerSize = Gfx.markerSize;
+    public static final byte fontHeight = SpriteRenderer.glyphHeight[0];
+    public static final byte markerSize = SpriteRenderer.defaultBaseline;
     public static int cursor;
     public static int holdCounter;
-    public static final int charWidth = Gfx.textWidth(0, String.valueOf("W"), 1);
+    public static final int charWidth = SpriteRenderer.measureText(0, String.valueOf("W"), 1);
     /**
      * Fourteen cells of the width of "W" are centred in the 176 px screen. Each letter is drawn in
      * a fixed cell of that width.
@@ -353,16 +354,16 @@ public final class ModoMenu extends Modo
         Main.setFrameDelay(15);
         itemCount = 0;
         itemCount++;
-        if(Device.vibrationSupported)
+        if(GameCanvas.feedbackEnabled)
             itemCount++;
         Main.texts = Main.Load1DStringArray(Main.languageFiles[language], 0);
-        Gfx.request(new short[] {
+        SpriteRenderer.setRequestedIds(new short[] {
             5, 23
         });
-        Gfx.setVariants(23, new byte[] {
+        SpriteRenderer.setPaletteBytes(23, new byte[] {
             12
         });
-        Gfx.loadRequested();
+        SpriteRenderer.flushImageCache();
         enterState(initialState);
     }
 
@@ -380,49 +381,49 @@ public final class ModoMenu extends Modo
         frameCount = 0;
         elapsedTicks = 0;
         fadeOutTimer = 0;
-        Device.bottomEffectIndex = 0;
-        Device.rightEffectIndex = 0;
+        GameCanvas.bottomEffectIndex = 0;
+        GameCanvas.rightEffectIndex = 0;
         switch(newState)
         {
         default:
             break;
 
         case 0: // '\0'
-            Gfx.request(new short[] {
+            SpriteRenderer.setRequestedIds(new short[] {
                 5, 9, 10, 23
             });
-            Gfx.setVariants(23, new byte[] {
+            SpriteRenderer.setPaletteBytes(23, new byte[] {
                 12
             });
-            Gfx.loadRequested();
+            SpriteRenderer.flushImageCache();
             Main.texts = Main.Load1DStringArray(Main.languageFiles[language], 0);
             splashStart = System.currentTimeMillis();
             splashPhase = 0;
-            splashHalfWidth = ((Image)Gfx.images[splashImages[splashIndex]][0]).getWidth() / 2;
-            splashHalfHeight = ((Image)Gfx.images[splashImages[splashIndex]][0]).getHeight() / 2;
+            splashHalfWidth = ((Image)SpriteRenderer.imageCache[splashImages[splashIndex]][0]).getWidth() / 2;
+            splashHalfHeight = ((Image)SpriteRenderer.imageCache[splashImages[splashIndex]][0]).getHeight() / 2;
             // Display.vibrate(0) returns false when the device cannot vibrate, so its result
             // serves as the capability check.
-            Device.vibrationSupported = Main.display.vibrate(0);
+            GameCanvas.feedbackEnabled = Main.display.vibrate(0);
             break;
 
         case 1: // '\001'
         case 2: // '\002'
-            Device.bottomEffectIndex = 1;
-            Gfx.request(new short[] {
+            GameCanvas.bottomEffectIndex = 1;
+            SpriteRenderer.setRequestedIds(new short[] {
                 62, 5, 23, 66
             });
-            Gfx.setVariants(23, new byte[] {
+            SpriteRenderer.setPaletteBytes(23, new byte[] {
                 12
             });
-            Gfx.loadRequested();
+            SpriteRenderer.flushImageCache();
             Menu.open(menuItems[newState], Main.texts[titleIds[newState]], (short)88, (short)126, 0);
             break;
 
         case 3: // '\003'
-            Gfx.request(new short[] {
+            SpriteRenderer.setRequestedIds(new short[] {
                 4, 5, 23
             });
-            Gfx.loadRequested();
+            SpriteRenderer.flushImageCache();
             fadeInTimer = 1;
             break;
 
@@ -432,8 +433,8 @@ public final class ModoMenu extends Modo
         case 9: // '\t'
             if(newState != 4)
             {
-                Device.bottomEffectIndex = 1;
-                Device.rightEffectIndex = 2;
+                GameCanvas.bottomEffectIndex = 1;
+                GameCanvas.rightEffectIndex = 2;
             } else
             {
                 fadeInTimer = 1;
@@ -447,22 +448,22 @@ public final class ModoMenu extends Modo
                 }
 
             }
-            Gfx.request(new short[] {
+            SpriteRenderer.setRequestedIds(new short[] {
                 0, 2, 5, 62, 63, 23
             });
-            Gfx.setVariants(23, new byte[] {
+            SpriteRenderer.setPaletteBytes(23, new byte[] {
                 12
             });
-            Gfx.loadRequested();
-            ModoJuego.gameMode = 0;
+            SpriteRenderer.flushImageCache();
+            RaceMode.gameKind = 0;
             Menu.open(menuItems[newState], Main.texts[titleIds[newState]], (short)88, (short)126, 0);
             if(newState == 7)
                 textY = 0;
             break;
 
         case 6: // '\006'
-            Device.bottomEffectIndex = 1;
-            Device.rightEffectIndex = 2;
+            GameCanvas.bottomEffectIndex = 1;
+            GameCanvas.rightEffectIndex = 2;
             itemCount = menuItems[newState].length;
             if(cheatActive == 0)
                 itemCount--;
@@ -475,49 +476,49 @@ public final class ModoMenu extends Modo
             break;
 
         case 8: // '\b'
-            Device.bottomEffectIndex = 1;
-            Device.rightEffectIndex = 2;
+            GameCanvas.bottomEffectIndex = 1;
+            GameCanvas.rightEffectIndex = 2;
             itemCount = 1;
             itemCount++;
-            if(Device.vibrationSupported)
+            if(GameCanvas.feedbackEnabled)
                 itemCount++;
             // Sound is always row 0 and the last row is the one that moves on to state 9. The
             // vibration row exists only when supported, at itemCount - 2. With vibration there are
             // 3 rows, otherwise 2.
             byte optionItems[][] = new byte[itemCount][];
             optionItems[0] = menuItems[newState][0];
-            if(Device.vibrationSupported)
+            if(GameCanvas.feedbackEnabled)
                 optionItems[itemCount - 2] = menuItems[newState][1];
             optionItems[itemCount - 1] = menuItems[newState][2];
             Menu.open(optionItems, Main.texts[titleIds[newState]], (short)88, (short)126, 0);
-            if(Device.soundEnabled)
-                Menu.setOption(0, 3 - Device.volumeIndex);
+            if(GameCanvas.soundEnabled)
+                Menu.setOption(0, 3 - GameCanvas.volumeIndex);
             else
                 Menu.setOption(0, 3);
-            if(Device.vibrationSupported)
-                if(Device.vibrationEnabled)
+            if(GameCanvas.feedbackEnabled)
+                if(GameCanvas.vibrateEnabled)
                     Menu.setOption(itemCount - 2, 0);
                 else
                     Menu.setOption(itemCount - 2, 1);
             break;
 
         case 10: // '\n'
-            Device.bottomEffectIndex = 1;
-            Device.rightEffectIndex = 2;
+            GameCanvas.bottomEffectIndex = 1;
+            GameCanvas.rightEffectIndex = 2;
             Menu.open(menuItems[newState], Main.texts[titleIds[newState]], (short)88, (short)126, 1);
             break;
 
         case 11: // '\013'
         case 12: // '\f'
-            Gfx.request(new short[] {
+            SpriteRenderer.setRequestedIds(new short[] {
                 62, 2, 5, 23
             });
-            Gfx.setVariants(23, new byte[] {
+            SpriteRenderer.setPaletteBytes(23, new byte[] {
                 12
             });
-            Gfx.loadRequested();
-            Device.bottomEffectIndex = 3;
-            Device.rightEffectIndex = 2;
+            SpriteRenderer.flushImageCache();
+            GameCanvas.bottomEffectIndex = 3;
+            GameCanvas.rightEffectIndex = 2;
             page = 0;
             cheatStep = 0;
             break;
@@ -529,26 +530,26 @@ public final class ModoMenu extends Modo
             break;
 
         case 14: // '\016'
-            Device.bottomEffectIndex = 1;
-            Device.rightEffectIndex = 2;
+            GameCanvas.bottomEffectIndex = 1;
+            GameCanvas.rightEffectIndex = 2;
             editing = false;
             nameChoice[0] = nameChoice[1] = 0;
             selectedRow = 0;
             nameEntryFlag = -1;
-            Gfx.request(new short[] {
+            SpriteRenderer.setRequestedIds(new short[] {
                 62, 5, 7, 8, 23
             });
-            Gfx.loadRequested();
+            SpriteRenderer.flushImageCache();
             break;
 
         case 15: // '\017'
-            Device.bottomEffectIndex = 3;
-            Device.rightEffectIndex = 2;
-            Gfx.request(new short[] {
+            GameCanvas.bottomEffectIndex = 3;
+            GameCanvas.rightEffectIndex = 2;
+            SpriteRenderer.setRequestedIds(new short[] {
                 62, 5, 23, 60, 
                 61
             });
-            Gfx.loadRequested();
+            SpriteRenderer.flushImageCache();
             page = 0;
             textY = 0;
             // Starts the fade-in from 0 when none is running.
@@ -590,8 +591,8 @@ public final class ModoMenu extends Modo
                 {
                     splashStart = System.currentTimeMillis();
                     splashIndex = Math.min(2, splashIndex + 1);
-                    splashHalfWidth = ((Image)Gfx.images[splashImages[splashIndex]][0]).getWidth() / 2;
-                    splashHalfHeight = ((Image)Gfx.images[splashImages[splashIndex]][0]).getHeight() / 2;
+                    splashHalfWidth = ((Image)SpriteRenderer.imageCache[splashImages[splashIndex]][0]).getWidth() / 2;
+                    splashHalfHeight = ((Image)SpriteRenderer.imageCache[splashImages[splashIndex]][0]).getHeight() / 2;
                 }
             }
             break;
@@ -615,10 +616,10 @@ public final class ModoMenu extends Modo
 
         case 14: // '\016'
             // Held keys scroll the letter under the cursor, repeating after a delay
-            if(Device.isKeyDown(1, false))
+            if(GameCanvas.consumeGameAction(1, false))
                 holdCounter++;
             else
-            if(Device.isKeyDown(6, false))
+            if(GameCanvas.consumeGameAction(6, false))
                 holdCounter--;
             else
                 holdCounter = 0;
@@ -642,8 +643,8 @@ public final class ModoMenu extends Modo
                 Menu.open(menuItems[10], Main.texts[titleIds[11]], (short)88, (short)(textY + 25), 1);
             if(fadeOutTimer > 17)
             {
-                Device.releasePlayer();
-                Main.StartMode(new ModoJuego());
+                GameCanvas.releasePlayer();
+                Main.StartMode(new RaceMode());
             }
             break;
         }
@@ -667,8 +668,8 @@ public final class ModoMenu extends Modo
             soundDelay--;
             if(soundDelay == 1)
             {
-                Device.releasePlayer();
-                Device.playSound(0, 99);
+                GameCanvas.releasePlayer();
+                GameCanvas.playSound(0, 99);
             }
         }
         elapsedTicks += Main.ms_iFrameTicks;
@@ -690,12 +691,12 @@ public final class ModoMenu extends Modo
             {
                 graphics.setColor(splashColors[splashIndex]);
                 graphics.fillRect(0, 0, 176, 204);
-                Gfx.drawSprite(splashSprites[splashIndex], 88 - splashHalfWidth, 102 - splashHalfHeight, 0);
+                SpriteRenderer.drawSprite(splashSprites[splashIndex], 88 - splashHalfWidth, 102 - splashHalfHeight, 0);
             }
             break;
 
         case 3: // '\003'
-            Gfx.drawSprite(15, 0, 0, 0);
+            SpriteRenderer.drawSprite(15, 0, 0, 0);
             if(frameCount == 60)
                 fadeOutTimer = 1;
             break;
@@ -703,7 +704,7 @@ public final class ModoMenu extends Modo
         case 1: // '\001'
         case 2: // '\002'
             paintBackground(graphics, 1);
-            Menu.paint(graphics);
+            Menu.draw(graphics);
             break;
 
         case 4: // '\004'
@@ -713,32 +714,32 @@ public final class ModoMenu extends Modo
         case 9: // '\t'
         case 10: // '\n'
             paintBackground(graphics, 0);
-            Menu.paint(graphics);
+            Menu.draw(graphics);
             if(state == 9)
-                Gfx.drawTextBlock(graphics, 0, storyPages[2], 0, 0, 159, 10, 0, 0);
+                SpriteRenderer.drawWrappedText(graphics, 0, storyPages[2], 0, 0, 159, 10, 0, 0);
             break;
 
         case 7: // '\007'
             if(textY != 0)
             {
                 paintBackground(graphics, 0);
-                Menu.paintBox(graphics, 36, 112);
-                Gfx.drawTextBlock(graphics, 0, newGameText, 8, textY, 159, 12, 0, -1);
-                Menu.paint(graphics);
+                Menu.drawPanel(graphics, 36, 112);
+                SpriteRenderer.drawWrappedText(graphics, 0, newGameText, 8, textY, 159, 12, 0, -1);
+                Menu.draw(graphics);
                 break;
             }
             // First pass only measures the text to centre it
-            Gfx.drawTextBlock(graphics, 0, newGameText, 8, textY, 159, 10, 0, 0);
+            SpriteRenderer.drawWrappedText(graphics, 0, newGameText, 8, textY, 159, 10, 0, 0);
             // Centres the block on y = 64 at 10 px per line; 4 lines give 44. A non-zero textY
             // marks the text as measured.
-            textY = 64 - Gfx.lineCount * 10 / 2;
+            textY = 64 - SpriteRenderer.lineCount * 10 / 2;
             break;
 
         case 11: // '\013'
             paintBackground(graphics, 2);
-            Gfx.drawTextBlock(graphics, 0, helpPages[page], 17, 20, 141, 13, 0, -1);
+            SpriteRenderer.drawWrappedText(graphics, 0, helpPages[page], 17, 20, 141, 13, 0, -1);
             // Shows the page as, for example, 1/14.
-            Gfx.drawText(graphics, 0, (new StringBuffer()).append(page + 1).append("/").append(helpPages.length).toString(), 88, 199, 0, 9);
+            SpriteRenderer.drawText(graphics, 0, (new StringBuffer()).append(page + 1).append("/").append(helpPages.length).toString(), 88, 199, 0, 9);
             break;
 
         case 12: // '\f'
@@ -748,17 +749,17 @@ public final class ModoMenu extends Modo
             textY = 204 / (creditsPages[page].length + 1);
             paintBackground(graphics, 2);
             for(int i = 0; i < creditsPages[page].length; i++)
-                Gfx.drawText(graphics, 0, Main.texts[creditsPages[page][i]], 88, (y += textY) - 5, 0, 1);
+                SpriteRenderer.drawText(graphics, 0, Main.texts[creditsPages[page][i]], 88, (y += textY) - 5, 0, 1);
 
             // Blinks, visible 15 of every 20 frames.
             if(cheatStep == 8 && Main.ms_iFrame % 20 < 15)
-                Gfx.drawText(graphics, 0, "CHEAT ON", 88, 202, 0, 9);
+                SpriteRenderer.drawText(graphics, 0, "CHEAT ON", 88, 202, 0, 9);
             break;
 
         case 14: // '\016'
             paintBackground(graphics, 2);
-            Gfx.drawSprite(7, 88, 102, 0);
-            Gfx.drawSprite(8, 88, 102, 0);
+            SpriteRenderer.drawSprite(7, 88, 102, 0);
+            SpriteRenderer.drawSprite(8, 88, 102, 0);
             if(editing)
             {
                 graphics.setColor(31, 37, 22);
@@ -781,18 +782,18 @@ public final class ModoMenu extends Modo
 
                 }
                 for(int i = 0; i < 15; i++)
-                    Gfx.drawText(graphics, 0, String.valueOf(alphabet[editBuffer[i]]), editLeft + 1 + charWidth * i, 136, 0, 1);
+                    SpriteRenderer.drawText(graphics, 0, String.valueOf(alphabet[editBuffer[i]]), editLeft + 1 + charWidth * i, 136, 0, 1);
 
-                Gfx.drawText(graphics, 0, Main.texts[textBase + 97], 88, 102, 0, 1);
+                SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 97], 88, 102, 0, 1);
                 break;
             }
-            Menu.paintBox(graphics, 120, Menu.itemHeight);
-            Menu.paintBox(graphics, 154, Menu.itemHeight);
-            Gfx.drawText(graphics, 0, Main.texts[nameIds[0][nameChoice[0]]], 88, 119, 0, 1);
-            Gfx.drawText(graphics, 0, Main.texts[nameIds[1][nameChoice[1]]], 88, 153, 0, 1);
-            Gfx.drawText(graphics, 0, Main.texts[textBase + 60], 88, 103, 0, 1);
-            Gfx.drawText(graphics, 0, Main.texts[textBase + 59], 88, 137, 0, 1);
-            int halfWidth = Gfx.textWidth(0, Main.texts[nameIds[selectedRow][nameChoice[selectedRow]]], 0) / 2 + 3;
+            Menu.drawPanel(graphics, 120, Menu.itemHeight);
+            Menu.drawPanel(graphics, 154, Menu.itemHeight);
+            SpriteRenderer.drawText(graphics, 0, Main.texts[nameIds[0][nameChoice[0]]], 88, 119, 0, 1);
+            SpriteRenderer.drawText(graphics, 0, Main.texts[nameIds[1][nameChoice[1]]], 88, 153, 0, 1);
+            SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 60], 88, 103, 0, 1);
+            SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 59], 88, 137, 0, 1);
+            int halfWidth = SpriteRenderer.measureText(0, Main.texts[nameIds[selectedRow][nameChoice[selectedRow]]], 0) / 2 + 3;
             // Row 0 gives 119 and row 1 gives 153 (plus half an item height), matching the two
             // name boxes.
             int arrowY = 102 + (17 + 17 * (selectedRow * 2)) + Menu.itemHeight / 2 - 1;
@@ -805,7 +806,7 @@ public final class ModoMenu extends Modo
             graphics.fillRect(88 + halfWidth + frameCount % 16 / 4 + 6, arrowY + 1, 1, 1);
             graphics.fillRect(88 + halfWidth + frameCount % 16 / 4 + 4, arrowY - 1, 1, 5);
             if(frameCount % 20 < 12)
-                Gfx.drawText(graphics, 0, (new StringBuffer()).append(Main.texts[textBase + 96]).append(Main.texts[textBase + 97]).toString(), 88, 201, 0, 9);
+                SpriteRenderer.drawText(graphics, 0, (new StringBuffer()).append(Main.texts[textBase + 96]).append(Main.texts[textBase + 97]).toString(), 88, 201, 0, 9);
             break;
 
         case 15: // '\017'
@@ -816,30 +817,30 @@ public final class ModoMenu extends Modo
                 // 50, and at frame 40 it reaches the full 102 px from y = 24.
                 int boxY = 75 - 102 * (frameCount - 20) / 20 / 2;
                 int boxHeight = 102 * (frameCount - 20) / 20;
-                Menu.paintBox(graphics, boxY, boxHeight);
+                Menu.drawPanel(graphics, boxY, boxHeight);
             } else
             if(frameCount >= 40)
-                Menu.paintBox(graphics, 24, 102);
+                Menu.drawPanel(graphics, 24, 102);
             if(textY != 0)
             {
                 if(frameCount > 40)
                     if(page < storyPages.length - 1)
-                        Gfx.drawTextBlock(graphics, 1, storyPages[page], 8, textY, 159, 10, 0, frameCount - 40);
+                        SpriteRenderer.drawWrappedText(graphics, 1, storyPages[page], 8, textY, 159, 10, 0, frameCount - 40);
                     else
-                        Gfx.drawTextBlock(graphics, 1, storyPages[page], 8, textY - 25, 159, 10, 0, frameCount - 40);
+                        SpriteRenderer.drawWrappedText(graphics, 1, storyPages[page], 8, textY - 25, 159, 10, 0, frameCount - 40);
             } else
             {
-                Gfx.drawTextBlock(graphics, 1, storyPages[page], 10, textY, 159, 10, 0, 0);
+                SpriteRenderer.drawWrappedText(graphics, 1, storyPages[page], 10, textY, 159, 10, 0, 0);
                 // Centres on y = 75; 6 lines give 45.
-                textY = 75 - Gfx.lineCount * 10 / 2;
+                textY = 75 - SpriteRenderer.lineCount * 10 / 2;
             }
             // The portrait rests against the bottom and right edges. It starts one
             // spriteInfo[187][3] beyond the right edge.
-            int portraitY = 204 - Gfx.spriteInfo[187][4];
-            int targetX = 176 - Gfx.spriteInfo[187][3];
-            int startX = 176 + Gfx.spriteInfo[187][3];
+            int portraitY = 204 - SpriteRenderer.spriteDrawTable[187][4];
+            int targetX = 176 - SpriteRenderer.spriteDrawTable[187][3];
+            int startX = 176 + SpriteRenderer.spriteDrawTable[187][3];
             // Portrait slides in from the right edge
-            if(portraitX != 176 - Gfx.spriteInfo[187][3] + 2)
+            if(portraitX != 176 - SpriteRenderer.spriteDrawTable[187][3] + 2)
             {
                 if(frameCount == 40)
                     portraitX = startX;
@@ -848,13 +849,13 @@ public final class ModoMenu extends Modo
             }
             if(frameCount >= 40)
             {
-                Gfx.drawSprite(187, portraitX - 2, portraitY, 0);
+                SpriteRenderer.drawSprite(187, portraitX - 2, portraitY, 0);
                 // The overlay sprite is drawn during 4 of every 40 frames.
                 if(frameCount % 40 < 4)
-                    Gfx.drawSprite(188, portraitX - 2, portraitY, 0);
+                    SpriteRenderer.drawSprite(188, portraitX - 2, portraitY, 0);
             }
             if(page == storyPages.length - 1 && frameCount - 40 > Main.texts[storyPages[page][0]].length())
-                Menu.paint(graphics);
+                Menu.draw(graphics);
             break;
         }
         if(fadeInTimer > 0)
@@ -878,7 +879,7 @@ public final class ModoMenu extends Modo
         if(style == 0)
         {
             paintRays(graphics, 22, 17, 132, 85);
-            Gfx.drawSprite(0, 0, 0, 0);
+            SpriteRenderer.drawSprite(0, 0, 0, 0);
             graphics.setColor(76, 79, 12);
             graphics.fillRect(0, 170, 176, 2);
             for(int i = 0; i < 6; i++)
@@ -886,19 +887,19 @@ public final class ModoMenu extends Modo
 
             // Cycles sprites 193..196, changing every two frames.
             int sprite = 193 + Main.ms_iFrame / 2 % 4;
-            Gfx.drawSprite(sprite, 88, 199, 0);
+            SpriteRenderer.drawSprite(sprite, 88, 199, 0);
         } else
         {
             if(style == 1)
             {
-                Gfx.drawSprite(12, 0, 0, 0);
+                SpriteRenderer.drawSprite(12, 0, 0, 0);
                 int sprite = 11;
-                Gfx.drawSprite(sprite, 0, 0, 0);
+                SpriteRenderer.drawSprite(sprite, 0, 0, 0);
             } else
             if(style == 2)
             {
                 int sprite = 12;
-                Gfx.drawSprite(sprite, 0, 0, 0);
+                SpriteRenderer.drawSprite(sprite, 0, 0, 0);
             }
             return;
         }
@@ -966,7 +967,7 @@ public final class ModoMenu extends Modo
         {
             // Back works only in these states, each of which has a non-negative entry in
             // backStates. Any state added here needs one.
-            if((state == 5 || state == 6 || state == 7 || state == 14 || state == 15 || state == 8 || state == 9 || state == 10 || state == 11 || state == 12) && Main.isActionDown(5, true))
+            if((state == 5 || state == 6 || state == 7 || state == 14 || state == 15 || state == 8 || state == 9 || state == 10 || state == 11 || state == 12) && Main.isKeyPressed(5, true))
                 setPendingState(backStates[state]);
             switch(state)
             {
@@ -986,21 +987,21 @@ public final class ModoMenu extends Modo
                 {
                     if(Menu.selectedIndex == 0)
                     {
-                        Device.soundEnabled = true;
-                        Device.volumeIndex = 3;
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.volumeIndex = 3;
                     } else
                     if(Menu.selectedIndex == 1)
                     {
-                        Device.soundEnabled = true;
-                        Device.volumeIndex = 2;
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.volumeIndex = 2;
                     } else
                     if(Menu.selectedIndex == 2)
                     {
-                        Device.soundEnabled = true;
-                        Device.volumeIndex = 1;
+                        GameCanvas.soundEnabled = true;
+                        GameCanvas.volumeIndex = 1;
                     } else
                     if(Menu.selectedIndex == 3)
-                        Device.soundEnabled = false;
+                        GameCanvas.soundEnabled = false;
                     setPendingState(3);
                 }
                 return;
@@ -1030,9 +1031,9 @@ public final class ModoMenu extends Modo
                         setPendingState(7);
                     if(Menu.selectedIndex == 1)
                     {
-                        ModoJuego.gameMode = 0;
-                        Device.releasePlayer();
-                        Main.StartMode(new ModoJuego());
+                        RaceMode.gameKind = 0;
+                        GameCanvas.releasePlayer();
+                        Main.StartMode(new RaceMode());
                     }
                     // The last row returns to the main menu.
                     if(Menu.selectedIndex == itemCount - 1)
@@ -1046,7 +1047,7 @@ public final class ModoMenu extends Modo
                 {
                     if(Menu.selectedIndex == 0)
                     {
-                        ModoJuego.startLevel = -1;
+                        RaceMode.trackIndex = -1;
                         Main.loadData(0);
                         setPendingState(14);
                     }
@@ -1061,40 +1062,40 @@ public final class ModoMenu extends Modo
 
             case 8: // '\b'
                 Menu.update();
-                if(Menu.optionChanged)
+                if(Menu.confirmed)
                 {
                     if(Menu.selectedIndex == 0)
                     {
-                        Device.releasePlayer();
-                        Device.soundEnabled = true;
+                        GameCanvas.releasePlayer();
+                        GameCanvas.soundEnabled = true;
                         soundDelay = 15;
                         if(Menu.optionValues[0] == 0)
-                            Device.volumeIndex = 3;
+                            GameCanvas.volumeIndex = 3;
                         else
                         if(Menu.optionValues[0] == 1)
-                            Device.volumeIndex = 2;
+                            GameCanvas.volumeIndex = 2;
                         else
                         if(Menu.optionValues[0] == 2)
-                            Device.volumeIndex = 1;
+                            GameCanvas.volumeIndex = 1;
                         else
                         if(Menu.optionValues[0] == 3)
                         {
-                            Device.soundEnabled = false;
+                            GameCanvas.soundEnabled = false;
                             // Volume 0 and a zero delay keep music from restarting while sound is
                             // off.
-                            Device.volumeIndex = 0;
+                            GameCanvas.volumeIndex = 0;
                             soundDelay = 0;
                         }
                     }
                     // The vibration row toggles the setting and vibrates once when it is turned
                     // on.
-                    if(Device.vibrationSupported && Menu.selectedIndex == itemCount - 2)
-                        if(Device.vibrationEnabled)
-                            Device.vibrationEnabled = false;
+                    if(GameCanvas.feedbackEnabled && Menu.selectedIndex == itemCount - 2)
+                        if(GameCanvas.vibrateEnabled)
+                            GameCanvas.vibrateEnabled = false;
                         else
                         {
-                            Device.vibrationEnabled = true;
-                            Device.vibrate();
+                            GameCanvas.vibrateEnabled = true;
+                            GameCanvas.vibrate();
                         }
                 }
                 // The last row is always the one that moves on, whether or not the vibration row
@@ -1131,11 +1132,11 @@ public final class ModoMenu extends Modo
                 return;
 
             case 11: // '\013'
-                if(Main.isActionDown(2, true) && page > 0)
+                if(Main.isKeyPressed(2, true) && page > 0)
                 {
                     page--;
                 } else
-                if(Main.isActionDown(3, true) || Main.isActionDown(4, true))
+                if(Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true))
                 {
                     // Advancing past the last page leaves the same way as back.
                     if(page < helpPages.length - 1)
@@ -1147,7 +1148,7 @@ public final class ModoMenu extends Modo
 
             case 12: // '\f'
                 // A fixed sequence of keys on the credits pages unlocks the cheat
-                if(Main.isActionDown(2, true))
+                if(Main.isKeyPressed(2, true))
                 {
                     if(page > 0)
                         page--;
@@ -1157,7 +1158,7 @@ public final class ModoMenu extends Modo
                     if(cheatStep > 3 && cheatStep < 6)
                         cheatStep++;
                 } else
-                if(Main.isActionDown(3, true) || Main.isActionDown(4, true))
+                if(Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true))
                 {
                     if(page < creditsPages.length - 1)
                         page++;
@@ -1171,7 +1172,7 @@ public final class ModoMenu extends Modo
                         // and 1.
                         if(cheatStep == 8)
                         {
-                            ModoJuego.startLevel = (byte)(ModoJuego.levels.length - 3);
+                            RaceMode.trackIndex = (byte)(RaceMode.trackIds.length - 3);
                             cheatActive = 1;
                             nameChoice[0] = 0;
                             nameChoice[1] = 0;
@@ -1182,12 +1183,12 @@ public final class ModoMenu extends Modo
                         }
                     }
                 } else
-                if(Main.isActionDown(0, true))
+                if(Main.isKeyPressed(0, true))
                 {
                     if(cheatStep < 2)
                         cheatStep++;
                 } else
-                if(Main.isActionDown(1, true) && cheatStep > 1 && cheatStep < 4)
+                if(Main.isKeyPressed(1, true) && cheatStep > 1 && cheatStep < 4)
                     cheatStep++;
                 return;
 
@@ -1195,7 +1196,7 @@ public final class ModoMenu extends Modo
                 if(!editing)
                 {
                     // Key code 35 is '#', which starts editing the selected name
-                    if(Device.isKeyCodeDown(35, true))
+                    if(GameCanvas.consumeKey(35, true))
                     {
                         editing = true;
                         cursor = 0;
@@ -1203,49 +1204,49 @@ public final class ModoMenu extends Modo
                             editBuffer[i] = nameChars[selectedRow][nameChoice[selectedRow]][i];
 
                     } else
-                    if(Main.isActionDown(0, true))
+                    if(Main.isKeyPressed(0, true))
                     {
                         if(selectedRow > 0)
                             selectedRow--;
                     } else
-                    if(Main.isActionDown(1, true))
+                    if(Main.isKeyPressed(1, true))
                     {
                         if(selectedRow < 1)
                             selectedRow++;
                     } else
-                    if(Main.isActionDown(2, true))
+                    if(Main.isKeyPressed(2, true))
                     {
                         // Adding nameCount keeps the sum non-negative before the modulo, so with 4
                         // names choice 0 wraps to 3.
                         nameChoice[selectedRow] = (byte)((nameChoice[selectedRow] + nameCount - 1) % nameCount);
-                        Gfx.request(new short[] {
+                        SpriteRenderer.setRequestedIds(new short[] {
                             62, 5, 7, 8, 23
                         });
                         // Sprite 7 follows the second row's choice and sprite 8 the first row's.
                         // Both are reloaded because either row may have changed.
-                        Gfx.setVariants(7, new byte[] {
+                        SpriteRenderer.setPaletteBytes(7, new byte[] {
                             portraitFrames[1][nameChoice[1]]
                         });
-                        Gfx.setVariants(8, new byte[] {
+                        SpriteRenderer.setPaletteBytes(8, new byte[] {
                             portraitFrames[0][nameChoice[0]]
                         });
-                        Gfx.loadRequested();
+                        SpriteRenderer.flushImageCache();
                     } else
-                    if(Main.isActionDown(3, true))
+                    if(Main.isKeyPressed(3, true))
                     {
                         nameChoice[selectedRow] = (byte)((nameChoice[selectedRow] + nameCount + 1) % nameCount);
-                        Gfx.request(new short[] {
+                        SpriteRenderer.setRequestedIds(new short[] {
                             62, 5, 7, 8, 23
                         });
-                        Gfx.setVariants(7, new byte[] {
+                        SpriteRenderer.setPaletteBytes(7, new byte[] {
                             portraitFrames[1][nameChoice[1]]
                         });
-                        Gfx.setVariants(8, new byte[] {
+                        SpriteRenderer.setPaletteBytes(8, new byte[] {
                             portraitFrames[0][nameChoice[0]]
                         });
-                        Gfx.loadRequested();
+                        SpriteRenderer.flushImageCache();
                     } else
-                    if(Main.isActionDown(4, true))
+                    if(Main.isKeyPressed(4, true))
                     {
                         // Confirming on the second row copies both chosen names before the story
                         // starts.
@@ -1254,7 +1255,7 @@ public final class ModoMenu extends Modo
                         {
                             playerNames[0] = Main.texts[nameIds[0][nameChoice[0]]];
                             playerNames[1] = Main.texts[nameIds[1][nameChoice[1]]];
-                            if(ModoJuego.gameMode == 0)
+                            if(RaceMode.gameKind == 0)
                             {
                                 setPendingState(15);
                                 return;
@@ -1266,21 +1267,21 @@ public final class ModoMenu extends Modo
                 {
                     // Leaving edit mode this way discards the buffer; the stored name is
                     // unchanged.
-                    if(Main.isActionDown(5, true) || Device.isKeyCodeDown(35, true))
+                    if(Main.isKeyPressed(5, true) || GameCanvas.consumeKey(35, true))
                     {
                         editing = false;
                         return;
                     }
                     // The cursor stays within the 15 cells, 0..14.
-                    if(Device.isKeyDown(2, true) && cursor > 0)
+                    if(GameCanvas.consumeGameAction(2, true) && cursor > 0)
                     {
                         cursor--;
                     } else
-                    if(Device.isKeyDown(5, true) && cursor < 14)
+                    if(GameCanvas.consumeGameAction(5, true) && cursor < 14)
                     {
                         cursor++;
                     } else
-                    if(Main.isActionDown(4, true))
+                    if(Main.isKeyPressed(4, true))
                     {
                         // Confirming writes the buffer back into nameChars, so editing the same
                         // choice again starts from it. The texts entry is replaced so the list
@@ -1309,20 +1310,20 @@ public final class ModoMenu extends Modo
                     {
                         if(Menu.selectedIndex == 0)
                         {
-                            ModoJuego.gameMode = 2;
+                            RaceMode.gameKind = 2;
                             // Raising the counter from 0 starts the fade-out that update waits for
                             // before starting the game.
                             fadeOutTimer++;
                         }
                         if(Menu.selectedIndex == 1)
                         {
-                            ModoJuego.gameMode = 0;
+                            RaceMode.gameKind = 0;
                             fadeOutTimer++;
                         }
                     }
                     return;
                 }
-                if(Main.isActionDown(4, true))
+                if(Main.isKeyPressed(4, true))
                 {
                     // First press finishes the typing effect, the next one turns the page
                     if(frameCount - 40 < Main.texts[storyPages[page][0]].length())
@@ -1331,8 +1332,8 @@ public final class ModoMenu extends Modo
                         // The portrait is snapped to its resting value, so the next press turns
                         // the page instead of waiting for the slide.
                         frameCount = Main.texts[storyPages[page][0]].length() + 40;
-                        if(portraitX != 176 - Gfx.spriteInfo[187][3] + 2)
-                            portraitX = 176 - Gfx.spriteInfo[187][3] + 2;
+                        if(portraitX != 176 - SpriteRenderer.spriteDrawTable[187][3] + 2)
+                            portraitX = 176 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                     } else
                     if(page < storyPages.length - 1)
                     {

@@ -124,7 +124,7 @@ public final class RaceMode extends Modo
                 }
             }
         });
-        // Banner ids for the win and loss screens; the second entry, 24, is the Main.strings slot
+        // Banner ids for the win and loss screens; the second entry, 24, is the Main.texts slot
         // that changeStage rewrites with the result sentence in stages 4 and 5.
         titleIds = (new int[] {
             textBase + 44, 24
@@ -187,16 +187,16 @@ public final class RaceMode extends Modo
      * increments trackIndex before using it, so a selectedItem of 2 shows track 3; gameKind 2 goes
      * straight to the race stage. Any other gameKind leaves stage as it was.
      */
-    public final void startLevel()
+    public final void onShow()
     {
         trackIndex = ModoMenu.selectedItem;
         redrawNeeded = false;
         // Table 2 holds the guided-run texts and table 1 the normal ones; updateSubStage reloads
         // table 1 when the guided run ends.
         if(gameKind == 2)
-            Main.strings = Main.Load1DStringArray(Main.stringTables[ModoMenu.languageIndex], 2);
+            Main.texts = Main.Load1DStringArray(Main.languageFiles[ModoMenu.language], 2);
         else
-            Main.strings = Main.Load1DStringArray(Main.stringTables[ModoMenu.languageIndex], 1);
+            Main.texts = Main.Load1DStringArray(Main.languageFiles[ModoMenu.language], 1);
         // Prefixes strings textBase+21 to textBase+24 with string textBase+7. The loop can only
         // end through the i >= 4 branch, which also sets levelState and picks the stage. Running
         // it twice on the same loaded table would add the prefix twice, so it must only follow a
@@ -215,8 +215,8 @@ public final class RaceMode extends Modo
                     changeStage(1);
                 return;
             }
-            String s = Main.strings[textBase + 21 + i];
-            Main.strings[textBase + 21 + i] = (new StringBuffer()).append(Main.strings[textBase + 7]).append(s).toString();
+            String s = Main.texts[textBase + 21 + i];
+            Main.texts[textBase + 21 + i] = (new StringBuffer()).append(Main.texts[textBase + 7]).append(s).toString();
             i++;
         } while(true);
     }
@@ -265,11 +265,11 @@ public final class RaceMode extends Modo
                     guidance = 2;
                 // Sprite ids this screen needs, ending with the track's map icon; apply has to
                 // follow setSprites before any draw uses them.
-                HudRenderer.setSprites(new short[] {
+                SpriteRenderer.setRequestedIds(new short[] {
                     62, 3, 5, 23, 35, 60, 61, carIcons[trackIndex][0]
                 });
-                HudRenderer.apply();
-                Main.setDelay(10);
+                SpriteRenderer.flushImageCache();
+                Main.setFrameDelay(10);
                 // render recomputes scrollOffset once it knows the banner's line count.
                 scrollOffset = 0;
                 // Starts the shutter reveal: update counts flashTimer up to 17 and render draws
@@ -296,11 +296,11 @@ public final class RaceMode extends Modo
                     if(trackEvents[trackIndex][event][0] == 1 || trackEvents[trackIndex][event][0] == 2 || trackEvents[trackIndex][event][0] == 3 || trackEvents[trackIndex][event][1] == 1 || trackEvents[trackIndex][event][1] == 2 || trackEvents[trackIndex][event][1] == 3)
                         turnCount++;
 
-                HudRenderer.setSprites(new short[] {
+                SpriteRenderer.setRequestedIds(new short[] {
                     62, 5, 23, 35, 65, trackIds[trackIndex]
                 });
-                HudRenderer.apply();
-                Main.setDelay(10);
+                SpriteRenderer.flushImageCache();
+                Main.setFrameDelay(10);
                 break;
 
             // Race start: picks sprites for the mode, places every lane on the start line and
@@ -310,7 +310,7 @@ public final class RaceMode extends Modo
                 // Reseeding from the clock makes the computer riders' random choices differ from
                 // race to race.
                 GameCanvas.random.setSeed(System.currentTimeMillis());
-                HudRenderer.dirty = true;
+                SpriteRenderer.showProgress = true;
                 laneCount = 8;
                 if(gameKind == 2)
                 {
@@ -325,7 +325,7 @@ public final class RaceMode extends Modo
                 GameCanvas.rightEffectIndex = 4;
                 if(gameKind == 0)
                 {
-                    HudRenderer.setSprites(new short[] {
+                    SpriteRenderer.setRequestedIds(new short[] {
                         2, 5, 11, 12, 13, 14, 16, 23, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[lanePalette[carIndex][0]][0], 
                         signIds[lanePalette[carIndex][1]][0]
                     });
@@ -333,42 +333,42 @@ public final class RaceMode extends Modo
                     // 2 further, shifted by trackIndex; the added 4 keeps the sum positive before
                     // % 4. Example: option 1 on track 3 gives index (1+4+1+3) % 4 = 1, the same as
                     // upper0, so the fallback below replaces it with index (1+4+3) % 4 = 0.
-                    byte upper0 = cornerIds[0][ModoMenu.selectedOptions[1]];
-                    byte upper1 = cornerIds[0][(ModoMenu.selectedOptions[1] + 4 + 1 + trackIndex) % 4];
-                    byte upper2 = cornerIds[0][(ModoMenu.selectedOptions[1] + 4 + 2 + trackIndex) % 4];
-                    byte lower0 = cornerIds[1][ModoMenu.selectedOptions[0]];
-                    byte lower1 = cornerIds[1][(ModoMenu.selectedOptions[0] + 4 + 1 + trackIndex) % 4];
-                    byte lower2 = cornerIds[1][(ModoMenu.selectedOptions[0] + 4 + 2 + trackIndex) % 4];
+                    byte upper0 = cornerIds[0][ModoMenu.nameChoice[1]];
+                    byte upper1 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 1 + trackIndex) % 4];
+                    byte upper2 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 2 + trackIndex) % 4];
+                    byte lower0 = cornerIds[1][ModoMenu.nameChoice[0]];
+                    byte lower1 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 1 + trackIndex) % 4];
+                    byte lower2 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 2 + trackIndex) % 4];
                     // If a step lands back on the player's own choice, fall back to fixed offsets
                     // 3 and 2 without the track shift; the lower row follows the same index so the
                     // pairs stay matched.
                     if(upper1 == upper0)
                     {
-                        upper1 = cornerIds[0][(ModoMenu.selectedOptions[1] + 4 + 3) % 4];
-                        lower1 = cornerIds[1][(ModoMenu.selectedOptions[0] + 4 + 3) % 4];
+                        upper1 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 3) % 4];
+                        lower1 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 3) % 4];
                     }
                     if(upper2 == upper0)
                     {
-                        upper2 = cornerIds[0][(ModoMenu.selectedOptions[1] + 4 + 2) % 4];
-                        lower2 = cornerIds[1][(ModoMenu.selectedOptions[0] + 4 + 2) % 4];
+                        upper2 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 2) % 4];
+                        lower2 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 2) % 4];
                     }
-                    HudRenderer.setFrames(12, new byte[] {
+                    SpriteRenderer.setPaletteBytes(12, new byte[] {
                         upper0, upper1, upper2
                     });
-                    HudRenderer.setFrames(13, new byte[] {
+                    SpriteRenderer.setPaletteBytes(13, new byte[] {
                         lower0, lower1, lower2
                     });
                     // Only track 10 uses scenery id 20, and it swaps in alternative frames for
                     // both car sprites and the HUD sprite.
                     if(trackData[trackIndex][0] == 20)
                     {
-                        HudRenderer.setFrames(carSprites[carIndex][0], new byte[] {
+                        SpriteRenderer.setPaletteBytes(carSprites[carIndex][0], new byte[] {
                             14
                         });
-                        HudRenderer.setFrames(carSprites[carIndex][2], new byte[] {
+                        SpriteRenderer.setPaletteBytes(carSprites[carIndex][2], new byte[] {
                             14
                         });
-                        HudRenderer.setFrames(hudIds[variant][0], new byte[] {
+                        SpriteRenderer.setPaletteBytes(hudIds[variant][0], new byte[] {
                             15
                         });
                     }
@@ -376,19 +376,19 @@ public final class RaceMode extends Modo
                 if(gameKind == 2)
                 {
                     GameCanvas.bottomEffectIndex = 3;
-                    HudRenderer.setSprites(new short[] {
+                    SpriteRenderer.setRequestedIds(new short[] {
                         2, 5, 12, 13, 14, 16, 23, 60, 61, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[lanePalette[carIndex][0]][0], 
                         signIds[lanePalette[carIndex][1]][0]
                     });
-                    HudRenderer.setFrames(12, new byte[] {
-                        cornerIds[0][ModoMenu.selectedOptions[1]]
+                    SpriteRenderer.setPaletteBytes(12, new byte[] {
+                        cornerIds[0][ModoMenu.nameChoice[1]]
                     });
-                    HudRenderer.setFrames(13, new byte[] {
-                        cornerIds[1][ModoMenu.selectedOptions[0]]
+                    SpriteRenderer.setPaletteBytes(13, new byte[] {
+                        cornerIds[1][ModoMenu.nameChoice[0]]
                     });
                 }
-                HudRenderer.apply();
-                Main.setDelay(10);
+                SpriteRenderer.flushImageCache();
+                Main.setFrameDelay(10);
                 // Java's % keeps the dividend's sign, so nextInt() % 176 lies in -175..175 and the
                 // first roadside sign appears between x 1 and 351.
                 signX = 176 + GameCanvas.random.nextInt() % 176;
@@ -444,7 +444,7 @@ public final class RaceMode extends Modo
                 setSubStage(2);
                 break;
 
-            // Win screen: builds the result sentence in Main.strings[24], which titleIds points
+            // Win screen: builds the result sentence in Main.texts[24], which titleIds points
             // the banner at.
             case 4: // '\004'
                 GameCanvas.bottomEffectIndex = 1;
@@ -467,31 +467,31 @@ public final class RaceMode extends Modo
                 }
                 sprites[5] = 60;
                 sprites[6] = 61;
-                HudRenderer.setSprites(sprites);
-                HudRenderer.apply();
+                SpriteRenderer.setRequestedIds(sprites);
+                SpriteRenderer.flushImageCache();
                 // Sentence is name 0, separator, name 1, then a suffix chosen by lives left (3, 2,
                 // or fewer) and a track suffix: textBase+143 for the final track, or
                 // textBase+137+carIndex for the others.
-                Main.strings[24] = (new StringBuffer()).append(ModoMenu.playerNames[0]).append(Main.strings[textBase + 98]).append(ModoMenu.playerNames[1]).toString();
+                Main.texts[24] = (new StringBuffer()).append(ModoMenu.playerNames[0]).append(Main.texts[textBase + 98]).append(ModoMenu.playerNames[1]).toString();
                 if(lapsLeft[0] == 3)
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 99]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 99]).toString();
                 else
                 if(lapsLeft[0] == 2)
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 100]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 100]).toString();
                 else
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 101]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 101]).toString();
                 if(trackIndex == trackIds.length - 1)
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 143]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                 else
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 137 + carIndex]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 137 + carIndex]).toString();
                 // A second place replaces the whole sentence with a single fixed string.
                 if(rank == 2)
-                    Main.strings[24] = Main.strings[textBase + 136];
-                Main.setDelay(10);
-                // Only non-final tracks call Main.nextScreen(0); the final track goes on to the
+                    Main.texts[24] = Main.texts[textBase + 136];
+                Main.setFrameDelay(10);
+                // Only non-final tracks call Main.saveData(0); the final track goes on to the
                 // ending.
                 if(trackIndex < trackIds.length - 1)
-                    Main.nextScreen(0);
+                    Main.saveData(0);
                 break;
 
             // Loss screen: same sentence layout with a fixed textBase+102 part instead of the
@@ -501,36 +501,36 @@ public final class RaceMode extends Modo
                 GameCanvas.rightEffectIndex = 0;
                 GameCanvas.releasePlayer();
                 GameCanvas.playSound(3, 1);
-                HudRenderer.setSprites(new short[] {
+                SpriteRenderer.setRequestedIds(new short[] {
                     2, 5, 23, 36, 60, 61
                 });
-                HudRenderer.apply();
-                Main.strings[24] = (new StringBuffer()).append(ModoMenu.playerNames[0]).append(Main.strings[textBase + 98]).append(ModoMenu.playerNames[1]).append(Main.strings[textBase + 102]).toString();
+                SpriteRenderer.flushImageCache();
+                Main.texts[24] = (new StringBuffer()).append(ModoMenu.playerNames[0]).append(Main.texts[textBase + 98]).append(ModoMenu.playerNames[1]).append(Main.texts[textBase + 102]).toString();
                 if(trackIndex == trackIds.length - 1)
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 143]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                 else
-                    Main.strings[24] = (new StringBuffer()).append(Main.strings[24]).append(Main.strings[textBase + 137 + carIndex]).toString();
-                Main.setDelay(10);
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 137 + carIndex]).toString();
+                Main.setFrameDelay(10);
                 break;
 
             // Ending screen: sets up sprite 59's frames and seeds the first burst of particles.
             case 6: // '\006'
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 0;
-                HudRenderer.setSprites(new short[] {
+                SpriteRenderer.setRequestedIds(new short[] {
                     5, 23, 35, 59
                 });
-                HudRenderer.setFrames(59, new byte[] {
+                SpriteRenderer.setPaletteBytes(59, new byte[] {
                     -1, 17
                 });
-                HudRenderer.apply();
+                SpriteRenderer.flushImageCache();
                 // One particle every 3 pixels down the 204-pixel height, 68 in all, at x 88 ± 87.
                 // Each colour channel is 100 plus abs(nextInt() % 155), so 100..254, packed as red
                 // << 16, green << 8 and blue.
                 for(int y = 0; y < 204; y += 3)
-                    HudRenderer.spawnParticle(88 + GameCanvas.random.nextInt() % 88, y + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)45, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+                    SpriteRenderer.addParticle(88 + GameCanvas.random.nextInt() % 88, y + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)45, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 
-                Main.setDelay(10);
+                Main.setFrameDelay(10);
                 scrollOffset = 0;
                 flashTimer++;
                 break;
@@ -600,10 +600,10 @@ public final class RaceMode extends Modo
             // handleInput normally opens this retry panel by jumping stageTick to one past
             // 0x5f5e0ff; this opens the same panel if the tick reaches that value exactly.
             if(stageTick == 0x5f5e0ff)
-                PanelRenderer.open(ModoMenu.stateOptions[7], Main.strings[textBase + 16], (short)88, (short)153, 0);
+                Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 16], (short)88, (short)153, 0);
             if(fadeTimer > 17)
             {
-                HudRenderer.dirty = true;
+                SpriteRenderer.showProgress = true;
                 ModoMenu menu = new ModoMenu(4);
                 Main.StartMode(menu);
             }
@@ -613,11 +613,11 @@ public final class RaceMode extends Modo
             // Fades out after 50 frames of intro, 204 frames of banner scroll and 25 frames per
             // banner line. Example: with 3 lines it starts once stageTick passes 354. render also
             // increments stageTick in this stage, so the count moves faster than one per frame.
-            if(stageTick - 50 - 204 > 25 * (HudRenderer.lineCount + 1) && fadeTimer == 0)
+            if(stageTick - 50 - 204 > 25 * (SpriteRenderer.lineCount + 1) && fadeTimer == 0)
                 fadeTimer++;
             if(fadeTimer > 17)
             {
-                HudRenderer.dirty = true;
+                SpriteRenderer.showProgress = true;
                 ModoMenu menu = new ModoMenu(4);
                 Main.StartMode(menu);
             }
@@ -734,11 +734,11 @@ public final class RaceMode extends Modo
                     // reloaded and prefixed exactly as in startLevel.
                     gameKind = 0;
                     trackIndex = -2;
-                    Main.strings = Main.Load1DStringArray(Main.stringTables[ModoMenu.languageIndex], 1);
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[ModoMenu.language], 1);
                     for(int i = 0; i < 4; i++)
                     {
-                        String s = Main.strings[textBase + 21 + i];
-                        Main.strings[textBase + 21 + i] = (new StringBuffer()).append(Main.strings[textBase + 7]).append(s).toString();
+                        String s = Main.texts[textBase + 21 + i];
+                        Main.texts[textBase + 21 + i] = (new StringBuffer()).append(Main.texts[textBase + 7]).append(s).toString();
                     }
 
                     changeStage(1);
@@ -1145,7 +1145,7 @@ public final class RaceMode extends Modo
     /**
      * Draws the current stage, then the shutter and fade bands on top.
      */
-    public final void render(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         // Callers set redrawNeeded false when switching screens, which skips exactly one frame,
         // because it is set back to true at the end.
@@ -1158,17 +1158,17 @@ public final class RaceMode extends Modo
                 // panel over it.
                 if(levelState == 0)
                 {
-                    HudRenderer.drawSprite(12, 0, 0, 0);
+                    SpriteRenderer.drawSprite(12, 0, 0, 0);
                     String title;
                     if(trackIndex == raceSprites.length - 1)
-                        title = (new StringBuffer()).append(Main.strings[textBase + 104 + carIndex]).append(Main.strings[textBase + 74]).append(" - ").append(Main.strings[15]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 104 + carIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
                     else
-                        title = (new StringBuffer()).append(Main.strings[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.strings[textBase + 65 + carIndex]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + carIndex]).toString();
                     // Titles read track number and car set; the final track uses a car-specific
                     // prefix and string 15 instead.
-                    HudRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
+                    SpriteRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
                     // Map sprite drawn 22 pixels down; the route and markers use the same offset.
-                    HudRenderer.drawSprite(carIcons[trackIndex][1], 0, 22, 0);
+                    SpriteRenderer.drawSprite(carIcons[trackIndex][1], 0, 22, 0);
                     // Animated dotted route between two map points (Bresenham line)
                     int fromX = trackLines[trackIndex][2];
                     // Integer line stepping along the longer axis: error collects the short axis
@@ -1251,38 +1251,38 @@ public final class RaceMode extends Modo
                     // other.
                     if(trackLines[trackIndex][3] > trackLines[trackIndex][5])
                     {
-                        HudRenderer.drawSprite(trackLines[trackIndex][1], trackLines[trackIndex][4], trackLines[trackIndex][5] + 22, 0);
-                        HudRenderer.drawSprite(trackLines[trackIndex][0], trackLines[trackIndex][2], trackLines[trackIndex][3] + 22, 0);
+                        SpriteRenderer.drawSprite(trackLines[trackIndex][1], trackLines[trackIndex][4], trackLines[trackIndex][5] + 22, 0);
+                        SpriteRenderer.drawSprite(trackLines[trackIndex][0], trackLines[trackIndex][2], trackLines[trackIndex][3] + 22, 0);
                     } else
                     {
-                        HudRenderer.drawSprite(trackLines[trackIndex][0], trackLines[trackIndex][2], trackLines[trackIndex][3] + 22, 0);
-                        HudRenderer.drawSprite(trackLines[trackIndex][1], trackLines[trackIndex][4], trackLines[trackIndex][5] + 22, 0);
+                        SpriteRenderer.drawSprite(trackLines[trackIndex][0], trackLines[trackIndex][2], trackLines[trackIndex][3] + 22, 0);
+                        SpriteRenderer.drawSprite(trackLines[trackIndex][1], trackLines[trackIndex][4], trackLines[trackIndex][5] + 22, 0);
                     }
                     // The text panel fills the space from 5 pixels below the map sprite down to 11
                     // pixels above the bottom edge (204).
-                    int panelTop = 22 + (HudRenderer.spriteSizes[carIcons[trackIndex][1]][4] + 5);
+                    int panelTop = 22 + (SpriteRenderer.spriteDrawTable[carIcons[trackIndex][1]][4] + 5);
                     int panelHeight = 204 - (panelTop + 11);
-                    PanelRenderer.paintAt(graphics, panelTop, panelHeight);
+                    Menu.drawPanel(graphics, panelTop, panelHeight);
                     if(stageTick - 17 > 0)
                     {
                         // After 17 ticks the reveal count passed to drawBanner grows by 2 per
                         // tick.
-                        HudRenderer.drawBanner(graphics, 1, labelIds[trackIndex], 5, scrollOffset, 112, 10, 0, (stageTick - 17) * 2);
+                        SpriteRenderer.drawWrappedText(graphics, 1, labelIds[trackIndex], 5, scrollOffset, 112, 10, 0, (stageTick - 17) * 2);
                     } else
                     {
-                        HudRenderer.drawBanner(graphics, 1, labelIds[trackIndex], 5, scrollOffset, 112, 10, 0, 0);
-                        // Centres the text block in the panel using HudRenderer.lineCount from the
+                        SpriteRenderer.drawWrappedText(graphics, 1, labelIds[trackIndex], 5, scrollOffset, 112, 10, 0, 0);
+                        // Centres the text block in the panel using SpriteRenderer.lineCount from the
                         // preceding banner call. Example: panelTop 60, height 133 and 4 lines give
                         // 60 + 66 - 20 = 106.
-                        scrollOffset = panelTop + panelHeight / 2 - (HudRenderer.lineCount * 10) / 2;
+                        scrollOffset = panelTop + panelHeight / 2 - (SpriteRenderer.lineCount * 10) / 2;
                     }
                     // Icon 187 sits in the bottom-right corner; overlay 188 blinks on for 4 of
                     // every 40 ticks.
-                    int iconY = 204 - HudRenderer.spriteSizes[187][4];
-                    int iconX = 176 - HudRenderer.spriteSizes[187][3];
-                    HudRenderer.drawSprite(187, iconX, iconY, 0);
+                    int iconY = 204 - SpriteRenderer.spriteDrawTable[187][4];
+                    int iconX = 176 - SpriteRenderer.spriteDrawTable[187][3];
+                    SpriteRenderer.drawSprite(187, iconX, iconY, 0);
                     if(stageTick % 40 < 4)
-                        HudRenderer.drawSprite(188, iconX, iconY, 0);
+                        SpriteRenderer.drawSprite(188, iconX, iconY, 0);
                 } else
                 {
                     // The band from y 51 to 135 with green edge lines frames the panel over the
@@ -1292,34 +1292,34 @@ public final class RaceMode extends Modo
                     graphics.setColor(143, 194, 104);
                     graphics.fillRect(0, 51, 176, 1);
                     graphics.fillRect(0, 136, 176, 1);
-                    PanelRenderer.paint(graphics);
+                    Menu.draw(graphics);
                 }
                 break;
 
             case 2: // '\002'
                 if(levelState == 0)
                 {
-                    HudRenderer.drawSprite(12, 0, 0, 0);
+                    SpriteRenderer.drawSprite(12, 0, 0, 0);
                     // The track picture, centred horizontally, appears from tick 3.
                     if(stageTick > 2)
-                        HudRenderer.drawSprite(raceSprites[trackIndex], 88 - HudRenderer.spriteSizes[raceSprites[trackIndex]][3] / 2, 45, 0);
+                        SpriteRenderer.drawSprite(raceSprites[trackIndex], 88 - SpriteRenderer.spriteDrawTable[raceSprites[trackIndex]][3] / 2, 45, 0);
                     String title;
                     if(trackIndex == raceSprites.length - 1)
-                        title = (new StringBuffer()).append(Main.strings[textBase + 104 + carIndex]).append(Main.strings[textBase + 74]).append(" - ").append(Main.strings[15]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 104 + carIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
                     else
-                        title = (new StringBuffer()).append(Main.strings[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.strings[textBase + 65 + carIndex]).toString();
-                    HudRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
+                        title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + carIndex]).toString();
+                    SpriteRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
                     // Text rows start under the picture; sprite 9 is tiled across the full width
                     // in two rows as their backing.
-                    int textY = 45 + HudRenderer.spriteSizes[raceSprites[trackIndex]][4];
+                    int textY = 45 + SpriteRenderer.spriteDrawTable[raceSprites[trackIndex]][4];
                     int column = 0;
                     // Repeats while column < 176, since x is reset to column each pass.
                     for(int x = column; x < 176; x = column)
                     {
                         for(int row = 0; row < 2; row++)
-                            HudRenderer.drawSprite(9, column, textY + 15 - HudRenderer.spriteSizes[9][4] / 8 + HudRenderer.spriteSizes[9][4] * row, 0);
+                            SpriteRenderer.drawSprite(9, column, textY + 15 - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * row, 0);
 
-                        column += HudRenderer.spriteSizes[9][3];
+                        column += SpriteRenderer.spriteDrawTable[9][3];
                     }
 
                     // Labels appear one per tick from tick 4; the first row uses textBase+61, and
@@ -1328,19 +1328,19 @@ public final class RaceMode extends Modo
                         if(line < 1)
                         {
                             if(stageTick > 3 + line)
-                                HudRenderer.drawText(graphics, 0, Main.strings[textBase + 61 + line], 22, textY + 15 * (line + 1), 0, 4);
+                                SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 61 + line], 22, textY + 15 * (line + 1), 0, 4);
                         } else
                         if(stageTick > 3 + line)
-                            HudRenderer.drawText(graphics, 0, Main.strings[textBase + 61 + line + 1], 22, textY + 15 * (line + 1), 0, 4);
+                            SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 61 + line + 1], 22, textY + 15 * (line + 1), 0, 4);
 
                     // Values are drawn at x 154 beside the labels: guidance text, turns times
                     // laps, and top speed times laps with two unit strings.
                     if(stageTick > 3)
-                        HudRenderer.drawText(graphics, 0, Main.strings[textBase + 106 + guidance], 154, textY += 15, 0, 6);
+                        SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 106 + guidance], 154, textY += 15, 0, 6);
                     if(stageTick > 4)
-                        HudRenderer.drawText(graphics, 0, String.valueOf(turnCount * nLaps), 154, textY += 15, 0, 6);
+                        SpriteRenderer.drawText(graphics, 0, String.valueOf(turnCount * nLaps), 154, textY += 15, 0, 6);
                     if(stageTick > 5)
-                        HudRenderer.drawText(graphics, 0, (new StringBuffer()).append(topSpeed * nLaps).append(Main.strings[5]).append(Main.strings[25]).toString(), 154, textY += 15, 0, 6);
+                        SpriteRenderer.drawText(graphics, 0, (new StringBuffer()).append(topSpeed * nLaps).append(Main.texts[5]).append(Main.texts[25]).toString(), 154, textY += 15, 0, 6);
                 } else
                 {
                     graphics.setColor(0);
@@ -1348,7 +1348,7 @@ public final class RaceMode extends Modo
                     graphics.setColor(143, 194, 104);
                     graphics.fillRect(0, 51, 176, 1);
                     graphics.fillRect(0, 136, 176, 1);
-                    PanelRenderer.paint(graphics);
+                    Menu.draw(graphics);
                 }
                 break;
 
@@ -1362,18 +1362,18 @@ public final class RaceMode extends Modo
                 // scrollOffset centres them on y 138 at 5 pixels per line.
                 if(stageTick == 10)
                 {
-                    HudRenderer.drawBanner(graphics, 0, bannerIds[0], 0, 0, 176, 25, 0, 1);
-                    HudRenderer.drawBanner(graphics, 1, titleIds, 8, scrollOffset, 176 - HudRenderer.spriteSizes[187][3], 10, 0x10, 0);
-                    scrollOffset = 138 - (HudRenderer.lineCount * 10) / 2;
+                    SpriteRenderer.drawWrappedText(graphics, 0, bannerIds[0], 0, 0, 176, 25, 0, 1);
+                    SpriteRenderer.drawWrappedText(graphics, 1, titleIds, 8, scrollOffset, 176 - SpriteRenderer.spriteDrawTable[187][3], 10, 0x10, 0);
+                    scrollOffset = 138 - (SpriteRenderer.lineCount * 10) / 2;
                 }
                 int headerY = 0;
                 // The header slides up 20 pixels a tick: 184 at tick 1, 24 at tick 9, 0 from tick
                 // 10.
                 if(stageTick < 10)
                     headerY = 204 - 20 * stageTick;
-                HudRenderer.drawSprite(23, 0, headerY, 0);
+                SpriteRenderer.drawSprite(23, 0, headerY, 0);
                 if(stage == 4)
-                    HudRenderer.drawSprite(trackIndex != trackIds.length - 1 ? 22 : 24, 2, headerY + 20, 0);
+                    SpriteRenderer.drawSprite(trackIndex != trackIds.length - 1 ? 22 : 24, 2, headerY + 20, 0);
                 if(stageTick >= 10)
                 {
                     // Ticks 10 to 29: sprite frames 174 to 177 run left to right at x =
@@ -1381,7 +1381,7 @@ public final class RaceMode extends Modo
                     // behind.
                     if(stageTick < 30)
                     {
-                        HudRenderer.drawSprite(174 + stageTick / 2 % 4, 17 * (stageTick - 10) - 88, 138, 0);
+                        SpriteRenderer.drawSprite(174 + stageTick / 2 % 4, 17 * (stageTick - 10) - 88, 138, 0);
                         graphics.setColor(31, 37, 22);
                         graphics.fillRect(0, 138, 17 * (stageTick - 10) - 88, 1);
                         graphics.setColor(143, 194, 104);
@@ -1392,16 +1392,16 @@ public final class RaceMode extends Modo
                     {
                         // Ticks 30 to 39: the panel opens from y 138 outwards. Example: at tick 35
                         // it is 52 pixels tall with its top at 113.
-                        PanelRenderer.paintAt(graphics, 138 - (102 * (stageTick - 30)) / 10 / 2, (102 * (stageTick - 30)) / 10 + 1);
+                        Menu.drawPanel(graphics, 138 - (102 * (stageTick - 30)) / 10 / 2, (102 * (stageTick - 30)) / 10 + 1);
                     } else
                     if(stageTick <= 0x5f5e0ff)
                     {
-                        PanelRenderer.paintAt(graphics, 87, 102);
+                        Menu.drawPanel(graphics, 87, 102);
                         // Full panel; the result text reveal grows by 2 per tick after tick 40.
-                        HudRenderer.drawBanner(graphics, 1, titleIds, 8, scrollOffset, 176 - HudRenderer.spriteSizes[187][3], 10, 0x10, (stageTick - 40) * 2);
-                        int iconY = 189 - HudRenderer.spriteSizes[187][4] - 1;
-                        int targetX = 176 - HudRenderer.spriteSizes[187][3];
-                        int enterX = 176 + HudRenderer.spriteSizes[187][3];
+                        SpriteRenderer.drawWrappedText(graphics, 1, titleIds, 8, scrollOffset, 176 - SpriteRenderer.spriteDrawTable[187][3], 10, 0x10, (stageTick - 40) * 2);
+                        int iconY = 189 - SpriteRenderer.spriteDrawTable[187][4] - 1;
+                        int targetX = 176 - SpriteRenderer.spriteDrawTable[187][3];
+                        int enterX = 176 + SpriteRenderer.spriteDrawTable[187][3];
                         // lanePos[0] is reused here as the icon's screen x. It starts one icon
                         // width past the right edge and closes a third of the gap each tick.
                         if(stageTick == 40)
@@ -1412,20 +1412,20 @@ public final class RaceMode extends Modo
                         // same target + 2 when it skips.
                         if(stageTick > 40)
                             lanePos[0] += (targetX - lanePos[0]) / 3;
-                        HudRenderer.drawSprite(187, lanePos[0] - 2, iconY, 0);
+                        SpriteRenderer.drawSprite(187, lanePos[0] - 2, iconY, 0);
                         // Win screens overlay 189 and 190 on the icon, the loss screen overlays
                         // 192.
                         if(stage != 5)
                         {
-                            HudRenderer.drawSprite(189, lanePos[0] - 2, iconY, 0);
-                            HudRenderer.drawSprite(190, lanePos[0] - 2, iconY, 0);
+                            SpriteRenderer.drawSprite(189, lanePos[0] - 2, iconY, 0);
+                            SpriteRenderer.drawSprite(190, lanePos[0] - 2, iconY, 0);
                         } else
                         {
-                            HudRenderer.drawSprite(192, lanePos[0] - 2, iconY, 0);
+                            SpriteRenderer.drawSprite(192, lanePos[0] - 2, iconY, 0);
                         }
                     } else
                     if(stage == 5)
-                        PanelRenderer.paint(graphics);
+                        Menu.draw(graphics);
                 }
                 break;
 
@@ -1434,15 +1434,15 @@ public final class RaceMode extends Modo
                 // particles per frame, then the particle scene.
                 graphics.setColor(130, 151, 76);
                 graphics.fillRect(0, 0, 176, 204);
-                HudRenderer.drawSprite(27, 0, 0, stageTick < 50 ? 0 : 1);
+                SpriteRenderer.drawSprite(27, 0, 0, stageTick < 50 ? 0 : 1);
                 for(int i = 0; i < 2; i++)
-                    HudRenderer.spawnParticle(88 + GameCanvas.random.nextInt() % 88, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)45, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
+                    SpriteRenderer.addParticle(88 + GameCanvas.random.nextInt() % 88, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)45, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 
-                HudRenderer.drawScene(graphics, 1);
+                SpriteRenderer.drawParticles(graphics, 1);
                 // This increments stageTick inside render, on top of update's increment. After 50
                 // ticks the banner scrolls up one pixel per tick from the bottom edge.
                 if(stageTick++ > 50)
-                    HudRenderer.drawBanner(graphics, 0, bannerIds[0], 17, 204 - (stageTick - 50), 141, 25, 0, -1);
+                    SpriteRenderer.drawWrappedText(graphics, 0, bannerIds[0], 17, 204 - (stageTick - 50), 141, 25, 0, -1);
                 break;
             }
             // Six 34-pixel bands cover the 204-pixel height; each band is 34 - 3*flashTimer + 4*i
@@ -1488,7 +1488,7 @@ public final class RaceMode extends Modo
             graphics.setColor(143, 194, 104);
             graphics.fillRect(0, 46, 176, 1);
             graphics.fillRect(0, 170, 176, 1);
-            PanelRenderer.paint(graphics);
+            Menu.draw(graphics);
             if(levelState > 2)
                 return;
         }
@@ -1499,22 +1499,22 @@ public final class RaceMode extends Modo
         // always cover the width.
         int skyX = viewX / 10 % 176;
         int skyY = viewY * 2 / 3 - 4;
-        HudRenderer.drawSprite(trackData[trackIndex][0] + 74, -skyX, skyY, 0);
-        HudRenderer.drawSprite(trackData[trackIndex][0] + 74, -skyX + 176, skyY, 0);
+        SpriteRenderer.drawSprite(trackData[trackIndex][0] + 74, -skyX, skyY, 0);
+        SpriteRenderer.drawSprite(trackData[trackIndex][0] + 74, -skyX + 176, skyY, 0);
         short groundSprite = tileSets[variant][0];
         // Hills move at a fifth of the scroll, alternating two sprites every 176 pixels; four
         // copies cover the 352-pixel wrap plus one screen.
         int hillX = viewX / 5 % 352;
-        HudRenderer.drawSprite(carSprites[carIndex][3], 0 - hillX, 204 - HudRenderer.spriteSizes[groundSprite][4] + viewY, 0);
-        HudRenderer.drawSprite(carSprites[carIndex][1], 176 - hillX, 204 - HudRenderer.spriteSizes[groundSprite][4] + viewY, 0);
-        HudRenderer.drawSprite(carSprites[carIndex][3], 352 - hillX, 204 - HudRenderer.spriteSizes[groundSprite][4] + viewY, 0);
-        HudRenderer.drawSprite(carSprites[carIndex][1], 528 - hillX, 204 - HudRenderer.spriteSizes[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(carSprites[carIndex][3], 0 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(carSprites[carIndex][1], 176 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(carSprites[carIndex][3], 352 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(carSprites[carIndex][1], 528 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         // Ground tiles are laneStep wide and scroll at full speed; four copies cover the screen.
         for(int tile = 0; tile < 4; tile++)
-            HudRenderer.drawSprite(groundSprite, 0 - viewX % laneStep + tile * laneStep, 204 + viewY, 0);
+            SpriteRenderer.drawSprite(groundSprite, 0 - viewX % laneStep + tile * laneStep, 204 + viewY, 0);
 
         // The roadside sign moves at half speed.
-        HudRenderer.drawSprite(signIds[lanePalette[carIndex][signVariant]][1], signX - viewX / 2, 204 - HudRenderer.spriteSizes[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(signIds[lanePalette[carIndex][signVariant]][1], signX - viewX / 2, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         // Once the sign is 150 pixels off the left edge, it is moved 176 to 527 pixels past the
         // right edge (the random term is -175..175) with a fresh style.
         if(signX - viewX / 2 < -150)
@@ -1528,7 +1528,7 @@ public final class RaceMode extends Modo
         if(gameKind == 0)
         {
             for(int tile = 0; tile < 4; tile++)
-                HudRenderer.drawSprite(97, -((camX >> 4) % laneStep) + tile * laneStep, 98 + viewY, 0);
+                SpriteRenderer.drawSprite(97, -((camX >> 4) % laneStep) + tile * laneStep, 98 + viewY, 0);
 
         }
         // First event pass, drawn under the riders: second type 5 at +300, main type 4, and the
@@ -1554,7 +1554,7 @@ public final class RaceMode extends Modo
                 {
                     graphics.setColor(0xffffff);
                     graphics.fillRect((eventPositions[trackIndex][event] - camX) >> 4, (2000 + camY) >> 4, 3, laneStep);
-                    HudRenderer.drawSprite(20, (eventPositions[trackIndex][event] - camX) >> 4, (2000 + camY) >> 4, 0);
+                    SpriteRenderer.drawSprite(20, (eventPositions[trackIndex][event] - camX) >> 4, (2000 + camY) >> 4, 0);
                 }
             }
 
@@ -1562,7 +1562,7 @@ public final class RaceMode extends Modo
         // carFrameIdsC sprites go under the riders and the front obstacles, at ground level
         // without the jump height.
         for(int lane = 0; lane < laneCount; lane++)
-            HudRenderer.drawSprite(carFrameIdsC[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY) >> 4, 0);
+            SpriteRenderer.drawSprite(carFrameIdsC[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY) >> 4, 0);
 
         // Second pass: main types below 4 and second types other than 0 and 5 are drawn over the
         // shadows, before the riders.
@@ -1613,14 +1613,14 @@ public final class RaceMode extends Modo
             // The player uses style 0 and opponents alternate 1 and 2 by lane parity; the body and
             // rider overlay both include the jump height.
             if(lane == 0)
-                HudRenderer.drawSprite(carFrameIdsA[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
+                SpriteRenderer.drawSprite(carFrameIdsA[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
             else
-                HudRenderer.drawSprite(carFrameIdsA[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 1 + lane % 2);
+                SpriteRenderer.drawSprite(carFrameIdsA[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 1 + lane % 2);
             int riderSprite = carFrameIdsB[laneState[lane]][animFrame[lane]];
             if(lane == 0)
-                HudRenderer.drawSprite(riderSprite, (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
+                SpriteRenderer.drawSprite(riderSprite, (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
             else
-                HudRenderer.drawSprite(riderSprite, (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 1 + lane % 2);
+                SpriteRenderer.drawSprite(riderSprite, (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 1 + lane % 2);
         }
 
         // Progress bar, 119 pixels wide: the share of the current lap plus whole laps done.
@@ -1632,12 +1632,12 @@ public final class RaceMode extends Modo
             graphics.fillRect(14, 10, 119, 13);
         else
             graphics.fillRect(14, 10, (lanePos[0] * 119) / trackLength / nLaps + (119 / nLaps) * lapIndex, 13);
-        HudRenderer.drawSprite(98, 4, 2, 0);
-        HudRenderer.drawSprite(158, 4, 29, 0);
+        SpriteRenderer.drawSprite(98, 4, 2, 0);
+        SpriteRenderer.drawSprite(158, 4, 29, 0);
         // One icon per remaining life, 19 pixels apart; life ends at the next free slot.
         int life;
         for(life = 0; life < lapsLeft[0]; life++)
-            HudRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
+            SpriteRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
 
         // For 30 render calls after a hit the lost life blinks in the next slot, visible when
         // brakeAlert % 10 > 2.
@@ -1645,14 +1645,14 @@ public final class RaceMode extends Modo
         {
             if(brakeAlert % 10 > 2)
             {
-                HudRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
+                SpriteRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
                 // The alert text shows only while racing and not on the finish approach;
                 // brakeMode, set when passing beside a half-width obstacle, adds a second line.
                 if(trackEvents[trackIndex][nextEvent][0] != 6 && subStage == 3)
                 {
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 105], 88, 94, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 105], 88, 94, 0, 9);
                     if(brakeMode)
-                        HudRenderer.drawText(graphics, 0, Main.strings[textBase + 114], 88, 94, 0, 5);
+                        SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 114], 88, 94, 0, 5);
                 }
             }
             // brakeAlert is counted down by render, not update.
@@ -1675,7 +1675,7 @@ public final class RaceMode extends Modo
         }
         // Shows the rank over the total lane count; eliminated opponents are still counted in
         // laneCount.
-        HudRenderer.drawText(graphics, 0, (new StringBuffer()).append(rank).append("/").append(laneCount).toString(), 160, 7, 0, 1);
+        SpriteRenderer.drawText(graphics, 0, (new StringBuffer()).append(rank).append("/").append(laneCount).toString(), 160, 7, 0, 1);
         // Jump charge gauge beside the event marker, shown above 11 (more than one held frame);
         // yellow, then orange above 39, red at the maximum 79, with its height scaled to sprite
         // 152's height.
@@ -1686,14 +1686,14 @@ public final class RaceMode extends Modo
                 graphics.setColor(0xffaa00);
             if(lanePhysics[2][0] == 79)
                 graphics.setColor(0xff0000);
-            int gaugeX = (176 - markerWidth - markerWidth / 3 + 1) + HudRenderer.spriteSizes[152][3];
-            int gaugeHeight = ((HudRenderer.spriteSizes[152][4] - 1) * lanePhysics[2][0]) / 79;
-            graphics.fillRect(gaugeX, hudBaseY + HudRenderer.spriteSizes[152][4] - 1 - gaugeHeight, 4, gaugeHeight);
+            int gaugeX = (176 - markerWidth - markerWidth / 3 + 1) + SpriteRenderer.spriteDrawTable[152][3];
+            int gaugeHeight = ((SpriteRenderer.spriteDrawTable[152][4] - 1) * lanePhysics[2][0]) / 79;
+            graphics.fillRect(gaugeX, hudBaseY + SpriteRenderer.spriteDrawTable[152][4] - 1 - gaugeHeight, 4, gaugeHeight);
             graphics.setColor(0xffffff);
-            graphics.fillRect(gaugeX - 1, hudBaseY, 1, HudRenderer.spriteSizes[152][4] - 1);
-            graphics.fillRect(gaugeX + 4, hudBaseY, 1, HudRenderer.spriteSizes[152][4] - 1);
+            graphics.fillRect(gaugeX - 1, hudBaseY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
+            graphics.fillRect(gaugeX + 4, hudBaseY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
             graphics.fillRect(gaugeX, hudBaseY - 1, 4, 1);
-            graphics.fillRect(gaugeX, hudBaseY + HudRenderer.spriteSizes[152][4] - 1, 4, 1);
+            graphics.fillRect(gaugeX, hudBaseY + SpriteRenderer.spriteDrawTable[152][4] - 1, 4, 1);
         }
         // The upcoming event is shown once it lies less than (2816 + 7910) >> 4 = 670 pixels ahead
         // of the camera. The cursor moves on when it is within 2816 units, 176 pixels, which is
@@ -1741,24 +1741,24 @@ public final class RaceMode extends Modo
                             graphics.fillRect(left + width / 2 - 1, top + height / 2 - 1, 3, 3);
                         }
                         graphics.setColor(0);
-                        graphics.fillRect(7, 49, 159, HudRenderer.lineCount * 10 + 4);
+                        graphics.fillRect(7, 49, 159, SpriteRenderer.lineCount * 10 + 4);
                         graphics.setColor(0xcccccc);
-                        graphics.drawRect(7, 49, 159, HudRenderer.lineCount * 10 + 4);
+                        graphics.drawRect(7, 49, 159, SpriteRenderer.lineCount * 10 + 4);
                     }
                     // The reveal count grows by 2 characters' worth each frame through
                     // segmentProgress * 2.
                     segmentProgress++;
-                    HudRenderer.drawBanner(graphics, 1, textBanners[phaseIndex][segmentIndex], 11, 51, 154, 10, 0, segmentProgress * 2);
+                    SpriteRenderer.drawWrappedText(graphics, 1, textBanners[phaseIndex][segmentIndex], 11, 51, 154, 10, 0, segmentProgress * 2);
                 }
-                int iconY = 204 - HudRenderer.spriteSizes[187][4];
-                HudRenderer.drawSprite(187, 176 - HudRenderer.spriteSizes[187][3], iconY, 0);
+                int iconY = 204 - SpriteRenderer.spriteDrawTable[187][4];
+                SpriteRenderer.drawSprite(187, 176 - SpriteRenderer.spriteDrawTable[187][3], iconY, 0);
                 return;
             }
             if(gameKind == 2 && phaseIndex == 1)
             {
-                int iconY = 204 - HudRenderer.spriteSizes[187][4];
+                int iconY = 204 - SpriteRenderer.spriteDrawTable[187][4];
                 // Phase 1 countdown: the helper icon slides off to the right 4 pixels per tick.
-                HudRenderer.drawSprite(187, 176 - HudRenderer.spriteSizes[187][3] + subStageTick * 4, iconY, 0);
+                SpriteRenderer.drawSprite(187, 176 - SpriteRenderer.spriteDrawTable[187][3] + subStageTick * 4, iconY, 0);
             }
             graphics.setColor(0xffffff);
             // For 24 ticks the ready text blinks, visible 7 of every 10; then two copies of the go
@@ -1766,11 +1766,11 @@ public final class RaceMode extends Modo
             if(subStageTick < 24)
             {
                 if(subStageTick % 10 > 2)
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 27], 88, 94, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 27], 88, 94, 0, 9);
             } else
             {
-                HudRenderer.drawText(graphics, 0, Main.strings[textBase + 28], 88 - (30 - subStageTick) * 29, 94, 0, 9);
-                HudRenderer.drawText(graphics, 0, Main.strings[textBase + 28], 88 + (30 - subStageTick) * 29, 94, 0, 9);
+                SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 28], 88 - (30 - subStageTick) * 29, 94, 0, 9);
+                SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 28], 88 + (30 - subStageTick) * 29, 94, 0, 9);
             }
             // A small triangle of 1-pixel columns, 2 to 8 tall, points at the player's row and
             // bobs 3 pixels every 5 frames, with its label beside it.
@@ -1780,7 +1780,7 @@ public final class RaceMode extends Modo
             for(int i = 0; i < 4; i++)
                 graphics.fillRect(arrowX + i, (laneY[0] >> 4) - i - 4 - 17, 1, (i + 1) * 2);
 
-            HudRenderer.drawText(graphics, 0, Main.strings[textBase + 75], 66, (laneY[0] >> 4) - 17, 0, 8);
+            SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 75], 66, (laneY[0] >> 4) - 17, 0, 8);
             break;
 
         case 3: // '\003'
@@ -1792,12 +1792,12 @@ public final class RaceMode extends Modo
                 if(segmentProgress > 0)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(8, 50, 158, HudRenderer.lineCount * 10 + 2);
+                    graphics.fillRect(8, 50, 158, SpriteRenderer.lineCount * 10 + 2);
                     graphics.setColor(0xcccccc);
-                    graphics.drawRect(8, 50, 158, HudRenderer.lineCount * 10 + 2);
+                    graphics.drawRect(8, 50, 158, SpriteRenderer.lineCount * 10 + 2);
                 }
                 segmentProgress++;
-                HudRenderer.drawBanner(graphics, 1, textBanners[phaseIndex][segmentIndex], 11, 51, 154, 10, 0, segmentProgress * 2);
+                SpriteRenderer.drawWrappedText(graphics, 1, textBanners[phaseIndex][segmentIndex], 11, 51, 154, 10, 0, segmentProgress * 2);
             }
             if(subStageTick < 30)
             {
@@ -1809,7 +1809,7 @@ public final class RaceMode extends Modo
                     graphics.fillRect(0, 0, 176, 204);
                 }
                 if(subStageTick % 5 < 3)
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 28], 88, 94, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 28], 88, 94, 0, 9);
             }
             // Finish approach on the last lap: the finish text converges for 5 frames, the screen
             // flashes white on frame 6, then the text shakes by up to ±5 pixels across and ±6
@@ -1824,13 +1824,13 @@ public final class RaceMode extends Modo
                 }
                 if(finishTimer < 6)
                 {
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 76], 88 - (6 - finishTimer) * 29, 94, 0, 9);
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 76], 88 + (6 - finishTimer) * 29, 94, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 76], 88 - (6 - finishTimer) * 29, 94, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 76], 88 + (6 - finishTimer) * 29, 94, 0, 9);
                 } else
                 {
                     int shakeX = GameCanvas.random.nextInt() % 176 / 32;
                     int shakeY = GameCanvas.random.nextInt() % 204 / 32;
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 76], 88 + shakeX, 94 + shakeY, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 76], 88 + shakeX, 94 + shakeY, 0, 9);
                 }
             }
             break;
@@ -1842,11 +1842,11 @@ public final class RaceMode extends Modo
                 if(subStageTick > 0)
                 {
                     graphics.setColor(0);
-                    graphics.fillRect(8, 50, 158, HudRenderer.lineCount * 10 + 2);
+                    graphics.fillRect(8, 50, 158, SpriteRenderer.lineCount * 10 + 2);
                     graphics.setColor(0xcccccc);
-                    graphics.drawRect(8, 50, 158, HudRenderer.lineCount * 10 + 2);
+                    graphics.drawRect(8, 50, 158, SpriteRenderer.lineCount * 10 + 2);
                 }
-                HudRenderer.drawBanner(graphics, 1, textBanners[phaseIndex][textBanners[phaseIndex].length - 1], 11, 51, 154, 10, 0, subStageTick * 2);
+                SpriteRenderer.drawWrappedText(graphics, 1, textBanners[phaseIndex][textBanners[phaseIndex].length - 1], 11, 51, 154, 10, 0, subStageTick * 2);
             }
             if(subStageTick == 1)
             {
@@ -1856,13 +1856,13 @@ public final class RaceMode extends Modo
             // Normal races flash and blink the finished text for 30 ticks.
             if(subStageTick < 30 && gameKind != 2)
                 if(subStageTick % 5 < 3)
-                    HudRenderer.drawText(graphics, 0, Main.strings[textBase + 26], 88, 94, 0, 9);
+                    SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 26], 88, 94, 0, 9);
             break;
 
         case 5: // '\005'
             // Out of lives: the text blinks, visible 7 of every 10 ticks.
             if(subStageTick % 10 > 2)
-                HudRenderer.drawText(graphics, 0, Main.strings[textBase + 25], 88, 94, 0, 9);
+                SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 25], 88, 94, 0, 9);
             break;
         }
     }
@@ -1878,10 +1878,10 @@ public final class RaceMode extends Modo
         // Arrow 172 means side 0 and 173 side 2; it bobs 2 pixels every 5 ticks, and full-width
         // events get no arrow.
         if(trackEvents[trackIndex][eventCursor][2] == 0)
-            HudRenderer.drawSprite(172, markerX - HudRenderer.spriteSizes[172][3] - 1, markerY + (stageTick % 10 / 5) * 2, 0);
+            SpriteRenderer.drawSprite(172, markerX - SpriteRenderer.spriteDrawTable[172][3] - 1, markerY + (stageTick % 10 / 5) * 2, 0);
         else
         if(trackEvents[trackIndex][eventCursor][2] == 2)
-            HudRenderer.drawSprite(173, markerX - HudRenderer.spriteSizes[172][3] - 1, markerY + (stageTick % 10 / 5) * 2, 0);
+            SpriteRenderer.drawSprite(173, markerX - SpriteRenderer.spriteDrawTable[172][3] - 1, markerY + (stageTick % 10 / 5) * 2, 0);
         // Frame 153 if either type is 3, otherwise 152 for type 2, otherwise 151.
         short frameSprite = 151;
         if(firstType == 3 || secondType == 3)
@@ -1889,7 +1889,7 @@ public final class RaceMode extends Modo
         else
         if(firstType == 2 || secondType == 2)
             frameSprite = 152;
-        HudRenderer.drawSprite(frameSprite, markerX, markerY, 0);
+        SpriteRenderer.drawSprite(frameSprite, markerX, markerY, 0);
         graphics.setColor(0);
         // The black bar is full at 2816 units ahead and empty at 2816 + 7910. Example: halfway,
         // 3955 units, it covers half of markerWidth - 4.
@@ -1897,9 +1897,9 @@ public final class RaceMode extends Modo
         // A single icon is centred; with a second type the two sit at one third and two thirds of
         // the width.
         int iconX = markerX + (secondType != 0 ? markerWidth / 3 : markerWidth / 2);
-        HudRenderer.drawSprite(markerIds[firstType], iconX, markerY, 0);
+        SpriteRenderer.drawSprite(markerIds[firstType], iconX, markerY, 0);
         if(secondType != 0)
-            HudRenderer.drawSprite(markerIds[secondType], iconX + markerWidth / 3, markerY, 0);
+            SpriteRenderer.drawSprite(markerIds[secondType], iconX + markerWidth / 3, markerY, 0);
     }
 
     /**
@@ -1911,12 +1911,12 @@ public final class RaceMode extends Modo
         int offsetY = 0;
         // Side 2 obstacles start lower, by the heights of parts 1 and 2 less 4 pixels.
         if(trackEvents[trackIndex][eventIndex][2] == 2)
-            offsetY = (HudRenderer.spriteSizes[radius + 1][4] - 4) + HudRenderer.spriteSizes[radius + 2][4];
+            offsetY = (SpriteRenderer.spriteDrawTable[radius + 1][4] - 4) + SpriteRenderer.spriteDrawTable[radius + 2][4];
         // Each part moves the next one down by the height of sprite radius + part.
         for(int part = 0; part < frameSeqs[trackEvents[trackIndex][eventIndex][2]].length; part++)
         {
-            HudRenderer.drawSprite(radius + frameSeqs[trackEvents[trackIndex][eventIndex][2]][part], screenX, 204 + (camY >> 4) + offsetY, 0);
-            offsetY += HudRenderer.spriteSizes[radius + part][4];
+            SpriteRenderer.drawSprite(radius + frameSeqs[trackEvents[trackIndex][eventIndex][2]][part], screenX, 204 + (camY >> 4) + offsetY, 0);
+            offsetY += SpriteRenderer.spriteDrawTable[radius + part][4];
         }
 
     }
@@ -1938,13 +1938,13 @@ public final class RaceMode extends Modo
             if(levelState == 0)
             {
                 // Secret key sequence 0,0,1,1,2,3,2,3 skips to the next track
-                if(menuIndex < 2 && Main.keyHeld(0, true))
+                if(menuIndex < 2 && Main.isKeyPressed(0, true))
                     menuIndex++;
-                if(menuIndex >= 2 && menuIndex < 4 && Main.keyHeld(1, true))
+                if(menuIndex >= 2 && menuIndex < 4 && Main.isKeyPressed(1, true))
                     menuIndex++;
-                if((menuIndex == 4 || menuIndex == 6) && Main.keyHeld(2, true))
+                if((menuIndex == 4 || menuIndex == 6) && Main.isKeyPressed(2, true))
                     menuIndex++;
-                if((menuIndex == 5 || menuIndex == 7) && Main.keyHeld(3, true))
+                if((menuIndex == 5 || menuIndex == 7) && Main.isKeyPressed(3, true))
                     menuIndex++;
                 // The eighth correct key restarts the briefing via changeStage(1), which moves to
                 // the next track; wrong keys do not reset the count.
@@ -1958,26 +1958,26 @@ public final class RaceMode extends Modo
             // resumes.
             if(levelState > 0)
             {
-                PanelRenderer.update();
-                if(Main.keyHeld(5, true))
+                Menu.update();
+                if(Main.isKeyPressed(5, true))
                 {
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 4;
                     levelState = 0;
                     return;
                 }
-                if(PanelRenderer.selected)
+                if(Menu.selected)
                 {
-                    if(PanelRenderer.choice == 0)
+                    if(Menu.selectedIndex == 0)
                     {
                         GameCanvas.releasePlayer();
-                        HudRenderer.dirty = true;
+                        SpriteRenderer.showProgress = true;
                         ModoMenu menu = new ModoMenu(4);
                         Main.StartMode(menu);
                         redrawNeeded = false;
                         return;
                     }
-                    if(PanelRenderer.choice == 1)
+                    if(Menu.selectedIndex == 1)
                     {
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 4;
@@ -1990,11 +1990,11 @@ public final class RaceMode extends Modo
             }
             // Key 4 first completes the text reveal if stageTick is below half the label's length,
             // by setting stageTick to that length; a later press goes on to the statistics screen.
-            if(Main.keyHeld(4, true))
+            if(Main.isKeyPressed(4, true))
             {
-                if(stageTick < Main.strings[labelIds[trackIndex][0]].length() / 2)
+                if(stageTick < Main.texts[labelIds[trackIndex][0]].length() / 2)
                 {
-                    stageTick = Main.strings[labelIds[trackIndex][0]].length();
+                    stageTick = Main.texts[labelIds[trackIndex][0]].length();
                     return;
                 }
                 redrawNeeded = false;
@@ -2003,9 +2003,9 @@ public final class RaceMode extends Modo
             }
             // Key 5 opens the quit panel and sets levelState 1, which update uses to pause the
             // briefing animation.
-            if(Main.keyHeld(5, true))
+            if(Main.isKeyPressed(5, true))
             {
-                PanelRenderer.open(ModoMenu.stateOptions[7], Main.strings[textBase + 103], (short)88, (short)102, 1);
+                Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 103], (short)88, (short)102, 1);
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 levelState = 1;
@@ -2017,25 +2017,25 @@ public final class RaceMode extends Modo
             // choice.
             if(levelState > 0 && stageTick > 5)
             {
-                PanelRenderer.update();
-                if(Main.keyHeld(5, true))
+                Menu.update();
+                if(Main.isKeyPressed(5, true))
                 {
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 4;
                     levelState = 0;
                 }
-                if(PanelRenderer.selected)
+                if(Menu.selected)
                 {
-                    if(PanelRenderer.choice == 0)
+                    if(Menu.selectedIndex == 0)
                     {
                         GameCanvas.releasePlayer();
-                        HudRenderer.dirty = true;
+                        SpriteRenderer.showProgress = true;
                         ModoMenu menu = new ModoMenu(4);
                         Main.StartMode(menu);
                         redrawNeeded = false;
                         return;
                     }
-                    if(PanelRenderer.choice == 1)
+                    if(Menu.selectedIndex == 1)
                     {
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 4;
@@ -2047,14 +2047,14 @@ public final class RaceMode extends Modo
                 break;
             }
             // Key 4 starts the race.
-            if(Main.keyHeld(4, true))
+            if(Main.isKeyPressed(4, true))
             {
                 changeStage(3);
                 return;
             }
-            if(Main.keyHeld(5, true))
+            if(Main.isKeyPressed(5, true))
             {
-                PanelRenderer.open(ModoMenu.stateOptions[7], Main.strings[textBase + 103], (short)88, (short)102, 1);
+                Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 103], (short)88, (short)102, 1);
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 levelState = 1;
@@ -2068,7 +2068,7 @@ public final class RaceMode extends Modo
                 // Phase 0, key 4: before the segment's start time it jumps there and shows the
                 // full text (progress 100). If the text is still revealing it completes it;
                 // otherwise it moves to the next segment, timed from that segment's start.
-                if(phaseIndex == 0 && Main.keyHeld(4, true))
+                if(phaseIndex == 0 && Main.isKeyPressed(4, true))
                     if(segmentTimer < checkpointRects[phaseIndex][segmentIndex][colThreshold] * 10)
                     {
                         segmentTimer = checkpointRects[phaseIndex][segmentIndex][colThreshold] * 10;
@@ -2076,9 +2076,9 @@ public final class RaceMode extends Modo
                     } else
                     if(segmentIndex < checkpointRects[phaseIndex][segmentIndex].length)
                     {
-                        if(segmentProgress < Main.strings[textBanners[phaseIndex][segmentIndex][0]].length() / 2)
+                        if(segmentProgress < Main.texts[textBanners[phaseIndex][segmentIndex][0]].length() / 2)
                         {
-                            segmentProgress = Main.strings[textBanners[phaseIndex][segmentIndex][0]].length() / 2;
+                            segmentProgress = Main.texts[textBanners[phaseIndex][segmentIndex][0]].length() / 2;
                         } else
                         {
                             segmentIndex++;
@@ -2095,10 +2095,10 @@ public final class RaceMode extends Modo
                     }
                 // Phase 1, key 4 on a shown banner: completes the text first, then dismisses it,
                 // which lets updateSubStage resume the race.
-                if(phaseIndex == 1 && segmentProgress > 0 && Main.keyHeld(4, true))
-                    if(segmentProgress < Main.strings[textBanners[phaseIndex][segmentIndex][0]].length() / 2)
+                if(phaseIndex == 1 && segmentProgress > 0 && Main.isKeyPressed(4, true))
+                    if(segmentProgress < Main.texts[textBanners[phaseIndex][segmentIndex][0]].length() / 2)
                     {
-                        segmentProgress = Main.strings[textBanners[phaseIndex][segmentIndex][0]].length() / 2;
+                        segmentProgress = Main.texts[textBanners[phaseIndex][segmentIndex][0]].length() / 2;
                     } else
                     {
                         segmentTimer = 0;
@@ -2109,7 +2109,7 @@ public final class RaceMode extends Modo
             }
             // Key 5 toggles the pause panel: resume, restart, a four-step sound setting, the
             // vibration setting when feedback is available, and quit last.
-            if(Main.keyHeld(5, true))
+            if(Main.isKeyPressed(5, true))
                 if(levelState > 0)
                 {
                     levelState = 0;
@@ -2132,46 +2132,46 @@ public final class RaceMode extends Modo
                     if(GameCanvas.feedbackEnabled)
                         items[ModoMenu.itemCount - 2] = menuItemIds[3];
                     items[ModoMenu.itemCount - 1] = menuItemIds[4];
-                    PanelRenderer.open(items, Main.strings[textBase + 14], (short)88, (short)120, 0);
+                    Menu.open(items, Main.texts[textBase + 14], (short)88, (short)120, 0);
                     // Sound values 0 to 2 mean volume 3 to 1 and 3 means off; the confirmed
                     // handler below reverses this mapping.
                     if(GameCanvas.soundEnabled)
-                        PanelRenderer.setValue(2, 3 - GameCanvas.volumeIndex);
+                        Menu.setOption(2, 3 - GameCanvas.volumeIndex);
                     else
-                        PanelRenderer.setValue(2, 3);
+                        Menu.setOption(2, 3);
                     if(GameCanvas.feedbackEnabled)
                         if(GameCanvas.vibrateEnabled)
-                            PanelRenderer.setValue(ModoMenu.itemCount - 2, 0);
+                            Menu.setOption(ModoMenu.itemCount - 2, 0);
                         else
-                            PanelRenderer.setValue(ModoMenu.itemCount - 2, 1);
+                            Menu.setOption(ModoMenu.itemCount - 2, 1);
                     levelState = 1;
                 }
             if(levelState > 0)
             {
-                PanelRenderer.update();
+                Menu.update();
                 // confirmed reports a change to a setting row; selected reports an action row.
-                if(PanelRenderer.confirmed)
+                if(Menu.confirmed)
                 {
-                    if(PanelRenderer.choice == 2)
-                        if(PanelRenderer.choices[2] == 0)
+                    if(Menu.selectedIndex == 2)
+                        if(Menu.optionValues[2] == 0)
                         {
                             GameCanvas.soundEnabled = true;
                             GameCanvas.volumeIndex = 3;
                         } else
-                        if(PanelRenderer.choices[2] == 1)
+                        if(Menu.optionValues[2] == 1)
                         {
                             GameCanvas.soundEnabled = true;
                             GameCanvas.volumeIndex = 2;
                         } else
-                        if(PanelRenderer.choices[2] == 2)
+                        if(Menu.optionValues[2] == 2)
                         {
                             GameCanvas.soundEnabled = true;
                             GameCanvas.volumeIndex = 1;
                         } else
-                        if(PanelRenderer.choices[2] == 3)
+                        if(Menu.optionValues[2] == 3)
                             GameCanvas.soundEnabled = false;
                     // Toggling vibration on vibrates once straight away as feedback.
-                    if(GameCanvas.feedbackEnabled && PanelRenderer.choice == ModoMenu.itemCount - 2)
+                    if(GameCanvas.feedbackEnabled && Menu.selectedIndex == ModoMenu.itemCount - 2)
                     {
                         if(GameCanvas.vibrateEnabled)
                         {
@@ -2184,9 +2184,9 @@ public final class RaceMode extends Modo
                     }
                     return;
                 }
-                if(PanelRenderer.selected)
+                if(Menu.selected)
                 {
-                    if(PanelRenderer.choice == 0)
+                    if(Menu.selectedIndex == 0)
                     {
                         levelState = 0;
                         GameCanvas.bottomEffectIndex = 0;
@@ -2194,7 +2194,7 @@ public final class RaceMode extends Modo
                     }
                     // Restart clears the guided counters and rebuilds the race through
                     // changeStage(3).
-                    if(PanelRenderer.choice == 1)
+                    if(Menu.selectedIndex == 1)
                     {
                         levelState = 0;
                         segmentIndex = 0;
@@ -2204,9 +2204,9 @@ public final class RaceMode extends Modo
                         stageTick = 0;
                         changeStage(3);
                     }
-                    if(PanelRenderer.choice == ModoMenu.itemCount - 1)
+                    if(Menu.selectedIndex == ModoMenu.itemCount - 1)
                     {
-                        HudRenderer.dirty = true;
+                        SpriteRenderer.showProgress = true;
                         ModoMenu menu = new ModoMenu(4);
                         Main.StartMode(menu);
                         redrawNeeded = false;
@@ -2220,7 +2220,7 @@ public final class RaceMode extends Modo
             // Win screen keys act only after tick 10, when the layout has been computed.
             if(stageTick <= 10)
                 break;
-            if(Main.keyHeld(4, true))
+            if(Main.isKeyPressed(4, true))
             {
                 // The first press skips the animation to tick 49999999, where the full panel is
                 // drawn, and parks the icon at its final x (target + 2, as render computes it).
@@ -2230,7 +2230,7 @@ public final class RaceMode extends Modo
                     if(stageTick > 10)
                     {
                         stageTick = 49999999;
-                        lanePos[0] = 176 - HudRenderer.spriteSizes[187][3] + 2;
+                        lanePos[0] = 176 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                     }
                     break;
                 }
@@ -2248,22 +2248,22 @@ public final class RaceMode extends Modo
                 if(stageTick < 49999999)
                 {
                     stageTick = 49999999;
-                    lanePos[0] = 176 - HudRenderer.spriteSizes[187][3] + 2;
+                    lanePos[0] = 176 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                     break;
                 }
                 stageTick = 0x5f5e100;
-                PanelRenderer.open(ModoMenu.stateOptions[7], Main.strings[textBase + 16], (short)88, (short)150, 0);
+                Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 16], (short)88, (short)150, 0);
                 // Key states are cleared and selected reset so the panel does not act on an
                 // earlier press.
                 GameCanvas.clearKeyStates();
-                PanelRenderer.selected = false;
+                Menu.selected = false;
                 break;
             }
             // From the retry panel, choice 0 restarts the race and any other choice fades out to
             // the menu (update's stage 5 branch).
-            PanelRenderer.update();
-            if(PanelRenderer.selected)
-                if(PanelRenderer.choice == 0)
+            Menu.update();
+            if(Menu.selected)
+                if(Menu.selectedIndex == 0)
                     changeStage(3);
                 else
                     fadeTimer++;
@@ -2271,7 +2271,7 @@ public final class RaceMode extends Modo
 
         case 6: // '\006'
             // Key 4 starts the fade, and update returns to the menu once it passes 17.
-            if(Main.keyHeld(4, true))
+            if(Main.isKeyPressed(4, true))
                 fadeTimer++;
             break;
         }
@@ -2311,14 +2311,14 @@ public final class RaceMode extends Modo
             }
             // Steering adds 93 up or down unless the current steer already exceeds 54 in that
             // direction, so holding a key gives bursts that decay by 45 per frame.
-            if(Main.keyHeld(0, false))
+            if(Main.isKeyPressed(0, false))
                 if(laneSteer[0] >= -54)
                     laneSteer[0] -= 93;
-            if(Main.keyHeld(1, false))
+            if(Main.isKeyPressed(1, false))
                 if(laneSteer[0] <= 54)
                     laneSteer[0] += 93;
             // Key 2 slows by 9 or 18 on alternate frames without charging.
-            if(Main.keyHeld(2, false))
+            if(Main.isKeyPressed(2, false))
             {
                 laneSpeed[0] -= 9;
                 if(Main.ms_iFrame % 2 == 0)
@@ -2683,7 +2683,7 @@ public final class RaceMode extends Modo
     /**
      * Width of sprite 95, used as the ground tile repeat distance and finish line height.
      */
-    public static final int laneStep = HudRenderer.spriteSizes[95][3];
+    public static final int laneStep = SpriteRenderer.spriteDrawTable[95][3];
     /**
      * Base sprite ids per scenery variant, indexed by event type; radius takes these values for
      * drawEventSprite.
@@ -3366,8 +3366,8 @@ public final class RaceMode extends Modo
      * Size of marker frame sprite 151, which places the HUD marker, its fill bar (7 pixels above
      * the frame's bottom) and the charge gauge.
      */
-    public static final short markerWidth = HudRenderer.spriteSizes[151][3];
-    public static final short markerHeight = HudRenderer.spriteSizes[151][4];
+    public static final short markerWidth = SpriteRenderer.spriteDrawTable[151][3];
+    public static final short markerHeight = SpriteRenderer.spriteDrawTable[151][4];
     public static final short markerOffsetY = (short)(markerHeight - 7);
     public final short markerIds[];
     /**

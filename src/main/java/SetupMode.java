@@ -25,7 +25,7 @@ public final class SetupMode extends Modo {
      * Offset added to every index into Main.texts that this mode reads, so texts for this mode are
      * addressed relative to it.
      */
-    public static final byte TEXT_BASE = Main.textBase;
+    public static final byte TEXT_BASE = Main.textOffset;
     /**
      * Set only at the end of okSetup, after that phase's sprites and texts are loaded: 1 intro, 2
      * level data, 3 race, 4 victory, 5 defeat, 6 final screen.
@@ -442,11 +442,11 @@ public final class SetupMode extends Modo {
      * Pixel x of one background decoration scrolled at half camera speed. Java's % can return
      * negatives, so 352 plus the remainder lies in 1..703.
      */
-    public static int nextObstacleX = 352 + Engine.random.nextInt() % 352;
+    public static int nextObstacleX = 352 + GameCanvas.random.nextInt() % 352;
     /**
      * 0 or 1, choosing which of the two powerupMapping entries the decoration draws.
      */
-    public static int nextObstacleSide = Engine.random.nextInt() % 2;
+    public static int nextObstacleSide = GameCanvas.random.nextInt() % 2;
     /**
      * Per pair, [0] is the sprite loaded for the race and [1] the decoration drawn in the
      * background.
@@ -520,7 +520,7 @@ public final class SetupMode extends Modo {
      */
     public final short[][] trackSegments;
     /**
-     * Palette values for the two rival colour slots, picked with MenuMode.slotIndices; entry 0 of
+     * Palette values for the two rival colour slots, picked with MenuMode.columnSelections; entry 0 of
      * each row is -1.
      */
     public static final byte[][] laneChoices;
@@ -599,11 +599,11 @@ public final class SetupMode extends Modo {
                 {185, 186, 53, 130, 286, 115}, {186, 181, 286, 115, 85, 52}, {181, 184, 269, 75, 70, 76},
                 {184, 182, 70, 76, 315, 95}, {182, 183, 223, 78, 186, 105}, {183, 185, 186, 105, 141, 151},
                 {185, 186, 53, 130, 286, 115}, {186, 181, 286, 115, 85, 52}};
-        int[][] offsets = {{Engine.random.nextInt() % 704 - 352, Engine.random.nextInt() % 69},
-                {Engine.random.nextInt() % 704 - 352, Engine.random.nextInt() % 69},
-                {Engine.random.nextInt() % 704 - 352, Engine.random.nextInt() % 69},
-                {Engine.random.nextInt() % 704 - 352, Engine.random.nextInt() % 69},
-                {Engine.random.nextInt() % 704 - 352, Engine.random.nextInt() % 69}};
+        int[][] offsets = {{GameCanvas.random.nextInt() % 704 - 352, GameCanvas.random.nextInt() % 69},
+                {GameCanvas.random.nextInt() % 704 - 352, GameCanvas.random.nextInt() % 69},
+                {GameCanvas.random.nextInt() % 704 - 352, GameCanvas.random.nextInt() % 69},
+                {GameCanvas.random.nextInt() % 704 - 352, GameCanvas.random.nextInt() % 69},
+                {GameCanvas.random.nextInt() % 704 - 352, GameCanvas.random.nextInt() % 69}};
         randomValue = 0;
         eventOffset = 0;
     }
@@ -612,10 +612,10 @@ public final class SetupMode extends Modo {
     // Lógica principal — entrySetup()
     // ══════════════════════════════════════════════════════════════════════════
 
-    public final void entrySetup() {
+    public final void onShow() {
         // okSetup case 1 increments this before use, so the intro shows the level after
-        // MenuMode.selectedLevel.
-        level = MenuMode.selectedLevel;
+        // MenuMode.startTrack.
+        level = MenuMode.startTrack;
         canDraw = false;
         // The tutorial loads text set 2 and races load set 1; this replaces every text, so the
         // prefix loop below must run after each reload.
@@ -655,10 +655,10 @@ public final class SetupMode extends Modo {
             switch (nextPhase) {
                 // Level intro: advances to the next level and derives its theme values.
                 case 1: // presentación del nivel
-                    Engine.stopMusic();
-                    Engine.playSound(1, 99);
-                    Engine.leftSoftkey = 1;
-                    Engine.rightSoftkey = 4;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(1, 99);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 4;
                     level++;
                     // From -1 the increment gives 0. After the tutorial, level is set to -2, so
                     // the increment gives -1 and this clamp makes it 0.
@@ -675,17 +675,17 @@ public final class SetupMode extends Modo {
                         ruleType = 2;
                     }
                     // The last entry is the per-level map picture drawn by renderSetup case 1.
-                    SpriteRenderer.setSpriteList(new short[] { 62, 3, 5, 23, 35, 60, 61, carSpriteIds[level][0] });
-                    SpriteRenderer.loadSprites();
-                    Main.pauseFor(10);
+                    SpriteRenderer.setRequestedIds(new short[] { 62, 3, 5, 23, 35, 60, 61, carSpriteIds[level][0] });
+                    SpriteRenderer.flushImageCache();
+                    Main.setFrameDelay(10);
                     textX = 0;
                     // Starts the opening curtain, which logica then counts up.
                     flashTimer++;
                     break;
                 // Level data: works out the totals shown by renderSetup case 2.
                 case 2: // datos del nivel
-                    Engine.leftSoftkey = 1;
-                    Engine.rightSoftkey = 4;
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 4;
                     // The last event position is the finish, so it is also the lap length used by
                     // the progress bar.
                     finalPos = eventPositions[level][eventPositions[level].length - 1];
@@ -701,16 +701,16 @@ public final class SetupMode extends Modo {
                             obstacleCount++;
                         }
                     }
-                    SpriteRenderer.setSpriteList(new short[] { 62, 5, 23, 35, 65, finishScreens[level] });
-                    SpriteRenderer.loadSprites();
-                    Main.pauseFor(10);
+                    SpriteRenderer.setRequestedIds(new short[] { 62, 5, 23, 35, 65, finishScreens[level] });
+                    SpriteRenderer.flushImageCache();
+                    Main.setFrameDelay(10);
                     break;
 
                 // Race: resets all lane and camera state and loads the race sprites.
                 case 3: // carrera
-                    Engine.stopMusic();
+                    GameCanvas.releasePlayer();
                     // Reseeds so every race gets different rival behaviour and decorations.
-                    Engine.random.setSeed(System.currentTimeMillis());
+                    GameCanvas.random.setSeed(System.currentTimeMillis());
                     SpriteRenderer.showProgress = true;
                     laneCount = 8;
                     // The tutorial uses the last event row, one lane and one lap, whatever level
@@ -721,11 +721,11 @@ public final class SetupMode extends Modo {
                         level = (byte) (trackEvents.length - 1);
                         finalPos = eventPositions[level][eventPositions[level].length - 1];
                     }
-                    Engine.leftSoftkey = 0;
-                    Engine.rightSoftkey = 4;
+                    GameCanvas.bottomEffectIndex = 0;
+                    GameCanvas.rightEffectIndex = 4;
 
                     if (gameType == 0) {
-                        SpriteRenderer.setSpriteList(new short[] {
+                        SpriteRenderer.setRequestedIds(new short[] {
                             2, 5, 11, 12, 13, 14, 16, 23,
                             slotIcons[trackIndex][0], slotIcons[trackIndex][1], levelThemes[level][0], carSprites[carIndex][0], carSprites[carIndex][2],
                             31, 32, 33, 34, powerupIcons[powerupMapping[carIndex][0]][0], powerupIcons[powerupMapping[carIndex][1]][0]
@@ -735,24 +735,24 @@ public final class SetupMode extends Modo {
                         // menu choice, and the others are offset by 5 + level and 6 + level modulo
                         // 4. For slotIndices[1] = 1 and level 0 that is indices 1, 2 and 3, giving
                         // 6, 7 and 8.
-                        c1a = laneChoices[0][MenuMode.slotIndices[1]];
-                        c1b = laneChoices[0][(MenuMode.slotIndices[1] + 4 + 1 + level) % laneChoices[0].length];
-                        c1c = laneChoices[0][(MenuMode.slotIndices[1] + 4 + 2 + level) % laneChoices[0].length];
-                        c2a = laneChoices[1][MenuMode.slotIndices[0]];
-                        c2b = laneChoices[1][(MenuMode.slotIndices[0] + 4 + 1 + level) % laneChoices[1].length];
-                        c2c = laneChoices[1][(MenuMode.slotIndices[0] + 4 + 2 + level) % laneChoices[1].length];
+                        c1a = laneChoices[0][MenuMode.columnSelections[1]];
+                        c1b = laneChoices[0][(MenuMode.columnSelections[1] + 4 + 1 + level) % laneChoices[0].length];
+                        c1c = laneChoices[0][(MenuMode.columnSelections[1] + 4 + 2 + level) % laneChoices[0].length];
+                        c2a = laneChoices[1][MenuMode.columnSelections[0]];
+                        c2b = laneChoices[1][(MenuMode.columnSelections[0] + 4 + 1 + level) % laneChoices[1].length];
+                        c2c = laneChoices[1][(MenuMode.columnSelections[0] + 4 + 2 + level) % laneChoices[1].length];
                         // evitar colores iguales en las paletas
                         if (c1b == c1a) {
                             // A repeated colour is replaced using offsets 7 and 6 without the
                             // level. For slot 1, level 3: index (1 + 5 + 3) % 4 = 1 repeats the
                             // first colour, so (1 + 7) % 4 = 0 is used; the second palette follows
                             // the first's choice.
-                            c1b = laneChoices[0][(MenuMode.slotIndices[1] + 4 + 3) % laneChoices[0].length];
-                            c2b = laneChoices[1][(MenuMode.slotIndices[0] + 4 + 3) % laneChoices[1].length];
+                            c1b = laneChoices[0][(MenuMode.columnSelections[1] + 4 + 3) % laneChoices[0].length];
+                            c2b = laneChoices[1][(MenuMode.columnSelections[0] + 4 + 3) % laneChoices[1].length];
                         }
                         if (c1c == c1a) {
-                            c1c = laneChoices[0][(MenuMode.slotIndices[1] + 4 + 2) % laneChoices[0].length];
-                            c2c = laneChoices[1][(MenuMode.slotIndices[0] + 4 + 2) % laneChoices[1].length];
+                            c1c = laneChoices[0][(MenuMode.columnSelections[1] + 4 + 2) % laneChoices[0].length];
+                            c2c = laneChoices[1][(MenuMode.columnSelections[0] + 4 + 2) % laneChoices[1].length];
                         }
                         SpriteRenderer.setPaletteBytes(12, new byte[] { c1a, c1b, c1c });
                         SpriteRenderer.setPaletteBytes(13, new byte[] { c2a, c2b, c2c });
@@ -765,25 +765,25 @@ public final class SetupMode extends Modo {
                     } else if (gameType == 2) {
                         // The tutorial loads the extra sprites 60 and 61 and sets single-colour
                         // palettes instead.
-                        Engine.leftSoftkey = 3;
-                        SpriteRenderer.setSpriteList(new short[] {
+                        GameCanvas.bottomEffectIndex = 3;
+                        SpriteRenderer.setRequestedIds(new short[] {
                             2, 5, 12, 13, 14, 16, 23, 60, 61,
                             slotIcons[trackIndex][0], slotIcons[trackIndex][1], levelThemes[level][0], carSprites[carIndex][0], carSprites[carIndex][2],
                             31, 32, 33, 34, powerupIcons[powerupMapping[carIndex][0]][0], powerupIcons[powerupMapping[carIndex][1]][0]
                         });
-                        SpriteRenderer.setPaletteBytes(12, new byte[] { laneChoices[0][MenuMode.slotIndices[1]] });
-                        SpriteRenderer.setPaletteBytes(13, new byte[] { laneChoices[1][MenuMode.slotIndices[0]] });
+                        SpriteRenderer.setPaletteBytes(12, new byte[] { laneChoices[0][MenuMode.columnSelections[1]] });
+                        SpriteRenderer.setPaletteBytes(13, new byte[] { laneChoices[1][MenuMode.columnSelections[0]] });
                     }
 
-                    SpriteRenderer.loadSprites();
+                    SpriteRenderer.flushImageCache();
                     // Loading happens before any lane state is reset, and a pause follows.
-                    Main.pauseFor(15);
+                    Main.setFrameDelay(15);
 
-                    nextObstacleX = 352 + Engine.random.nextInt() % 352;
+                    nextObstacleX = 352 + GameCanvas.random.nextInt() % 352;
                     nextObstacleSide = 0;
                     // Remainders of nextInt() % 6 can be negative, so every result below 2,
                     // negatives included, picks side 1.
-                    if (Engine.random.nextInt() % 6 < 2) {
+                    if (GameCanvas.random.nextInt() % 6 < 2) {
                         nextObstacleSide = 1;
                     }
 
@@ -827,9 +827,9 @@ public final class SetupMode extends Modo {
                         // particles per row, so the rain is already on screen when the race
                         // begins.
                         for (int i = 0; i < 416; i += 8) {
-                            SpriteRenderer.addParticle((lanePos[0] >> 4) + Engine.random.nextInt() % 352, i,
+                            SpriteRenderer.addParticle((lanePos[0] >> 4) + GameCanvas.random.nextInt() % 352, i,
                                     (byte) 0, (byte) 18, (byte) 0, (byte) 0, (byte) 1, (byte) 4, (byte) 12, 0xC5C6C6);
-                            SpriteRenderer.addParticle((lanePos[0] >> 4) + Engine.random.nextInt() % 352, i,
+                            SpriteRenderer.addParticle((lanePos[0] >> 4) + GameCanvas.random.nextInt() % 352, i,
                                     (byte) 0, (byte) 16, (byte) 0, (byte) 0, (byte) 1, (byte) 3, (byte) 12, 0xC0C0FF);
                         }
                     }
@@ -838,15 +838,15 @@ public final class SetupMode extends Modo {
                     break;
                 // Victory: builds the result text in Main.texts[24] and saves progress.
                 case 4: // victoria
-                    Engine.leftSoftkey = 1;
-                    Engine.rightSoftkey = 0;
-                    Engine.stopMusic();
-                    Engine.playSound(2, 1);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(2, 1);
                     // The last level uses sprite 1 instead of 35.
-                    SpriteRenderer.setSpriteList(level == finishScreens.length - 1
+                    SpriteRenderer.setRequestedIds(level == finishScreens.length - 1
                             ? new short[] { 2, 5, 23, 36, 1, 60, 61 }
                             : new short[] { 2, 5, 23, 35, 36, 60, 61 });
-                    SpriteRenderer.loadSprites();
+                    SpriteRenderer.flushImageCache();
                     // The message is the first name, text 98, the second name, then text 99, 100
                     // or 101 for 3, 2 or fewer remaining lives, then a level-specific ending.
                     Main.texts[24] = new StringBuffer().append(MenuMode.playerNames[0])
@@ -859,58 +859,58 @@ public final class SetupMode extends Modo {
                     if (racePlace == 2) {
                         Main.texts[24] = Main.texts[TEXT_BASE + 136];
                     }
-                    Main.pauseFor(10);
+                    Main.setFrameDelay(10);
                     // Progress is saved for every level but the last.
                     if (level < finishScreens.length - 1) {
-                        Main.saveRecord(0);
+                        Main.saveData(0);
                     }
                     break;
 
                 // Defeat: the same result text as victory, but with text 102 instead of the lives
                 // text.
                 case 5: // derrota
-                    Engine.leftSoftkey = 1;
-                    Engine.rightSoftkey = 0;
-                    Engine.stopMusic();
-                    Engine.playSound(3, 1);
-                    SpriteRenderer.setSpriteList(new short[] {
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
+                    GameCanvas.releasePlayer();
+                    GameCanvas.playSound(3, 1);
+                    SpriteRenderer.setRequestedIds(new short[] {
                         2, 5, 23, 36, 60, 61
                     });
-                    SpriteRenderer.loadSprites();
+                    SpriteRenderer.flushImageCache();
                     Main.texts[24] = new StringBuffer().append(MenuMode.playerNames[0])
                             .append(Main.texts[TEXT_BASE + 98]).append(MenuMode.playerNames[1])
                             .append(Main.texts[TEXT_BASE + 102]).toString();
                     Main.texts[24] = new StringBuffer().append(Main.texts[24])
                             .append(level == finishScreens.length - 1 ? Main.texts[TEXT_BASE + 143] : Main.texts[TEXT_BASE + 137 + carIndex]).toString();
-                    Main.pauseFor(10);
+                    Main.setFrameDelay(10);
                     break;
 
                 // Final screen: fills the screen with confetti, one particle per 3 rows.
                 case 6: // pantalla final
-                    Engine.leftSoftkey = 1;
-                    Engine.rightSoftkey = 0;
-                    SpriteRenderer.setSpriteList(new short[] {
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 0;
+                    SpriteRenderer.setRequestedIds(new short[] {
                         5, 23, 35, 59
                     });
                     SpriteRenderer.setPaletteBytes(59, new byte[] { (byte) 0xff, 0x11 });
-                    SpriteRenderer.loadSprites();
+                    SpriteRenderer.flushImageCache();
                     for (int i = 0; i < 416; i += 3) {
                         // Each colour channel is 100 + |r % 155|, so 100 to 254, which keeps the
                         // confetti light.
                         SpriteRenderer.addParticle(
-                            176 + Engine.random.nextInt() % 176,
-                            i + (-5 + Engine.random.nextInt() % 10),
-                            (byte) (Engine.random.nextInt() % 2),
+                            176 + GameCanvas.random.nextInt() % 176,
+                            i + (-5 + GameCanvas.random.nextInt() % 10),
+                            (byte) (GameCanvas.random.nextInt() % 2),
                             (byte) 5,
                             (byte) 0,
                             (byte) 0,
                             (byte) 2,
                             (byte) 2,
                             (byte) 0x58,
-                            (100 + Math.abs(Engine.random.nextInt() % 155) << 16) + (100 + Math.abs(Engine.random.nextInt() % 155) << 8) + (100 + Math.abs(Engine.random.nextInt() % 155))
+                            (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155))
                         );
                     }
-                    Main.pauseFor(10);
+                    Main.setFrameDelay(10);
                     textX = 0;
                     flashTimer++;
                     break;
@@ -935,7 +935,7 @@ public final class SetupMode extends Modo {
     }
 
     // ── Game loop ────────────────────────────────────────────────────────────
-    public final void logica() {
+    public final void update() {
         // Incremented before any phase check, so each phase's first logic frame sees frameCount 1.
         frameCount++;
         tickCount++;
@@ -977,7 +977,7 @@ public final class SetupMode extends Modo {
             case 5:
                 // Opens the retry menu when the frame clock reaches this marker.
                 if (frameCount == 99999999) {
-                    OptionMenu.open(MenuMode.stateMenuItems[7], Main.texts[TEXT_BASE + 16], (short) 176, (short) 312, 0);
+                    Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 16], (short) 176, (short) 312, 0);
                 }
                 if (fadeTimer > 34) {
                     SpriteRenderer.showProgress = true;
@@ -1045,7 +1045,7 @@ public final class SetupMode extends Modo {
                         segmentTime = 0;
                         segmentProgress = 0;
                         segmentStage++;
-                        Engine.leftSoftkey = 0;
+                        GameCanvas.bottomEffectIndex = 0;
                     }
                     break;
                 }
@@ -1068,7 +1068,7 @@ public final class SetupMode extends Modo {
                     if (segmentTime > 0) {
                         // While a message is showing, the return skips the camera and lane update,
                         // freezing the race.
-                        Engine.leftSoftkey = 1;
+                        GameCanvas.bottomEffectIndex = 1;
                         return;
                     }
                 }
@@ -1490,8 +1490,8 @@ public final class SetupMode extends Modo {
                     laneLives[laneIdx]--;
                     boostTimer = 30;
                     collided = false;
-                    Engine.playSound(4, 1);
-                    Engine.vibrate(100);
+                    GameCanvas.playSound(4, 1);
+                    GameCanvas.vibrate();
                 }
                 if (laneLives[laneIdx] <= 0) {
                     nextLaneType[laneIdx] = 5;
@@ -1511,8 +1511,8 @@ public final class SetupMode extends Modo {
                     laneLives[laneIdx]--;
                     boostTimer = 30;
                     collided = false;
-                    Engine.playSound(4, 1);
-                    Engine.vibrate(100);
+                    GameCanvas.playSound(4, 1);
+                    GameCanvas.vibrate();
                 }
                 if (laneLives[laneIdx] <= 0) {
                     nextLaneType[laneIdx] = 5;
@@ -1529,7 +1529,7 @@ public final class SetupMode extends Modo {
 
     // ── Render principal ──────────────────────────────────────────────────────
 
-    public final void renderSetup(Graphics g) {
+    public final void paint(Graphics g) {
         // When canDraw is false, this frame draws nothing, so a just-changed phase is not drawn
         // before its logic has run once.
         if (canDraw) {
@@ -1627,7 +1627,7 @@ public final class SetupMode extends Modo {
                         // 22 pixels above the bottom of the 416-pixel screen.
                         yp = 44 + (SpriteRenderer.spriteDrawTable[carSpriteIds[level][1]][4] + 11);
                         xp = 416 - (yp + 22);
-                        OptionMenu.drawPanel(g, yp, xp);
+                        Menu.drawPanel(g, yp, xp);
                         // Text starts revealing after 34 frames, when the opening curtain has
                         // finished, at two characters per frame.
                         if (frameCount - 34 > 0) {
@@ -1659,7 +1659,7 @@ public final class SetupMode extends Modo {
                     g.setColor(0x8FC268);
                     g.fillRect(0, 104, 352, 1);
                     g.fillRect(0, 278, 352, 1);
-                    OptionMenu.draw(g);
+                    Menu.draw(g);
                     break;
 
                 // ── Datos del nivel ───────────────────────────────────────────
@@ -1722,7 +1722,7 @@ public final class SetupMode extends Modo {
                     g.setColor(0x8FC268);
                     g.fillRect(0, 104, 352, 1);
                     g.fillRect(0, 278, 352, 1);
-                    OptionMenu.draw(g);
+                    Menu.draw(g);
                     break;
 
                 // ── Carrera ───────────────────────────────────────────────────
@@ -1775,14 +1775,14 @@ public final class SetupMode extends Modo {
                     if (frameCount < 40) {
                         // Frames 30 to 39: the panel grows from height 1 toward 208, centred on y
                         // 286; at frame 39 it is 187 high.
-                        OptionMenu.drawPanel(g, 286 - 208 * (frameCount - 30) / 10 / 2, 1 + 208 * (frameCount - 30) / 10);
+                        Menu.drawPanel(g, 286 - 208 * (frameCount - 30) / 10 / 2, 1 + 208 * (frameCount - 30) / 10);
                         break;
                     }
                     // From frame 40, the panel is fully open and its text reveals at two
                     // characters per frame. teclaSetup's jump to 49999999 shows it all at once,
                     // and from 100000000 only the retry menu path below is left.
                     if (frameCount <= 99999999) {
-                        OptionMenu.drawPanel(g, 182, 208);
+                        Menu.drawPanel(g, 182, 208);
                         SpriteRenderer.drawWrappedText(g, 1,
                             titleText, 17,
                             textX, 352 - SpriteRenderer.spriteDrawTable[187][3],
@@ -1809,7 +1809,7 @@ public final class SetupMode extends Modo {
                         break;
                     }
                     if (phase == 5) {
-                        OptionMenu.draw(g);
+                        Menu.draw(g);
                     }
                     break;
 
@@ -1822,16 +1822,16 @@ public final class SetupMode extends Modo {
                     for (int i2 = 0; i2 < 2; i2++) {
                         // Two new confetti particles start above the top edge every frame.
                         SpriteRenderer.addParticle(
-                            176 + Engine.random.nextInt() % 176,
-                            -20 + Engine.random.nextInt() % 15,
-                            (byte) (Engine.random.nextInt() % 2),
+                            176 + GameCanvas.random.nextInt() % 176,
+                            -20 + GameCanvas.random.nextInt() % 15,
+                            (byte) (GameCanvas.random.nextInt() % 2),
                             (byte) 5,
                             (byte) 0,
                             (byte) 0,
                             (byte) 2,
                             (byte) 2,
                             (byte) 0x58,
-                            (100 + Math.abs(Engine.random.nextInt() % 155) << 16) + (100 + Math.abs(Engine.random.nextInt() % 155) << 8) + (100 + Math.abs(Engine.random.nextInt() % 155))
+                            (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155))
                         );
                     }
                     SpriteRenderer.drawParticles(g, 1);
@@ -1888,7 +1888,7 @@ public final class SetupMode extends Modo {
             g.setColor(0x8FC268);
             g.fillRect(0, 138, 352, 1);
             g.fillRect(0, 344, 352, 1);
-            OptionMenu.draw(g);
+            Menu.draw(g);
             if (subState > 2) {
                 return;
             }
@@ -1920,9 +1920,9 @@ public final class SetupMode extends Modo {
         // Once the half-speed decoration is 150 pixels off the left edge, it respawns 704 to 1055
         // pixels ahead, with its side redrawn.
         if (nextObstacleX - rCameraX / 2 < -150) {
-            nextObstacleX = (rCameraX / 2) + 352 + 352 + Engine.random.nextInt() % 352;
+            nextObstacleX = (rCameraX / 2) + 352 + 352 + GameCanvas.random.nextInt() % 352;
             nextObstacleSide = 0;
-            if (Engine.random.nextInt() % 6 < 2) {
+            if (GameCanvas.random.nextInt() % 6 < 2) {
                 nextObstacleSide = 1;
             }
         }
@@ -2033,12 +2033,12 @@ public final class SetupMode extends Modo {
                     SpriteRenderer.addParticle(
                         (lanePos[lane] >> 4) - 22 - 22,
                         (laneY[lane] >> 4) - 11,
-                        (byte) -(Engine.random.nextInt() % 2),
-                        (byte) -(4 - Engine.random.nextInt() % 2),
+                        (byte) -(GameCanvas.random.nextInt() % 2),
+                        (byte) -(4 - GameCanvas.random.nextInt() % 2),
                         (byte) 1,
                         (byte) 1,
-                        (byte) (power - Engine.random.nextInt() % 2),
-                        (byte) (power - Engine.random.nextInt() % 2),
+                        (byte) (power - GameCanvas.random.nextInt() % 2),
+                        (byte) (power - GameCanvas.random.nextInt() % 2),
                         (byte) (2 + power),
                         0xBB9933
                     );
@@ -2051,8 +2051,8 @@ public final class SetupMode extends Modo {
             // Eight rain particles per frame enter just above the top edge, around the player's x.
             for (int i3 = 0; i3 < 4; i3++) {
                 SpriteRenderer.addParticle(
-                    (lanePos[0] >> 4) + Engine.random.nextInt() % 704,
-                    -20 + Engine.random.nextInt() % 15,
+                    (lanePos[0] >> 4) + GameCanvas.random.nextInt() % 704,
+                    -20 + GameCanvas.random.nextInt() % 15,
                     (byte) 0,
                     (byte) 18,
                     (byte) 0,
@@ -2063,8 +2063,8 @@ public final class SetupMode extends Modo {
                     0xC5C6C6
                 );
                 SpriteRenderer.addParticle(
-                    (lanePos[0] >> 4) + Engine.random.nextInt() % 704,
-                    -20 + Engine.random.nextInt() % 15,
+                    (lanePos[0] >> 4) + GameCanvas.random.nextInt() % 704,
+                    -20 + GameCanvas.random.nextInt() % 15,
                     (byte) 0,
                     (byte) 16,
                     (byte) 0,
@@ -2270,8 +2270,8 @@ public final class SetupMode extends Modo {
                         SpriteRenderer.drawText(g, 0, Main.texts[TEXT_BASE + 76], 176 + (10 - finishTimer) * 35, 191, 0, 9);
                     } else {
                         // The shake is random, at most 10 pixels across and 12 down either way.
-                        int shakeX = Engine.random.nextInt() % 352 / 32;
-                        int shakeY = Engine.random.nextInt() % 416 / 32;
+                        int shakeX = GameCanvas.random.nextInt() % 352 / 32;
+                        int shakeY = GameCanvas.random.nextInt() % 416 / 32;
                         SpriteRenderer.drawText(g, 0, Main.texts[TEXT_BASE + 76], 176 + shakeX, 191 + shakeY, 0, 9);
                     }
                 }
@@ -2364,7 +2364,7 @@ public final class SetupMode extends Modo {
     /**
      * Manejo de entrada de la pantalla Setup
      */
-    public final void teclaSetup() {
+    public final void handleInput() {
         // No input is taken while a curtain is running.
         if (flashTimer > 0 || fadeTimer > 0) {
             return;
@@ -2397,24 +2397,24 @@ public final class SetupMode extends Modo {
                 // While the menu is open, key 5 closes it, item 0 leaves for MenuMode(4) and item
                 // 1 resumes; nothing else reaches the intro.
                 if (subState > 0) {
-                    OptionMenu.update();
+                    Menu.update();
                     if (Main.isKeyPressed(5, true)) {
-                        Engine.leftSoftkey = 1;
-                        Engine.rightSoftkey = 4;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 4;
                         subState = 0;
                         return;
                     }
-                    if (OptionMenu.selected) {
-                        switch (OptionMenu.cursor) {
+                    if (Menu.selected) {
+                        switch (Menu.selectedIndex) {
                             case 0:
-                                Engine.stopMusic();
+                                GameCanvas.releasePlayer();
                                 SpriteRenderer.showProgress = true;
                                 Main.StartMode(new MenuMode(4));
                                 canDraw = false;
                                 break;
                             case 1:
-                                Engine.leftSoftkey = 1;
-                                Engine.rightSoftkey = 4;
+                                GameCanvas.bottomEffectIndex = 1;
+                                GameCanvas.rightEffectIndex = 4;
                                 subState = 0;
                                 return;
                             default:
@@ -2435,9 +2435,9 @@ public final class SetupMode extends Modo {
                     okSetup(2);
 
                 } else if (Main.isKeyPressed(5, true)) {
-                    OptionMenu.open(MenuMode.stateMenuItems[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
-                    Engine.leftSoftkey = 1;
-                    Engine.rightSoftkey = 2;
+                    Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
+                    GameCanvas.bottomEffectIndex = 1;
+                    GameCanvas.rightEffectIndex = 2;
                     subState = 1;
                     return;
                 }
@@ -2447,23 +2447,23 @@ public final class SetupMode extends Modo {
                 // Menu input waits until frame 6 of the data screen; key 4 starts the race and key
                 // 5 opens the same menu as the intro.
                 if (subState > 0 && frameCount > 5) {
-                    OptionMenu.update();
+                    Menu.update();
                     if (Main.isKeyPressed(5, true)) {
-                        Engine.leftSoftkey = 1;
-                        Engine.rightSoftkey = 4;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 4;
                         subState = 0;
                     }
-                    if (OptionMenu.selected) {
-                        switch (OptionMenu.cursor) {
+                    if (Menu.selected) {
+                        switch (Menu.selectedIndex) {
                             case 0:
-                                Engine.stopMusic();
+                                GameCanvas.releasePlayer();
                                 SpriteRenderer.showProgress = true;
                                 Main.StartMode(new MenuMode(4));
                                 canDraw = false;
                                 break;
                             case 1:
-                                Engine.leftSoftkey = 1;
-                                Engine.rightSoftkey = 4;
+                                GameCanvas.bottomEffectIndex = 1;
+                                GameCanvas.rightEffectIndex = 4;
                                 subState = 0;
                                 return;
                             default:
@@ -2476,9 +2476,9 @@ public final class SetupMode extends Modo {
                     okSetup(3);
                 } else {
                     if (Main.isKeyPressed(5, true)) {
-                        OptionMenu.open(MenuMode.stateMenuItems[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
-                        Engine.leftSoftkey = 1;
-                        Engine.rightSoftkey = 2;
+                        Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 2;
                         subState = 1;
                     }
                 }
@@ -2507,7 +2507,7 @@ public final class SetupMode extends Modo {
                                 segmentProgress = 0;
                                 segmentIndex = 0;
                                 segmentStage++;
-                                Engine.leftSoftkey = 0;
+                                GameCanvas.bottomEffectIndex = 0;
                             }
                         }
                     }
@@ -2520,87 +2520,87 @@ public final class SetupMode extends Modo {
                             segmentProgress = 0;
                             segmentTime = 0;
                             segmentIndex++;
-                            Engine.leftSoftkey = 0;
+                            GameCanvas.bottomEffectIndex = 0;
                         }
                     }
                 }
                 if (Main.isKeyPressed(5, true)) { // menú de pausa
                     if (subState > 0) {
                         subState = 0;
-                        Engine.leftSoftkey = 0;
-                        Engine.rightSoftkey = 4;
+                        GameCanvas.bottomEffectIndex = 0;
+                        GameCanvas.rightEffectIndex = 4;
                     } else {
-                        Engine.leftSoftkey = 1;
-                        Engine.rightSoftkey = 2;
+                        GameCanvas.bottomEffectIndex = 1;
+                        GameCanvas.rightEffectIndex = 2;
 
                         // Resume, restart and volume, plus vibration when supported, plus quit: 4
                         // or 5 items, with quit always last.
-                        MenuMode.menuCount = 3;
+                        MenuMode.menuItemCount = 3;
 
-                        MenuMode.menuCount++;
-                        if (Engine.canVibrate) {
-                            MenuMode.menuCount++;
+                        MenuMode.menuItemCount++;
+                        if (GameCanvas.feedbackEnabled) {
+                            MenuMode.menuItemCount++;
                         }
-                        byte[][] idcons = new byte[MenuMode.menuCount][];
+                        byte[][] idcons = new byte[MenuMode.menuItemCount][];
                         idcons[0] = pauseItems[0];
                         idcons[1] = pauseItems[1];
                         idcons[2] = pauseItems[2];
-                        if (Engine.canVibrate) {
-                            idcons[MenuMode.menuCount - 2] = pauseItems[3];
+                        if (GameCanvas.feedbackEnabled) {
+                            idcons[MenuMode.menuItemCount - 2] = pauseItems[3];
                         }
-                        idcons[MenuMode.menuCount - 1] = pauseItems[4];
+                        idcons[MenuMode.menuItemCount - 1] = pauseItems[4];
 
-                        OptionMenu.open(idcons, Main.texts[TEXT_BASE + 14], (short) 176, (short) 246, 0);
+                        Menu.open(idcons, Main.texts[TEXT_BASE + 14], (short) 176, (short) 246, 0);
 
                         // Volume option index is 3 - volume with sound on and 3 with sound off;
                         // volume 2 shows option 1.
-                        OptionMenu.setOption(2, Engine.soundOn ? 3 - Engine.volume : 3);
+                        Menu.setOption(2, GameCanvas.soundEnabled ? 3 - GameCanvas.volumeIndex : 3);
 
-                        if (Engine.canVibrate) {
-                            int vibrationOption = Engine.vibrationOn ? 0 : 1;
-                            OptionMenu.setOption(MenuMode.menuCount - 2, vibrationOption);
+                        if (GameCanvas.feedbackEnabled) {
+                            int vibrationOption = GameCanvas.vibrateEnabled ? 0 : 1;
+                            Menu.setOption(MenuMode.menuItemCount - 2, vibrationOption);
                         }
 
                         subState = 1;
                     }
                 }
                 if (subState > 0) {
-                    OptionMenu.update();
-                    if (OptionMenu.changed) {
-                        if (OptionMenu.cursor == 2) {
+                    Menu.update();
+                    if (Menu.confirmed) {
+                        if (Menu.selectedIndex == 2) {
                             // Option v sets volume 3 - v and turns sound on, and option 3 turns
                             // sound off; the return stops a changed value from also counting as a
                             // selection.
-                            if (OptionMenu.values[2] == 0) {
-                                Engine.soundOn = true;
-                                Engine.volume = 3 - 0;
-                            } else if (OptionMenu.values[2] == 1) {
-                                Engine.soundOn = true;
-                                Engine.volume = 3 - 1;
-                            } else if (OptionMenu.values[2] == 2) {
-                                Engine.soundOn = true;
-                                Engine.volume = 3 - 2;
-                            } else if (OptionMenu.values[2] == 3) {
-                                Engine.soundOn = false;
+                            if (Menu.optionValues[2] == 0) {
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 3 - 0;
+                            } else if (Menu.optionValues[2] == 1) {
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 3 - 1;
+                            } else if (Menu.optionValues[2] == 2) {
+                                GameCanvas.soundEnabled = true;
+                                GameCanvas.volumeIndex = 3 - 2;
+                            } else if (Menu.optionValues[2] == 3) {
+                                GameCanvas.soundEnabled = false;
                             }
                         }
-                        if (Engine.canVibrate && OptionMenu.cursor == MenuMode.menuCount - 2) {
-                            if (Engine.vibrationOn) {
-                                Engine.vibrationOn = false;
+                        if (GameCanvas.feedbackEnabled && Menu.selectedIndex == MenuMode.menuItemCount - 2) {
+                            if (GameCanvas.vibrateEnabled) {
+                                GameCanvas.vibrateEnabled = false;
                             } else {
                                 // Turning vibration on vibrates once as feedback.
-                                Engine.vibrationOn = true;
-                                Engine.vibrate(100);
+                                GameCanvas.vibrateEnabled = true;
+                                GameCanvas.vibrate();
                             }
                         }
                         return;
                     }
-                    if (OptionMenu.selected) {
-                        switch (OptionMenu.cursor) {
+                    if (Menu.selected) {
+                        switch (Menu.selectedIndex) {
                             case 0:
                                 subState = 0;
-                                Engine.leftSoftkey = 0;
-                                Engine.rightSoftkey = 4;
+                                GameCanvas.bottomEffectIndex = 0;
+                                GameCanvas.rightEffectIndex = 4;
                                 break;
                             case 1:
                                 // Restart clears the tutorial script and reruns race setup for the
@@ -2616,7 +2616,7 @@ public final class SetupMode extends Modo {
                             default:
                                 // Only the last item quits; selecting the volume or vibration rows
                                 // does nothing.
-                                if (OptionMenu.cursor == MenuMode.menuCount - 1) {
+                                if (Menu.selectedIndex == MenuMode.menuItemCount - 1) {
                                     SpriteRenderer.showProgress = true;
                                     MenuMode ld = new MenuMode(4);
                                     Main.StartMode(ld);
@@ -2662,16 +2662,16 @@ public final class SetupMode extends Modo {
                         return;
                     }
                     frameCount = 100000000;
-                    OptionMenu.open(MenuMode.stateMenuItems[7], Main.texts[TEXT_BASE + 16], (short) 176, (short) 312, 0);
-                    Engine.clearKeys();
-                    OptionMenu.selected = false;
+                    Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 16], (short) 176, (short) 312, 0);
+                    GameCanvas.clearKeyStates();
+                    Menu.selected = false;
                     return;
                 }
-                OptionMenu.update();
-                if (OptionMenu.selected) {
+                Menu.update();
+                if (Menu.selected) {
                     // Item 0 retries the same level's race; any other choice fades out to the
                     // menu.
-                    if (OptionMenu.cursor == 0) {
+                    if (Menu.selectedIndex == 0) {
                         okSetup(3);
                         return;
                     }
@@ -2697,7 +2697,7 @@ public final class SetupMode extends Modo {
             return;
         }
         if (laneType[0] == 1) {
-            if (Engine.isActionDown(8, false) || Engine.isKeyDown(53, false)) { // cargando el salto
+            if (GameCanvas.consumeGameAction(8, false) || GameCanvas.consumeKey(53, false)) { // cargando el salto
                 tickCount = 0;
                 // Charge grows by 10 per frame up to 107, costing 5 speed per frame, or 10 on even
                 // frames.
@@ -2739,7 +2739,7 @@ public final class SetupMode extends Modo {
      * the next event or at random. All random choices in one call share randomValue.
      */
     private void updateAi(int i) {
-        randomValue = Engine.random.nextInt();
+        randomValue = GameCanvas.random.nextInt();
         if (stage == 2) {
             return;
         }

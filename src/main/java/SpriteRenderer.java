@@ -450,7 +450,7 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * Must run once before any loading or text drawing, after GameSettings.canvas is set, because
+	 * Must run once before any loading or text drawing, after GameCanvas.instance is set, because
 	 * resources are opened through its class. It fills glyphMetrics, resourceCost and the palette
 	 * offset tables, and allocates the per-resource cache arrays; every failure is swallowed.
 	 */
@@ -506,7 +506,7 @@ public final class SpriteRenderer {
 			int count = 0, imageSize = 0;
 
 				if (resourcePaths[b] != null) {
-					if ((inputStream = GameSettings.canvas.getClass().getResourceAsStream(resourcePaths[b])) != null) {
+					if ((inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[b])) != null) {
 				cachedSizes[b] = resourceSizes[b];
 				inputStream.read(buffer, 0, buffer.length);
 				// findChunk returns the index just past the header tag; the next 8 bytes are the
@@ -537,7 +537,7 @@ public final class SpriteRenderer {
 			InputStream inputStream;
 			// The "/pal" file starts with a count byte N, then N+1 big-endian 32-bit offsets;
 			// palette i spans offsets i to i+1, e.g. offsets 100 and 152 give a size of 52 bytes.
-			paletteCount = (byte)(inputStream = GameSettings.canvas.getClass().getResourceAsStream("/pal")).read();
+			paletteCount = (byte)(inputStream = GameCanvas.instance.getClass().getResourceAsStream("/pal")).read();
 			paletteOffsets = new int[paletteCount + 1];
 			paletteSizes = new int[paletteCount];
 			for(int i = 0; i < paletteCount + 1; i++) {
@@ -712,8 +712,8 @@ public final class SpriteRenderer {
 			if (showProgress) {
 				loadIndex = i;
 				loadProgress = uniqueCount;
-				((Canvas)GameSettings.canvas).repaint();
-				((Canvas)GameSettings.canvas).serviceRepaints();
+				((Canvas)GameCanvas.instance).repaint();
+				((Canvas)GameCanvas.instance).serviceRepaints();
 			}
 		}
 		showProgress = false;
@@ -739,7 +739,7 @@ public final class SpriteRenderer {
 	Image img = null;
 	InputStream inputStream = null;
 	try {
-	inputStream = GameSettings.canvas.getClass().getResourceAsStream(resourcePaths[id]);
+	inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[id]);
 	boolean bool = false;
 
 	// up to three attempts, collecting garbage between them
@@ -870,7 +870,7 @@ public final class SpriteRenderer {
 	if (sheetId != currentSheet) {
 	try {
 		int readPos = 0;
-		inputStream = GameSettings.canvas.getClass().getResourceAsStream(resourcePaths[sheetId]);
+		inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[sheetId]);
 		// read may return fewer bytes than asked, so reading repeats until the full size is in.
 		while (readPos < resourceSizes[sheetId]) {
 			int prevReadPos = readPos;
@@ -895,7 +895,7 @@ public final class SpriteRenderer {
 	if (paletteSizes[paletteIndex] - 4 != paletteLength) return;
 
 		try {
-			(inputStream = GameSettings.canvas.getClass().getResourceAsStream("/pal")).skip(paletteOffsets[paletteIndex]);
+			(inputStream = GameCanvas.instance.getClass().getResourceAsStream("/pal")).skip(paletteOffsets[paletteIndex]);
 			// Overwrites the palette data and the 4 bytes after it in place, then decodes the
 			// patched buffer as a new image.
 			inputStream.read(scratchBuffer, pltePosition, paletteSizes[paletteIndex]);
@@ -1209,7 +1209,7 @@ public final class SpriteRenderer {
 	for (int i = 0; i < wrappedLines.length; i++)
 	wrappedLines[i] = null;
 	while(sinceScrap < texts.length) {
-	String paraString = Main.stringTable[texts[sinceScrap]];
+	String paraString = Main.texts[texts[sinceScrap]];
 	while(charIndex < paraString.length()) {
 	int code;
 	// A space reached while the line is still narrower than maxWidth becomes the latest break
@@ -1276,7 +1276,7 @@ public final class SpriteRenderer {
 	/**
 	 * Draws every live particle, then ages and moves it. Mode 0 draws plain rectangles. Mode 1
 	 * darkens particles on even rows and widens odd-positioned ones by a pixel. Mode 2 shifts x
-	 * left by SetupMode.cameraX >> 4.
+	 * left by RaceMode.camX >> 4.
 	 */
 	public static void drawParticles(Graphics g, int mode) {
 	int i = 0;
@@ -1291,7 +1291,7 @@ public final class SpriteRenderer {
 	} else if (mode == 1) {
 	g.fillRect(particleX[index], particleY[index], particleWidth[index] + particleX[index] % 2, particleHeight[index] + particleY[index] % 2);
 	} else if (mode == 2) {
-	g.fillRect(particleX[index] - (SetupMode.cameraX >> 4), particleY[index], particleWidth[index], particleHeight[index]);
+	g.fillRect(particleX[index] - (RaceMode.camX >> 4), particleY[index], particleWidth[index], particleHeight[index]);
 	}
 	// expired: swap with the last active slot and process the swapped-in one next
 	if (particleAge[index]++ > particleLifetime[index]) {
