@@ -110,6 +110,9 @@ public class Main extends MIDlet implements Runnable
             }
             ms_iFrame++;
         }
+        // After quit the display is gone and can paint no more.
+        if(!running)
+            return;
         showNextScreen();
         GameCanvas.instance.repaint();
         GameCanvas.instance.serviceRepaints();
@@ -276,8 +279,15 @@ public class Main extends MIDlet implements Runnable
         try
         {
             RecordStore store = RecordStore.openRecordStore("slot" + slot, false);
-            byte record[] = store.getRecord(1);
-            store.closeRecordStore();
+            byte record[];
+            try
+            {
+                record = store.getRecord(1);
+            }
+            finally
+            {
+                store.closeRecordStore();
+            }
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             if(slot == 0)
             {

@@ -724,7 +724,7 @@ public final class ModoMenu extends Modo
             {
                 paintBackground(graphics, 0);
                 Menu.drawPanel(graphics, 36, 112);
-                SpriteRenderer.drawWrappedText(graphics, 0, newGameText, 8, textY, 159, 12, 0, -1);
+                SpriteRenderer.drawWrappedText(graphics, 0, newGameText, 8, textY, 159, 10, 0, -1);
                 Menu.draw(graphics);
                 break;
             }

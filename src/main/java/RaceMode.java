@@ -2252,7 +2252,7 @@ public final class RaceMode extends Modo
                     break;
                 }
                 stageTick = 0x5f5e100;
-                Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 16], (short)88, (short)150, 0);
+                Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 16], (short)88, (short)153, 0);
                 // Key states are cleared and selected reset so the panel does not act on an
                 // earlier press.
                 GameCanvas.clearKeyStates();
