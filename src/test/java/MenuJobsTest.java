@@ -290,4 +290,48 @@ public class MenuJobsTest {
         Phone.tick();
         assertEquals(1, ModoMenu.state);
     }
+
+    @Test
+    public void dialogMovesTheCursorChangesValuesAndRaisesAFlagForOneKeyOnly() throws Exception {
+        Phone.show(new ModoMenu(8));
+        Phone.press(Phone.UP);
+        assertEquals(2, Menu.selectedIndex);
+        Phone.press(Phone.DOWN);
+        assertEquals(0, Menu.selectedIndex);
+        assertFalse(Menu.confirmed || Menu.selected);
+        Phone.press(Phone.LEFT);
+        assertTrue(Menu.confirmed);
+        assertEquals(3, Menu.optionValues[0]);
+        assertEquals(0, Menu.selectedIndex);
+        Phone.press(Phone.UP);
+        assertFalse(Menu.confirmed);
+        Phone.press(Phone.RIGHT);
+        assertFalse(Menu.confirmed || Menu.selected);
+        GameCanvas.keyPressedFlags[2] = true;
+        Menu.update();
+        assertTrue(Main.isKeyPressed(5, true));
+        Phone.press(Phone.FIRE);
+        assertTrue(Menu.selected);
+        assertEquals(2, Menu.selectedIndex);
+    }
+
+    @Test
+    public void selectAndBackComeFromEveryKeyThatMeansThemAndAreConsumedTogether() throws Exception {
+        Phone.start();
+        Main.ms_bPausado = true;
+        GameCanvas.instance.keyPressed(21);
+        GameCanvas.instance.keyPressed(Phone.FIRE);
+        assertTrue(Main.isKeyPressed(4, false));
+        assertTrue(Main.isKeyPressed(4, true));
+        assertFalse(Main.isKeyPressed(4, true));
+        GameCanvas.instance.keyPressed(22);
+        assertTrue(Main.isKeyPressed(5, true));
+        GameCanvas.instance.keyPressed(Phone.BACK);
+        assertTrue(Main.isKeyPressed(5, true));
+        assertFalse(Main.isKeyPressed(5, true));
+        GameCanvas.instance.keyPressed(Phone.LEFT);
+        assertTrue(Main.isKeyPressed(2, true));
+        assertFalse(Main.isKeyPressed(3, true));
+        Main.ms_bPausado = false;
+    }
 }
