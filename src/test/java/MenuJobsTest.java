@@ -244,8 +244,12 @@ public class MenuJobsTest {
         assertEquals(2, ModoMenu.page);
         ModoMenu.selectedItem = -1;
         ModoMenu.cheatActive = 0;
+        String[] names = {ModoMenu.playerNames[0], ModoMenu.playerNames[1]};
+        ModoMenu.playerNames[0] = ModoMenu.playerNames[1] = null;
         assertTrue(Main.loadData(0));
         assertEquals(10, ModoMenu.selectedItem);
+        assertEquals(names[0], ModoMenu.playerNames[0]);
+        assertEquals(names[1], ModoMenu.playerNames[1]);
         assertTrue(Main.loadData(1));
         assertEquals(1, ModoMenu.cheatActive);
         ModoMenu.cheatActive = 0;
