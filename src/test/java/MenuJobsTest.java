@@ -106,7 +106,22 @@ public class MenuJobsTest {
 
     @Test
     public void nameEditingChangesALetterAndCommitsTheName() throws Exception {
+        for (int k = 0; k < Main.languageFiles.length; k++) {
+            String[] texts = Main.Load1DStringArray(Main.languageFiles[k], 0);
+            for (int row = 0; row < 2; row++)
+                for (int choice = 0; choice < ModoMenu.nameCount; choice++) {
+                    char[] letters = new char[15];
+                    for (int i = 0; i < 15; i++)
+                        letters[i] = ModoMenu.alphabet[ModoMenu.nameChars[row][choice][i]];
+                    assertEquals(new String(letters).trim(), texts[ModoMenu.nameIds[row][choice]]);
+                }
+        }
         Phone.show(new ModoMenu(14));
+        String shown = Main.texts[16];
+        Phone.press(Phone.HASH);
+        Phone.press(Phone.FIRE);
+        assertFalse(ModoMenu.editing);
+        assertEquals(shown, Main.texts[16]);
         Phone.press(Phone.HASH);
         assertTrue(ModoMenu.editing);
         Phone.press(Phone.RIGHT);
