@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 keyPressedFlags[0] = true;
                 bProcessSubKeys = false;
             } else if (key != 22) {
-                keyBits[key >> 6] |= 1 << (key % 64);
+                keyBits[key >> 6] |= 1L << (key % 64);
             } else {
                 keyPressedFlags[1] = true;
                 bProcessSubKeys = false;
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         if (bProcessSubKeys) {
             // getGameAction yields 0 for keys without an action, so those keys set bit 0.
             int action = getGameAction(key);
-            gameActionBits[action >> 6] |= 1 << (action % 64);
+            gameActionBits[action >> 6] |= 1L << (action % 64);
         }
 
         try {
@@ -207,7 +207,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
             if (key == 21) {
                 keyPressedFlags[0] = false;
             } else if (key != 22) {
-                keyBits[key >> 6] &= ~(1 << (key % 64));
+                keyBits[key >> 6] &= ~(1L << (key % 64));
             } else {
                 keyPressedFlags[1] = false;
             }
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
         // Cleared for every key, including keys that set no bit on press.
         int action = getGameAction(key);
-        gameActionBits[action >> 6] &= ~(1 << (action % 64));
+        gameActionBits[action >> 6] &= ~(1L << (action % 64));
     }
 
     /**
@@ -259,9 +259,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * code must be 0 to 127.
      */
     public static final boolean consumeGameAction(int code, boolean clear) {
-        boolean result = (gameActionBits[code >> 6] & (1 << code % 64)) != 0;
+        boolean result = (gameActionBits[code >> 6] & (1L << code % 64)) != 0;
         if (clear) {
-            gameActionBits[code >> 6] &= ~(1 << (code % 64));
+            gameActionBits[code >> 6] &= ~(1L << (code % 64));
         }
         return result;
     }
@@ -270,9 +270,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
      * code must be 0 to 255.
      */
     public static final boolean consumeKey(int code, boolean clear) {
-        boolean result = (keyBits[code >> 6] & (1 << code % 64)) != 0;
+        boolean result = (keyBits[code >> 6] & (1L << code % 64)) != 0;
         if (clear) {
-            keyBits[code >> 6] &= ~(1 << (code % 64));
+            keyBits[code >> 6] &= ~(1L << (code % 64));
         }
         return result;
     }
@@ -307,7 +307,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     is.close();
 
                     soundStreams[i] = new ByteArrayInputStream(data);
-                    preloadedPlayers[i] = Manager.createPlayer(soundStreams[i], (soundTable[i][0] == 1) ? "t" : "audio/midi");
+                    preloadedPlayers[i] = Manager.createPlayer(soundStreams[i], (soundTable[i][0] == 1) ? "audio/x-tone-seq" : "audio/midi");
                     preloadedPlayers[i].realize();
 
                 } catch (Exception ex2) {
@@ -320,12 +320,10 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     }
 
     /**
-     * loopsRemaining is overwritten before any check, even when the call is dropped. loopCount is
-     * narrowed to a byte, so it must fit in -128 to 127.
+     * loopsRemaining is set only when the sound is started, not when the call is dropped.
+     * loopCount is narrowed to a byte, so it must fit in -128 to 127.
      */
     public static void playSound(int index, int loopCount) {
-        loopsRemaining = loopCount;
-
         if (soundEnabled) {
             if (playState == PLAYING && currentPriority > soundTable[index][4]) {
                 return;
@@ -341,6 +339,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
             // From PLAYING the thread must release the current player first, so the state becomes
             // QUEUED.
+            loopsRemaining = loopCount;
             playState = (playState == PLAYING) ? QUEUED : LOADED;
             currentPriority = (byte) soundTable[index][4];
 

@@ -467,11 +467,14 @@ public final class ModoMenu extends Modo
             itemCount = menuItems[newState].length;
             if(cheatActive == 0)
                 itemCount--;
-            // Row 2 of menuItems[6] is left out; the third row shown is menuItems[6][3].
+            // Row 2 of menuItems[6] is shown only with the credits code; menuItems[6][3] is always
+            // the last row.
             byte items[][] = new byte[itemCount][];
             items[0] = menuItems[6][0];
             items[1] = menuItems[6][1];
-            items[2] = menuItems[6][3];
+            if(cheatActive != 0)
+                items[2] = menuItems[6][2];
+            items[itemCount - 1] = menuItems[6][3];
             Menu.open(items, Main.texts[titleIds[newState]], (short)88, (short)126, 0);
             break;
 

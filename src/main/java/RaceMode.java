@@ -319,6 +319,8 @@ public final class RaceMode extends Modo
                     laneCount = 1;
                     nLaps = 1;
                     trackIndex = (byte)(trackEvents.length - 1);
+                    carIndex = trackData[trackIndex][1];
+                    variant = carSprites[carIndex][4];
                     trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
                 }
                 GameCanvas.bottomEffectIndex = 0;
@@ -431,6 +433,7 @@ public final class RaceMode extends Modo
                 eventCursor = 1;
                 brakeAlert = 0;
                 lapIndex = 0;
+                finishTimer = 0;
                 if(gameKind == 2)
                     laneY[0] = 2673;
                 // Camera values are world units; prevCamX carries the camera's next position
@@ -797,7 +800,7 @@ public final class RaceMode extends Modo
             laneY[lane] += laneSteer[lane];
             if(laneY[lane] > 3264)
                 laneY[lane] = 3264;
-            if(laneY[lane] < 2000 + camY)
+            if(laneY[lane] < 2000)
                 laneY[lane] = 2000;
             // Lane states: 0 standing, 1 riding, 2 jumping, 3 crashing with lives left, 4
             // recovering, 5 final crash, and 6 out of the race, which has no case and so never
@@ -843,10 +846,10 @@ public final class RaceMode extends Modo
                 if(lanePhysics[0][lane] < 21)
                     animFrame[lane] = 2;
                 else
-                if(lanePhysics[0][lane] > 0)
+                if(lanePhysics[0][lane] <= 21)
                     animFrame[lane] = 3;
                 else
-                if(lanePhysics[0][lane] > 21)
+                if(lanePhysics[0][lane] <= 63)
                     animFrame[lane] = 4;
                 else
                 if(lanePhysics[0][lane] > 63)
@@ -1947,11 +1950,13 @@ public final class RaceMode extends Modo
                 if((menuIndex == 5 || menuIndex == 7) && Main.isKeyPressed(3, true))
                     menuIndex++;
                 // The eighth correct key restarts the briefing via changeStage(1), which moves to
-                // the next track; wrong keys do not reset the count.
+                // the next track, unless this is the final track; wrong keys do not reset the
+                // count.
                 if(menuIndex == 8)
                 {
                     menuIndex = 0;
-                    changeStage(1);
+                    if(trackIndex < trackIds.length - 1)
+                        changeStage(1);
                 }
             }
             // With a panel open, key 5 closes it. Choosing 0 quits to the menu, and choosing 1
@@ -2046,13 +2051,14 @@ public final class RaceMode extends Modo
                 }
                 break;
             }
-            // Key 4 starts the race.
+            // Key 4 starts the race. Key 5 opens the quit panel only after tick 5, because update
+            // holds stageTick while the panel is open.
             if(Main.isKeyPressed(4, true))
             {
                 changeStage(3);
                 return;
             }
-            if(Main.isKeyPressed(5, true))
+            if(stageTick > 5 && Main.isKeyPressed(5, true))
             {
                 Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 103], (short)88, (short)102, 1);
                 GameCanvas.bottomEffectIndex = 1;
@@ -2074,7 +2080,7 @@ public final class RaceMode extends Modo
                         segmentTimer = checkpointRects[phaseIndex][segmentIndex][colThreshold] * 10;
                         segmentProgress = 100;
                     } else
-                    if(segmentIndex < checkpointRects[phaseIndex][segmentIndex].length)
+                    if(segmentIndex < checkpointRects[phaseIndex].length - 1)
                     {
                         if(segmentProgress < Main.texts[textBanners[phaseIndex][segmentIndex][0]].length() / 2)
                         {

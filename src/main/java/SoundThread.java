@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 /**
@@ -14,6 +15,8 @@ public final class SoundThread extends Thread {
     public byte loopCount;
 
     public ByteArrayInputStream midiStream;
+    // The player this thread started; GameCanvas.currentPlayer may already be a newer one.
+    public Player player;
     public static int activeThreads = 0;
 
     public SoundThread(byte soundId, byte loopCount) {
@@ -22,7 +25,9 @@ public final class SoundThread extends Thread {
     }
 
     public final void run() {
-        activeThreads++;
+        synchronized (SoundThread.class) {
+            activeThreads++;
+        }
 
         // Releases the playing player and spins until its listener reports IDLE before starting
         // the new sound.
@@ -36,14 +41,17 @@ public final class SoundThread extends Thread {
         playEntry(soundId, loopCount);
 
         try {
-            if (GameCanvas.currentPlayer != null) {
+            if (player != null) {
                 // 400 is Player.STARTED; this polls every 50 ms until playback stops.
-                while (GameCanvas.currentPlayer.getState() == 400) {
+                while (player.getState() == 400) {
                     Thread.sleep(50);
                 }
             }
 
-            GameCanvas.currentPlayer.close();
+            // Preloaded players stay open to be started again.
+            if ((GameCanvas.soundTable[soundId][4] & GameCanvas.SFX_FULL) == 0) {
+                player.close();
+            }
 
             if (midiStream != null) {
                 midiStream.close();
@@ -51,7 +59,9 @@ public final class SoundThread extends Thread {
         } catch (Exception e) {
         }
 
-        activeThreads--;
+        synchronized (SoundThread.class) {
+            activeThreads--;
+        }
     }
 
     private void playEntry(byte soundId, byte loopCount) {
@@ -73,7 +83,7 @@ public final class SoundThread extends Thread {
 
                 switch (GameCanvas.soundTable[soundId][0]) {
                     case 1:
-                        startPlayer(soundId, loopCount, "t");
+                        startPlayer(soundId, loopCount, "audio/x-tone-seq");
                         break;
                     case 2:
                         startPlayer(soundId, loopCount, "audio/x-wav");
@@ -121,6 +131,7 @@ public final class SoundThread extends Thread {
             } else {
                 GameCanvas.currentPlayer = Manager.createPlayer(midiStream, mediaType);
             }
+            player = GameCanvas.currentPlayer;
 
             GameCanvas.currentPlayer.realize();
             // MMAPI resolves this short name within javax.microedition.media.control.

@@ -517,6 +517,7 @@ public final class SpriteRenderer {
 				int height = ((char)buffer[headerOffset + 4] & 255) << 24; height += ((char)buffer[headerOffset + 5] & 255) << 16;
 				height += ((char)buffer[headerOffset + 6] & 255) << 8; height += ((char)buffer[headerOffset + 7] & 255);
 				count = width; imageSize = height;
+				inputStream.close();
 					}
 				// Pixel count used to order loads in flushImageCache; a resource whose stream
 				// cannot be opened costs 0.
@@ -757,6 +758,7 @@ public final class SpriteRenderer {
 			b++;
 	}
 	spriteWidths[id][0] = (short)img.getWidth();
+	inputStream.close();
 	} catch (Exception e) {
 	try {
 	inputStream.close();
@@ -898,12 +900,14 @@ public final class SpriteRenderer {
 			(inputStream = GameCanvas.instance.getClass().getResourceAsStream("/pal")).skip(paletteOffsets[paletteIndex]);
 			// Overwrites the palette data and the 4 bytes after it in place, then decodes the
 			// patched buffer as a new image.
-			inputStream.read(scratchBuffer, pltePosition, paletteSizes[paletteIndex]);
+			for (int got = 0; got < paletteSizes[paletteIndex]; )
+				got += inputStream.read(scratchBuffer, pltePosition + got, paletteSizes[paletteIndex] - got);
 		try {
 		tempImages[slotIndex] = Image.createImage(scratchBuffer, 0, resourceSizes[sheetId]);
 		spriteWidths[sheetId][0] = (short)((Image)tempImages[slotIndex]).getWidth();
 		} catch(Exception e) {
 		}
+		inputStream.close();
 	} catch (Exception e) {
 	try {
 	inputStream.close();

@@ -62,6 +62,7 @@ public class MenuJobsTest {
     @Test
     public void titleStartsTheMusicAndFadesIntoTheMainMenu() throws Exception {
         GameCanvas.loopsRemaining = 0;
+        GameCanvas.playState = GameCanvas.IDLE;
         Phone.show(new ModoMenu(3));
         Phone.tick();
         assertEquals(99, GameCanvas.loopsRemaining);
@@ -179,6 +180,7 @@ public class MenuJobsTest {
         assertEquals(2, GameCanvas.volumeIndex);
         assertEquals(15, ModoMenu.soundDelay);
         GameCanvas.loopsRemaining = 0;
+        GameCanvas.playState = GameCanvas.IDLE;
         Phone.tick(14);
         assertEquals(99, GameCanvas.loopsRemaining);
         Phone.press(Phone.RIGHT);
@@ -267,6 +269,13 @@ public class MenuJobsTest {
         assertEquals(names[1], ModoMenu.playerNames[1]);
         assertTrue(Main.loadData(1));
         assertEquals(1, ModoMenu.cheatActive);
+
+        // The play menu then has four rows, the last one drawn as a panel at y 143..160.
+        Phone.show(new ModoMenu(6));
+        assertEquals(4, ModoMenu.itemCount);
+        int[] pixel = new int[1];
+        Phone.paint().getRGB(pixel, 0, 1, 2, 150, 1, 1);
+        assertEquals(0x1F2516, pixel[0] & 0xFFFFFF);
         ModoMenu.cheatActive = 0;
     }
 
@@ -351,6 +360,10 @@ public class MenuJobsTest {
         GameCanvas.instance.keyPressed(Phone.LEFT);
         assertTrue(Main.isKeyPressed(2, true));
         assertFalse(Main.isKeyPressed(3, true));
+        GameCanvas.instance.keyPressed(48);
+        assertEquals(1L << 48, GameCanvas.keyBits[0]);
+        assertTrue(GameCanvas.consumeKey(48, true));
+        assertEquals(0, GameCanvas.keyBits[0]);
         Main.ms_bPausado = false;
     }
 }

@@ -23,6 +23,7 @@ public class RaceJobsTest {
         GameCanvas.volumeIndex = 3;
         GameCanvas.feedbackEnabled = true;
         GameCanvas.vibrateEnabled = true;
+        GameCanvas.playState = GameCanvas.IDLE;
         GameCanvas.clearKeyStates();
         for (int i = 0; i < GameCanvas.keyPressedFlags.length; i++)
             GameCanvas.keyPressedFlags[i] = false;
@@ -79,6 +80,7 @@ public class RaceJobsTest {
         RaceMode.subStage = 4;
         RaceMode.subStageTick = 31;
         RaceMode.rank = (byte) rank;
+        GameCanvas.playState = GameCanvas.IDLE;
         Phone.tick();
         return RaceMode.stage;
     }
@@ -102,6 +104,7 @@ public class RaceJobsTest {
         RaceMode.lapsLeft[0] = 0;
         RaceMode.subStage = 5;
         RaceMode.subStageTick = 40;
+        GameCanvas.playState = GameCanvas.IDLE;
         Phone.tick();
         assertEquals(5, RaceMode.stage);
     }
@@ -150,6 +153,14 @@ public class RaceJobsTest {
         assertEquals(0, RaceMode.menuIndex);
         assertEquals(1, RaceMode.flashTimer);
         assertEquals(RaceMode.trackData[1][1], RaceMode.carIndex);
+
+        ModoMenu.selectedItem = 11;
+        briefing();
+        Phone.tick(16);
+        for (int i = 0; i < code.length; i++)
+            Phone.press(code[i]);
+        assertEquals(12, RaceMode.trackIndex);
+        assertEquals(0, RaceMode.menuIndex);
     }
 
     @Test
@@ -228,6 +239,7 @@ public class RaceJobsTest {
     public void j22CrashCostsALifeAndRecoversThenTheLastLifeEndsInTheLossScreen() throws Exception {
         riding();
         approach(54770, 55270, 200, 3);
+        GameCanvas.playState = GameCanvas.IDLE;
         Phone.tick();
         assertEquals(2, RaceMode.lapsLeft[0]);
         assertEquals(29, RaceMode.brakeAlert);
@@ -377,10 +389,13 @@ public class RaceJobsTest {
         assertEquals(0, RaceMode.subStageTick);
         assertEquals(40, race().segmentTimer);
 
+        int lastSegment = 0;
         for (int i = 0; i < 60 && race().phaseIndex == 0; i++) {
+            lastSegment = race().segmentIndex;
             Phone.press(Phone.FIRE);
             Phone.tick();
         }
+        assertEquals(8, lastSegment);
         assertEquals(1, race().phaseIndex);
         assertEquals(0, GameCanvas.bottomEffectIndex);
         Phone.tick(30);
