@@ -697,6 +697,8 @@ public final class GameScene extends Modo {
                         laneCount = 1;
                         rounds = 1;
                         currentLevel = (byte) (levelScript.length - 1);
+                        trackIndex = laneInfo[currentLevel][1];
+                        driftMode = trackSprites[trackIndex][4];
                         trackLength = timeline[currentLevel][timeline[currentLevel].length - 1];
                     }
                     GameCanvas.bottomEffectIndex = 0;
@@ -758,6 +760,7 @@ public final class GameScene extends Modo {
                     // Preview starts at entry 1, past the start line.
                     nextEvent = 1;
                     flashTimer = 0;
+                    hitCount = 0;
                     round = 0;
                     if (difficulty == 2) {
                         yPositions[0] = 1564;
@@ -1046,7 +1049,7 @@ public final class GameScene extends Modo {
             if (yPositions[lane] > (160 * 16)) {
                 yPositions[lane] = (160 * 16);
             }
-            if (yPositions[lane] < (100 * 16) + scrollY) {
+            if (yPositions[lane] < (100 * 16)) {
                 yPositions[lane] = (100 * 16);
             }
 
@@ -1091,9 +1094,9 @@ public final class GameScene extends Modo {
                         frameIndex[lane] = 1;
                     } else if (ballSpeedRows[0][lane] < 10) {
                         frameIndex[lane] = 2;
-                    } else if (ballSpeedRows[0][lane] > 0) {
+                    } else if (ballSpeedRows[0][lane] <= 10) {
                         frameIndex[lane] = 3;
-                    } else if (ballSpeedRows[0][lane] > 10) {
+                    } else if (ballSpeedRows[0][lane] <= 30) {
                         frameIndex[lane] = 4;
                     } else if (ballSpeedRows[0][lane] > 30) {
                         frameIndex[lane] = 5;
@@ -2143,12 +2146,13 @@ public final class GameScene extends Modo {
                 break;
             case 2:
                 // Key 4 starts the race. Keys are routed to the dialog only when one is open and
-                // frameCounter is past 5.
+                // frameCounter is past 5, so key 5 opens it only after tick 5, because tick holds
+                // frameCounter while it is open.
                 if (phase <= 0 || frameCounter <= 5) {
                     if (Main.isKeyPressed(4, true)) {
                         startState(3);
                         return;
-                    } else if (Main.isKeyPressed(5, true)) {
+                    } else if (frameCounter > 5 && Main.isKeyPressed(5, true)) {
                         Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 2;
@@ -2190,7 +2194,7 @@ public final class GameScene extends Modo {
                             if (segmentTimer < (tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15)) {
                                 segmentTimer = (tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15);
                                 pauseTicks = 100;
-                            } else if (segmentIndex < tutorialSteps[stageIndex][segmentIndex].length) {
+                            } else if (segmentIndex < tutorialSteps[stageIndex].length - 1) {
                                 if (pauseTicks < Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2) {
                                     pauseTicks = Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2;
                                 } else {

@@ -2408,11 +2408,12 @@ public final class Highscores extends Modo
                     if ((menuStep == 4 || menuStep == 6) && Main.isKeyPressed(2, true)) menuStep++;
                     if ((menuStep == 5 || menuStep == 7) && Main.isKeyPressed(3, true)) menuStep++;
 
-                    // Full sequence: key 0 twice, key 1 twice, then keys 2, 3, 2, 3.
+                    // Full sequence: key 0 twice, key 1 twice, then keys 2, 3, 2, 3; the final
+                    // track has no next track to skip to.
                     if (menuStep == 8)
                     {
                         menuStep = 0;
-                        begin(1);
+                        if (trackIndex < trackIds.length - 1) begin(1);
                     }
                 }
 
@@ -2512,12 +2513,13 @@ public final class Highscores extends Modo
                     return;
                 }
 
-                // Key 4 starts the race.
+                // Key 4 starts the race; key 5 opens the menu only once timer has passed 5, as
+                // timer stays frozen while it is open.
                 if (Main.isKeyPressed(4, true))
                 {
                     begin(3);
                 }
-                else if (Main.isKeyPressed(5, true))
+                else if (timer > 5 && Main.isKeyPressed(5, true))
                 {
                     Menu.open(MenuMode.menuItemTable[7], Main.texts[103 + stringBase], (short) 104, (short) 104, 1);
                     GameCanvas.bottomEffectIndex = 1;
@@ -2542,7 +2544,7 @@ public final class Highscores extends Modo
                             tutorialTimer = sectionRects[sectionIndex][segmentIndex][timeIndex] * 15;
                             currentTextRenderPos = 100;
                         }
-                        else if (segmentIndex < sectionRects[sectionIndex][segmentIndex].length)
+                        else if (segmentIndex < sectionRects[sectionIndex].length - 1)
                         {
                             if (currentTextRenderPos < Main.texts[sectionTexts[sectionIndex][segmentIndex][0]].length() / 2)
                             {

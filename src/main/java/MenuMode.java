@@ -398,11 +398,13 @@ public final class MenuMode extends Modo {
     			menuItemCount = menuItemTable[newState].length;   			
     			if (namesEntered==0) menuItemCount -= 1;
     			byte[][] itemArrayOne = new byte[menuItemCount][];
-    			// With namesEntered at 0 the menu keeps table entries 0, 1 and 3, so the last
-    			// entry stays at menuItemCount - 1, where the input handler expects it.
+    			// With namesEntered at 0 the menu keeps table entries 0, 1 and 3; once set, entry 2
+    			// joins at index 2. The last entry stays at menuItemCount - 1, where the input
+    			// handler expects it.
     			itemArrayOne[0] = menuItemTable[6][0];
     			itemArrayOne[1] = menuItemTable[6][1];
-    			itemArrayOne[2] = menuItemTable[6][3];    			
+    			if (namesEntered != 0) itemArrayOne[2] = menuItemTable[6][2];
+    			itemArrayOne[menuItemCount - 1] = menuItemTable[6][3];    			
         		Menu.open(itemArrayOne, Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 0);
         		break;
     			

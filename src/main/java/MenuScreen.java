@@ -425,11 +425,12 @@ public final class MenuScreen extends Modo {
                     buttonCount--;
                 }
                 byte[][] options = new byte[buttonCount][];
-                // The row copies skip stateSprites[6][2], so that row appears only when the cheat
-                // has set unlocked.
+                // Row stateSprites[6][2] is copied only when the cheat has set unlocked; the row
+                // from stateSprites[6][3] is always last.
                 options[0] = stateSprites[STATE_RACE_OPTIONS][0];
                 options[1] = stateSprites[STATE_RACE_OPTIONS][1];
-                options[2] = stateSprites[STATE_RACE_OPTIONS][3];
+                if (0 != unlocked) options[2] = stateSprites[STATE_RACE_OPTIONS][2];
+                options[buttonCount - 1] = stateSprites[STATE_RACE_OPTIONS][3];
                 Menu.open(options, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 break;
 

@@ -110,8 +110,8 @@ public final class SetupMode extends Modo {
      */
     public static short[] laneVelocity = new short[8];
     /**
-     * Starts at 3 for every lane. Only the player loses lives for missing an event, but any lane
-     * hit while running or jumping too low loses one; at 0 the next fall ends in state 6.
+     * Starts at 3 for every lane. Only the player loses lives, for missing an event or for a hit
+     * while running or jumping too low; at 0 the next fall ends in state 6.
      */
     public static byte[] laneLives = new byte[8];
     /**
@@ -1485,7 +1485,7 @@ public final class SetupMode extends Modo {
                     return;
                 }
                 // Lives, the warning blink, the sound and the vibration apply to the player only;
-                // rivals lose a life below this block only when they hit while jumping.
+                // rivals never lose a life, here or when they hit while jumping below.
                 if (laneIdx == 0) {
                     laneLives[laneIdx]--;
                     boostTimer = 30;
@@ -2494,7 +2494,7 @@ public final class SetupMode extends Modo {
                             segmentProgress = segmentRects[segmentStage][segmentIndex][distanceField] * 15;
                             segmentTime = 100;
                         } else {
-                            if (segmentIndex < segmentRects[segmentStage][segmentIndex].length) {
+                            if (segmentIndex < segmentRects[segmentStage].length - 1) {
                                 if (segmentTime < Main.texts[segmentSprites[segmentStage][segmentIndex][0]].length() / 2) {
                                     segmentTime = Main.texts[segmentSprites[segmentStage][segmentIndex][0]].length() / 2;
                                 } else {
