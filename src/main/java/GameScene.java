@@ -2077,7 +2077,8 @@ public final class GameScene extends Modo {
             case 1:
                 if (phase == 0) {
                     // Key sequence on the intro: key 0 twice, key 1 twice, then 2, 3, 2, 3. The
-                    // eighth step re-enters the intro, which advances currentLevel by one.
+                    // eighth step re-enters the intro, which advances currentLevel by one, except
+                    // on the last level.
                     if (levelIndexByte < 2 && Main.isKeyPressed(0, true)) {
                         levelIndexByte++;
                     }
@@ -2092,7 +2093,7 @@ public final class GameScene extends Modo {
                     }
                     if (levelIndexByte == 8) {
                         levelIndexByte = 0;
-                        startState(1);
+                        if (currentLevel < endFlags.length - 1) startState(1);
                     }
                 }
                 if (phase <= 0) {

@@ -731,6 +731,8 @@ public final class Highscores extends Modo
                         playerCount = 1;
                         lapCount = 1;
                         trackIndex = (byte) (trackEvents.length - 1);
+                        variant = trackInfo[trackIndex][1];
+                        themeIndex = variantData[variant][4];
                         trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
                     }
 
@@ -868,6 +870,7 @@ public final class Highscores extends Modo
                     nextDrawEvent = 1;
 
                     hitFlash = 0;
+                    endTimer = 0;
 
                     lap = 0;
 
@@ -1290,7 +1293,7 @@ public final class Highscores extends Modo
             laneY[i] += laneDrift[i];
 
             if (laneY[i] > 3328) { laneY[i] = 3328; }
-            if (laneY[i] < 2080 + cameraY) { laneY[i] = 2080; }
+            if (laneY[i] < 2080) { laneY[i] = 2080; }
 
             switch (laneKind[i])
             {
@@ -1331,12 +1334,12 @@ public final class Highscores extends Modo
                     laneMotion[1][i] += laneMotion[0][i] * 30 / 15;
 
                     // Frame follows the velocity: below -42 frame 0, below -28 frame 1, below 14
-                    // frame 2, otherwise frame 3.
+                    // frame 2, 14 frame 3, up to 42 frame 4, above that frame 5.
                     if (laneMotion[0][i] < -42) frameIndex[i] = 0;
                     else if (laneMotion[0][i] < -28) frameIndex[i] = 1;
                     else if (laneMotion[0][i] < 14) frameIndex[i] = 2;
-                    else if (laneMotion[0][i] > 0) frameIndex[i] = 3;
-                    else if (laneMotion[0][i] > 14) frameIndex[i] = 4;
+                    else if (laneMotion[0][i] <= 14) frameIndex[i] = 3;
+                    else if (laneMotion[0][i] <= 42) frameIndex[i] = 4;
                     else if (laneMotion[0][i] > 42) frameIndex[i] = 5;
 
                     // Height above 0 means landed, so the racer goes back to running.

@@ -719,6 +719,8 @@ public final class SetupMode extends Modo {
                         laneCount = 1;
                         lapCount = 1;
                         level = (byte) (trackEvents.length - 1);
+                        carIndex = levelThemes[level][1];
+                        trackIndex = carSprites[carIndex][4];
                         finalPos = eventPositions[level][eventPositions[level].length - 1];
                     }
                     GameCanvas.bottomEffectIndex = 0;
@@ -812,6 +814,7 @@ public final class SetupMode extends Modo {
                     eventCursor = 1;
                     boostTimer = 0;
                     lapIndex = 0;
+                    finishTimer = 0;
                     if (gameType == 2) {
                         // The tutorial's single lane starts below the road; the first updateRace
                         // clamps it back to 6656.
@@ -1170,11 +1173,10 @@ public final class SetupMode extends Modo {
             laneY[i2] += laneVelocity[i2];
             // No salir de la carretera
             if (laneY[i2] > 6656) {
-                // The upper bound is fixed, and the lower bound is tested against 4736 shifted by
-                // cameraY.
+                // Both bounds are fixed; cameraY only shifts the drawing.
                 laneY[i2] = 6656;
             }
-            if (laneY[i2] < 4736 + cameraY) {
+            if (laneY[i2] < 4736) {
                 laneY[i2] = 4736;
             }
 
@@ -1219,9 +1221,9 @@ public final class SetupMode extends Modo {
                         laneFrame[i2] = 1;
                     } else if (laneForce[0][i2] < 20) {
                         laneFrame[i2] = 2;
-                    } else if (laneForce[0][i2] > 0) {
+                    } else if (laneForce[0][i2] <= 20) {
                         laneFrame[i2] = 3;
-                    } else if (laneForce[0][i2] > 20) {
+                    } else if (laneForce[0][i2] <= 60) {
                         laneFrame[i2] = 4;
                     } else if (laneForce[0][i2] > 60) {
                         laneFrame[i2] = 5;
@@ -2373,8 +2375,9 @@ public final class SetupMode extends Modo {
         switch (phase) {
             case 1:
                 // A fixed sequence of key indices 0, 0, 1, 1, 2, 3, 2, 3 steps menuStep to 8,
-                // which restarts the intro and so advances to the next level. Checks for the next
-                // step run in the same call, but each key press is read only once.
+                // which restarts the intro and so advances to the next level, unless this is the
+                // last level. Checks for the next step run in the same call, but each key press is
+                // read only once.
                 if (subState == 0) {
                     // secuencia de teclas que salta al siguiente nivel
                     if (menuStep < 2 && Main.isKeyPressed(0, true)) {
@@ -2391,7 +2394,9 @@ public final class SetupMode extends Modo {
                     }
                     if (menuStep == 8) {
                         menuStep = 0;
-                        okSetup(1);
+                        if (level < levelPictures.length - 1) {
+                            okSetup(1);
+                        }
                     }
                 }
                 // While the menu is open, key 5 closes it, item 0 leaves for MenuMode(4) and item
@@ -2445,7 +2450,8 @@ public final class SetupMode extends Modo {
 
             case 2:
                 // Menu input waits until frame 6 of the data screen; key 4 starts the race and key
-                // 5 opens the same menu as the intro.
+                // 5 opens the same menu as the intro, only after frame 5, because update holds
+                // frameCount while it is open.
                 if (subState > 0 && frameCount > 5) {
                     Menu.update();
                     if (Main.isKeyPressed(5, true)) {
@@ -2475,7 +2481,7 @@ public final class SetupMode extends Modo {
                 if (Main.isKeyPressed(4, true)) {
                     okSetup(3);
                 } else {
-                    if (Main.isKeyPressed(5, true)) {
+                    if (frameCount > 5 && Main.isKeyPressed(5, true)) {
                         Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 2;
