@@ -11,6 +11,7 @@
  */
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -900,8 +901,7 @@ public final class SpriteRenderer {
 			(inputStream = GameCanvas.instance.getClass().getResourceAsStream("/pal")).skip(paletteOffsets[paletteIndex]);
 			// Overwrites the palette data and the 4 bytes after it in place, then decodes the
 			// patched buffer as a new image.
-			for (int got = 0; got < paletteSizes[paletteIndex]; )
-				got += inputStream.read(scratchBuffer, pltePosition + got, paletteSizes[paletteIndex] - got);
+			new DataInputStream(inputStream).readFully(scratchBuffer, pltePosition, paletteSizes[paletteIndex]);
 		try {
 		tempImages[slotIndex] = Image.createImage(scratchBuffer, 0, resourceSizes[sheetId]);
 		spriteWidths[sheetId][0] = (short)((Image)tempImages[slotIndex]).getWidth();
