@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     /**
      * Entry 0 means no overlay; bottomEffectIndex and rightEffectIndex pick from entries 1 to 4.
      */
-    public static final byte[] channelIds = {0, 16, 17, 18, 19};
+    public static final byte[] overlaySpriteIds = {0, 16, 17, 18, 19};
     public static byte bottomEffectIndex = 0;
     public static byte rightEffectIndex = 0;
     public static boolean soundEnabled = true;
@@ -122,16 +122,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     } else {
                         Main.screen.paint(g);
                         
-                        int indexInChannelIds1 = bottomEffectIndex;
-                        if (indexInChannelIds1 != 0) {
-                            // Placed at y 204 minus column 4 of its frameInfo row; the right
+                        int bottomOverlay = bottomEffectIndex;
+                        if (bottomOverlay != 0) {
+                            // Placed at y 204 minus column 4 of its spriteDrawTable row; the right
                             // overlay is also placed at x 176 minus column 3.
-                            SpriteRenderer.drawSprite((int) channelIds[indexInChannelIds1], 0, 204 - SpriteRenderer.spriteDrawTable[channelIds[indexInChannelIds1]][4], 0);
+                            SpriteRenderer.drawSprite(overlaySpriteIds[bottomOverlay], 0, 204 - SpriteRenderer.spriteDrawTable[overlaySpriteIds[bottomOverlay]][4], 0);
                         }
                         
-                        int indexInChannelIds2 = rightEffectIndex;
-                        if (indexInChannelIds2 != 0) {
-                            SpriteRenderer.drawSprite((int) channelIds[indexInChannelIds2], 176 - SpriteRenderer.spriteDrawTable[channelIds[indexInChannelIds2]][3], 204 - SpriteRenderer.spriteDrawTable[channelIds[indexInChannelIds2]][4], 0);
+                        int rightOverlay = rightEffectIndex;
+                        if (rightOverlay != 0) {
+                            SpriteRenderer.drawSprite(overlaySpriteIds[rightOverlay], 176 - SpriteRenderer.spriteDrawTable[overlaySpriteIds[rightOverlay]][3], 204 - SpriteRenderer.spriteDrawTable[overlaySpriteIds[rightOverlay]][4], 0);
                         }
                     }
 
@@ -156,17 +156,17 @@ public final class GameCanvas extends Canvas implements PlayerListener {
         
         // Keys 21, 22, -21 and -8 set only a flag. Key -22 and every other key also set a
         // game-action bit.
-        boolean bProcessSubKeys = true;
+        boolean setsGameAction = true;
         
         if (key >= 0) {
             if (key == 21) {
                 keyPressedFlags[0] = true;
-                bProcessSubKeys = false;
+                setsGameAction = false;
             } else if (key != 22) {
                 keyBits[key >> 6] |= 1L << (key % 64);
             } else {
                 keyPressedFlags[1] = true;
-                bProcessSubKeys = false;
+                setsGameAction = false;
             }
         } else {
             switch (key) {
@@ -177,16 +177,16 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                 case -21:
                 case 21:
                     keyPressedFlags[0] = true;
-                    bProcessSubKeys = false;
+                    setsGameAction = false;
                     break;
                 case -8:
                     keyPressedFlags[2] = true;
-                    bProcessSubKeys = false;
+                    setsGameAction = false;
                     break;
             }
         }
 
-        if (bProcessSubKeys) {
+        if (setsGameAction) {
             // getGameAction yields 0 for keys without an action, so those keys set bit 0.
             int action = getGameAction(key);
             gameActionBits[action >> 6] |= 1L << (action % 64);
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                     preloadedPlayers[i] = Manager.createPlayer(soundStreams[i], (soundTable[i][0] == 1) ? "audio/x-tone-seq" : "audio/midi");
                     preloadedPlayers[i].realize();
 
-                } catch (Exception ex2) {
+                } catch (Exception e) {
                 }
             } 
             else {
@@ -350,9 +350,9 @@ public final class GameCanvas extends Canvas implements PlayerListener {
 
     public static void releasePlayer() {
         try {
-            // 0 is Player.CLOSED. Deallocating a started player stops it, and the resulting
-            // "stopped" event sets IDLE, which a queued SoundThread waits for.
-            if (currentPlayer != null && currentPlayer.getState() != 0) {
+            // Deallocating a started player stops it, and the resulting "stopped" event sets IDLE,
+            // which a queued SoundThread waits for.
+            if (currentPlayer != null && currentPlayer.getState() != Player.CLOSED) {
                 currentPlayer.deallocate();
             }
         } catch (Exception e) {
@@ -362,19 +362,19 @@ public final class GameCanvas extends Canvas implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         // Counts the end of any player. With a loop count of -1 the counter never reaches 0, so
         // only a stop or close ends playback.
-        if (event == "endOfMedia" && loopsRemaining > 0) {
+        if (event == END_OF_MEDIA && loopsRemaining > 0) {
             --loopsRemaining;
         }
         
         // Events from a player that has already been replaced leave playState alone.
         if (player == currentPlayer) {
-            if (event == "endOfMedia" && loopsRemaining == 0 
-             || event == "closed"
-             || event == "stopped") {
+            if (event == END_OF_MEDIA && loopsRemaining == 0 
+             || event == CLOSED
+             || event == STOPPED) {
                 
                 playState = IDLE;
                 
-            } else if (event == "started") {
+            } else if (event == STARTED) {
                 playState = PLAYING;
             }
         }

@@ -42,8 +42,8 @@ public final class SoundThread extends Thread {
 
         try {
             if (player != null) {
-                // 400 is Player.STARTED; this polls every 50 ms until playback stops.
-                while (player.getState() == 400) {
+                // Polls every 50 ms until playback stops.
+                while (player.getState() == Player.STARTED) {
                     Thread.sleep(50);
                 }
             }
@@ -104,18 +104,18 @@ public final class SoundThread extends Thread {
             // Preloaded entries skip this; every other entry gets a fresh in-memory copy on each
             // play.
             if ((GameCanvas.soundTable[soundId][4] & GameCanvas.SFX_FULL) == 0) {
-                byte[] temp = new byte[GameCanvas.soundTable[soundId][1]];
+                byte[] data = new byte[GameCanvas.soundTable[soundId][1]];
                 InputStream is = GameCanvas.instance.getClass().getResourceAsStream(GameCanvas.sounds[soundId]);
                 int total = 0;
 
                 while (total < GameCanvas.soundTable[soundId][1]) {
-                    total += is.read(temp, total, GameCanvas.soundTable[soundId][1] - total);
+                    total += is.read(data, total, GameCanvas.soundTable[soundId][1] - total);
                 }
 
                 is.close();
-                midiStream = new ByteArrayInputStream(temp);
+                midiStream = new ByteArrayInputStream(data);
             }
-        } catch (Exception ex2) {
+        } catch (Exception e) {
             result = false;
         }
         return result;
