@@ -838,7 +838,7 @@ public final class ModoMenu extends Modo
                 textY = 75 - SpriteRenderer.lineCount * 10 / 2;
             }
             // The portrait rests against the bottom and right edges. It starts one
-            // spriteInfo[187][3] beyond the right edge.
+            // SpriteRenderer.spriteDrawTable[187][3] beyond the right edge.
             int portraitY = 204 - SpriteRenderer.spriteDrawTable[187][4];
             int targetX = 176 - SpriteRenderer.spriteDrawTable[187][3];
             int startX = 176 + SpriteRenderer.spriteDrawTable[187][3];
@@ -889,20 +889,17 @@ public final class ModoMenu extends Modo
                 graphics.fillRect(176 - (29 * i + Main.ms_iFrame * 8) % 176, 170, 2, 17);
 
             // Cycles sprites 193..196, changing every two frames.
-            int sprite = 193 + Main.ms_iFrame / 2 % 4;
-            SpriteRenderer.drawSprite(sprite, 88, 199, 0);
+            SpriteRenderer.drawSprite(193 + Main.ms_iFrame / 2 % 4, 88, 199, 0);
         } else
         {
             if(style == 1)
             {
                 SpriteRenderer.drawSprite(12, 0, 0, 0);
-                int sprite = 11;
-                SpriteRenderer.drawSprite(sprite, 0, 0, 0);
+                SpriteRenderer.drawSprite(11, 0, 0, 0);
             } else
             if(style == 2)
             {
-                int sprite = 12;
-                SpriteRenderer.drawSprite(sprite, 0, 0, 0);
+                SpriteRenderer.drawSprite(12, 0, 0, 0);
             }
             return;
         }
@@ -914,7 +911,6 @@ public final class ModoMenu extends Modo
         int red = 145;
         int green = 160;
         int blue = 85;
-        int total = width;
         // width must be at least 20, or step is 0 and the divisions below fail. For width 132,
         // step is 6 and the red step is 110 / 6 / 2 = 9, or 4 outside state 3.
         int step = width / 20;
@@ -928,11 +924,11 @@ public final class ModoMenu extends Modo
             blueStep = 170 / step / 4;
         }
         int scroll = Main.ms_iFrame / 2 % 200;
-        for(int offset = 0; offset < total; offset += step)
+        for(int offset = 0; offset < width; offset += step)
         {
             // Colours rise across the first half of the bands and fall across the second. The
             // clamps keep each channel within 0..255.
-            if(offset < total / 2)
+            if(offset < width / 2)
             {
                 red += redStep;
                 green += greenStep;
@@ -958,7 +954,7 @@ public final class ModoMenu extends Modo
             graphics.setColor(red, green, blue);
             // The band's x wraps within [x, x + width), so the pattern scrolls by step pixels
             // every other frame.
-            graphics.fillRect(x + ((scroll * step + (offset + total)) % total), y, step, height);
+            graphics.fillRect(x + ((scroll * step + (offset + width)) % width), y, step, height);
         }
 
     }
