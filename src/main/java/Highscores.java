@@ -1,12 +1,12 @@
 /*
  * Runs a lane-based foot race as a chain of phases. begin(index) loads sprites, sets display and
  * input modes and resets state for phase 1 (track intro with a map route), 2 (track summary), 3
- * (the race), 4 and 5 (result screens) and 6 (closing scroll); update, paint and selectInput each
+ * (the race), 4 and 5 (result screens) and 6 (closing scroll); update, paint and handleInput each
  * switch on the shared static phase. In phase 3, update calls updateRace, which moves every racer
  * one tick, takes steering from handlePlayerInput for racer 0 or updateRival for the others, and
  * tests nearby track events through checkEvent; paintRace then draws that state. Positions, speeds
  * and distances are in sixteenths of a pixel, shifted right by 4 for the 208-pixel screen. The
- * fadeIn and prevState counters run black-band wipes in and out, and selectInput ignores keys
+ * fadeIn and fadeOut counters run black-band wipes in and out, and handleInput ignores keys
  * while either runs.
  */
 import javax.microedition.lcdui.Graphics;
@@ -14,10 +14,10 @@ import javax.microedition.lcdui.Graphics;
 public final class Highscores extends Modo
 {
     /**
-     * Counts progress through the key sequence checked in phase 1 of selectInput. A key out of
+     * Counts progress through the key sequence checked in phase 1 of handleInput. A key out of
      * order leaves it unchanged; reaching 8 resets it and starts the next track.
      */
-    public static byte menuStep = 0;
+    public static byte skipKeyStep = 0;
     /**
      * Zero while the phase runs normally and above zero while a menu overlays it. In phase 3,
      * update steps the values 1 and 2 up to 3, and from 3 on paintRace draws only the menu panel.
@@ -25,7 +25,7 @@ public final class Highscores extends Modo
     public static int subState;
     public static final byte stringBase = Main.textOffset;
     /**
-     * Index last passed to begin; it selects the branch taken in update, paint and selectInput.
+     * Index last passed to begin; it selects the branch taken in update, paint and handleInput.
      */
     public static int phase;
     /**
@@ -47,11 +47,11 @@ public final class Highscores extends Modo
     public static int fadeIn;
     /**
      * Fade-out counter. Once raised above 0, update increments it each frame and holds it at 22.
-     * Paint draws bands 3 * prevState + 4 * i tall, so at 17 every band already exceeds its
+     * Paint draws bands 3 * fadeOut + 4 * i tall, so at 17 every band already exceeds its
      * 34-pixel slot, and phases 4 to 6 leave once it passes 17. Phases 1 and 2 zero it every
      * update.
      */
-    public static int prevState;
+    public static int fadeOut;
     /**
      * Race sub-stage, set through setStage: 2 countdown, 3 racing, 4 player reached the finish, 5
      * player out of lives. stageTimer counts updateRace ticks since the last setStage.
@@ -148,7 +148,7 @@ public final class Highscores extends Modo
      * updateRival accelerates only on frames where Main.ms_iFrame % period < 2, so a period of 10
      * allows 2 frames in 10 and a period of 4 allows half of them.
      */
-    public static short[][] laneTimers = new short[2][8];
+    public static short[][] accelPeriods = new short[2][8];
     /**
      * Row 0 is the vertical velocity of a jump or knockback arc. Row 1 is the resulting height
      * offset (negative is up), added to the drawn y. Row 2 is the player's jump charge, 0 to 79.
@@ -158,7 +158,7 @@ public final class Highscores extends Modo
      * Row 1 is the draw order of racer indices and row 0 their laneY values; paintRace refills row
      * 0 from row 1 before sorting. begin starts the order reversed.
      */
-    public static int[][] rankOrder = new int[2][8];
+    public static int[][] drawOrder = new int[2][8];
     /**
      * Speed caps: index 0 while racing, index 1 after finishing and as the absolute cap.
      * checkEvent uses the same value as its half-width, so the window is at least 441 units wide
@@ -171,7 +171,7 @@ public final class Highscores extends Modo
     /**
      * Width of the band between the two caps, 32, drawn as the white mark on the speed bar.
      */
-    public final int trackWidth = trackLimits[1] - trackLimits[0];
+    public final int capMargin = trackLimits[1] - trackLimits[0];
     /**
      * Player acceleration per tick: 48 * 252 = 12096, / 100 = 120, / 15 = 8.
      */
@@ -200,12 +200,12 @@ public final class Highscores extends Modo
     public static boolean hitMessage;
     /**
      * Camera x in sixteenth-pixels, the left screen edge for drawing events and racers. updateRace
-     * adds the player's speed to bonusDistance and gives distance bonusDistance's previous value,
-     * so distance trails by one tick: bonusDistance 5000 at speed 200 becomes 5200, with distance
+     * adds the player's speed to nextDistance and gives distance nextDistance's previous value,
+     * so distance trails by one tick: nextDistance 5000 at speed 200 becomes 5200, with distance
      * 5000.
      */
     public static int distance;
-    public static int bonusDistance;
+    public static int nextDistance;
     /**
      * Value of distance at the last lap wrap. paintRace adds it to distance for the background
      * scroll, so the parallax layers keep going instead of jumping back with the wrap.
@@ -221,13 +221,13 @@ public final class Highscores extends Modo
     /**
      * Width of ground sprite 95, the repeat step for the ground and track strips in paintRace.
      */
-    public static final int rowHeight = SpriteRenderer.spriteDrawTable[95][3];
+    public static final int groundWidth = SpriteRenderer.spriteDrawTable[95][3];
     /**
      * Obstacle sprite bases, one row per themeIndex and one column per event type; drawObstacle
      * adds frameOffsets to the base to stack the pieces. Column 0 of the chosen row also serves as
      * the ground sprite.
      */
-    public final short[][] kindTheme =
+    public final short[][] obstacleSprites =
     {
         {95, 111, 106, 101, 116, 121, 121},
         {99, 111, 106, 101, 116, 121, 121},
@@ -285,18 +285,18 @@ public final class Highscores extends Modo
         37, 38, 39, 40, 41, 42, 37, 38, 39, 40, 41, 42, 43
     };
     /**
-     * Per-track image drawn in phase 2; stageIds.length - 1 is compared with trackIndex to detect
-     * the final track.
+     * Per-track image drawn in phase 2; summaryImages.length - 1 is compared with trackIndex to
+     * detect the final track.
      */
-    public final short[] stageIds =
+    public final short[] summaryImages =
     {
         159, 160, 161, 162, 163, 164, 159, 160, 161, 162, 163, 164, 165
     };
     /**
      * Per-track string ids for the phase 1 description; the string's length also sets how far
-     * selectInput skips the reveal.
+     * handleInput skips the reveal.
      */
-    public final int[][] nameIds =
+    public final int[][] descriptionIds =
     {
         {stringBase + 45}, {stringBase + 46}, {stringBase + 47}, {stringBase + 48}, {stringBase + 49},
         {stringBase + 50}, {stringBase + 51}, {stringBase + 52}, {stringBase + 53}, {stringBase + 54},
@@ -446,17 +446,17 @@ public final class Highscores extends Modo
      * x of a background figure that scrolls at half the camera speed. Java's % keeps the sign of
      * the dividend, so the start lies anywhere from 1 to 415.
      */
-    public static int rivalX = 208 + GameCanvas.random.nextInt() % 208;
-    public static int rivalLane = GameCanvas.random.nextInt() % 2;
+    public static int figureX = 208 + GameCanvas.random.nextInt() % 208;
+    public static int figureChoice = GameCanvas.random.nextInt() % 2;
     /**
-     * Background figure sprites: [0] is loaded for the race and [1] is drawn. rivalRoute picks two
-     * of them per variant, and rivalLane chooses between those two.
+     * Background figure sprites: [0] is loaded for the race and [1] is drawn. figurePairs picks two
+     * of them per variant, and figureChoice chooses between those two.
      */
-    public static final short[][] rivalSprites =
+    public static final short[][] figureSprites =
     {
         {44, 166}, {45, 167}, {46, 168}, {47, 169}, {48, 170}, {49, 171}
     };
-    public static final byte[][] rivalRoute =
+    public static final byte[][] figurePairs =
     {
         {4, 2}, {5, 0}, {2, 1}, {4, 3}, {3, 0}, {2, 1}
     };
@@ -472,7 +472,7 @@ public final class Highscores extends Modo
     public int tutorialTimer = 0;
     /**
      * Reveal counter for the current tutorial message, passed to SpriteRenderer.drawWrappedText as
-     * currentTextRenderPos * 2, which selectInput compares with the string length. While it is
+     * currentTextRenderPos * 2, which handleInput compares with the string length. While it is
      * above 0 in section 1, updateRace holds the race still.
      */
     public int currentTextRenderPos = 0;
@@ -512,14 +512,14 @@ public final class Highscores extends Modo
      * Top y of the revealed text block, computed in paint and reused on later frames.
      */
     public static int textY;
-    public final int[] titleSprite =
+    public final int[] resultTextIds =
     {
         stringBase + 44, 24
     };
     /**
      * Per track: [0] is the sprite loaded in phase 1, [1] the map sprite drawn under the route.
      */
-    public static final short[][] carSprites =
+    public static final short[][] mapSprites =
     {
         {58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}, {57, 179}, {57, 179},
         {58, 180}, {58, 180}, {56, 178}, {56, 178}
@@ -547,7 +547,7 @@ public final class Highscores extends Modo
     /**
      * Frame ids for sprites 12 and 13, picked through MenuMode.columnSelections; entry 0 is -1.
      */
-    public static final byte[][] laneTable =
+    public static final byte[][] paletteChoices =
     {
         {-1, 6, 7, 8}, {-1, 9, 10, 11}
     };
@@ -556,19 +556,19 @@ public final class Highscores extends Modo
      * A launch at -52 peaks at 144 and so clears types 1 and 2 near its top; a launch at -79 peaks
      * at 370 and clears all three.
      */
-    public static final int[] slideLimits =
+    public static final int[] clearHeights =
     {
         0, 47, 142, 237, 0, 0, 0
     };
     /**
      * Top of the marker and the jump meter, placed so the marker ends at row 169.
      */
-    public static final int scoreY = 169 - markerHeight;
+    public static final int markerTop = 169 - markerHeight;
     /**
      * Label string ids for the phase 3 pause menu, in entry order: resume, restart, the four-state
      * volume choice, the optional two-state entry, and quit.
      */
-    public static final byte[][] menuIcons =
+    public static final byte[][] pauseMenuLabels =
     {
         {(byte) (stringBase + 15)},
         {(byte) (stringBase + 42)},
@@ -580,7 +580,7 @@ public final class Highscores extends Modo
      * Random value drawn at the start of each updateRival call and tested against several
      * remainders in it.
      */
-    public int randomSeed = 0;
+    public int randomValue = 0;
     /**
      * Extra distance past the event position at which a rival aims its jump: 300 for type 4
      * events, else 0.
@@ -619,8 +619,8 @@ public final class Highscores extends Modo
         // never stacks; the same step repeats where the tutorial reloads table 1.
         for (int i = 0; i < 4; i++)
         {
-            String tmp = Main.texts[21 + i + stringBase];
-            Main.texts[21 + i + stringBase] = Main.texts[7 + stringBase] + tmp;
+            String volumeLabel = Main.texts[21 + i + stringBase];
+            Main.texts[21 + i + stringBase] = Main.texts[7 + stringBase] + volumeLabel;
         }
 
         subState = 0;
@@ -639,7 +639,7 @@ public final class Highscores extends Modo
         try
         {
             // Cancels any fade-out still running.
-            prevState = 0;
+            fadeOut = 0;
 
             switch (index)
             {
@@ -670,7 +670,7 @@ public final class Highscores extends Modo
                     SpriteRenderer.setRequestedIds(new short[]
                             {
                                 62, 3, 5, 23, 35, 60, 61,
-                                carSprites[trackIndex][0]
+                                mapSprites[trackIndex][0]
                             });
 
                     SpriteRenderer.flushImageCache();
@@ -745,46 +745,46 @@ public final class Highscores extends Modo
                                 {
                                     2, 5, 11, 12, 13, 14, 16,
                                     23,
-                                    themeSprites[themeIndex][0], themeSprites[themeIndex][1], (short) trackInfo[trackIndex][0],
+                                    themeSprites[themeIndex][0], themeSprites[themeIndex][1], trackInfo[trackIndex][0],
                                     variantData[variant][0], variantData[variant][2],
                                     31, 32, 33, 34,
-                                    rivalSprites[rivalRoute[variant][0]][0], rivalSprites[rivalRoute[variant][1]][0]
+                                    figureSprites[figurePairs[variant][0]][0], figureSprites[figurePairs[variant][1]][0]
                                 });
 
                         // The player's own frame comes from the menu selection; the two others
                         // rotate from it by 1 + trackIndex and 2 + trackIndex, modulo 4. With
                         // selection 1 on track 0, the frames are 6, 7 and 8.
-                        byte tempLane = laneTable[0][MenuMode.columnSelections[1]];
-                        byte tempLane2 = laneTable[0][(MenuMode.columnSelections[1] + 4 + 1 + trackIndex) % 4];
-                        byte tempLane3 = laneTable[0][(MenuMode.columnSelections[1] + 4 + 2 + trackIndex) % 4];
+                        byte playerPick = paletteChoices[0][MenuMode.columnSelections[1]];
+                        byte rivalPick1 = paletteChoices[0][(MenuMode.columnSelections[1] + 4 + 1 + trackIndex) % 4];
+                        byte rivalPick2 = paletteChoices[0][(MenuMode.columnSelections[1] + 4 + 2 + trackIndex) % 4];
 
-                        byte tempLaneB = laneTable[1][MenuMode.columnSelections[0]];
-                        byte tempLane2B = laneTable[1][(MenuMode.columnSelections[0] + 4 + 1 + trackIndex) % 4];
-                        byte tempLane3B = laneTable[1][(MenuMode.columnSelections[0] + 4 + 2 + trackIndex) % 4];
+                        byte playerPickB = paletteChoices[1][MenuMode.columnSelections[0]];
+                        byte rivalPick1B = paletteChoices[1][(MenuMode.columnSelections[0] + 4 + 1 + trackIndex) % 4];
+                        byte rivalPick2B = paletteChoices[1][(MenuMode.columnSelections[0] + 4 + 2 + trackIndex) % 4];
 
                         // A rotated pick equal to the player's falls back to offset 3 or 2 without
                         // the track term. For example, selection 1 on track 2 first gives 6 for
-                        // tempLane3, which falls back to 8.
-                        if (tempLane2 == tempLane)
+                        // rivalPick2, which falls back to 8.
+                        if (rivalPick1 == playerPick)
                         {
-                            tempLane2 = laneTable[0][(MenuMode.columnSelections[1] + 4 + 3) % 4];
-                            tempLane2B = laneTable[1][(MenuMode.columnSelections[0] + 4 + 3) % 4];
+                            rivalPick1 = paletteChoices[0][(MenuMode.columnSelections[1] + 4 + 3) % 4];
+                            rivalPick1B = paletteChoices[1][(MenuMode.columnSelections[0] + 4 + 3) % 4];
                         }
 
-                        if (tempLane3 == tempLane)
+                        if (rivalPick2 == playerPick)
                         {
-                            tempLane3 = laneTable[0][(MenuMode.columnSelections[1] + 4 + 2) % 4];
-                            tempLane3B = laneTable[1][(MenuMode.columnSelections[0] + 4 + 2) % 4];
+                            rivalPick2 = paletteChoices[0][(MenuMode.columnSelections[1] + 4 + 2) % 4];
+                            rivalPick2B = paletteChoices[1][(MenuMode.columnSelections[0] + 4 + 2) % 4];
                         }
 
                         SpriteRenderer.setPaletteBytes(12, new byte[]
                                 {
-                                    tempLane, tempLane2, tempLane3
+                                    playerPick, rivalPick1, rivalPick2
                                 });
 
                         SpriteRenderer.setPaletteBytes(13, new byte[]
                                 {
-                                    tempLaneB, tempLane2B, tempLane3B
+                                    playerPickB, rivalPick1B, rivalPick2B
                                 });
 
                         // Backdrop 20 switches three sprites to alternate frames.
@@ -815,20 +815,20 @@ public final class Highscores extends Modo
                                     2, 5, 12, 13, 14, 16,
                                     23,
                                     60, 61,
-                                    themeSprites[themeIndex][0], themeSprites[themeIndex][1], (short) trackInfo[trackIndex][0],
+                                    themeSprites[themeIndex][0], themeSprites[themeIndex][1], trackInfo[trackIndex][0],
                                     variantData[variant][0], variantData[variant][2],
                                     31, 32, 33, 34,
-                                    rivalSprites[rivalRoute[variant][0]][0], rivalSprites[rivalRoute[variant][1]][0]
+                                    figureSprites[figurePairs[variant][0]][0], figureSprites[figurePairs[variant][1]][0]
                                 });
 
                         SpriteRenderer.setPaletteBytes(12, new byte[]
                                 {
-                                    laneTable[0][MenuMode.columnSelections[1]]
+                                    paletteChoices[0][MenuMode.columnSelections[1]]
                                 });
 
                         SpriteRenderer.setPaletteBytes(13, new byte[]
                                 {
-                                    laneTable[1][MenuMode.columnSelections[0]]
+                                    paletteChoices[1][MenuMode.columnSelections[0]]
                                 });
                     }
 
@@ -837,9 +837,9 @@ public final class Highscores extends Modo
 
                     // Places the background figure 1 to 415 pixels in and picks one of this
                     // variant's two figures.
-                    rivalX = 208 + GameCanvas.random.nextInt() % 208;
-                    rivalLane = 0;
-                    if (GameCanvas.random.nextInt() % 6 < 2) rivalLane = 1;
+                    figureX = 208 + GameCanvas.random.nextInt() % 208;
+                    figureChoice = 0;
+                    if (GameCanvas.random.nextInt() % 6 < 2) figureChoice = 1;
 
                     // Resets every racer: standing at x 474 on its own start row, with 3 lives, no
                     // motion and a rival period of 10.
@@ -852,16 +852,16 @@ public final class Highscores extends Modo
                         laneKind[i] = 0;
                         laneSpeed[i] = 0;
                         frameIndex[i] = 0;
-                        rankOrder[0][i] = laneY[i];
+                        drawOrder[0][i] = laneY[i];
                         // The initial draw order is the racer indices reversed; paintRace's
                         // sorting takes it from here.
-                        rankOrder[1][i] = playerCount - i - 1;
+                        drawOrder[1][i] = playerCount - i - 1;
                         lives[i] = 3;
                         laneMotion[0][i] = 0;
                         laneMotion[1][i] = 0;
                         laneMotion[2][i] = 0;
-                        laneTimers[0][i] = 10;
-                        laneTimers[1][i] = laneTimers[0][i];
+                        accelPeriods[0][i] = 10;
+                        accelPeriods[1][i] = accelPeriods[0][i];
 
                         lastHit[i] = 0;
                     }
@@ -879,7 +879,7 @@ public final class Highscores extends Modo
 
                     prevDistance = 0;
                     cameraY = 0;
-                    bonusDistance = 0;
+                    nextDistance = 0;
                     distance = 0;
 
                     // For backdrop 19, fills the screen with particles in 8-pixel rows before the
@@ -1004,9 +1004,9 @@ public final class Highscores extends Modo
     /**
      * Switches the race stage and restarts stageTimer at 0.
      */
-    private static void setStage(int x)
+    private static void setStage(int newStage)
     {
-        stage = x;
+        stage = newStage;
         stageTimer = 0;
     }
 
@@ -1027,7 +1027,7 @@ public final class Highscores extends Modo
                 // Holds timer still while a menu overlays the intro screens, so their staged
                 // reveals pause.
                 if (subState > 0) { timer--; }
-                prevState = 0;
+                fadeOut = 0;
 
                 if (MenuMode.autoExitTimer > 0)
                 {
@@ -1057,9 +1057,9 @@ public final class Highscores extends Modo
 
                 // After the fade-out, the final track goes to the closing phase 6 and any other
                 // track to the next intro; begin(1) increments trackIndex.
-                if (prevState > 17)
+                if (fadeOut > 17)
                 {
-                    begin(trackIndex == stageIds.length - 1 ? 6 : 1);
+                    begin(trackIndex == summaryImages.length - 1 ? 6 : 1);
                     painted = false;
                 }
 
@@ -1073,7 +1073,7 @@ public final class Highscores extends Modo
                 }
 
                 // After the fade-out, returns to MenuMode(4).
-                if (prevState > 17)
+                if (fadeOut > 17)
                 {
                     SpriteRenderer.showProgress = true;
                     Main.StartMode(new MenuMode(4));
@@ -1084,14 +1084,14 @@ public final class Highscores extends Modo
             case 6:
 
                 // In paint the scrolling block's top is 208 - (timer - 50) = 258 - timer, so this
-                // starts the fade-out once all 26 * (textRows + 1) pixels of it have passed above
-                // row 0. The prevState test starts it only once.
-                if (timer - 50 - 208 > 26 * (SpriteRenderer.lineCount + 1) && prevState == 0)
+                // starts the fade-out once all 26 * (SpriteRenderer.lineCount + 1) pixels of it
+                // have passed above row 0. The fadeOut test starts it only once.
+                if (timer - 50 - 208 > 26 * (SpriteRenderer.lineCount + 1) && fadeOut == 0)
                 {
-                    prevState++;
+                    fadeOut++;
                 }
 
-                if (prevState > 17)
+                if (fadeOut > 17)
                 {
                     SpriteRenderer.showProgress = true;
                     Main.StartMode(new MenuMode(4));
@@ -1111,12 +1111,12 @@ public final class Highscores extends Modo
             if (fadeIn > 17) fadeIn = 0;
         }
 
-        // prevState climbs to 22 and stays there; the phase code waiting for a value above 17 then
+        // fadeOut climbs to 22 and stays there; the phase code waiting for a value above 17 then
         // leaves.
-        if (prevState > 0)
+        if (fadeOut > 0)
         {
-            prevState++;
-            if (prevState > 22) prevState--;
+            fadeOut++;
+            if (fadeOut > 22) fadeOut--;
         }
     }
 
@@ -1176,7 +1176,7 @@ public final class Highscores extends Modo
                     }
 
                     // While a section 1 message shows, the whole tick stops here, so nothing moves
-                    // until selectInput clears currentTextRenderPos.
+                    // until handleInput clears currentTextRenderPos.
                     if (currentTextRenderPos > 0)
                     {
                         GameCanvas.bottomEffectIndex = 1;
@@ -1211,10 +1211,10 @@ public final class Highscores extends Modo
             case 4:
 
                 // The finish waits 45 ticks, or 90 in the tutorial.
-                int tmp = 0;
-                if (mode == 2) tmp = 45;
+                int extraWait = 0;
+                if (mode == 2) extraWait = 45;
 
-                if (stageTimer > 45 + tmp)
+                if (stageTimer > 45 + extraWait)
                 {
                     // Ending the tutorial: switches to the normal mode, reloads its strings with
                     // the volume prefix, and sets trackIndex to -2 so begin(1) clamps it to the
@@ -1227,8 +1227,8 @@ public final class Highscores extends Modo
 
                         for (int i = 0; i < 4; i++)
                         {
-                            String tmp2 = Main.texts[21 + i + stringBase];
-                            Main.texts[21 + i + stringBase] = Main.texts[7 + stringBase] + tmp2;
+                            String volumeLabel = Main.texts[21 + i + stringBase];
+                            Main.texts[21 + i + stringBase] = Main.texts[7 + stringBase] + volumeLabel;
                         }
 
                         begin(1);
@@ -1237,7 +1237,7 @@ public final class Highscores extends Modo
 
                     // On the final track only first place wins (phase 4); on other tracks first or
                     // second does. Anything else goes to phase 5.
-                    begin(trackIndex == stageIds.length - 1 ? (rank == 1 ? 4 : 5) : (rank < 3 ? 4 : 5));
+                    begin(trackIndex == summaryImages.length - 1 ? (rank == 1 ? 4 : 5) : (rank < 3 ? 4 : 5));
                 }
 
                 break;
@@ -1254,11 +1254,11 @@ public final class Highscores extends Modo
                 break;
         }
 
-        // Net effect: bonusDistance += laneSpeed[0], and distance takes bonusDistance's previous
+        // Net effect: nextDistance += laneSpeed[0], and distance takes nextDistance's previous
         // value.
-        distance = bonusDistance;
+        distance = nextDistance;
         distance += laneSpeed[0];
-        bonusDistance = distance;
+        nextDistance = distance;
         distance -= laneSpeed[0];
 
         // laneMotion[1][0] is negative while the player is up, so cameraY becomes positive and the
@@ -1534,17 +1534,17 @@ public final class Highscores extends Modo
      * Tests one event against one racer while the racer is inside the event's window. It handles
      * the start and finish lines, lap wraps, pass penalties and collisions.
      */
-    private static void checkEvent(int player, int type, int position, int location, int index)
+    private static void checkEvent(int racer, int type, int position, int side, int index)
     {
         // The window half-width is 220, or 252 after finishing. A racer stays inside for several
         // ticks, so everything below can run more than once for one event.
-        if (Math.abs(laneX[player] - position) <= trackLimits[finished[player]])
+        if (Math.abs(laneX[racer] - position) <= trackLimits[finished[racer]])
         {
             // Crossing the finish resets lastHit, so the wrong-side test can count the next lap's
             // events again.
-            if (type == 6) lastHit[player] = 0;
+            if (type == 6) lastHit[racer] = 0;
 
-            if (type == 6 && player == 0)
+            if (type == 6 && racer == 0)
             {
                 if (lap < lapCount - 1)
                 {
@@ -1555,9 +1555,9 @@ public final class Highscores extends Modo
                     // player at 94800 lands at 670, just before the start line.
                     distance -= position - eventPositions[0][0];
 
-                    // Rebuilds bonusDistance so distance still trails it by one tick's speed.
+                    // Rebuilds nextDistance so distance still trails it by one tick's speed.
                     distance += laneSpeed[0];
-                    bonusDistance = distance;
+                    nextDistance = distance;
                     distance -= laneSpeed[0];
 
                     // Only the player triggers the wrap and every racer shifts with it, so the
@@ -1581,19 +1581,19 @@ public final class Highscores extends Modo
             // Side 1 always takes the collision branch. Side 0 takes it only with laneY below
             // 2704, and side 2 only with laneY above 2704; in every other case the pass-penalty
             // branch runs.
-            if (location != 1 && (location != 0 || laneY[player] >= 2704) && (location != 2 || laneY[player] <= 2704))
+            if (side != 1 && (side != 0 || laneY[racer] >= 2704) && (side != 2 || laneY[racer] <= 2704))
             {
                 // the obstacle was passed on the wrong side
-                if (lastHit[player] < index && laneX[player] > position)
+                if (lastHit[racer] < index && laneX[racer] > position)
                 {
                     // Counted once per event, and only after the racer's x has passed it.
-                    lastHit[player] = (byte) index;
+                    lastHit[racer] = (byte) index;
 
                     // Only the player loses a life here, and without knockback; rivals just record
                     // the index.
-                    if (player == 0)
+                    if (racer == 0)
                     {
-                        lives[player]--;
+                        lives[racer]--;
                         hitFlash = 30;
                         hitMessage = true;
 
@@ -1606,13 +1606,13 @@ public final class Highscores extends Modo
                 // A running racer that meets type 1, 2 or 3 is thrown up (velocity -63, speed 126)
                 // into kind 3, or kind 5 if that took its last life. Only the player loses a life
                 // and triggers the sound and the Device call.
-                if (laneKind[player] == 1)
+                if (laneKind[racer] == 1)
                 {
                     if (type != 4 && type != 5)
                     {
-                        if (player == 0)
+                        if (racer == 0)
                         {
-                            lives[player]--;
+                            lives[racer]--;
                             hitFlash = 30;
                             hitMessage = false;
 
@@ -1621,30 +1621,30 @@ public final class Highscores extends Modo
                             GameCanvas.vibrate();
                         }
 
-                        nextKind[player] = (byte) (lives[player] <= 0 ? 5 : 3);
-                        laneMotion[2][player] = 0;
-                        laneMotion[0][player] = -63;
-                        laneSpeed[player] = 126;
+                        nextKind[racer] = (byte) (lives[racer] <= 0 ? 5 : 3);
+                        laneMotion[2][racer] = 0;
+                        laneMotion[0][racer] = -63;
+                        laneSpeed[racer] = 126;
 
-                        lastHit[player] = (byte) index;
+                        lastHit[racer] = (byte) index;
 
                         return;
                     }
 
                     // Types 4 and 5 only slow a running racer by an eighth, once on every tick
                     // inside the window: 200 becomes 175, then 154.
-                    laneSpeed[player] -= laneSpeed[player] / 8;
+                    laneSpeed[racer] -= laneSpeed[racer] / 8;
 
                     return;
                 }
 
-                // A jumper is hit by types 1 to 3 only if its height is not above slideLimits for
+                // A jumper is hit by types 1 to 3 only if its height is not above clearHeights for
                 // the type. Types 4 and 5, and racers in other kinds, are not affected.
-                if (laneKind[player] == 2 && type != 4 && type != 5 && laneMotion[1][player] > -slideLimits[type])
+                if (laneKind[racer] == 2 && type != 4 && type != 5 && laneMotion[1][racer] > -clearHeights[type])
                 {
-                    if (player == 0)
+                    if (racer == 0)
                     {
-                        lives[player]--;
+                        lives[racer]--;
                         hitFlash = 30;
                         hitMessage = false;
 
@@ -1653,12 +1653,12 @@ public final class Highscores extends Modo
                         GameCanvas.vibrate();
                     }
 
-                    nextKind[player] = (byte) (lives[player] <= 0 ? 5 : 3);
-                    laneMotion[2][player] = 0;
-                    laneMotion[0][player] = -63;
-                    laneSpeed[player] = 126;
+                    nextKind[racer] = (byte) (lives[racer] <= 0 ? 5 : 3);
+                    laneMotion[2][racer] = 0;
+                    laneMotion[0][racer] = -63;
+                    laneSpeed[racer] = 126;
 
-                    lastHit[player] = (byte) index;
+                    lastHit[racer] = (byte) index;
 
                     return;
                 }
@@ -1680,9 +1680,9 @@ public final class Highscores extends Modo
                     if (subState == 0)
                     {
                         SpriteRenderer.drawSprite(12, 0, 0, 0);
-                        SpriteRenderer.drawText(g, 0, trackIndex == stageIds.length - 1 ? (new StringBuffer()).append(Main.texts[104 + variant + stringBase]).append(Main.texts[74 + stringBase]).append(" - ").append(Main.texts[15]).toString() : (new StringBuffer()).append(Main.texts[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.texts[65 + variant + stringBase]).toString(), 104, 5, 0, 17);
+                        SpriteRenderer.drawText(g, 0, trackIndex == summaryImages.length - 1 ? (new StringBuffer()).append(Main.texts[104 + variant + stringBase]).append(Main.texts[74 + stringBase]).append(" - ").append(Main.texts[15]).toString() : (new StringBuffer()).append(Main.texts[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.texts[65 + variant + stringBase]).toString(), 104, 5, 0, 17);
 
-                        SpriteRenderer.drawSprite(carSprites[trackIndex][1], 0, 13, 0);
+                        SpriteRenderer.drawSprite(mapSprites[trackIndex][1], 0, 13, 0);
 
                         // The route runs from the start point to the end point as a Bresenham walk
                         // along the longer axis, with a dot every third step. The error term adds
@@ -1759,7 +1759,7 @@ public final class Highscores extends Modo
 
                         // The panel top is the map's bottom (13 + its height) plus 6, less 26; the
                         // height makes the panel end at row 195.
-                        int top = 13 + (SpriteRenderer.spriteDrawTable[carSprites[trackIndex][1]][4] + 6);
+                        int top = 13 + (SpriteRenderer.spriteDrawTable[mapSprites[trackIndex][1]][4] + 6);
 
                         top = top - 26;
                         int height = 208 - (top + 13);
@@ -1768,10 +1768,10 @@ public final class Highscores extends Modo
                         // The description reveals 2 units per frame after the 17 fade-in frames.
                         // Before that it is drawn with 0, and textY is then set from
                         // SpriteRenderer.lineCount to centre the block in the panel.
-                        if (timer - 17 > 0) SpriteRenderer.drawWrappedText(g, 1, nameIds[trackIndex], 6, textY, 128, 10, 0, (timer - 17) * 2);
+                        if (timer - 17 > 0) SpriteRenderer.drawWrappedText(g, 1, descriptionIds[trackIndex], 6, textY, 128, 10, 0, (timer - 17) * 2);
                         else
                         {
-                            SpriteRenderer.drawWrappedText(g, 1, nameIds[trackIndex], 6, textY, 128, 10, 0, 0);
+                            SpriteRenderer.drawWrappedText(g, 1, descriptionIds[trackIndex], 6, textY, 128, 10, 0, 0);
                             textY = top + height / 2 - SpriteRenderer.lineCount * 10 / 2;
                         }
 
@@ -1805,10 +1805,10 @@ public final class Highscores extends Modo
 
                         // Items appear one frame apart: the image from frame 3, labels and values
                         // from frames 4, 5 and 6.
-                        if (timer > 2) SpriteRenderer.drawSprite(stageIds[trackIndex], 104 - SpriteRenderer.spriteDrawTable[stageIds[trackIndex]][3] / 2, 48, 0);
-                        SpriteRenderer.drawText(g, 0, trackIndex == stageIds.length - 1 ? (new StringBuffer()).append(Main.texts[104 + variant + stringBase]).append(Main.texts[74 + stringBase]).append(" - ").append(Main.texts[15]).toString() : (new StringBuffer()).append(Main.texts[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.texts[65 + variant + stringBase]).toString(), 104, 6, 0, 17);
+                        if (timer > 2) SpriteRenderer.drawSprite(summaryImages[trackIndex], 104 - SpriteRenderer.spriteDrawTable[summaryImages[trackIndex]][3] / 2, 48, 0);
+                        SpriteRenderer.drawText(g, 0, trackIndex == summaryImages.length - 1 ? (new StringBuffer()).append(Main.texts[104 + variant + stringBase]).append(Main.texts[74 + stringBase]).append(" - ").append(Main.texts[15]).toString() : (new StringBuffer()).append(Main.texts[74 + stringBase]).append(trackIndex + 1).append(" - ").append(Main.texts[65 + variant + stringBase]).toString(), 104, 6, 0, 17);
 
-                        int rowY = 48 + SpriteRenderer.spriteDrawTable[stageIds[trackIndex]][4];
+                        int rowY = 48 + SpriteRenderer.spriteDrawTable[summaryImages[trackIndex]][4];
 
                         for (int x = 0; x < 208; x += SpriteRenderer.spriteDrawTable[9][3])
                         {
@@ -1871,7 +1871,7 @@ public final class Highscores extends Modo
                     if (timer == 10)
                     {
                         SpriteRenderer.drawWrappedText(g, 0, titleIds[0], 0, 0, 208, 26, 0, 1);
-                        SpriteRenderer.drawWrappedText(g, 1, titleSprite, 10, textY, 208 - SpriteRenderer.spriteDrawTable[187][3], 10, 16, 0);
+                        SpriteRenderer.drawWrappedText(g, 1, resultTextIds, 10, textY, 208 - SpriteRenderer.spriteDrawTable[187][3], 10, 16, 0);
                         textY = 140 - SpriteRenderer.lineCount * 10 / 2;
                     }
 
@@ -1902,10 +1902,10 @@ public final class Highscores extends Modo
                     else if (timer <= 99999999)
                     {
                         // From frame 40 the text reveals at 2 per frame and the icon eases in;
-                        // selectInput's jump to 49999999 makes the reveal complete at once.
+                        // handleInput's jump to 49999999 makes the reveal complete at once.
                         Menu.drawPanel(g, 88, 104);
 
-                        SpriteRenderer.drawWrappedText(g, 1, titleSprite, 10, textY, 208 - SpriteRenderer.spriteDrawTable[187][3], 10, 16, (timer - 40) * 2);
+                        SpriteRenderer.drawWrappedText(g, 1, resultTextIds, 10, textY, 208 - SpriteRenderer.spriteDrawTable[187][3], 10, 16, (timer - 40) * 2);
 
                         int iconY = 192 - SpriteRenderer.spriteDrawTable[187][4] - 1;
                         int restX = 208 - SpriteRenderer.spriteDrawTable[187][3];
@@ -1914,7 +1914,7 @@ public final class Highscores extends Modo
                         // laneX[0] is borrowed as the icon's x. It starts one icon width past the
                         // right edge and moves a third of the remaining distance each frame,
                         // truncated. For a 20-pixel icon it goes 228, 215, 206 and so on, stopping
-                        // at restX + 2, which the -2 in the draw offsets; selectInput sets the
+                        // at restX + 2, which the -2 in the draw offsets; handleInput sets the
                         // same value when skipping.
                         if (timer == 40) laneX[0] = startX;
                         if (timer > 40) laneX[0] += (restX - laneX[0]) / 3;
@@ -1969,11 +1969,11 @@ public final class Highscores extends Modo
                 for (int i = 0; i < 6; i++) g.fillRect(0, 34 * i, 208, 34 - fadeIn * 3 + i * 4);
             }
 
-            if (prevState > 0)
+            if (fadeOut > 0)
             {
                 g.setColor(0);
 
-                for (int i = 0; i < 6; i++) g.fillRect(0, 34 * i, 208, prevState * 3 + i * 4);
+                for (int i = 0; i < 6; i++) g.fillRect(0, 34 * i, 208, fadeOut * 3 + i * 4);
             }
         }
 
@@ -2018,7 +2018,7 @@ public final class Highscores extends Modo
         SpriteRenderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX + 176, skyY, 0);
         SpriteRenderer.drawSprite(trackInfo[trackIndex][0] + 74, -skyX + 176 + 176, skyY, 0);
 
-        short ground = kindTheme[themeIndex][0];
+        short ground = obstacleSprites[themeIndex][0];
 
         // Hills scroll at a fifth of the speed with a 352-pixel period, two sprites alternating
         // 176 apart.
@@ -2030,23 +2030,23 @@ public final class Highscores extends Modo
         SpriteRenderer.drawSprite(variantData[variant][1], 528 - hillX, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
 
         // Ground tiles move at the full scroll speed.
-        for (int k = 0; k < 4; k++) SpriteRenderer.drawSprite(ground, 0 - scroll % rowHeight + k * rowHeight, 208 + offsetY, 0);
+        for (int k = 0; k < 4; k++) SpriteRenderer.drawSprite(ground, 0 - scroll % groundWidth + k * groundWidth, 208 + offsetY, 0);
 
-        SpriteRenderer.drawSprite(rivalSprites[rivalRoute[variant][rivalLane]][1], rivalX - scroll / 2, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
+        SpriteRenderer.drawSprite(figureSprites[figurePairs[variant][figureChoice]][1], figureX - scroll / 2, 208 - SpriteRenderer.spriteDrawTable[ground][4] + offsetY, 0);
 
         // Once the figure is 150 pixels past the left edge, it reappears 209 to 623 pixels right
         // of the screen's left edge, possibly as the other figure.
-        if (rivalX - scroll / 2 < -150)
+        if (figureX - scroll / 2 < -150)
         {
-            rivalX = scroll / 2 + 208 + 208 + GameCanvas.random.nextInt() % 208;
-            rivalLane = 0;
-            if (GameCanvas.random.nextInt() % 6 < 2) rivalLane = 1;
+            figureX = scroll / 2 + 208 + 208 + GameCanvas.random.nextInt() % 208;
+            figureChoice = 0;
+            if (GameCanvas.random.nextInt() % 6 < 2) figureChoice = 1;
         }
 
         if (mode == 0)
         {
             // Track strip at row 100 in the normal mode, tiled at full speed.
-            for (int k = 0; k < 4; k++) SpriteRenderer.drawSprite(97, -((distance >> 4) % rowHeight) + k * rowHeight, 100 + offsetY, 0);
+            for (int k = 0; k < 4; k++) SpriteRenderer.drawSprite(97, -((distance >> 4) % groundWidth) + k * groundWidth, 100 + offsetY, 0);
         }
 
         if (eventIndex < trackEvents[trackIndex].length)
@@ -2055,13 +2055,13 @@ public final class Highscores extends Modo
             {
                 // Back pass, drawn before the racers: second-type 5 pieces at +300, type 4
                 // obstacles, the start line on the first lap and the finish line on the last.
-                if (trackEvents[trackIndex][e][1] == 5) { eventSprite = kindTheme[themeIndex][trackEvents[trackIndex][e][1]]; drawObstacle(e, eventPositions[trackIndex][e] - distance + 300 >> 4); }
+                if (trackEvents[trackIndex][e][1] == 5) { eventSprite = obstacleSprites[themeIndex][trackEvents[trackIndex][e][1]]; drawObstacle(e, eventPositions[trackIndex][e] - distance + 300 >> 4); }
 
-                if (trackEvents[trackIndex][e][0] == 4) { eventSprite = kindTheme[themeIndex][trackEvents[trackIndex][e][0]]; drawObstacle(e, eventPositions[trackIndex][e] - distance >> 4); }
+                if (trackEvents[trackIndex][e][0] == 4) { eventSprite = obstacleSprites[themeIndex][trackEvents[trackIndex][e][0]]; drawObstacle(e, eventPositions[trackIndex][e] - distance >> 4); }
                 else if (trackEvents[trackIndex][e][0] == 7 && lap == 0 || trackEvents[trackIndex][e][0] == 6 && lap == lapCount - 1)
                 {
                     g.setColor(16777215);
-                    g.fillRect(eventPositions[trackIndex][e] - distance >> 4, 2080 + cameraY >> 4, 3, rowHeight);
+                    g.fillRect(eventPositions[trackIndex][e] - distance >> 4, 2080 + cameraY >> 4, 3, groundWidth);
 
                     SpriteRenderer.drawSprite(20, eventPositions[trackIndex][e] - distance >> 4, 2080 + cameraY >> 4, 0);
                 }
@@ -2079,20 +2079,20 @@ public final class Highscores extends Modo
             {
                 if (trackEvents[trackIndex][e][0] < 4)
                 {
-                    eventSprite = kindTheme[themeIndex][trackEvents[trackIndex][e][0]];
+                    eventSprite = obstacleSprites[themeIndex][trackEvents[trackIndex][e][0]];
                     drawObstacle(e, eventPositions[trackIndex][e] - distance >> 4);
                 }
 
                 if (trackEvents[trackIndex][e][1] != 5 && trackEvents[trackIndex][e][1] != 0)
                 {
-                    eventSprite = kindTheme[themeIndex][trackEvents[trackIndex][e][1]];
+                    eventSprite = obstacleSprites[themeIndex][trackEvents[trackIndex][e][1]];
                     drawObstacle(e, eventPositions[trackIndex][e] - distance + 300 >> 4);
                 }
             }
         }
 
         // draw order by lane depth
-        for (int i = 0; i < playerCount; i++) { rankOrder[0][i] = laneY[rankOrder[1][i]]; }
+        for (int i = 0; i < playerCount; i++) { drawOrder[0][i] = laneY[drawOrder[1][i]]; }
 
         // Adjacent swaps move larger laneY values toward index 0, and the index list is kept
         // between frames. The loop below draws from the last index down, so racers lower on screen
@@ -2101,42 +2101,42 @@ public final class Highscores extends Modo
         {
             for (int j = 0; j + i < playerCount - 1; j++)
             {
-                if (rankOrder[0][j + i] < rankOrder[0][j + i + 1])
+                if (drawOrder[0][j + i] < drawOrder[0][j + i + 1])
                 {
-                    int temp = rankOrder[0][j + i];
-                    rankOrder[0][j + i] = rankOrder[0][j + i + 1];
-                    rankOrder[0][j + i + 1] = temp;
+                    int temp = drawOrder[0][j + i];
+                    drawOrder[0][j + i] = drawOrder[0][j + i + 1];
+                    drawOrder[0][j + i + 1] = temp;
 
-                    temp = rankOrder[1][j + i];
-                    rankOrder[1][j + i] = rankOrder[1][j + i + 1];
-                    rankOrder[1][j + i + 1] = temp;
+                    temp = drawOrder[1][j + i];
+                    drawOrder[1][j + i] = drawOrder[1][j + i + 1];
+                    drawOrder[1][j + i + 1] = temp;
                 }
             }
         }
 
         for (int i = playerCount - 1; i >= 0; i--)
         {
-            int tempIndex = rankOrder[1][i];
+            int racer = drawOrder[1][i];
 
             // The player uses draw flag 0; rivals alternate between flags 1 and 2 by index parity.
-            if (tempIndex == 0)
+            if (racer == 0)
             {
-                SpriteRenderer.drawSprite(kindSprites[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 0);
-                SpriteRenderer.drawSprite(kindSpritesAlt[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 0);
+                SpriteRenderer.drawSprite(kindSprites[laneKind[racer]][frameIndex[racer]], laneX[racer] - distance >> 4, laneY[racer] + cameraY + laneMotion[1][racer] >> 4, 0);
+                SpriteRenderer.drawSprite(kindSpritesAlt[laneKind[racer]][frameIndex[racer]], laneX[racer] - distance >> 4, laneY[racer] + cameraY + laneMotion[1][racer] >> 4, 0);
             }
             else
             {
-                SpriteRenderer.drawSprite(kindSprites[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 1 + tempIndex % 2);
-                SpriteRenderer.drawSprite(kindSpritesAlt[laneKind[tempIndex]][frameIndex[tempIndex]], laneX[tempIndex] - distance >> 4, laneY[tempIndex] + cameraY + laneMotion[1][tempIndex] >> 4, 1 + tempIndex % 2);
+                SpriteRenderer.drawSprite(kindSprites[laneKind[racer]][frameIndex[racer]], laneX[racer] - distance >> 4, laneY[racer] + cameraY + laneMotion[1][racer] >> 4, 1 + racer % 2);
+                SpriteRenderer.drawSprite(kindSpritesAlt[laneKind[racer]][frameIndex[racer]], laneX[racer] - distance >> 4, laneY[racer] + cameraY + laneMotion[1][racer] >> 4, 1 + racer % 2);
             }
 
             // Dust count is speed / 84, giving 2 at 200 and 3 at 252. It is spawned only on
             // running frame 0, behind the racer.
-            int dist2 = laneSpeed[tempIndex] / (trackLimits[1] / 3);
+            int dustCount = laneSpeed[racer] / (trackLimits[1] / 3);
 
-            if (laneKind[tempIndex] == 1 && frameIndex[tempIndex] == 0)
+            if (laneKind[racer] == 1 && frameIndex[racer] == 0)
             {
-                for (int k = 0; k < dist2; k++) { SpriteRenderer.addParticle((laneX[tempIndex] >> 4) - 13 - 13, (laneY[tempIndex] >> 4) - 6, (byte) -(GameCanvas.random.nextInt() % 2), (byte) -(4 - GameCanvas.random.nextInt() % 2), (byte) 1, (byte) 1, (byte) (dist2 - GameCanvas.random.nextInt() % 2), (byte) (dist2 - GameCanvas.random.nextInt() % 2), (byte) (2 + dist2), 12294451); }
+                for (int k = 0; k < dustCount; k++) { SpriteRenderer.addParticle((laneX[racer] >> 4) - 13 - 13, (laneY[racer] >> 4) - 6, (byte) -(GameCanvas.random.nextInt() % 2), (byte) -(4 - GameCanvas.random.nextInt() % 2), (byte) 1, (byte) 1, (byte) (dustCount - GameCanvas.random.nextInt() % 2), (byte) (dustCount - GameCanvas.random.nextInt() % 2), (byte) (2 + dustCount), 12294451); }
             }
         }
 
@@ -2163,16 +2163,16 @@ public final class Highscores extends Modo
         SpriteRenderer.drawSprite(98, 4, 2, 0);
         SpriteRenderer.drawSprite(158, 4, 29, 0);
 
-        int oldL;
-        // One icon per remaining life. oldL ends equal to lives[0], the slot of the life just
+        int lifeSlot;
+        // One icon per remaining life. lifeSlot ends equal to lives[0], the slot of the life just
         // lost, where the blinking icon goes.
-        for (oldL = 0; oldL < lives[0]; oldL++) SpriteRenderer.drawSprite(84, 139 + 23 * oldL, 27, 0);
+        for (lifeSlot = 0; lifeSlot < lives[0]; lifeSlot++) SpriteRenderer.drawSprite(84, 139 + 23 * lifeSlot, 27, 0);
 
         if (hitFlash > 0)
         {
             if (hitFlash % 10 > 2)
             {
-                SpriteRenderer.drawSprite(84, 139 + 23 * oldL, 27, 0);
+                SpriteRenderer.drawSprite(84, 139 + 23 * lifeSlot, 27, 0);
 
                 // The hit text is left out on the finish approach and outside racing.
                 if (trackEvents[trackIndex][eventIndex][0] != 6 && stage == 3)
@@ -2192,7 +2192,7 @@ public final class Highscores extends Modo
 
         // White mark starting at x 86, 11 pixels wide (32 * 91 / 252), over the top of the speed
         // range. It is hidden once finished and on the final lap's finish approach.
-        if (stage != 4 && (lap != lapCount - 1 || trackEvents[trackIndex][eventIndex][0] != 6)) { g.setColor(255, 255, 255); g.fillRect(96 - trackWidth * 91 / trackLimits[1] + 1, 30, trackWidth * 91 / trackLimits[1], 7); }
+        if (stage != 4 && (lap != lapCount - 1 || trackEvents[trackIndex][eventIndex][0] != 6)) { g.setColor(255, 255, 255); g.fillRect(96 - capMargin * 91 / trackLimits[1] + 1, 30, capMargin * 91 / trackLimits[1], 7); }
 
         SpriteRenderer.drawText(g, 0, (new StringBuffer()).append(rank).append("/").append(playerCount).toString(), 190, 7, 0, 1);
 
@@ -2208,15 +2208,15 @@ public final class Highscores extends Modo
             int meterX = 208 - markerWidth - markerWidth / 3 + 1 + SpriteRenderer.spriteDrawTable[152][3];
             int fill = (SpriteRenderer.spriteDrawTable[152][4] - 1) * laneMotion[2][0] / 79;
 
-            g.fillRect(meterX, scoreY + SpriteRenderer.spriteDrawTable[152][4] - 1 - fill, 4, fill);
+            g.fillRect(meterX, markerTop + SpriteRenderer.spriteDrawTable[152][4] - 1 - fill, 4, fill);
 
             g.setColor(16777215);
 
-            g.fillRect(meterX - 1, scoreY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
-            g.fillRect(meterX + 4, scoreY, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
+            g.fillRect(meterX - 1, markerTop, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
+            g.fillRect(meterX + 4, markerTop, 1, SpriteRenderer.spriteDrawTable[152][4] - 1);
 
-            g.fillRect(meterX, scoreY - 1, 4, 1);
-            g.fillRect(meterX, scoreY + SpriteRenderer.spriteDrawTable[152][4] - 1, 4, 1);
+            g.fillRect(meterX, markerTop - 1, 4, 1);
+            g.fillRect(meterX, markerTop + SpriteRenderer.spriteDrawTable[152][4] - 1, 4, 1);
         }
 
         // The upcoming-event marker shows while the next event lies less than 7910 units beyond
@@ -2295,12 +2295,12 @@ public final class Highscores extends Modo
                     SpriteRenderer.drawText(g, 0, Main.texts[28 + stringBase], 104 + (45 - stageTimer) * 20, 94, 0, 9);
                 }
 
-                int stageStart = 69;
+                int arrowX = 69;
 
                 // The start arrow beside the player's row bobs 4 pixels on a 15-frame cycle.
-                if (Main.ms_iFrame % 15 < 7) stageStart -= 4;
+                if (Main.ms_iFrame % 15 < 7) arrowX -= 4;
 
-                for (int i = 0; i < 4; i++) g.fillRect(stageStart + i, (laneY[0] >> 4) - i - 4 - 17, 1, (i + 1) * 2);
+                for (int i = 0; i < 4; i++) g.fillRect(arrowX + i, (laneY[0] >> 4) - i - 4 - 17, 1, (i + 1) * 2);
 
                 SpriteRenderer.drawText(g, 0, Main.texts[75 + stringBase], 79, (laneY[0] >> 4) - 17, 0, 8);
 
@@ -2397,7 +2397,7 @@ public final class Highscores extends Modo
      */
     public final void handleInput()
     {
-        if (fadeIn > 0 || prevState > 0) return;
+        if (fadeIn > 0 || fadeOut > 0) return;
 
         switch (phase)
         {
@@ -2406,16 +2406,16 @@ public final class Highscores extends Modo
                 if (subState == 0)
                 {
                     // hidden key sequence that skips to the next track
-                    if (menuStep < 2 && Main.isKeyPressed(0, true)) menuStep++;
-                    if (menuStep >= 2 && menuStep < 4 && Main.isKeyPressed(1, true)) menuStep++;
-                    if ((menuStep == 4 || menuStep == 6) && Main.isKeyPressed(2, true)) menuStep++;
-                    if ((menuStep == 5 || menuStep == 7) && Main.isKeyPressed(3, true)) menuStep++;
+                    if (skipKeyStep < 2 && Main.isKeyPressed(0, true)) skipKeyStep++;
+                    if (skipKeyStep >= 2 && skipKeyStep < 4 && Main.isKeyPressed(1, true)) skipKeyStep++;
+                    if ((skipKeyStep == 4 || skipKeyStep == 6) && Main.isKeyPressed(2, true)) skipKeyStep++;
+                    if ((skipKeyStep == 5 || skipKeyStep == 7) && Main.isKeyPressed(3, true)) skipKeyStep++;
 
                     // Full sequence: key 0 twice, key 1 twice, then keys 2, 3, 2, 3; the final
                     // track has no next track to skip to.
-                    if (menuStep == 8)
+                    if (skipKeyStep == 8)
                     {
-                        menuStep = 0;
+                        skipKeyStep = 0;
                         if (trackIndex < trackIds.length - 1) begin(1);
                     }
                 }
@@ -2460,9 +2460,9 @@ public final class Highscores extends Modo
                 // only once timer has reached half that length does it open the summary.
                 if (Main.isKeyPressed(4, true))
                 {
-                    if (timer < Main.texts[nameIds[trackIndex][0]].length() / 2)
+                    if (timer < Main.texts[descriptionIds[trackIndex][0]].length() / 2)
                     {
-                        timer = Main.texts[nameIds[trackIndex][0]].length();
+                        timer = Main.texts[descriptionIds[trackIndex][0]].length();
                         return;
                     }
 
@@ -2611,18 +2611,18 @@ public final class Highscores extends Modo
                         if (GameCanvas.feedbackEnabled) MenuMode.menuItemCount++;
 
                         byte[][] items = new byte[MenuMode.menuItemCount][];
-                        items[0] = menuIcons[0];
-                        items[1] = menuIcons[1];
-                        items[2] = menuIcons[2];
+                        items[0] = pauseMenuLabels[0];
+                        items[1] = pauseMenuLabels[1];
+                        items[2] = pauseMenuLabels[2];
 
-                        if (GameCanvas.feedbackEnabled) items[MenuMode.menuItemCount - 2] = menuIcons[3];
+                        if (GameCanvas.feedbackEnabled) items[MenuMode.menuItemCount - 2] = pauseMenuLabels[3];
 
-                        items[MenuMode.menuItemCount - 1] = menuIcons[4];
+                        items[MenuMode.menuItemCount - 1] = pauseMenuLabels[4];
 
                         Menu.open(items, Main.texts[14 + stringBase], (short) 104, (short) 120, 0);
 
-                        // The volume entry's state is 3 - volumeLevel, or 3 when sound is off; the
-                        // handler below maps it back.
+                        // The volume entry's state is 3 - GameCanvas.volumeIndex, or 3 when sound
+                        // is off; the handler below maps it back.
                         if (GameCanvas.soundEnabled) Menu.setOption(2, 3 - GameCanvas.volumeIndex);
                         else Menu.setOption(2, 3);
 
@@ -2731,7 +2731,7 @@ public final class Highscores extends Modo
                         break;
                     }
 
-                    prevState++;
+                    fadeOut++;
                 }
 
                 break;
@@ -2774,7 +2774,7 @@ public final class Highscores extends Modo
                             break;
                         }
 
-                        prevState++;
+                        fadeOut++;
                     }
                 }
 
@@ -2782,7 +2782,7 @@ public final class Highscores extends Modo
 
             case 6:
 
-                if (Main.isKeyPressed(4, true)) prevState++;
+                if (Main.isKeyPressed(4, true)) fadeOut++;
 
                 break;
 
@@ -2850,9 +2850,9 @@ public final class Highscores extends Modo
      */
     private void updateRival(int i)
     {
-        randomSeed = GameCanvas.random.nextInt();
+        randomValue = GameCanvas.random.nextInt();
 
-        // Rivals wait through the countdown; randomSeed is still drawn first.
+        // Rivals wait through the countdown; randomValue is still drawn first.
         if (stage == 2) return;
 
         switch (laneKind[i])
@@ -2865,24 +2865,24 @@ public final class Highscores extends Modo
 
             case 1:
 
-                if (Main.ms_iFrame % laneTimers[1][i] < 2)
+                if (Main.ms_iFrame % accelPeriods[1][i] < 2)
                 {
-                    // A rival ahead of the player lengthens its period, up to 12, when randomSeed
-                    // % 4 == 0; one behind shortens it, down to 4, when randomSeed % 8 == 0.
+                    // A rival ahead of the player lengthens its period, up to 12, when randomValue
+                    // % 4 == 0; one behind shortens it, down to 4, when randomValue % 8 == 0.
                     // Leaders therefore accelerate less often and stragglers more often.
                     if (laneX[i] > laneX[0])
                     {
-                        if (randomSeed % 4 == 0)
+                        if (randomValue % 4 == 0)
                         {
-                            laneTimers[1][i]++;
-                            if (laneTimers[1][i] > 12) laneTimers[1][i] = 12;
+                            accelPeriods[1][i]++;
+                            if (accelPeriods[1][i] > 12) accelPeriods[1][i] = 12;
                         }
                     }
-                    else if (laneX[i] < laneX[0] && randomSeed % 8 == 0)
+                    else if (laneX[i] < laneX[0] && randomValue % 8 == 0)
                     {
-                        laneTimers[1][i]--;
+                        accelPeriods[1][i]--;
 
-                        if (laneTimers[1][i] < 4) laneTimers[1][i] = 4;
+                        if (accelPeriods[1][i] < 4) accelPeriods[1][i] = 4;
                     }
 
                     // +30 per active frame, up to the cap.
@@ -2919,31 +2919,31 @@ public final class Highscores extends Modo
                     }
                 }
 
-                int mult = 24;
+                int burstModulus = 24;
                 if (nextDrawEvent < trackEvents[trackIndex].length)
                 {
                     // Steers by the marker event's side. Side 0 moves the rival above laneY 2705
                     // and side 2 below 2703, each with a speed boost of 4. Side 1 drifts it back
-                    // toward its start row when randomSeed % 24 == 4.
+                    // toward its start row when randomValue % 24 == 4.
                     if (trackEvents[trackIndex][nextDrawEvent][2] == 0) { if (laneY[i] > 2705) { laneSpeed[i] += 4; if (laneDrift[i] >= -36) { laneDrift[i] -= 62; } } }
                     else if (trackEvents[trackIndex][nextDrawEvent][2] == 2) { if (laneY[i] < 2703) { laneSpeed[i] += 4; if (laneDrift[i] <= 36) { laneDrift[i] += 62; } } }
-                    else if (laneY[i] < laneStartY[i]) { if (randomSeed % 24 == 4) { laneDrift[i] += 62; } }
-                    else { if (randomSeed % 24 == 4) { laneDrift[i] -= 62; } }
+                    else if (laneY[i] < laneStartY[i]) { if (randomValue % 24 == 4) { laneDrift[i] += 62; } }
+                    else { if (randomValue % 24 == 4) { laneDrift[i] -= 62; } }
                 }
 
                 // Rivals more than a screen ahead of the camera get a larger modulus, so the
                 // random bursts below come less often; 416 pixels ahead gives 26.
-                if (laneX[i] - distance >> 4 > 208) mult = 24 + (laneX[i] - distance >> 4) / 208;
+                if (laneX[i] - distance >> 4 > 208) burstModulus = 24 + (laneX[i] - distance >> 4) / 208;
 
                 // Remainders 0 and 1 add 4 of speed and steer up; remainders 2 and 3 add 4 and
                 // steer down.
-                if (randomSeed % mult == 0 || randomSeed % mult == 1)
+                if (randomValue % burstModulus == 0 || randomValue % burstModulus == 1)
                 {
                     laneSpeed[i] += 4;
 
                     if (laneDrift[i] >= -36) { laneDrift[i] -= 62; }
                 }
-                else if (randomSeed % mult == 2 || randomSeed % mult == 3)
+                else if (randomValue % burstModulus == 2 || randomValue % burstModulus == 3)
                 {
                     laneSpeed[i] += 4;
                     if (laneDrift[i] <= 36) { laneDrift[i] += 62; }
@@ -2958,37 +2958,37 @@ public final class Highscores extends Modo
 
     /**
      * Draws the upcoming-event marker: a side arrow, a frame chosen by the harder type, a fill bar
-     * and the type icons. side and side2 receive the event's type and second type.
+     * and the type icons. type and secondType are the event's type and second type.
      */
-    private void drawMarker(Graphics g, int side, int side2)
+    private void drawMarker(Graphics g, int type, int secondType)
     {
-        int width = 208 - markerWidth - markerWidth / 3;
-        int height = scoreY;
+        int left = 208 - markerWidth - markerWidth / 3;
+        int top = markerTop;
 
         // Arrow 172 for side 0 and 173 for side 2, bobbing 2 pixels every 5 frames.
         if (trackEvents[trackIndex][nextDrawEvent][2] == 0)
         {
-            SpriteRenderer.drawSprite(172, width - SpriteRenderer.spriteDrawTable[172][3] - 1, height + timer % 10 / 5 * 2, 0);
+            SpriteRenderer.drawSprite(172, left - SpriteRenderer.spriteDrawTable[172][3] - 1, top + timer % 10 / 5 * 2, 0);
         }
         else if (trackEvents[trackIndex][nextDrawEvent][2] == 2)
         {
-            SpriteRenderer.drawSprite(173, width - SpriteRenderer.spriteDrawTable[172][3] - 1, height + timer % 10 / 5 * 2, 0);
+            SpriteRenderer.drawSprite(173, left - SpriteRenderer.spriteDrawTable[172][3] - 1, top + timer % 10 / 5 * 2, 0);
         }
 
         // Frame 153 when either type is 3, else 152 when either is 2, else 151.
-        SpriteRenderer.drawSprite(side != 3 && side2 != 3 ? (side != 2 && side2 != 2 ? 151 : 152) : 153, width, height, 0);
+        SpriteRenderer.drawSprite(type != 3 && secondType != 3 ? (type != 2 && secondType != 2 ? 151 : 152) : 153, left, top, 0);
 
         g.setColor(0);
         // The fill grows as the event nears: (markerWidth - 4) minus remaining * (markerWidth - 4)
         // / 7910, where remaining = position - distance - 3328. With markerWidth at 44 and 3955
         // remaining, it is 40 - 20 = 20.
-        g.fillRect(width + 1, height + markerY, markerWidth - 4 - (eventPositions[trackIndex][nextDrawEvent] - distance - 3328) * (markerWidth - 4) / 7910, 4);
+        g.fillRect(left + 1, top + markerY, markerWidth - 4 - (eventPositions[trackIndex][nextDrawEvent] - distance - 3328) * (markerWidth - 4) / 7910, 4);
 
         // One icon centred, or two at a third and two thirds of the width when a second type
         // exists.
-        int iconX = width + markerWidth / (side2 == 0 ? 2 : 3);
-        SpriteRenderer.drawSprite(markerIcons[side], iconX, height, 0);
-        if (side2 != 0) SpriteRenderer.drawSprite(markerIcons[side2], iconX + markerWidth / 3, height, 0);
+        int iconX = left + markerWidth / (secondType == 0 ? 2 : 3);
+        SpriteRenderer.drawSprite(markerIcons[type], iconX, top, 0);
+        if (secondType != 0) SpriteRenderer.drawSprite(markerIcons[secondType], iconX + markerWidth / 3, top, 0);
     }
 
     /**
