@@ -1,11 +1,11 @@
 /*
  * Runs a game mode made of six screens chosen by phase: 1 level intro with a route map, 2 level
- * statistics, 3 the race, 4 victory, 5 defeat and 6 a closing screen. okSetup loads each screen's
- * sprites and texts and resets frameCount. Each frame, logica advances timers and, in phase 3,
- * calls updateRace to move up to eight racers; renderSetup draws the current phase and teclaSetup
- * reads keys. Nearly all state is static and shared by these methods. Per-lane arrays use index 0
- * for the player, and positions are fixed point with four fractional bits, so ">> 4" turns them
- * into pixels. entrySetup must run before the others, because it sets level and phase.
+ * statistics, 3 the race, 4 victory, 5 defeat and 6 a closing screen. setupPhase loads each
+ * screen's sprites and texts and resets frameCount. Each frame, update advances timers and, in
+ * phase 3, calls updateRace to move up to eight racers; paint draws the current phase and
+ * handleInput reads keys. Nearly all state is static and shared by these methods. Per-lane arrays
+ * use index 0 for the player, and positions are fixed point with four fractional bits, so ">> 4"
+ * turns them into pixels. onShow must run before the others, because it sets level and phase.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Graphics;
 public final class SetupMode extends Modo {
 
     // ── Flags de menú y estado de la fase ────────────────────────────────────
-    public static byte menuStep = 0;
+    public static byte skipCodeStep = 0;
     /**
-     * Values 1 and 2 are stepped up once per frame by logica in phase 3, so renderRace still draws
+     * Values 1 and 2 are stepped up once per frame by update in phase 3, so renderRace still draws
      * the race for two frames after the pause menu opens; from 3 on, renderRace draws only the
      * menu.
      */
@@ -27,8 +27,8 @@ public final class SetupMode extends Modo {
      */
     public static final byte TEXT_BASE = Main.textOffset;
     /**
-     * Set only at the end of okSetup, after that phase's sprites and texts are loaded: 1 intro, 2
-     * level data, 3 race, 4 victory, 5 defeat, 6 final screen.
+     * Set only at the end of setupPhase, after that phase's sprites and texts are loaded: 1 intro,
+     * 2 level data, 3 race, 4 victory, 5 defeat, 6 final screen.
      */
     public static int phase;                 // qué fase se está ejecutando
     /**
@@ -37,18 +37,18 @@ public final class SetupMode extends Modo {
      */
     public static int frameCount;            // contador de frames de la fase actual
     /**
-     * renderSetup draws nothing while this is false and sets it true at its end, so clearing it
+     * paint draws nothing while this is false and sets it true at its end, so clearing it
      * blanks exactly one frame, for example right before a mode or phase change.
      */
     public static boolean canDraw = false;
     /**
-     * Opening curtain: okSetup raises it from 0, logica counts it up to 35 and then back to 0, and
-     * renderSetup draws black bands that shrink as it grows.
+     * Opening curtain: setupPhase raises it from 0, update counts it up to 35 and then back to 0,
+     * and paint draws black bands that shrink as it grows.
      */
     public static int flashTimer;
     /**
-     * Closing curtain: once nonzero, logica keeps raising it and holds it at 39. Phases 4, 5 and 6
-     * leave as soon as it passes 34, and teclaSetup ignores keys while it runs.
+     * Closing curtain: once nonzero, update keeps raising it and holds it at 39. Phases 4, 5 and 6
+     * leave as soon as it passes 34, and handleInput ignores keys while it runs.
      */
     public static int fadeTimer;
 
@@ -66,11 +66,11 @@ public final class SetupMode extends Modo {
     public static int finishTimer;
 
     /**
-     * entrySetup returns without setting up any phase when this is neither 0 nor 2.
+     * onShow returns without setting up any phase when this is neither 0 nor 2.
      */
     public static byte gameType = 0;         // 0 = carrera normal, 2 = tutorial
     /**
-     * Also read while the class is being initialised, so laneStartX is computed with 8 lanes even
+     * Also read while the class is being initialised, so laneStartY is computed with 8 lanes even
      * when the tutorial later sets it to 1.
      */
     public static byte laneCount = 8;
@@ -144,9 +144,9 @@ public final class SetupMode extends Modo {
      * Counts down from laneCount once per rival that has no lives left, recomputed together with
      * racePlace.
      */
-    public byte lanesAhead;
+    public byte activeLanes;
     /**
-     * Incremented every logica call and zeroed every frame the player holds the jump charge.
+     * Incremented every update call and zeroed every frame the player holds the jump charge.
      */
     public int tickCount;
     /**
@@ -158,13 +158,13 @@ public final class SetupMode extends Modo {
      * Set to 30 when the player loses a life; renderRace counts it down once per drawn frame and,
      * while it is nonzero, blinks an extra heart and warning texts.
      */
-    public static byte boostTimer;
+    public static byte lifeLostTimer;
 
     /**
      * Row 1 is each rival's decision period in frames, kept between 4 and 12 by updateAi; row 0
      * only supplies its starting value of 10.
      */
-    public static short[][] laneAnim = new short[2][8];
+    public static short[][] laneDecisionPeriod = new short[2][8];
     // [0] velocidad vertical, [1] altura del salto, [2] carga del salto
     public static int[][] laneForce = new int[3][8];
     // [0] Y para ordenar el dibujo, [1] carril correspondiente
@@ -212,7 +212,7 @@ public final class SetupMode extends Modo {
      * True when the player lost a life by passing an event on the wrong half of the road and false
      * when hit by it; renderRace adds a second warning text only when true.
      */
-    public static boolean collided;
+    public static boolean missedEvent;
 
     // ── Cámara ───────────────────────────────────────────────────────────────
     public static int cameraX;
@@ -234,7 +234,7 @@ public final class SetupMode extends Modo {
 
     public static byte lapIndex;
     /**
-     * Laps per race; okSetup case 1 sets it to 2 and the tutorial to 1. It divides the progress
+     * Laps per race; setupPhase case 1 sets it to 2 and the tutorial to 1. It divides the progress
      * bar and scales the level statistics.
      */
     public static byte lapCount = 2;
@@ -257,19 +257,19 @@ public final class SetupMode extends Modo {
      */
     public static final short[][] slotIcons = {{6, 15}, {21, 15}, {22, 24}};
     /**
-     * Taken from levelThemes[level][1]; picks the row of carSprites and powerupMapping and the
-     * level name texts at TEXT_BASE + 65 and + 137.
+     * Taken from levelThemes[level][1]; picks the row of themeSprites and decorationsByTheme and
+     * the level name texts at TEXT_BASE + 65 and + 137.
      */
-    public static byte carIndex;
+    public static byte themeIndex;
     // { clima, tema } por nivel
     public static final byte[][] levelThemes = {{18, 0}, {18, 5}, {17, 3}, {19, 2}, {17, 4}, {17, 1}, {19, 0},
             {17, 5}, {18, 3}, {18, 2}, {20, 4}, {17, 1}, {17, 0}, {17, 0}};
     /**
      * Sky colour indexed by weather minus 17, so weathers 17 to 20 map to the four entries.
      */
-    public static final int[] trackColors = { 0xA2ABCA, 0xC3C4C4, 0x858D95, 0xFCCB12 };
+    public static final int[] skyColors = { 0xA2ABCA, 0xC3C4C4, 0x858D95, 0xFCCB12 };
     /**
-     * 0 to 2, read from carSprites[carIndex][4]; selects the row of sprites and slotIcons.
+     * 0 to 2, read from themeSprites[themeIndex][4]; selects the row of sprites and slotIcons.
      */
     public static byte trackIndex;
     /**
@@ -279,10 +279,10 @@ public final class SetupMode extends Modo {
     public static byte ruleType;
 
     /**
-     * Per carIndex: [0] and [2] are loaded for the race, [1] and [3] are the alternating
+     * Per themeIndex: [0] and [2] are loaded for the race, [1] and [3] are the alternating
      * background strip, and [4] is the trackIndex.
      */
-    public static final byte[][] carSprites = {
+    public static final byte[][] themeSprites = {
         { 25, 85, 50, 1, 0 },
         { 26, 86, 51, 2, 0 },
         { 27, 87, 52, 3, 1 },
@@ -303,7 +303,7 @@ public final class SetupMode extends Modo {
      */
     public final short[] levelPictures = {159, 160, 161, 162, 163, 164, 159, 160, 161, 162, 163, 164, 165};
     /**
-     * One text index per level, revealed on the intro panel; teclaSetup also uses that text's
+     * One text index per level, revealed on the intro panel; handleInput also uses that text's
      * length to skip the reveal.
      */
     public final int[][] levelLabels = {{TEXT_BASE + 45}, {TEXT_BASE + 46}, {TEXT_BASE + 47}, {TEXT_BASE + 48},
@@ -315,8 +315,8 @@ public final class SetupMode extends Modo {
     public final int[][] titleLabel = {{TEXT_BASE + 109, TEXT_BASE + 110, TEXT_BASE + 111}};
 
     /**
-     * Starts at -1 because okSetup case 1 increments it before use, so the first intro shows level
-     * 0.
+     * Starts at -1 because setupPhase case 1 increments it before use, so the first intro shows
+     * level 0.
      */
     public static byte level = -1;
     /**
@@ -328,7 +328,7 @@ public final class SetupMode extends Modo {
      * Base sprite id handed to drawEventSprites through this field; the caller must set it just
      * before each call.
      */
-    public static short spriteKind;
+    public static short eventSpriteBase;
 
     // ── Totales de distancia y eventos ──────────────────────────────────────
     public static int finalPos;
@@ -375,8 +375,8 @@ public final class SetupMode extends Modo {
             {{7, 0, 1}, {1, 5, 1}, {4, 5, 1}, {4, 2, 0}, {4, 5, 1}, {6, 0, 1}}};
     /**
      * Fixed-point position of each event in trackEvents, row for row and in ascending order. Every
-     * row starts at 1078, the start line, and its last value is the finish, which okSetup takes as
-     * the lap length.
+     * row starts at 1078, the start line, and its last value is the finish, which setupPhase takes
+     * as the lap length.
      */
     public static final int[][] eventPositions = {{1078, 32359, 47460, 75505, 88449, 92764, 103550, 129438},
             {1078, 30202, 45303, 60404, 64719, 86292, 103550, 107865, 140224},
@@ -400,7 +400,7 @@ public final class SetupMode extends Modo {
             {1078, 161797, 183370, 204943, 226516, 269662}};
 
     /**
-     * For each event side 0, 1 or 2, the sprite offsets from spriteKind that drawEventSprites
+     * For each event side 0, 1 or 2, the sprite offsets from eventSpriteBase that drawEventSprites
      * stacks to build the object.
      */
     public final byte[][] trackFrames;
@@ -432,7 +432,7 @@ public final class SetupMode extends Modo {
      * Starting laneY per lane; the shift applies to the whole sum. With laneCount 8: (296 + 8 +
      * 15k) << 4, so lane 0 starts at 304 * 16 = 4864 and lane 7 at 409 * 16 = 6544.
      */
-    public static final int[] laneStartX = {296 + laneCount + 120 / laneCount * 0 << 4,
+    public static final int[] laneStartY = {296 + laneCount + 120 / laneCount * 0 << 4,
             296 + laneCount + 120 / laneCount * 1 << 4, 296 + laneCount + 120 / laneCount * 2 << 4,
             296 + laneCount + 120 / laneCount * 3 << 4, 296 + laneCount + 120 / laneCount * 4 << 4,
             296 + laneCount + 120 / laneCount * 5 << 4, 296 + laneCount + 120 / laneCount * 6 << 4,
@@ -442,20 +442,20 @@ public final class SetupMode extends Modo {
      * Pixel x of one background decoration scrolled at half camera speed. Java's % can return
      * negatives, so 352 plus the remainder lies in 1..703.
      */
-    public static int nextObstacleX = 352 + GameCanvas.random.nextInt() % 352;
+    public static int decorationX = 352 + GameCanvas.random.nextInt() % 352;
     /**
-     * 0 or 1, choosing which of the two powerupMapping entries the decoration draws.
+     * 0 or 1, choosing which of the two decorationsByTheme entries the decoration draws.
      */
-    public static int nextObstacleSide = GameCanvas.random.nextInt() % 2;
+    public static int decorationChoice = GameCanvas.random.nextInt() % 2;
     /**
      * Per pair, [0] is the sprite loaded for the race and [1] the decoration drawn in the
      * background.
      */
-    public static final short[][] powerupIcons = {{44, 166}, {45, 167}, {46, 168}, {47, 169}, {48, 170}, {49, 171}};
+    public static final short[][] decorationSprites = {{44, 166}, {45, 167}, {46, 168}, {47, 169}, {48, 170}, {49, 171}};
     /**
-     * For each carIndex, two indices into powerupIcons; nextObstacleSide picks which one.
+     * For each themeIndex, two indices into decorationSprites; decorationChoice picks which one.
      */
-    public static final byte[][] powerupMapping = {{4, 2}, {5, 0}, {2, 1}, {4, 3}, {3, 0}, {2, 1}};
+    public static final byte[][] decorationsByTheme = {{4, 2}, {5, 0}, {2, 1}, {4, 3}, {3, 0}, {2, 1}};
 
     // ── Tutorial ─────────────────────────────────────────────────────────────
     public byte segmentIndex;
@@ -494,7 +494,7 @@ public final class SetupMode extends Modo {
     /**
      * Text indices of the tutorial messages, one row per segmentStage, parallel to segmentRects.
      */
-    public final int[][][] segmentSprites;
+    public final int[][][] segmentTexts;
     /**
      * Stage 0 rows are {start, length, x, y, width, height} and stage 1 rows are {camera distance,
      * length}.
@@ -505,7 +505,7 @@ public final class SetupMode extends Modo {
      * Vertical start of wrapped text, recomputed from SpriteRenderer.lineCount right after a draw
      * with reveal 0, so that lineCount lines of 20 pixels sit centred in their panel.
      */
-    public static int textX;
+    public static int textY;
     /**
      * Text index and a second value passed with the result text on the victory and defeat panels.
      */
@@ -513,7 +513,7 @@ public final class SetupMode extends Modo {
     /**
      * Per level: [0] is loaded on the intro and [1] is drawn at y 44 as the map picture.
      */
-    public static final short[][] carSpriteIds;
+    public static final short[][] mapSprites;
     /**
      * Per level: {start marker sprite, end marker sprite, x0, y0, x1, y1} for the route drawn on
      * the intro map.
@@ -549,7 +549,7 @@ public final class SetupMode extends Modo {
     static {
         (new byte[1])[0] = 0;
         // Also selects the sprite id shown as the intro map, by level.
-        carSpriteIds = new short[][]{{58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178},
+        mapSprites = new short[][]{{58, 180}, {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178},
                 {57, 179}, {57, 179}, {58, 180}, {58, 180}, {56, 178}, {56, 178}};
         laneChoices = new byte[][]{{-1, 6, 7, 8}, {-1, 9, 10, 11}};
         // Indexed by event kind 0 to 6.
@@ -584,7 +584,7 @@ public final class SetupMode extends Modo {
         rectYField = 3;
         rectWidthField = 4;
         rectHeightField = 5;
-        segmentSprites = new int[][][]{{{122 + TEXT_BASE}, {123 + TEXT_BASE}, {124 + TEXT_BASE}, {125 + TEXT_BASE},
+        segmentTexts = new int[][][]{{{122 + TEXT_BASE}, {123 + TEXT_BASE}, {124 + TEXT_BASE}, {125 + TEXT_BASE},
                 {126 + TEXT_BASE}, {127 + TEXT_BASE}, {128 + TEXT_BASE}, {129 + TEXT_BASE}, {130 + TEXT_BASE}},
                 {{130 + TEXT_BASE}, {131 + TEXT_BASE}, {132 + TEXT_BASE}, {133 + TEXT_BASE}}};
         // Stage 0 rows are keyed by countdown frame counts over 15; stage 1 rows by camera
@@ -609,11 +609,11 @@ public final class SetupMode extends Modo {
     }
 
     // ══════════════════════════════════════════════════════════════════════════
-    // Lógica principal — entrySetup()
+    // Lógica principal — onShow()
     // ══════════════════════════════════════════════════════════════════════════
 
     public final void onShow() {
-        // okSetup case 1 increments this before use, so the intro shows the level after
+        // setupPhase case 1 increments this before use, so the intro shows the level after
         // MenuMode.startTrack.
         level = MenuMode.startTrack;
         canDraw = false;
@@ -624,8 +624,8 @@ public final class SetupMode extends Modo {
         for (int i = 0; i < 4; i++) {
             // Texts 21 to 24 are the pause menu's volume items; each gets text 7 prepended so the
             // menu shows them as option values.
-            String string = Main.texts[TEXT_BASE + 21 + i];
-            Main.texts[TEXT_BASE + 21 + i] = (new StringBuffer()).append(Main.texts[TEXT_BASE + 7]).append(string).toString();
+            String volumeText = Main.texts[TEXT_BASE + 21 + i];
+            Main.texts[TEXT_BASE + 21 + i] = (new StringBuffer()).append(Main.texts[TEXT_BASE + 7]).append(volumeText).toString();
         }
         // Starts with no overlay menu; a value left from an earlier run would freeze phases 1 to
         // 3.
@@ -641,7 +641,7 @@ public final class SetupMode extends Modo {
             nextPhase = 1;
         }
         // Runs the setup for the first phase, which also sets phase.
-        okSetup(nextPhase);
+        setupPhase(nextPhase);
     }
 
     /**
@@ -649,7 +649,7 @@ public final class SetupMode extends Modo {
      * resets race state for phase 3. Any exception inside is caught and ignored, so phase and
      * frameCount are always set at the end, and fadeTimer is always cleared first.
      */
-    private static void okSetup(int nextPhase) {
+    private static void setupPhase(int nextPhase) {
         try {
             fadeTimer = 0;
             switch (nextPhase) {
@@ -663,8 +663,8 @@ public final class SetupMode extends Modo {
                     // From -1 the increment gives 0. After the tutorial, level is set to -2, so
                     // the increment gives -1 and this clamp makes it 0.
                     if (level < 0) level = 0;
-                    carIndex = levelThemes[level][1];
-                    trackIndex = carSprites[carIndex][4];
+                    themeIndex = levelThemes[level][1];
+                    trackIndex = themeSprites[themeIndex][4];
                     lapCount = 2;
                     ruleType = 0;
                     // Weather 18 gives rule type 1 and 19 gives rule type 2; any other weather
@@ -674,15 +674,15 @@ public final class SetupMode extends Modo {
                     } else if (levelThemes[level][0] == 19) {
                         ruleType = 2;
                     }
-                    // The last entry is the per-level map picture drawn by renderSetup case 1.
-                    SpriteRenderer.setRequestedIds(new short[] { 62, 3, 5, 23, 35, 60, 61, carSpriteIds[level][0] });
+                    // The last entry is the per-level map picture drawn by paint case 1.
+                    SpriteRenderer.setRequestedIds(new short[] { 62, 3, 5, 23, 35, 60, 61, mapSprites[level][0] });
                     SpriteRenderer.flushImageCache();
                     Main.setFrameDelay(10);
-                    textX = 0;
-                    // Starts the opening curtain, which logica then counts up.
+                    textY = 0;
+                    // Starts the opening curtain, which update then counts up.
                     flashTimer++;
                     break;
-                // Level data: works out the totals shown by renderSetup case 2.
+                // Level data: works out the totals shown by paint case 2.
                 case 2: // datos del nivel
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 4;
@@ -719,8 +719,8 @@ public final class SetupMode extends Modo {
                         laneCount = 1;
                         lapCount = 1;
                         level = (byte) (trackEvents.length - 1);
-                        carIndex = levelThemes[level][1];
-                        trackIndex = carSprites[carIndex][4];
+                        themeIndex = levelThemes[level][1];
+                        trackIndex = themeSprites[themeIndex][4];
                         finalPos = eventPositions[level][eventPositions[level].length - 1];
                     }
                     GameCanvas.bottomEffectIndex = 0;
@@ -729,14 +729,14 @@ public final class SetupMode extends Modo {
                     if (gameType == 0) {
                         SpriteRenderer.setRequestedIds(new short[] {
                             2, 5, 11, 12, 13, 14, 16, 23,
-                            slotIcons[trackIndex][0], slotIcons[trackIndex][1], levelThemes[level][0], carSprites[carIndex][0], carSprites[carIndex][2],
-                            31, 32, 33, 34, powerupIcons[powerupMapping[carIndex][0]][0], powerupIcons[powerupMapping[carIndex][1]][0]
+                            slotIcons[trackIndex][0], slotIcons[trackIndex][1], levelThemes[level][0], themeSprites[themeIndex][0], themeSprites[themeIndex][2],
+                            31, 32, 33, 34, decorationSprites[decorationsByTheme[themeIndex][0]][0], decorationSprites[decorationsByTheme[themeIndex][1]][0]
                         });
                         byte c1a, c1b, c1c, c2a, c2b, c2c;
                         // Two three-colour palettes for the rivals. The first colour follows the
                         // menu choice, and the others are offset by 5 + level and 6 + level modulo
-                        // 4. For slotIndices[1] = 1 and level 0 that is indices 1, 2 and 3, giving
-                        // 6, 7 and 8.
+                        // 4. For MenuMode.columnSelections[1] = 1 and level 0 that is indices 1, 2
+                        // and 3, giving 6, 7 and 8.
                         c1a = laneChoices[0][MenuMode.columnSelections[1]];
                         c1b = laneChoices[0][(MenuMode.columnSelections[1] + 4 + 1 + level) % laneChoices[0].length];
                         c1c = laneChoices[0][(MenuMode.columnSelections[1] + 4 + 2 + level) % laneChoices[0].length];
@@ -760,8 +760,8 @@ public final class SetupMode extends Modo {
                         SpriteRenderer.setPaletteBytes(13, new byte[] { c2a, c2b, c2c });
                         // Weather 20 recolours the car and slot sprites to palettes 14 and 15.
                         if (levelThemes[level][0] == 20) {
-                            SpriteRenderer.setPaletteBytes(carSprites[carIndex][0], new byte[] { 14 });
-                            SpriteRenderer.setPaletteBytes(carSprites[carIndex][2], new byte[] { 14 });
+                            SpriteRenderer.setPaletteBytes(themeSprites[themeIndex][0], new byte[] { 14 });
+                            SpriteRenderer.setPaletteBytes(themeSprites[themeIndex][2], new byte[] { 14 });
                             SpriteRenderer.setPaletteBytes(slotIcons[trackIndex][0], new byte[] { 15 });
                         }
                     } else if (gameType == 2) {
@@ -770,8 +770,8 @@ public final class SetupMode extends Modo {
                         GameCanvas.bottomEffectIndex = 3;
                         SpriteRenderer.setRequestedIds(new short[] {
                             2, 5, 12, 13, 14, 16, 23, 60, 61,
-                            slotIcons[trackIndex][0], slotIcons[trackIndex][1], levelThemes[level][0], carSprites[carIndex][0], carSprites[carIndex][2],
-                            31, 32, 33, 34, powerupIcons[powerupMapping[carIndex][0]][0], powerupIcons[powerupMapping[carIndex][1]][0]
+                            slotIcons[trackIndex][0], slotIcons[trackIndex][1], levelThemes[level][0], themeSprites[themeIndex][0], themeSprites[themeIndex][2],
+                            31, 32, 33, 34, decorationSprites[decorationsByTheme[themeIndex][0]][0], decorationSprites[decorationsByTheme[themeIndex][1]][0]
                         });
                         SpriteRenderer.setPaletteBytes(12, new byte[] { laneChoices[0][MenuMode.columnSelections[1]] });
                         SpriteRenderer.setPaletteBytes(13, new byte[] { laneChoices[1][MenuMode.columnSelections[0]] });
@@ -781,20 +781,20 @@ public final class SetupMode extends Modo {
                     // Loading happens before any lane state is reset, and a pause follows.
                     Main.setFrameDelay(15);
 
-                    nextObstacleX = 352 + GameCanvas.random.nextInt() % 352;
-                    nextObstacleSide = 0;
+                    decorationX = 352 + GameCanvas.random.nextInt() % 352;
+                    decorationChoice = 0;
                     // Remainders of nextInt() % 6 can be negative, so every result below 2,
                     // negatives included, picks side 1.
                     if (GameCanvas.random.nextInt() % 6 < 2) {
-                        nextObstacleSide = 1;
+                        decorationChoice = 1;
                     }
 
                     // Reinicia el estado de los carriles
                     for (int i = 0; i < laneCount; i++) {
-                        // Lane i starts in laneStartX[i] and laneOrder[1] starts reversed, lane 7
+                        // Lane i starts in laneStartY[i] and laneOrder[1] starts reversed, lane 7
                         // down to lane 0; renderRace refreshes and re-sorts it every frame anyway.
                         lanePos[i] = 647;
-                        laneY[i] = laneStartX[i];
+                        laneY[i] = laneStartY[i];
                         nextLaneType[i] = laneType[i] = 0;
                         laneSpeed[i] = 0;
                         laneFrame[i] = 0;
@@ -806,13 +806,13 @@ public final class SetupMode extends Modo {
                         laneForce[2][i] = 0;
                         // Each rival starts deciding every 10 frames; updateAi later moves this
                         // between 4 and 12.
-                        laneAnim[0][i] = 10;
-                        laneAnim[1][i] = laneAnim[0][i];
+                        laneDecisionPeriod[0][i] = 10;
+                        laneDecisionPeriod[1][i] = laneDecisionPeriod[0][i];
                         laneHitIndex[i] = 0;
                     }
                     eventIndex = 0;
                     eventCursor = 1;
-                    boostTimer = 0;
+                    lifeLostTimer = 0;
                     lapIndex = 0;
                     finishTimer = 0;
                     if (gameType == 2) {
@@ -857,7 +857,7 @@ public final class SetupMode extends Modo {
                     Main.texts[24] = new StringBuffer().append(Main.texts[24])
                             .append(Main.texts[TEXT_BASE + (laneLives[0] == 3 ? 99 : laneLives[0] == 2 ? 100 : 101)]).toString();
                     Main.texts[24] = new StringBuffer().append(Main.texts[24])
-                            .append(level == finishScreens.length - 1 ? Main.texts[TEXT_BASE + 143] : Main.texts[TEXT_BASE + 137 + carIndex]).toString();
+                            .append(level == finishScreens.length - 1 ? Main.texts[TEXT_BASE + 143] : Main.texts[TEXT_BASE + 137 + themeIndex]).toString();
                     // Second place replaces the whole message with text 136.
                     if (racePlace == 2) {
                         Main.texts[24] = Main.texts[TEXT_BASE + 136];
@@ -884,7 +884,7 @@ public final class SetupMode extends Modo {
                             .append(Main.texts[TEXT_BASE + 98]).append(MenuMode.playerNames[1])
                             .append(Main.texts[TEXT_BASE + 102]).toString();
                     Main.texts[24] = new StringBuffer().append(Main.texts[24])
-                            .append(level == finishScreens.length - 1 ? Main.texts[TEXT_BASE + 143] : Main.texts[TEXT_BASE + 137 + carIndex]).toString();
+                            .append(level == finishScreens.length - 1 ? Main.texts[TEXT_BASE + 143] : Main.texts[TEXT_BASE + 137 + themeIndex]).toString();
                     Main.setFrameDelay(10);
                     break;
 
@@ -914,7 +914,7 @@ public final class SetupMode extends Modo {
                         );
                     }
                     Main.setFrameDelay(10);
-                    textX = 0;
+                    textY = 0;
                     flashTimer++;
                     break;
                 default:
@@ -951,7 +951,7 @@ public final class SetupMode extends Modo {
                     // increment, so text reveal and timing pause.
                     frameCount--;
                 }
-                // These phases leave only through teclaSetup, so any closing curtain is cancelled.
+                // These phases leave only through handleInput, so any closing curtain is cancelled.
                 fadeTimer = 0;
                 break;
 
@@ -973,7 +973,7 @@ public final class SetupMode extends Modo {
                 // Once the closing curtain is nearly full, the last level goes to the final screen
                 // and any other level to the next intro.
                 if (fadeTimer > 34) {
-                    okSetup(level == levelPictures.length - 1 ? 6 : 1);
+                    setupPhase(level == levelPictures.length - 1 ? 6 : 1);
                     canDraw = false;
                 }
                 break;
@@ -985,21 +985,19 @@ public final class SetupMode extends Modo {
                 if (fadeTimer > 34) {
                     SpriteRenderer.showProgress = true;
                     // After the curtain, control passes to MenuMode with argument 4.
-                    MenuMode ld = new MenuMode(4);
-                    Main.StartMode(ld);
+                    Main.StartMode(new MenuMode(4));
                 }
                 break;
             case 6:
                 // Waits for 466 frames plus 52 per text line, plus one, before starting the fade.
-                // With 3 lines that is frameCount above 674. renderSetup case 6 also increments
+                // With 3 lines that is frameCount above 674. paint case 6 also increments
                 // frameCount, so this clock moves two per drawn frame.
                 if (frameCount - 50 - 416 > 52 * (SpriteRenderer.lineCount + 1) && fadeTimer == 0) {
                     fadeTimer++;
                 }
                 if (fadeTimer > 34) {
                     SpriteRenderer.showProgress = true;
-                    MenuMode ld = new MenuMode(4);
-                    Main.StartMode(ld);
+                    Main.StartMode(new MenuMode(4));
                 }
                 break;
             default:
@@ -1092,9 +1090,9 @@ public final class SetupMode extends Modo {
                 if (racePlace == laneCount) {
                     // Last: keeps the smallest positive gap, the nearest rival ahead.
                     lanePosSpread = lanePos[1] - lanePos[0];
-                    for (int i2 = 2; i2 < laneCount; i2++) {
-                        if (lanePos[i2] - lanePos[0] < lanePosSpread) {
-                            lanePosSpread = lanePos[i2] - lanePos[0];
+                    for (int i = 2; i < laneCount; i++) {
+                        if (lanePos[i] - lanePos[0] < lanePosSpread) {
+                            lanePosSpread = lanePos[i] - lanePos[0];
                         }
                     }
                     lanePosSpread = lanePosSpread >> 4;
@@ -1105,28 +1103,28 @@ public final class SetupMode extends Modo {
 
             case 4: {
                 // Finish: waits 45 frames, or 90 in the tutorial, before leaving the race.
-                int ms_iFrameHastaLaFecha = 0;
+                int extraWait = 0;
                 if (gameType == 2) {
-                    ms_iFrameHastaLaFecha = 45;
+                    extraWait = 45;
                 }
-                if (stageTimer > 45 + ms_iFrameHastaLaFecha) {
+                if (stageTimer > 45 + extraWait) {
                     if (gameType == 2) { // tras el tutorial empieza la carrera normal
                         // After the tutorial, a normal race starts. level is set to -2 so
-                        // okSetup's increment and clamp land on level 0, and the race texts are
-                        // reloaded and re-prefixed as in entrySetup.
+                        // setupPhase's increment and clamp land on level 0, and the race texts are
+                        // reloaded and re-prefixed as in onShow.
                         gameType = 0;
                         level = -2;
                         Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuMode.languageIndex], 1);
                         for (int i = 0; i < 4; i++) {
-                            String string = Main.texts[TEXT_BASE + 21 + i];
-                            Main.texts[TEXT_BASE + 21 + i] = (new StringBuffer()).append(Main.texts[TEXT_BASE + 7]).append(string).toString();
+                            String volumeText = Main.texts[TEXT_BASE + 21 + i];
+                            Main.texts[TEXT_BASE + 21 + i] = (new StringBuffer()).append(Main.texts[TEXT_BASE + 7]).append(volumeText).toString();
                         }
-                        okSetup(1);
+                        setupPhase(1);
                         break;
                     }
                     // On the last level only first place wins; on any other level first or second
                     // place wins and lower places lose.
-                    okSetup((level == levelPictures.length - 1) ? (racePlace == 1 ? 4 : 5) : (racePlace < 3) ? 4 : 5);
+                    setupPhase((level == levelPictures.length - 1) ? (racePlace == 1 ? 4 : 5) : (racePlace < 3) ? 4 : 5);
                 }
                 break;
             }
@@ -1135,7 +1133,7 @@ public final class SetupMode extends Modo {
                 // Player out: after 60 frames a normal race goes to the defeat screen; the
                 // tutorial stays here.
                 if (stageTimer > 60 && gameType == 0) {
-                    okSetup(5);
+                    setupPhase(5);
                 }
                 break;
             default:
@@ -1153,58 +1151,58 @@ public final class SetupMode extends Modo {
         // the player rises.
         cameraY = -(laneForce[1][0] / 4);
 
-        for (int i2 = 0; i2 < laneCount; i2++) {
+        for (int lane = 0; lane < laneCount; lane++) {
 
-            laneState[i2] = 0;
+            laneState[lane] = 0;
             // Once every event is behind, or the current event is the finish on the last lap,
             // state 1 selects the higher speed cap and hit window.
             if (eventIndex >= trackEvents[level].length || trackEvents[level][eventIndex][0] == 6 && lapIndex == lapCount - 1) {
-                laneState[i2] = 1;
+                laneState[lane] = 1;
             }
             // ── Actualización de posición ────────────────────────────────────
-            if (i2 != 0 && lanePosSpread < -176 && laneSpeed[0] > laneSpeed[i2]) {
+            if (lane != 0 && lanePosSpread < -176 && laneSpeed[0] > laneSpeed[lane]) {
                 // Rubber-banding: when the player leads by more than 176 pixels, a slower rival
                 // moves at the player's speed; when the player trails the nearest rival by 369
                 // pixels or more, rivals do not move at all.
-                lanePos[i2] += laneSpeed[0];
-            } else if (i2 == 0 || lanePosSpread < 369) {
-                lanePos[i2] += laneSpeed[i2];
+                lanePos[lane] += laneSpeed[0];
+            } else if (lane == 0 || lanePosSpread < 369) {
+                lanePos[lane] += laneSpeed[lane];
             }
-            laneY[i2] += laneVelocity[i2];
+            laneY[lane] += laneVelocity[lane];
             // No salir de la carretera
-            if (laneY[i2] > 6656) {
+            if (laneY[lane] > 6656) {
                 // Both bounds are fixed; cameraY only shifts the drawing.
-                laneY[i2] = 6656;
+                laneY[lane] = 6656;
             }
-            if (laneY[i2] < 4736) {
-                laneY[i2] = 4736;
+            if (laneY[lane] < 4736) {
+                laneY[lane] = 4736;
             }
 
-            switch (laneType[i2]) {
+            switch (laneType[lane]) {
                 case 0:
                     // A standing lane starts running as soon as it has any speed, and has no jump
                     // velocity or charge.
-                    if (laneSpeed[i2] > 0) {
-                        nextLaneType[i2] = 1;
+                    if (laneSpeed[lane] > 0) {
+                        nextLaneType[lane] = 1;
                     }
-                    laneForce[0][i2] = 0;
-                    laneForce[2][i2] = 0;
+                    laneForce[0][lane] = 0;
+                    laneForce[2][lane] = 0;
                     break;
 
                 case 1:
                     // At full speed, 344, the step is 8000, so the frame advances every frame; at
                     // 172 it is 4000 and the frame advances every second frame.
-                    speedIncrement = 8000 * laneSpeed[i2] / laneLimits[1];
-                    laneAccum[i2] += speedIncrement;
-                    if (laneAccum[i2] >= 8000) {
-                        laneFrame[i2]++;
-                        laneAccum[i2] = 0;
-                        if (laneFrame[i2] > runFrames[laneType[i2]].length - 1) {
-                            laneFrame[i2] = 0;
+                    speedIncrement = 8000 * laneSpeed[lane] / laneLimits[1];
+                    laneAccum[lane] += speedIncrement;
+                    if (laneAccum[lane] >= 8000) {
+                        laneFrame[lane]++;
+                        laneAccum[lane] = 0;
+                        if (laneFrame[lane] > runFrames[laneType[lane]].length - 1) {
+                            laneFrame[lane] = 0;
                         }
                     }
-                    if (laneSpeed[i2] == 0) {
-                        nextLaneType[i2] = 0;
+                    if (laneSpeed[lane] == 0) {
+                        nextLaneType[lane] = 0;
                     }
                     break;
 
@@ -1213,48 +1211,48 @@ public final class SetupMode extends Modo {
                     // full launch of -107 the velocities run -87, -67 and so on, the height peaks
                     // at -470 after five frames and turns positive on the tenth, which ends the
                     // jump.
-                    laneForce[0][i2] += 20;
-                    laneForce[1][i2] += laneForce[0][i2] * 30 / 15;
-                    if (laneForce[0][i2] < -60) {
-                        laneFrame[i2] = 0;
-                    } else if (laneForce[0][i2] < -40) {
-                        laneFrame[i2] = 1;
-                    } else if (laneForce[0][i2] < 20) {
-                        laneFrame[i2] = 2;
-                    } else if (laneForce[0][i2] <= 20) {
-                        laneFrame[i2] = 3;
-                    } else if (laneForce[0][i2] <= 60) {
-                        laneFrame[i2] = 4;
-                    } else if (laneForce[0][i2] > 60) {
-                        laneFrame[i2] = 5;
+                    laneForce[0][lane] += 20;
+                    laneForce[1][lane] += laneForce[0][lane] * 30 / 15;
+                    if (laneForce[0][lane] < -60) {
+                        laneFrame[lane] = 0;
+                    } else if (laneForce[0][lane] < -40) {
+                        laneFrame[lane] = 1;
+                    } else if (laneForce[0][lane] < 20) {
+                        laneFrame[lane] = 2;
+                    } else if (laneForce[0][lane] <= 20) {
+                        laneFrame[lane] = 3;
+                    } else if (laneForce[0][lane] <= 60) {
+                        laneFrame[lane] = 4;
+                    } else if (laneForce[0][lane] > 60) {
+                        laneFrame[lane] = 5;
                     }
                     // Landing: the lane goes back to running, and the frame and height are reset.
-                    if (laneForce[1][i2] > 0) {
-                        laneFrame[i2]++;
-                        laneForce[1][i2] = 0;
-                        nextLaneType[i2] = 1;
+                    if (laneForce[1][lane] > 0) {
+                        laneFrame[lane]++;
+                        laneForce[1][lane] = 0;
+                        nextLaneType[lane] = 1;
                     }
                     break;
                 case 3: // caída tras un choque
                     // A crash launches at -86 with speed 172. In this state height is advanced
                     // twice per frame, so the arc lands sooner than a jump with the same launch.
-                    laneForce[0][i2] += 20;
-                    laneForce[1][i2] += laneForce[0][i2] * 30 / 15;
-                    if (laneForce[0][i2] < 0) {
-                        laneFrame[i2] = 0;
+                    laneForce[0][lane] += 20;
+                    laneForce[1][lane] += laneForce[0][lane] * 30 / 15;
+                    if (laneForce[0][lane] < 0) {
+                        laneFrame[lane] = 0;
                     } else {
-                        laneFrame[i2] = 1;
+                        laneFrame[lane] = 1;
                     }
-                    laneForce[1][i2] += laneForce[0][i2] * 30 / 15;
+                    laneForce[1][lane] += laneForce[0][lane] * 30 / 15;
                     // Landing from a hit leaves the lane standing still and getting up, or out of
                     // the race with no lives; if the player is out, the race goes to stage 5.
-                    if (laneForce[1][i2] > 0) {
-                        laneForce[1][i2] = 0;
-                        laneSpeed[i2] = 0;
-                        nextLaneType[i2] = 4;
-                        if (laneLives[i2] < 1) {
-                            nextLaneType[i2] = 6;
-                            if (i2 == 0) {
+                    if (laneForce[1][lane] > 0) {
+                        laneForce[1][lane] = 0;
+                        laneSpeed[lane] = 0;
+                        nextLaneType[lane] = 4;
+                        if (laneLives[lane] < 1) {
+                            nextLaneType[lane] = 6;
+                            if (lane == 0) {
                                 setStage(5);
                             }
                         }
@@ -1263,31 +1261,31 @@ public final class SetupMode extends Modo {
                 case 4: // levantarse
                     // Plays the six getting-up frames, then stands again with speed 302 / 4 = 75
                     // and all jump values cleared.
-                    laneFrame[i2]++;
-                    if (laneFrame[i2] > runFrames[laneType[i2]].length - 1) {
-                        nextLaneType[i2] = 0;
-                        laneSpeed[i2] = (short) (laneLimits[0] / 4);
-                        laneForce[2][i2] = 0;
-                        laneForce[0][i2] = 0;
-                        laneForce[1][i2] = 0;
+                    laneFrame[lane]++;
+                    if (laneFrame[lane] > runFrames[laneType[lane]].length - 1) {
+                        nextLaneType[lane] = 0;
+                        laneSpeed[lane] = (short) (laneLimits[0] / 4);
+                        laneForce[2][lane] = 0;
+                        laneForce[0][lane] = 0;
+                        laneForce[1][lane] = 0;
                     }
                     break;
                 case 5: // caída final
                     // The last fall always ends with the lane out; for the player it also starts
                     // stage 5.
-                    laneForce[0][i2] += 20;
-                    laneForce[1][i2] += laneForce[0][i2] * 30 / 15;
-                    if (laneForce[0][i2] < 0) {
-                        laneFrame[i2] = 0;
+                    laneForce[0][lane] += 20;
+                    laneForce[1][lane] += laneForce[0][lane] * 30 / 15;
+                    if (laneForce[0][lane] < 0) {
+                        laneFrame[lane] = 0;
                     } else {
-                        laneFrame[i2] = 1;
+                        laneFrame[lane] = 1;
                     }
-                    laneForce[1][i2] += laneForce[0][i2] * 30 / 15;
-                    if (laneForce[1][i2] > 0) {
-                        laneForce[1][i2] = 0;
-                        laneSpeed[i2] = 0;
-                        nextLaneType[i2] = 6;
-                        if (i2 == 0) {
+                    laneForce[1][lane] += laneForce[0][lane] * 30 / 15;
+                    if (laneForce[1][lane] > 0) {
+                        laneForce[1][lane] = 0;
+                        laneSpeed[lane] = 0;
+                        nextLaneType[lane] = 6;
+                        if (lane == 0) {
                             setStage(5);
                         }
                     }
@@ -1296,7 +1294,7 @@ public final class SetupMode extends Modo {
                     break;
             }
 
-            if (i2 == 0) {
+            if (lane == 0) {
                 // Reads the player's keys before acceleration, so charging and braking this frame
                 // reduce speed before the cap is applied.
                 applyPlayerControls();
@@ -1312,7 +1310,7 @@ public final class SetupMode extends Modo {
                 }
             } else {
                 // Every lane except 0 is steered by updateAi.
-                updateAi(i2);
+                updateAi(lane);
             }
 
             // ── Lógica de eventos (obstáculos, meta) ─────────────────────────
@@ -1323,10 +1321,10 @@ public final class SetupMode extends Modo {
                     if (eventPositions[level][j] >> 4 > (cameraX >> 4) + 352 + 50) {
                         break;
                     }
-                    checkEventHit(i2, trackEvents[level][j][0], eventPositions[level][j],
+                    checkEventHit(lane, trackEvents[level][j][0], eventPositions[level][j],
                         trackEvents[level][j][2], j);
                     if (trackEvents[level][j][1] != 0) {
-                        checkEventHit(i2, trackEvents[level][j][1], eventPositions[level][j] + 409, trackEvents[level][j][2], j);
+                        checkEventHit(lane, trackEvents[level][j][1], eventPositions[level][j] + 409, trackEvents[level][j][2], j);
                     }
                 }
                 // At most one event retires per lane per frame; because this runs inside the lane
@@ -1340,54 +1338,54 @@ public final class SetupMode extends Modo {
             if (stage != 3 && stage != 4) {
                 // Outside the race stages there is no friction, but after the player is out lanes
                 // slow by 5 per frame down to a third of the top speed, 344 / 3 = 114.
-                if (stage == 5 && laneSpeed[i2] > laneLimits[1] / 3) {
-                    laneSpeed[i2] -= 5;
+                if (stage == 5 && laneSpeed[lane] > laneLimits[1] / 3) {
+                    laneSpeed[lane] -= 5;
                 }
             } else {
-                if (laneSpeed[i2] < 0) {
-                    laneSpeed[i2] = 0;
+                if (laneSpeed[lane] < 0) {
+                    laneSpeed[lane] = 0;
                 }
-                if (laneType[i2] == 1 && laneSpeed[i2] > 0) {
-                    if (i2 != 0) {
-                        if (laneSpeed[i2] > laneLimits[0] && lanePos[i2] > lanePos[0]) {
+                if (laneType[lane] == 1 && laneSpeed[lane] > 0) {
+                    if (lane != 0) {
+                        if (laneSpeed[lane] > laneLimits[0] && lanePos[lane] > lanePos[0]) {
                             // Rivals above the normal cap and ahead of the player brake harder: at
                             // 344 they lose 5 + 344 / 180 = 6 per frame.
-                            laneSpeed[i2] -= 5 + laneSpeed[i2] / 180;
+                            laneSpeed[lane] -= 5 + laneSpeed[lane] / 180;
                         } else {
-                            laneSpeed[i2] -= 5;
+                            laneSpeed[lane] -= 5;
                         }
                     } else {
-                        laneSpeed[i2] -= 5;
+                        laneSpeed[lane] -= 5;
                     }
                 }
             }
 
             // ── Amortiguación del vector Y ───────────────────────────────────
-            if (laneVelocity[i2] > 0) {
+            if (laneVelocity[lane] > 0) {
                 // Sideways speed decays by 42 per frame toward zero and never overshoots, so an 86
                 // push fades in three frames.
-                laneVelocity[i2] -= 42;
-                if (laneVelocity[i2] < 0) {
-                    laneVelocity[i2] = 0;
+                laneVelocity[lane] -= 42;
+                if (laneVelocity[lane] < 0) {
+                    laneVelocity[lane] = 0;
                 }
             }
-            if (laneVelocity[i2] < 0) {
-                laneVelocity[i2] += 42;
-                if (laneVelocity[i2] > 0) {
-                    laneVelocity[i2] = 0;
+            if (laneVelocity[lane] < 0) {
+                laneVelocity[lane] += 42;
+                if (laneVelocity[lane] > 0) {
+                    laneVelocity[lane] = 0;
                 }
             }
 
-            if (laneSpeed[i2] > laneLimits[1]) {
+            if (laneSpeed[lane] > laneLimits[1]) {
                 // Hard top speed for every lane and stage, applied after all boosts.
-                laneSpeed[i2] = laneLimits[1];
+                laneSpeed[lane] = laneLimits[1];
             }
-            if (laneType[i2] != nextLaneType[i2]) {
+            if (laneType[lane] != nextLaneType[lane]) {
                 // The new state starts at frame 0 with no height. It is applied after every rule
                 // that could pick another frame, so the index always fits the new row.
-                laneType[i2] = nextLaneType[i2];
-                laneFrame[i2] = 0;
-                laneForce[1][i2] = 0;
+                laneType[lane] = nextLaneType[lane];
+                laneFrame[lane] = 0;
+                laneForce[1][lane] = 0;
             }
         }
         // ── Actualizar posición en la carrera ────────────────────────────────
@@ -1400,7 +1398,7 @@ public final class SetupMode extends Modo {
                     // Counting restarts at lane 0's iteration: rank 1, with all lanes counted as
                     // present.
                     racePlace = 1;
-                    lanesAhead = (byte) laneCount;
+                    activeLanes = laneCount;
                 }
                 // Only lanes with lives count as ahead; a lane level with the player does not.
                 if (laneLives[i] > 0) {
@@ -1408,7 +1406,7 @@ public final class SetupMode extends Modo {
                         racePlace++;
                     }
                 } else if (i != 0) {
-                    lanesAhead--;
+                    activeLanes--;
                 }
             }
         }
@@ -1470,8 +1468,8 @@ public final class SetupMode extends Modo {
                     laneHitIndex[laneIdx] = (byte) eventNum;
                     if (laneIdx == 0) {
                         laneLives[laneIdx]--;
-                        boostTimer = 30;
-                        collided = true;
+                        lifeLostTimer = 30;
+                        missedEvent = true;
                         if (laneLives[0] < 1) {
                             setStage(5);
                         }
@@ -1490,8 +1488,8 @@ public final class SetupMode extends Modo {
                 // rivals never lose a life, here or when they hit while jumping below.
                 if (laneIdx == 0) {
                     laneLives[laneIdx]--;
-                    boostTimer = 30;
-                    collided = false;
+                    lifeLostTimer = 30;
+                    missedEvent = false;
                     GameCanvas.playSound(4, 1);
                     GameCanvas.vibrate();
                 }
@@ -1511,8 +1509,8 @@ public final class SetupMode extends Modo {
                     && laneForce[1][laneIdx] > -jumpClearance[eventKind]) {
                 if (laneIdx == 0) {
                     laneLives[laneIdx]--;
-                    boostTimer = 30;
-                    collided = false;
+                    lifeLostTimer = 30;
+                    missedEvent = false;
                     GameCanvas.playSound(4, 1);
                     GameCanvas.vibrate();
                 }
@@ -1543,15 +1541,15 @@ public final class SetupMode extends Modo {
                     if (subState == 0) {
                         SpriteRenderer.drawSprite(12, 0, 0, 0);
                         SpriteRenderer.drawText(g, 0,
-                            (level == levelPictures.length - 1) ? Main.texts[TEXT_BASE + 104 + carIndex] + Main.texts[TEXT_BASE + 74] + " - " + Main.texts[15] : Main.texts[TEXT_BASE + 74] + (level + 1) + " - " + Main.texts[TEXT_BASE + 65 + carIndex],
+                            (level == levelPictures.length - 1) ? Main.texts[TEXT_BASE + 104 + themeIndex] + Main.texts[TEXT_BASE + 74] + " - " + Main.texts[15] : Main.texts[TEXT_BASE + 74] + (level + 1) + " - " + Main.texts[TEXT_BASE + 65 + themeIndex],
                             176, 21, 0, 17);
-                        SpriteRenderer.drawSprite(carSpriteIds[level][1], 0, 44, 0);
+                        SpriteRenderer.drawSprite(mapSprites[level][1], 0, 44, 0);
 
                         // Recorrido en el mapa
-                        short x0 = trackSegments[level][2];
                         // Steps a line from (x0, y0) to (x1, y1) along its longer axis and carries
                         // an error term for the other axis, dotting every third pixel 44 pixels
                         // below the map origin.
+                        short x0 = trackSegments[level][2];
                         short x1 = trackSegments[level][4];
                         short y0 = trackSegments[level][3];
                         short y1 = trackSegments[level][5];
@@ -1627,7 +1625,7 @@ public final class SetupMode extends Modo {
 
                         // The panel starts 11 pixels below the map picture and its height reaches
                         // 22 pixels above the bottom of the 416-pixel screen.
-                        yp = 44 + (SpriteRenderer.spriteDrawTable[carSpriteIds[level][1]][4] + 11);
+                        yp = 44 + (SpriteRenderer.spriteDrawTable[mapSprites[level][1]][4] + 11);
                         xp = 416 - (yp + 22);
                         Menu.drawPanel(g, yp, xp);
                         // Text starts revealing after 34 frames, when the opening curtain has
@@ -1635,14 +1633,14 @@ public final class SetupMode extends Modo {
                         if (frameCount - 34 > 0) {
                             SpriteRenderer.drawWrappedText(g, 1,
                                 levelLabels[level], 11,
-                                textX, 216, 20, 0, (frameCount - 34) * 2);
+                                textY, 216, 20, 0, (frameCount - 34) * 2);
                         } else {
                             SpriteRenderer.drawWrappedText(g, 1,
                                 levelLabels[level], 11,
-                                textX, 216, 20, 0, 0);
+                                textY, 216, 20, 0, 0);
                             // Centres the text vertically in the panel: panel top plus half its
                             // height minus half of lineCount lines of 20 pixels.
-                            textX = yp + xp / 2 - SpriteRenderer.lineCount * 20 / 2;
+                            textY = yp + xp / 2 - SpriteRenderer.lineCount * 20 / 2;
                         }
 
                         yp = 416 - SpriteRenderer.spriteDrawTable[187][4];
@@ -1674,18 +1672,18 @@ public final class SetupMode extends Modo {
                             SpriteRenderer.drawSprite(levelPictures[level], 176 - SpriteRenderer.spriteDrawTable[levelPictures[level]][3] / 2, 96, 0);
                         }
                         SpriteRenderer.drawText(g, 0,
-                            (level == levelPictures.length - 1) ? Main.texts[TEXT_BASE + 104 + carIndex] + Main.texts[TEXT_BASE + 74] + " - " + Main.texts[15] : Main.texts[TEXT_BASE + 74] + (level + 1) + " - " + Main.texts[TEXT_BASE + 65 + carIndex],
+                            (level == levelPictures.length - 1) ? Main.texts[TEXT_BASE + 104 + themeIndex] + Main.texts[TEXT_BASE + 74] + " - " + Main.texts[15] : Main.texts[TEXT_BASE + 74] + (level + 1) + " - " + Main.texts[TEXT_BASE + 65 + themeIndex],
                             176, 21, 0, 17);
                         yp = 96 + SpriteRenderer.spriteDrawTable[levelPictures[level]][4];
 
-                        int yi = 0;
+                        int tileX = 0;
                         // Tiles sprite 9 in two rows across the 352-pixel width as the table
                         // background.
-                        while (yi < 352) {
-                            for (int i2 = 0; i2 < 2; i2++) {
-                                SpriteRenderer.drawSprite(9, yi, yp + 32 - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * i2, 0);
+                        while (tileX < 352) {
+                            for (int row = 0; row < 2; row++) {
+                                SpriteRenderer.drawSprite(9, tileX, yp + 32 - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * row, 0);
                             }
-                            yi += SpriteRenderer.spriteDrawTable[9][3];
+                            tileX += SpriteRenderer.spriteDrawTable[9][3];
                         }
                         for (int i = 0; i < 3; i++) {
                             // The labels used are texts 61, 63 and 64; text 62 is skipped.
@@ -1736,16 +1734,16 @@ public final class SetupMode extends Modo {
                 case 4: // victoria
                 case 5: // derrota
                     // On frame 10 both texts are drawn with reveal 0, which refreshes
-                    // SpriteRenderer.lineCount, and textX is then centred around y 286.
+                    // SpriteRenderer.lineCount, and textY is then centred around y 286.
                     if (frameCount == 10) {
                         SpriteRenderer.drawWrappedText(g, 0,
                             titleLabel[0],
                             0, 0, 352, 52, 0, 1);
                         SpriteRenderer.drawWrappedText(g, 1,
                             titleText, 17,
-                            textX, 352 - SpriteRenderer.spriteDrawTable[187][3],
+                            textY, 352 - SpriteRenderer.spriteDrawTable[187][3],
                             20, 16, 0);
-                        textX = 286 - SpriteRenderer.lineCount * 20 / 2;
+                        textY = 286 - SpriteRenderer.lineCount * 20 / 2;
                     }
 
                     yp = 0;
@@ -1781,13 +1779,13 @@ public final class SetupMode extends Modo {
                         break;
                     }
                     // From frame 40, the panel is fully open and its text reveals at two
-                    // characters per frame. teclaSetup's jump to 49999999 shows it all at once,
+                    // characters per frame. handleInput's jump to 49999999 shows it all at once,
                     // and from 100000000 only the retry menu path below is left.
                     if (frameCount <= 99999999) {
                         Menu.drawPanel(g, 182, 208);
                         SpriteRenderer.drawWrappedText(g, 1,
                             titleText, 17,
-                            textX, 352 - SpriteRenderer.spriteDrawTable[187][3],
+                            textY, 352 - SpriteRenderer.spriteDrawTable[187][3],
                             20, 16, (frameCount - 40) * 2);
                         yp = 390 - SpriteRenderer.spriteDrawTable[187][4] - 1;
                         xp = 352 - SpriteRenderer.spriteDrawTable[187][3];
@@ -1795,7 +1793,7 @@ public final class SetupMode extends Modo {
 
                         if (frameCount == 40) lanePos[0] = startX;
                         // The button eases in from off-screen right, closing a third of the
-                        // remaining gap per frame; teclaSetup can snap it to its place.
+                        // remaining gap per frame; handleInput can snap it to its place.
                         if (frameCount > 40) lanePos[0] = lanePos[0] + (xp - lanePos[0]) / 3;
 
                         SpriteRenderer.drawSprite(187, lanePos[0] - 2, yp, 0);
@@ -1821,7 +1819,7 @@ public final class SetupMode extends Modo {
                     g.fillRect(0, 0, 352, 416);
                     // The picture switches to its second frame at frame 50.
                     SpriteRenderer.drawSprite(27, 0, 0, frameCount < 50 ? 0 : 1);
-                    for (int i2 = 0; i2 < 2; i2++) {
+                    for (int i = 0; i < 2; i++) {
                         // Two new confetti particles start above the top edge every frame.
                         SpriteRenderer.addParticle(
                             176 + GameCanvas.random.nextInt() % 176,
@@ -1876,9 +1874,9 @@ public final class SetupMode extends Modo {
      */
     private void renderRace(Graphics g) {
         // ── Desplazamiento de la pista ───────────────────────────────────────
-        final int rCameraX = cameraX + lapScroll >> 4;
         // The shift applies to the sum, so the lap rewind does not jump the scenery: lapScroll
         // restores the lost distance.
+        final int rCameraX = cameraX + lapScroll >> 4;
         final int rCameraY = cameraY >> 4;
         int xp, yp;
 
@@ -1896,7 +1894,7 @@ public final class SetupMode extends Modo {
             }
         }
         // The sky colour is indexed by weather 17 to 20.
-        g.setColor(trackColors[levelThemes[level][0] - 17]);
+        g.setColor(skyColors[levelThemes[level][0] - 17]);
         g.fillRect(0, 138, 352, 104);
         int x = (rCameraX / 10) % 352;
         int y = (rCameraY * 2 / 3) - 6;
@@ -1909,23 +1907,23 @@ public final class SetupMode extends Modo {
         // The middle strip scrolls at a fifth of camera speed, wrapping every 480 pixels, with
         // four copies 240 pixels apart alternating two sprites.
         x = (rCameraX / 5) % 480;
-        SpriteRenderer.drawSprite(carSprites[carIndex][3], 0 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
-        SpriteRenderer.drawSprite(carSprites[carIndex][1], 240 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
-        SpriteRenderer.drawSprite(carSprites[carIndex][3], 480 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
-        SpriteRenderer.drawSprite(carSprites[carIndex][1], 720 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
+        SpriteRenderer.drawSprite(themeSprites[themeIndex][3], 0 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
+        SpriteRenderer.drawSprite(themeSprites[themeIndex][1], 240 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
+        SpriteRenderer.drawSprite(themeSprites[themeIndex][3], 480 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
+        SpriteRenderer.drawSprite(themeSprites[themeIndex][1], 720 - x, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
 
         for (int i = 0; i < 5; i++) {
             // Five ground tiles scroll at full camera speed, wrapping every tile width.
             SpriteRenderer.drawSprite(floor, 0 - (rCameraX % trackTile) + i * trackTile, 416 + rCameraY, 0);
         }
-        SpriteRenderer.drawSprite(powerupIcons[powerupMapping[carIndex][nextObstacleSide]][1], nextObstacleX - rCameraX / 2, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
+        SpriteRenderer.drawSprite(decorationSprites[decorationsByTheme[themeIndex][decorationChoice]][1], decorationX - rCameraX / 2, 416 - SpriteRenderer.spriteDrawTable[floor][4] + rCameraY, 0);
         // Once the half-speed decoration is 150 pixels off the left edge, it respawns 704 to 1055
         // pixels ahead, with its side redrawn.
-        if (nextObstacleX - rCameraX / 2 < -150) {
-            nextObstacleX = (rCameraX / 2) + 352 + 352 + GameCanvas.random.nextInt() % 352;
-            nextObstacleSide = 0;
+        if (decorationX - rCameraX / 2 < -150) {
+            decorationX = (rCameraX / 2) + 352 + 352 + GameCanvas.random.nextInt() % 352;
+            decorationChoice = 0;
             if (GameCanvas.random.nextInt() % 6 < 2) {
-                nextObstacleSide = 1;
+                decorationChoice = 1;
             }
         }
 
@@ -1943,12 +1941,12 @@ public final class SetupMode extends Modo {
                     break;
                 }
                 if (trackEvents[level][j][1] == 5) {
-                    spriteKind = sprites[trackIndex][trackEvents[level][j][1]];
+                    eventSpriteBase = sprites[trackIndex][trackEvents[level][j][1]];
                     drawEventSprites(j, eventPositions[level][j] - cameraX + 409 >> 4);
                 }
 
                 if (trackEvents[level][j][0] == 4) {
-                    spriteKind = sprites[trackIndex][trackEvents[level][j][0]];
+                    eventSpriteBase = sprites[trackIndex][trackEvents[level][j][0]];
                     drawEventSprites(j, eventPositions[level][j] - cameraX >> 4);
                 } else if ((trackEvents[level][j][0] == 7 && lapIndex == 0) || (trackEvents[level][j][0] == 6 && lapIndex == (lapCount - 1))) {
                     // línea de salida / meta
@@ -1961,9 +1959,9 @@ public final class SetupMode extends Modo {
             }
         }
 
-        for (int i2 = 0; i2 < laneCount; i2++) {
+        for (int lane = 0; lane < laneCount; lane++) {
             // Ground shadows ignore jump height and stay on the road.
-            SpriteRenderer.drawSprite(wheelFrames[laneType[i2]][laneFrame[i2]], lanePos[i2] - cameraX >> 4, laneY[i2] + cameraY >> 4, 0);
+            SpriteRenderer.drawSprite(wheelFrames[laneType[lane]][laneFrame[lane]], lanePos[lane] - cameraX >> 4, laneY[lane] + cameraY >> 4, 0);
         }
         // Objetos delante de las sombras
         if (eventIndex < trackEvents[level].length) {
@@ -1975,38 +1973,38 @@ public final class SetupMode extends Modo {
                 }
 
                 if (trackEvents[level][j][0] < 4) {
-                    spriteKind = sprites[trackIndex][trackEvents[level][j][0]];
+                    eventSpriteBase = sprites[trackIndex][trackEvents[level][j][0]];
                     drawEventSprites(j, eventPositions[level][j] - cameraX >> 4);
                 }
                 if (trackEvents[level][j][1] != 5 && trackEvents[level][j][1] != 0) {
-                    spriteKind = sprites[trackIndex][trackEvents[level][j][1]];
+                    eventSpriteBase = sprites[trackIndex][trackEvents[level][j][1]];
                     drawEventSprites(j, eventPositions[level][j] - cameraX + 409 >> 4);
                 }
             }
         }
-        for (int i2 = 0; i2 < laneCount; i2++) {
+        for (int i = 0; i < laneCount; i++) {
             // laneOrder[1] holds lane numbers, so this refreshes each entry's Y before sorting.
-            laneOrder[0][i2] = laneY[laneOrder[1][i2]];
+            laneOrder[0][i] = laneY[laneOrder[1][i]];
         }
         // Ordena los carriles por Y
-        for (int i2 = 0; i2 < laneCount - 1; i2++) {
+        for (int i = 0; i < laneCount - 1; i++) {
             // A bubble sort on Y, largest first, that swaps the lane numbers with the Y values.
-            for (int i3 = 0; i3 + i2 < laneCount - 1; i3++) {
-                if (laneOrder[0][i3 + i2] < laneOrder[0][i3 + i2 + 1]) {
-                    final int temp = laneOrder[0][i3 + i2];
-                    laneOrder[0][i3 + i2] = laneOrder[0][i3 + i2 + 1];
-                    laneOrder[0][i3 + i2 + 1] = temp;
+            for (int j = 0; j + i < laneCount - 1; j++) {
+                if (laneOrder[0][j + i] < laneOrder[0][j + i + 1]) {
+                    final int tempY = laneOrder[0][j + i];
+                    laneOrder[0][j + i] = laneOrder[0][j + i + 1];
+                    laneOrder[0][j + i + 1] = tempY;
 
-                    final int temp2 = laneOrder[1][i3 + i2];
-                    laneOrder[1][i3 + i2] = laneOrder[1][i3 + i2 + 1];
-                    laneOrder[1][i3 + i2 + 1] = temp2;
+                    final int tempLane = laneOrder[1][j + i];
+                    laneOrder[1][j + i] = laneOrder[1][j + i + 1];
+                    laneOrder[1][j + i + 1] = tempLane;
                 }
             }
         }
         // Drawn from the end of the sorted list, so lanes with smaller Y, higher on screen, come
         // first and nearer lanes overlap them.
-        for (int i2 = laneCount - 1; i2 >= 0; i2--) {
-            int lane = laneOrder[1][i2];
+        for (int i = laneCount - 1; i >= 0; i--) {
+            int lane = laneOrder[1][i];
             if (lane == 0) { // jugador
                 SpriteRenderer.drawSprite(runFrames[laneType[lane]][laneFrame[lane]],
                     lanePos[lane] - cameraX >> 4,
@@ -2031,7 +2029,7 @@ public final class SetupMode extends Modo {
             // Dust count is speed / (344 / 3), so 0 to 3 particles, added only on the first
             // running frame of each cycle.
             if (laneType[lane] == 1 && laneFrame[lane] == 0) {
-                for (int i3 = 0; i3 < power; i3++) {
+                for (int j = 0; j < power; j++) {
                     SpriteRenderer.addParticle(
                         (lanePos[lane] >> 4) - 22 - 22,
                         (laneY[lane] >> 4) - 11,
@@ -2051,7 +2049,7 @@ public final class SetupMode extends Modo {
         // lluvia
         if (levelThemes[level][0] == 19) {
             // Eight rain particles per frame enter just above the top edge, around the player's x.
-            for (int i3 = 0; i3 < 4; i3++) {
+            for (int i = 0; i < 4; i++) {
                 SpriteRenderer.addParticle(
                     (lanePos[0] >> 4) + GameCanvas.random.nextInt() % 704,
                     -20 + GameCanvas.random.nextInt() % 15,
@@ -2097,19 +2095,19 @@ public final class SetupMode extends Modo {
         for (heart = 0; heart < laneLives[0]; heart++) {
             SpriteRenderer.drawSprite(84, 212 + 39 * heart, 48, 0);
         }
-        if (boostTimer > 0) {
-            // While boostTimer counts, the lost life's heart blinks, off for 3 frames of every 10,
-            // with a warning text during the race but not at the finish.
-            if (boostTimer % 10 > 2) {
+        if (lifeLostTimer > 0) {
+            // While lifeLostTimer counts, the lost life's heart blinks, off for 3 frames of every
+            // 10, with a warning text during the race but not at the finish.
+            if (lifeLostTimer % 10 > 2) {
                 SpriteRenderer.drawSprite(84, 212 + 39 * heart, 48, 0); // corazón que parpadea
                 if (trackEvents[level][eventIndex][0] != 6 && stage == 3) {
                     SpriteRenderer.drawText(g, 0, Main.texts[TEXT_BASE + 105], 176, 191, 0, 9);
-                    if (collided) {
+                    if (missedEvent) {
                         SpriteRenderer.drawText(g, 0, Main.texts[TEXT_BASE + 114], 176, 191, 0, 5);
                     }
                 }
             }
-            boostTimer--;
+            lifeLostTimer--;
         }
 
         // barra de velocidad
@@ -2193,11 +2191,11 @@ public final class SetupMode extends Modo {
                             g.setColor(0xCCCCCC);
                             g.drawRect(18, 99, 313, SpriteRenderer.lineCount * 20);
                         }
-                        // Incremented here while drawing, so the text reveal and teclaSetup's skip
+                        // Incremented here while drawing, so the text reveal and handleInput's skip
                         // test follow drawn frames.
                         segmentTime++;
                         SpriteRenderer.drawWrappedText(g, 1,
-                            segmentSprites[segmentStage][segmentIndex],
+                            segmentTexts[segmentStage][segmentIndex],
                             22, 101, 308, 20, 0, segmentTime * 2);
                     }
                     SpriteRenderer.drawSprite(187, 352 - SpriteRenderer.spriteDrawTable[187][3], 416 - SpriteRenderer.spriteDrawTable[187][4], 0);
@@ -2228,8 +2226,8 @@ public final class SetupMode extends Modo {
                     xp -= 7;
                 }
 
-                for (int i2 = 0; i2 < 4; i2++) {
-                    g.fillRect(xp + i2, (laneY[0] >> 4) - i2 - 4 - 34, 1, (i2 + 1) * 2);
+                for (int i = 0; i < 4; i++) {
+                    g.fillRect(xp + i, (laneY[0] >> 4) - i - 4 - 34, 1, (i + 1) * 2);
                 }
                 SpriteRenderer.drawText(g, 0, Main.texts[TEXT_BASE + 75], 134, (laneY[0] >> 4) - 34, 0, 8);
                 break;
@@ -2247,7 +2245,7 @@ public final class SetupMode extends Modo {
                     }
                     segmentTime++;
                     SpriteRenderer.drawWrappedText(g, 1,
-                        segmentSprites[segmentStage][segmentIndex],
+                        segmentTexts[segmentStage][segmentIndex],
                         22, 101, 308, 20, 0, segmentTime * 2);
                 }
                 // The race opens with a white flash on frame 1 and blinks text 28 for 45 frames.
@@ -2290,7 +2288,7 @@ public final class SetupMode extends Modo {
                     }
 
                     SpriteRenderer.drawWrappedText(g, 1,
-                        segmentSprites[segmentStage][segmentSprites[segmentStage].length - 1],
+                        segmentTexts[segmentStage][segmentTexts[segmentStage].length - 1],
                         22, 101, 308, 20, 0, stageTimer * 2);
                 }
                 if (stageTimer == 1) {
@@ -2347,19 +2345,19 @@ public final class SetupMode extends Modo {
     }
 
     /**
-     * Stacks an event's pieces at screen x playerar, using the trackFrames row for the event's
-     * side. Side-2 objects start lower by the heights of pieces 1 and 2 minus 4, and each piece
-     * after that is offset by the height of sprite spriteKind + i.
+     * Stacks the pieces of event eventNum at screen x screenX, using the trackFrames row for the
+     * event's side. Side-2 objects start lower by the heights of pieces 1 and 2 minus 4, and each
+     * piece after that is offset by the height of sprite eventSpriteBase + i.
      */
-    private void drawEventSprites(int s, int playerar) {
+    private void drawEventSprites(int eventNum, int screenX) {
         int height = 0;
-        if (trackEvents[level][s][2] == 2) {
-            height = SpriteRenderer.spriteDrawTable[spriteKind + 1][4] - 4 + SpriteRenderer.spriteDrawTable[spriteKind + 2][4];
+        if (trackEvents[level][eventNum][2] == 2) {
+            height = SpriteRenderer.spriteDrawTable[eventSpriteBase + 1][4] - 4 + SpriteRenderer.spriteDrawTable[eventSpriteBase + 2][4];
         }
-        for (int i = 0; i < trackFrames[trackEvents[level][s][2]].length; i++) {
-            SpriteRenderer.drawSprite(spriteKind + trackFrames[trackEvents[level][s][2]][i], playerar,
+        for (int i = 0; i < trackFrames[trackEvents[level][eventNum][2]].length; i++) {
+            SpriteRenderer.drawSprite(eventSpriteBase + trackFrames[trackEvents[level][eventNum][2]][i], screenX,
                 416 + (cameraY >> 4) + height, 0);
-            height += SpriteRenderer.spriteDrawTable[spriteKind + i][4];
+            height += SpriteRenderer.spriteDrawTable[eventSpriteBase + i][4];
         }
     }
 
@@ -2374,28 +2372,28 @@ public final class SetupMode extends Modo {
 
         switch (phase) {
             case 1:
-                // A fixed sequence of key indices 0, 0, 1, 1, 2, 3, 2, 3 steps menuStep to 8,
+                // A fixed sequence of key indices 0, 0, 1, 1, 2, 3, 2, 3 steps skipCodeStep to 8,
                 // which restarts the intro and so advances to the next level, unless this is the
                 // last level. Checks for the next step run in the same call, but each key press is
                 // read only once.
                 if (subState == 0) {
                     // secuencia de teclas que salta al siguiente nivel
-                    if (menuStep < 2 && Main.isKeyPressed(0, true)) {
-                        menuStep++;
+                    if (skipCodeStep < 2 && Main.isKeyPressed(0, true)) {
+                        skipCodeStep++;
                     }
-                    if (menuStep >= 2 && menuStep < 4 && Main.isKeyPressed(1, true)) {
-                        menuStep++;
+                    if (skipCodeStep >= 2 && skipCodeStep < 4 && Main.isKeyPressed(1, true)) {
+                        skipCodeStep++;
                     }
-                    if ((menuStep == 4 || menuStep == 6) && Main.isKeyPressed(2, true)) {
-                        menuStep++;
+                    if ((skipCodeStep == 4 || skipCodeStep == 6) && Main.isKeyPressed(2, true)) {
+                        skipCodeStep++;
                     }
-                    if ((menuStep == 5 || menuStep == 7) && Main.isKeyPressed(3, true)) {
-                        menuStep++;
+                    if ((skipCodeStep == 5 || skipCodeStep == 7) && Main.isKeyPressed(3, true)) {
+                        skipCodeStep++;
                     }
-                    if (menuStep == 8) {
-                        menuStep = 0;
+                    if (skipCodeStep == 8) {
+                        skipCodeStep = 0;
                         if (level < levelPictures.length - 1) {
-                            okSetup(1);
+                            setupPhase(1);
                         }
                     }
                 }
@@ -2437,7 +2435,7 @@ public final class SetupMode extends Modo {
                         return;
                     }
                     canDraw = false;
-                    okSetup(2);
+                    setupPhase(2);
 
                 } else if (Main.isKeyPressed(5, true)) {
                     Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
@@ -2479,7 +2477,7 @@ public final class SetupMode extends Modo {
                     return;
                 }
                 if (Main.isKeyPressed(4, true)) {
-                    okSetup(3);
+                    setupPhase(3);
                 } else {
                     if (frameCount > 5 && Main.isKeyPressed(5, true)) {
                         Menu.open(MenuMode.menuItemTable[7], Main.texts[TEXT_BASE + 103], (short) 176, (short) 208, 1);
@@ -2501,8 +2499,8 @@ public final class SetupMode extends Modo {
                             segmentTime = 100;
                         } else {
                             if (segmentIndex < segmentRects[segmentStage].length - 1) {
-                                if (segmentTime < Main.texts[segmentSprites[segmentStage][segmentIndex][0]].length() / 2) {
-                                    segmentTime = Main.texts[segmentSprites[segmentStage][segmentIndex][0]].length() / 2;
+                                if (segmentTime < Main.texts[segmentTexts[segmentStage][segmentIndex][0]].length() / 2) {
+                                    segmentTime = Main.texts[segmentTexts[segmentStage][segmentIndex][0]].length() / 2;
                                 } else {
                                     segmentIndex++;
                                     segmentProgress = segmentRects[segmentStage][segmentIndex][distanceField] * 15;
@@ -2520,8 +2518,8 @@ public final class SetupMode extends Modo {
                     // During the race, a press finishes the message's reveal or dismisses it;
                     // clearing segmentTime unfreezes updateRace.
                     if (segmentStage == 1 && segmentTime > 0 && Main.isKeyPressed(4, true)) {
-                        if (segmentTime < Main.texts[segmentSprites[segmentStage][segmentIndex][0]].length() / 2) {
-                            segmentTime = Main.texts[segmentSprites[segmentStage][segmentIndex][0]].length() / 2;
+                        if (segmentTime < Main.texts[segmentTexts[segmentStage][segmentIndex][0]].length() / 2) {
+                            segmentTime = Main.texts[segmentTexts[segmentStage][segmentIndex][0]].length() / 2;
                         } else {
                             segmentProgress = 0;
                             segmentTime = 0;
@@ -2547,16 +2545,16 @@ public final class SetupMode extends Modo {
                         if (GameCanvas.feedbackEnabled) {
                             MenuMode.menuItemCount++;
                         }
-                        byte[][] idcons = new byte[MenuMode.menuItemCount][];
-                        idcons[0] = pauseItems[0];
-                        idcons[1] = pauseItems[1];
-                        idcons[2] = pauseItems[2];
+                        byte[][] items = new byte[MenuMode.menuItemCount][];
+                        items[0] = pauseItems[0];
+                        items[1] = pauseItems[1];
+                        items[2] = pauseItems[2];
                         if (GameCanvas.feedbackEnabled) {
-                            idcons[MenuMode.menuItemCount - 2] = pauseItems[3];
+                            items[MenuMode.menuItemCount - 2] = pauseItems[3];
                         }
-                        idcons[MenuMode.menuItemCount - 1] = pauseItems[4];
+                        items[MenuMode.menuItemCount - 1] = pauseItems[4];
 
-                        Menu.open(idcons, Main.texts[TEXT_BASE + 14], (short) 176, (short) 246, 0);
+                        Menu.open(items, Main.texts[TEXT_BASE + 14], (short) 176, (short) 246, 0);
 
                         // Volume option index is 3 - volume with sound on and 3 with sound off;
                         // volume 2 shows option 1.
@@ -2617,15 +2615,14 @@ public final class SetupMode extends Modo {
                                 segmentProgress = 0;
                                 segmentTime = 0;
                                 frameCount = 0;
-                                okSetup(3);
+                                setupPhase(3);
                                 break;
                             default:
                                 // Only the last item quits; selecting the volume or vibration rows
                                 // does nothing.
                                 if (Menu.selectedIndex == MenuMode.menuItemCount - 1) {
                                     SpriteRenderer.showProgress = true;
-                                    MenuMode ld = new MenuMode(4);
-                                    Main.StartMode(ld);
+                                    Main.StartMode(new MenuMode(4));
 
                                     canDraw = false;
                                 }
@@ -2642,7 +2639,7 @@ public final class SetupMode extends Modo {
                 }
                 if (Main.isKeyPressed(4, true)) {
                     // The first press jumps to the finished panel and snaps the button to its
-                    // resting x; the second starts the closing curtain, after which logica moves
+                    // resting x; the second starts the closing curtain, after which update moves
                     // on.
                     if (frameCount < 49999999) {
                         if (frameCount > 10) {
@@ -2678,7 +2675,7 @@ public final class SetupMode extends Modo {
                     // Item 0 retries the same level's race; any other choice fades out to the
                     // menu.
                     if (Menu.selectedIndex == 0) {
-                        okSetup(3);
+                        setupPhase(3);
                         return;
                     }
                     fadeTimer++;
@@ -2744,42 +2741,42 @@ public final class SetupMode extends Modo {
      * few frames, jumps ahead of the current event and drifts across the road toward the side of
      * the next event or at random. All random choices in one call share randomValue.
      */
-    private void updateAi(int i) {
+    private void updateAi(int lane) {
         randomValue = GameCanvas.random.nextInt();
         if (stage == 2) {
             return;
         }
 
-        switch (laneType[i]) {
+        switch (laneType[lane]) {
             case 0:
-                laneSpeed[i] += 42;
+                laneSpeed[lane] += 42;
                 break;
 
             case 1:
-                // Decisions come 2 frames out of every laneAnim[1][i]. A rival ahead of the player
-                // slows its decisions up to every 12 frames, and one behind speeds them up down to
-                // every 4.
-                if (Main.ms_iFrame % laneAnim[1][i] < 2) {
-                    if (lanePos[i] > lanePos[0]) {
+                // Decisions come 2 frames out of every laneDecisionPeriod[1][lane]. A rival ahead
+                // of the player slows its decisions up to every 12 frames, and one behind speeds
+                // them up down to every 4.
+                if (Main.ms_iFrame % laneDecisionPeriod[1][lane] < 2) {
+                    if (lanePos[lane] > lanePos[0]) {
                         if (randomValue % 4 == 0) {
-                            laneAnim[1][i]++;
-                            if (laneAnim[1][i] > 12)
-                                laneAnim[1][i] = 12;
+                            laneDecisionPeriod[1][lane]++;
+                            if (laneDecisionPeriod[1][lane] > 12)
+                                laneDecisionPeriod[1][lane] = 12;
                         }
-                    } else if (lanePos[i] < lanePos[0]) {
+                    } else if (lanePos[lane] < lanePos[0]) {
                         if (randomValue % 8 == 0) {
-                            laneAnim[1][i]--;
-                            if (laneAnim[1][i] < 4)
-                                laneAnim[1][i] = 4;
+                            laneDecisionPeriod[1][lane]--;
+                            if (laneDecisionPeriod[1][lane] < 4)
+                                laneDecisionPeriod[1][lane] = 4;
                         }
                     }
                     // Each decision adds 42 speed up to the current cap.
-                    if (laneSpeed[i] < laneLimits[laneState[i]]) {
-                        laneSpeed[i] += 42;
+                    if (laneSpeed[lane] < laneLimits[laneState[lane]]) {
+                        laneSpeed[lane] += 42;
                     }
 
-                    if (laneSpeed[i] > laneLimits[laneState[i]]) {
-                        laneSpeed[i] = laneLimits[laneState[i]];
+                    if (laneSpeed[lane] > laneLimits[laneState[lane]]) {
+                        laneSpeed[lane] = laneLimits[laneState[lane]];
                     }
                 }
 
@@ -2795,59 +2792,59 @@ public final class SetupMode extends Modo {
                     // Predicts the position three frames ahead, and jumps once that is inside the
                     // hit window of the event and the rival is still before it. Kind-4 events are
                     // aimed 409 units further on.
-                    if (Math.abs((lanePos[i] + laneSpeed[i] * 3)
-                            - (eventPositions[level][eventIndex] + eventOffset)) < laneLimits[laneState[i]]
-                            && lanePos[i] < eventPositions[level][eventIndex] + eventOffset) {
-                        nextLaneType[i] = 2;
-                        laneSpeed[i] -= 5;
-                        laneForce[0][i] = -71;
-                        laneForce[2][i] = 0;
+                    if (Math.abs((lanePos[lane] + laneSpeed[lane] * 3)
+                            - (eventPositions[level][eventIndex] + eventOffset)) < laneLimits[laneState[lane]]
+                            && lanePos[lane] < eventPositions[level][eventIndex] + eventOffset) {
+                        nextLaneType[lane] = 2;
+                        laneSpeed[lane] -= 5;
+                        laneForce[0][lane] = -71;
+                        laneForce[2][lane] = 0;
 
                         // Kinds 2 and 3 need the full -107 launch; other kinds use -71.
                         if (trackEvents[level][eventIndex][0] == 2 || trackEvents[level][eventIndex][1] == 2
                                 || trackEvents[level][eventIndex][0] == 3 || trackEvents[level][eventIndex][1] == 3) {
-                            laneSpeed[i] -= 5;
-                            laneForce[0][i] = -107;
+                            laneSpeed[lane] -= 5;
+                            laneForce[0][lane] = -107;
                         }
 
                         // Jumping rivals are kept at least at 84 speed, which avoids near-stopped
                         // jumps.
-                        if (laneSpeed[i] < 84) {
-                            laneSpeed[i] += 84;
+                        if (laneSpeed[lane] < 84) {
+                            laneSpeed[lane] += 84;
                         }
                     }
                 }
 
                 // Modulus for random steering; 4 of its remainders trigger nudges, and it grows
                 // when the rival is more than a screen ahead of the camera.
-                int height = 24;
+                int steerModulus = 24;
                 if (eventCursor < trackEvents[level].length) {
                     // For a side-0 event a rival moves up toward the upper half, and for side 2
                     // down toward the lower half; each step also adds 5 speed.
                     if (trackEvents[level][eventCursor][2] == 0) {
-                        if (laneY[i] > 5697) {
-                            laneSpeed[i] += 5;
-                            if (laneVelocity[i] >= -50) {
-                                laneVelocity[i] -= 86;
+                        if (laneY[lane] > 5697) {
+                            laneSpeed[lane] += 5;
+                            if (laneVelocity[lane] >= -50) {
+                                laneVelocity[lane] -= 86;
                             }
                         }
                     } else if (trackEvents[level][eventCursor][2] == 2) {
-                        if (laneY[i] < 5695) {
-                            laneSpeed[i] += 5;
-                            if (laneVelocity[i] <= 50) {
-                                laneVelocity[i] += 86;
+                        if (laneY[lane] < 5695) {
+                            laneSpeed[lane] += 5;
+                            if (laneVelocity[lane] <= 50) {
+                                laneVelocity[lane] += 86;
                             }
                         }
                     } else {
                         // For a whole-road event, a remainder of 4 nudges the rival back toward
                         // its own starting line.
-                        if (laneY[i] < laneStartX[i]) {
-                            if (randomValue % height == 1 + 3) {
-                                laneVelocity[i] += 86;
+                        if (laneY[lane] < laneStartY[lane]) {
+                            if (randomValue % steerModulus == 1 + 3) {
+                                laneVelocity[lane] += 86;
                             }
                         } else {
-                            if (randomValue % height == 1 + 3) {
-                                laneVelocity[i] -= 86;
+                            if (randomValue % steerModulus == 1 + 3) {
+                                laneVelocity[lane] -= 86;
                             }
                         }
                     }
@@ -2855,30 +2852,30 @@ public final class SetupMode extends Modo {
 
                 // Adds one per screen width the rival is ahead of the camera, so distant rivals
                 // get fewer random nudges.
-                if (((lanePos[i] - cameraX) >> 4) > 352) {
-                    height += ((lanePos[i] - cameraX) >> 4) / 352;
+                if (((lanePos[lane] - cameraX) >> 4) > 352) {
+                    steerModulus += ((lanePos[lane] - cameraX) >> 4) / 352;
                 }
                 // Remainders 0 and 1 nudge upward and 2 and 3 downward, each adding 5 speed;
                 // negative remainders never match.
-                if (randomValue % height == 0) {
-                    laneSpeed[i] += 5;
-                    if (laneVelocity[i] >= -50) {
-                        laneVelocity[i] -= 86;
+                if (randomValue % steerModulus == 0) {
+                    laneSpeed[lane] += 5;
+                    if (laneVelocity[lane] >= -50) {
+                        laneVelocity[lane] -= 86;
                     }
-                } else if (randomValue % height == 1) {
-                    laneSpeed[i] += 5;
-                    if (laneVelocity[i] >= -50) {
-                        laneVelocity[i] -= 86;
+                } else if (randomValue % steerModulus == 1) {
+                    laneSpeed[lane] += 5;
+                    if (laneVelocity[lane] >= -50) {
+                        laneVelocity[lane] -= 86;
                     }
-                } else if (randomValue % height == 2) {
-                    laneSpeed[i] += 5;
-                    if (laneVelocity[i] <= 50) {
-                        laneVelocity[i] += 86;
+                } else if (randomValue % steerModulus == 2) {
+                    laneSpeed[lane] += 5;
+                    if (laneVelocity[lane] <= 50) {
+                        laneVelocity[lane] += 86;
                     }
-                } else if (randomValue % height == 3) {
-                    laneSpeed[i] += 5;
-                    if (laneVelocity[i] <= 50) {
-                        laneVelocity[i] += 86;
+                } else if (randomValue % steerModulus == 3) {
+                    laneSpeed[lane] += 5;
+                    if (laneVelocity[lane] <= 50) {
+                        laneVelocity[lane] += 86;
                     }
                 }
                 break;
