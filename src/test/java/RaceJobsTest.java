@@ -110,7 +110,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j17BriefingShowsTheFirstTrackAndItsQuitPanelLeavesOrStays() throws Exception {
+    public void briefingShowsTheFirstTrackAndItsQuitPanelLeavesOrStays() throws Exception {
         briefing();
         assertEquals(1, RaceMode.stage);
         assertEquals(0, RaceMode.trackIndex);
@@ -142,7 +142,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j18SkipCodeOnTheBriefingShowsTheNextTrack() throws Exception {
+    public void skipCodeOnTheBriefingShowsTheNextTrack() throws Exception {
         briefing();
         Phone.tick(16);
         int[] code = {Phone.UP, Phone.UP, Phone.DOWN, Phone.DOWN, Phone.LEFT, Phone.RIGHT, Phone.LEFT, Phone.RIGHT};
@@ -164,7 +164,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j19FireCompletesTheBriefingThenShowsTheStatisticsThenStartsTheRace() throws Exception {
+    public void fireCompletesTheBriefingThenShowsTheStatisticsThenStartsTheRace() throws Exception {
         briefing();
         Phone.tick(16);
         Phone.press(Phone.FIRE);
@@ -186,7 +186,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j20RaceStartsEightLanesOnTheLineAndCountsDownThirtyTicks() throws Exception {
+    public void raceStartsEightLanesOnTheLineAndCountsDownThirtyTicks() throws Exception {
         statistics();
         Phone.press(Phone.FIRE);
         assertEquals(3, RaceMode.stage);
@@ -206,7 +206,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j21RiderSpeedsUpSteersChargesAndJumps() throws Exception {
+    public void riderSpeedsUpSteersChargesAndJumps() throws Exception {
         riding();
         assertEquals(1, RaceMode.laneState[0]);
         assertTrue(RaceMode.laneSpeed[0] > 0);
@@ -236,7 +236,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j22CrashCostsALifeAndRecoversThenTheLastLifeEndsInTheLossScreen() throws Exception {
+    public void crashCostsALifeAndRecoversThenTheLastLifeEndsInTheLossScreen() throws Exception {
         riding();
         approach(54770, 55270, 200, 3);
         GameCanvas.playState = GameCanvas.IDLE;
@@ -266,7 +266,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j23FinishOnTheFirstLapWrapsAndTheFinalRankDecidesWinOrLoss() throws Exception {
+    public void finishOnTheFirstLapWrapsAndTheFinalRankDecidesWinOrLoss() throws Exception {
         riding();
         RaceMode.lapIndex = 0;
         approach(94321, 94821, 200, 7);
@@ -283,7 +283,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j24PausePanelFreezesTheRaceResumesRestartsAndQuits() throws Exception {
+    public void pausePanelFreezesTheRaceResumesRestartsAndQuits() throws Exception {
         riding();
         Phone.press(Phone.BACK);
         assertEquals(1, RaceMode.levelState);
@@ -314,7 +314,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j25WinSavesTellsTheResultAndLeadsToTheNextBriefing() throws Exception {
+    public void winSavesTellsTheResultAndLeadsToTheNextBriefing() throws Exception {
         riding();
         assertEquals(4, finishWith(0, 1));
         assertEquals("Ann" + Main.texts[tb + 98] + "Bob" + Main.texts[tb + 99] + Main.texts[tb + 137], Main.texts[24]);
@@ -333,7 +333,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j26LossOffersARetryOfTheSameTrackOrTheWayToTheMenu() throws Exception {
+    public void lossOffersARetryOfTheSameTrackOrTheWayToTheMenu() throws Exception {
         riding();
         lose();
         assertEquals(1, GameCanvas.loopsRemaining);
@@ -357,7 +357,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j27WinningTheFinalTrackShowsTheEndingThenTheMenu() throws Exception {
+    public void winningTheFinalTrackShowsTheEndingThenTheMenu() throws Exception {
         riding();
         assertEquals(4, finishWith(12, 1));
         assertTrue(Main.texts[24].endsWith(Main.texts[tb + 143]));
@@ -375,7 +375,7 @@ public class RaceJobsTest {
     }
 
     @Test
-    public void j28GuidedRunTeachesThenRacesOneLapAndEndsAtTheFirstBriefing() throws Exception {
+    public void guidedRunTeachesThenRacesOneLapAndEndsAtTheFirstBriefing() throws Exception {
         RaceMode.gameKind = 2;
         Phone.show(new RaceMode());
         assertEquals(3, RaceMode.stage);
