@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * A state change is requested by any handler through {@code setNextState}; the
  * update loop calls {@code enterState} as soon as the new state differs from
  * the current one, and that method initialises the new screen (text strings,
- * images, menu items, fade timers) before any of the per state logic runs.
+ * images, menu items, curtain timers) before any of the per state logic runs.
  */
 public final class MenuMode extends Modo {
 	// progress of the credits cheat sequence.
@@ -25,14 +25,14 @@ public final class MenuMode extends Modo {
 	public static int frameCounter;
 	
 	// set once the credits cheat has been entered.
-	public static byte namesEntered = 0;
+	public static byte cheatUnlocked = 0;
 
 	// language chosen through the menus.
 	public static int languageIndex;
 	
-	// fade animation timers.
-	public static int fadeOutTimer;
-	public static int fadeInTimer;
+	// timers of the black curtain that opens and closes over the screen.
+	public static int curtainOpenTimer;
+	public static int curtainCloseTimer;
 	
 	// number of entries of the menu currently displayed.
 	public static int menuItemCount;
@@ -149,24 +149,24 @@ public final class MenuMode extends Modo {
 	public static int scrollOffset;
 	
 	// first string index of the strings block shared by the help pages.
-	public final int menuBaseIndex = stringBase + 81;
+	public final int helpTextBase = stringBase + 81;
 	
 	// string ids of each help page.
-	public final int[][] levelCardLayouts = {
-		{menuBaseIndex - 2, 5, menuBaseIndex + 0},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 1},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 2},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 3},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 4},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 5},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 6},
-		{menuBaseIndex - 2, 5, menuBaseIndex + 7},
-		{menuBaseIndex - 1, 5, menuBaseIndex + 8, 5, menuBaseIndex + 9},
-		{menuBaseIndex - 1, 5, menuBaseIndex + 10},
-		{menuBaseIndex - 1, 5, menuBaseIndex + 12},
-		{menuBaseIndex - 1, 5, menuBaseIndex + 13},
-		{menuBaseIndex - 1, 5, menuBaseIndex + 14},
-		{menuBaseIndex - 1, 5, menuBaseIndex + 11},
+	public final int[][] helpPageTextIds = {
+		{helpTextBase - 2, 5, helpTextBase + 0},
+		{helpTextBase - 2, 5, helpTextBase + 1},
+		{helpTextBase - 2, 5, helpTextBase + 2},
+		{helpTextBase - 2, 5, helpTextBase + 3},
+		{helpTextBase - 2, 5, helpTextBase + 4},
+		{helpTextBase - 2, 5, helpTextBase + 5},
+		{helpTextBase - 2, 5, helpTextBase + 6},
+		{helpTextBase - 2, 5, helpTextBase + 7},
+		{helpTextBase - 1, 5, helpTextBase + 8, 5, helpTextBase + 9},
+		{helpTextBase - 1, 5, helpTextBase + 10},
+		{helpTextBase - 1, 5, helpTextBase + 12},
+		{helpTextBase - 1, 5, helpTextBase + 13},
+		{helpTextBase - 1, 5, helpTextBase + 14},
+		{helpTextBase - 1, 5, helpTextBase + 11},
 	};
 	
 	// page or menu entry selected on the current screen.
@@ -189,14 +189,14 @@ public final class MenuMode extends Modo {
 	
 	// progress of the intro logo sequence.
 	public static int introPhase;
-	public static long introStartTime;
+	public static long introImageStartTime;
 	public static long currentTime;
 	public static int introImageIndex;
 	
 	// text shown by the new game confirmation screen.
-	public final int[] scrollBarAnchor = {stringBase + 6, };
+	public final int[] confirmTextIds = {stringBase + 6, };
 	// text of each page of the story screen.
-	public final int[][] sceneSpriteIds = {
+	public final int[][] storyPageTextIds = {
 		{stringBase + 112},
 		{stringBase + 115},
 		{stringBase + 113},
@@ -204,7 +204,7 @@ public final class MenuMode extends Modo {
 	};
 
 	// image frame shown for each option of a column of the name-entry screen.
-	public final byte[][] dpadDirections = {
+	public final byte[][] optionFrameIds = {
 		{-1, 3, 4, 5,},
 		{-1, 0, 1, 2,},
 	};
@@ -240,7 +240,7 @@ public final class MenuMode extends Modo {
 	public static byte activeColumn;
 		
 	// height of the font, used to place the lower arrow.
-	public final static byte letterSpacing = SpriteRenderer.glyphHeight[0];
+	public final static byte fontHeight = SpriteRenderer.glyphHeight[0];
 			
 	// letter slot currently selected by the cursor.
 	public static int cursorLetter;
@@ -323,7 +323,7 @@ public final class MenuMode extends Modo {
 		// keys.
 		frameCounter = 0;
 		elapsedTicks = 0;
-		fadeInTimer = 0;
+		curtainCloseTimer = 0;
 		GameCanvas.bottomEffectIndex = 0;
 		GameCanvas.rightEffectIndex = 0;
 		
@@ -336,7 +336,7 @@ public final class MenuMode extends Modo {
     			
     			// Prepare the first intro screen.
     			Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
-    			introStartTime = System.currentTimeMillis();
+    			introImageStartTime = System.currentTimeMillis();
     			introPhase = 0;
     			
     			// Cache the half-size of the current intro image so that it can be centred when painting.
@@ -358,7 +358,7 @@ public final class MenuMode extends Modo {
     		case 3 :
     			SpriteRenderer.setRequestedIds(new short[] { 4, 5, 23 });		
     			SpriteRenderer.flushImageCache();
-    			fadeOutTimer = 1;
+    			curtainOpenTimer = 1;
     			break;    		
     		
     		case 4 :
@@ -368,7 +368,7 @@ public final class MenuMode extends Modo {
     			
     			// prepend the shared prefix to the four option labels when the main menu is first entered.
     			if (newState == 4) {
-        			fadeOutTimer = 1;
+        			curtainOpenTimer = 1;
         			for (int i=0; i<4; i++) {
         				// Main.texts is edited in place, so this prefixing must run only on a
         				// freshly loaded table, or the prefix stacks. It runs on the single entry
@@ -396,14 +396,14 @@ public final class MenuMode extends Modo {
     			GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;	
     			menuItemCount = menuItemTable[newState].length;   			
-    			if (namesEntered==0) menuItemCount -= 1;
+    			if (cheatUnlocked==0) menuItemCount -= 1;
     			byte[][] itemArrayOne = new byte[menuItemCount][];
-    			// With namesEntered at 0 the menu keeps table entries 0, 1 and 3; once set, entry 2
+    			// With cheatUnlocked at 0 the menu keeps table entries 0, 1 and 3; once set, entry 2
     			// joins at index 2. The last entry stays at menuItemCount - 1, where the input
     			// handler expects it.
     			itemArrayOne[0] = menuItemTable[6][0];
     			itemArrayOne[1] = menuItemTable[6][1];
-    			if (namesEntered != 0) itemArrayOne[2] = menuItemTable[6][2];
+    			if (cheatUnlocked != 0) itemArrayOne[2] = menuItemTable[6][2];
     			itemArrayOne[menuItemCount - 1] = menuItemTable[6][3];    			
         		Menu.open(itemArrayOne, Main.texts[menuStringIndex[newState]], (short) 104, (short) 128, 0);
         		break;
@@ -483,7 +483,7 @@ public final class MenuMode extends Modo {
     			SpriteRenderer.flushImageCache();
     			selectedItem = 0;
     			scrollOffset = 0;
-				fadeOutTimer += 1;
+				curtainOpenTimer += 1;
 				Main.saveData(0);
     			break;
 		}
@@ -510,9 +510,9 @@ public final class MenuMode extends Modo {
 				currentTime = System.currentTimeMillis();
 				// Each intro image stays 2500 ms. When the last one (index 2) times out,
 				// introPhase becomes 2 and the next update enters state 1.
-				if (currentTime - introStartTime > 2500L) { // 2.5 s per intro image
+				if (currentTime - introImageStartTime > 2500L) { // 2.5 s per intro image
 					if (introImageIndex != 2) {
-    					introStartTime = System.currentTimeMillis();
+    					introImageStartTime = System.currentTimeMillis();
     					introImageIndex = Math.min(2, introImageIndex + 1);
     					
         				// Cache the dimensions of the next image as well.
@@ -533,7 +533,7 @@ public final class MenuMode extends Modo {
 				break;
 			
 			case 4 :
-				if (fadeOutTimer == 0) setNextState(5);
+				if (curtainOpenTimer == 0) setNextState(5);
 				break;				
 			
 			case 14 :
@@ -555,7 +555,7 @@ public final class MenuMode extends Modo {
 				break;
 			
 			case 15 :
-				if (frameCounter == 990000040 && selectedItem < sceneSpriteIds.length - 1) {
+				if (frameCounter == 990000040 && selectedItem < storyPageTextIds.length - 1) {
 					frameCounter = 40;
 					scrollOffset = 0;
 					selectedItem += 1;
@@ -563,31 +563,31 @@ public final class MenuMode extends Modo {
 				// The menu is created on the one update where frameCounter - 40 equals the text
 				// length. Paint and input use it from the next update, when the count exceeds the
 				// length.
-				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter - 40) == Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
+				if (selectedItem == storyPageTextIds.length - 1 && (frameCounter - 40) == Main.texts[storyPageTextIds[selectedItem][0]].length()) {
 					Menu.open(menuItemTable[10], Main.texts[menuStringIndex[11]], (short) 104, (short) (scrollOffset + 26), 1);
 				}
 				// Starting from 1, this fires on the 18th update after the curtain begins closing,
 				// before it reaches its hold value of 22.
-				if (fadeInTimer > 17) { 
+				if (curtainCloseTimer > 17) { 
 				    GameCanvas.releasePlayer();
 				    Main.StartMode(new Highscores());
 				}
 				break;
 		}
 		
-		// Advance the menu fade animations.
-		if (fadeOutTimer > 0) {
-			// fadeOutTimer runs from 1 to 18 and then resets to 0, so the opening curtain lasts 18
-			// updates. State 4 moves on to state 5 when it reaches 0.
-			fadeOutTimer += 1;
-			if (fadeOutTimer > 18) fadeOutTimer = 0;
+		// Advance the curtain animations.
+		if (curtainOpenTimer > 0) {
+			// curtainOpenTimer runs from 1 to 18 and then resets to 0, so the opening curtain
+			// lasts 18 updates. State 4 moves on to state 5 when it reaches 0.
+			curtainOpenTimer += 1;
+			if (curtainOpenTimer > 18) curtainOpenTimer = 0;
 		}
 		
-		if (fadeInTimer > 0) {
-			// fadeInTimer climbs and then holds at 22, so the closed curtain stays drawn until the
-			// state changes.
-			fadeInTimer += 1;
-			if (fadeInTimer > 22) fadeInTimer -= 1;
+		if (curtainCloseTimer > 0) {
+			// curtainCloseTimer climbs and then holds at 22, so the closed curtain stays drawn
+			// until the state changes.
+			curtainCloseTimer += 1;
+			if (curtainCloseTimer > 22) curtainCloseTimer -= 1;
 		}
 				
 		// Restarts the menu music shortly after entering the menus or changing the volume.
@@ -627,7 +627,7 @@ public final class MenuMode extends Modo {
     			SpriteRenderer.drawSprite(15, 0, 0, 0);
     			
     			// start fading to black
-    			if (frameCounter == 60) fadeInTimer = 1;
+    			if (frameCounter == 60) curtainCloseTimer = 1;
     			break;
     		
     		case 4 :
@@ -638,7 +638,7 @@ public final class MenuMode extends Modo {
     		case 10 :
     			drawBackdrop(g, 0);
     			Menu.draw(g);    			
-        		if (currentState == 9) SpriteRenderer.drawWrappedText(g, 0, sceneSpriteIds[2], 0, 0, 180 + 8, 20 - 10, 0, 0);
+        		if (currentState == 9) SpriteRenderer.drawWrappedText(g, 0, storyPageTextIds[2], 0, 0, 180 + 8, 20 - 10, 0, 0);
         		break;
 			
 			case 7 :
@@ -648,11 +648,11 @@ public final class MenuMode extends Modo {
 				if (scrollOffset != 0) {
     			    drawBackdrop(g, 0);
     			    Menu.drawPanel(g, 37, 114);
-					SpriteRenderer.drawWrappedText(g, 0, scrollBarAnchor, 10, scrollOffset, 180 + 8, 20 - 10, 0, -1);
+					SpriteRenderer.drawWrappedText(g, 0, confirmTextIds, 10, scrollOffset, 180 + 8, 20 - 10, 0, -1);
 					Menu.draw(g);
 				} else {
-    			    SpriteRenderer.drawWrappedText(g, 0, scrollBarAnchor, 10, scrollOffset, 180 + 8, 20 - 10, 0, 0);
-					// 0 doubles as "not yet measured". The first paint runs drawText with a last
+    			    SpriteRenderer.drawWrappedText(g, 0, confirmTextIds, 10, scrollOffset, 180 + 8, 20 - 10, 0, 0);
+					// 0 doubles as "not yet measured". The first paint runs drawWrappedText with a last
 					// argument of 0, then centres the text from the line count: 4 lines give 66 -
 					// 20 = 46. The result is always 66 minus a multiple of 5, so it never falls
 					// back to 0 and the measuring pass runs only once.
@@ -662,9 +662,9 @@ public final class MenuMode extends Modo {
     			
     		case 11 :   		
     			drawBackdrop(g, 2);
-    			SpriteRenderer.drawWrappedText(g, 0, levelCardLayouts[selectedItem], 20, 20, 174 - 7, 26 - 13, 0, -1);
+    			SpriteRenderer.drawWrappedText(g, 0, helpPageTextIds[selectedItem], 20, 20, 174 - 7, 26 - 13, 0, -1);
     			// This draws a page counter such as "1/14" at the bottom centre.
-    			SpriteRenderer.drawText(g, 0, new StringBuffer().append(selectedItem + 1).append("/").append(levelCardLayouts.length).toString(), 0 + 208 / 2, 0 + 208 - 5, 0, 9);
+    			SpriteRenderer.drawText(g, 0, new StringBuffer().append(selectedItem + 1).append("/").append(helpPageTextIds.length).toString(), 0 + 208 / 2, 0 + 208 - 5, 0, 9);
     			break;
 			
 			case 12 :
@@ -709,7 +709,7 @@ public final class MenuMode extends Modo {
 						for (int i=0; i < arrowWidth / 2; i++) {
 							// This mirrors the upper arrow: rows narrow going down, forming a
 							// triangle below the letter.
-							g.fillRect(letterStartX + letterSlotWidth * cursorLetter + i - arrowWidth / 2, 138 + letterSpacing + 5 + i, arrowWidth - i * 2, 1);
+							g.fillRect(letterStartX + letterSlotWidth * cursorLetter + i - arrowWidth / 2, 138 + fontHeight + 5 + i, arrowWidth - i * 2, 1);
 						}
 					}
 					for (int i=0; i<15; i++) {
@@ -763,14 +763,14 @@ public final class MenuMode extends Modo {
 				
 				if (scrollOffset != 0) {
 					if (frameCounter > 40) {
-						if (selectedItem < sceneSpriteIds.length - 1) {
-							SpriteRenderer.drawWrappedText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, frameCounter - 40);
+						if (selectedItem < storyPageTextIds.length - 1) {
+							SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, frameCounter - 40);
 						} else { // make a last line closer to center
-							SpriteRenderer.drawWrappedText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset - 26, 180 + 8, 20 - 10, 0, frameCounter - 40);
+							SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[selectedItem], 20 / 2, scrollOffset - 26, 180 + 8, 20 - 10, 0, frameCounter - 40);
 						}
 					}
 				} else {
-					SpriteRenderer.drawWrappedText(g, 1, sceneSpriteIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, 0);
+					SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[selectedItem], 20 / 2, scrollOffset, 180 + 8, 20 - 10, 0, 0);
 					// This uses the same measuring pass as the confirmation screen, centred on 78:
 					// 3 lines give 78 - 15 = 63. 78 is not a multiple of 5, so the measured value
 					// is never 0 and each page is measured once.
@@ -800,32 +800,32 @@ public final class MenuMode extends Modo {
 					if (frameCounter % 40 < 4) SpriteRenderer.drawSprite(188, slideX - 2, itemY, 0);
 				}
 				
-				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter - 40) > Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
+				if (selectedItem == storyPageTextIds.length - 1 && (frameCounter - 40) > Main.texts[storyPageTextIds[selectedItem][0]].length()) {
 					Menu.draw(g);
 				}
 				break;
 		}
 		
 		// black curtain opening.
-		if (fadeOutTimer > 0) {
+		if (curtainOpenTimer > 0) {
 			g.setColor(0);
 			// Strips start every 34 pixels and are 34 + 4i high at the first value, so the screen
 			// starts fully covered. Each update shortens them by 3 pixels.
-			for (int i=0; i<6; i++) g.fillRect(0, 208 / 6 * i, 208, 34 - (fadeOutTimer - 1) * 3 + i * 4);
+			for (int i=0; i<6; i++) g.fillRect(0, 208 / 6 * i, 208, 34 - (curtainOpenTimer - 1) * 3 + i * 4);
 		}
 		
 		// black curtain closing.
-		if (fadeInTimer > 0) {
+		if (curtainCloseTimer > 0) {
 			g.setColor(0);
 			// Strip heights grow by 3 pixels per update, with lower strips 4i pixels taller.
-			for (int i=0; i<6; i++) g.fillRect(0, 208 / 6 * i, 208, fadeInTimer * 3 + i * 4);
+			for (int i=0; i<6; i++) g.fillRect(0, 208 / 6 * i, 208, curtainCloseTimer * 3 + i * 4);
 		}
 	} 
 	
 	// Draws the background of a menu screen in one of three styles.
-	private void drawBackdrop(Graphics g, int sceneCode) {
+	private void drawBackdrop(Graphics g, int style) {
 	    int spriteId, posX, posY;
-	    if (sceneCode == 0) {
+	    if (style == 0) {
 		    drawColorBars(g, (0 + 208 / 2) - 156/ 2, 17, 156, 87);
 			SpriteRenderer.drawSprite(0, 0, 0, 0);		
 			g.setColor(76, 79, 12);
@@ -838,10 +838,10 @@ public final class MenuMode extends Modo {
 			spriteId = 193 + Main.ms_iFrame / 2 % 4;
 			posX = 0 + 208 / 2; posY = 214 - 11;
 		} else {
-	        if (sceneCode == 1) {
+	        if (style == 1) {
                 SpriteRenderer.drawSprite(12, 0, 0, 0);
 		    	spriteId = 11;
-            } else if (sceneCode == 2) {
+            } else if (style == 2) {
                 spriteId = 12;
             } else {
                 return;
@@ -852,7 +852,7 @@ public final class MenuMode extends Modo {
 	}	
 	
 	private static void drawColorBars(Graphics g, int x_point, int y_point, int total_width, int height) {
-		int width = 0, red = 145, green = 160, blue = 85;
+		int barX = 0, red = 145, green = 160, blue = 85;
 		int total = total_width;
 		int bar_count = 20; // 20 bars across the total width
 		// From here bar_count holds the bar width: 156 / 20 = 7 pixels. The colour steps are then
@@ -870,10 +870,10 @@ public final class MenuMode extends Modo {
 			blue_step = 170 / bar_count / 4;
 		}
 		int frame_changed_bar = (Main.ms_iFrame / 2) % 200;
-		while(width < total) {
+		while(barX < total) {
 			// Colours brighten across the first half and darken across the second, clamped to
 			// 0..255.
-			if(width < (total / 2)) {
+			if(barX < (total / 2)) {
 				red += red_step;
 				green += green_step;
 				blue += blue_step;
@@ -890,15 +890,15 @@ public final class MenuMode extends Modo {
 			if(blue < 0) blue = 0;
 			g.setColor(red & 0xff, green & 0xff, blue & 0xff);
 			// Every two frames the pattern shifts by one bar width, wrapping within total_width.
-			g.fillRect(x_point + (width + total + frame_changed_bar * bar_count) % total, y_point, bar_count, height);
-			width += bar_count;
+			g.fillRect(x_point + (barX + total + frame_changed_bar * bar_count) % total, y_point, bar_count, height);
+			barX += bar_count;
 		}
 	}
 
 	public final void handleInput() {
 		// While any curtain is moving or held closed, all input is blocked, including the back
 		// key.
-		if (fadeOutTimer > 0 || fadeInTimer > 0) return;
+		if (curtainOpenTimer > 0 || curtainCloseTimer > 0) return;
 		// return to the previous screen.
 		if ((currentState == 5) 
             || (currentState == 6) 
@@ -1053,7 +1053,7 @@ public final class MenuMode extends Modo {
     			if (Main.isKeyPressed(2, true) && selectedItem > 0) {
     				selectedItem -= 1;
     			} else if (Main.isKeyPressed(3, true) || Main.isKeyPressed(4, true)) {
-    				if (selectedItem < levelCardLayouts.length - 1) selectedItem += 1;
+    				if (selectedItem < helpPageTextIds.length - 1) selectedItem += 1;
     				else setNextState(stateTransitions[currentState]);
     			}
     			break;
@@ -1073,11 +1073,11 @@ public final class MenuMode extends Modo {
 					}
 					
 					// credits cheat: up, up, down, down, left, left, right, right
-					if (cheatStep > 5 && cheatStep < 8 && namesEntered == 0) {
+					if (cheatStep > 5 && cheatStep < 8 && cheatUnlocked == 0) {
 						cheatStep += 1;
 						if (cheatStep == 8) {
 							Highscores.trackIndex = (byte) (Highscores.trackIds.length - 3);
-							namesEntered = 1;
+							cheatUnlocked = 1;
 							columnSelections[0] = 0;
 							columnSelections[1] = 0;
 							
@@ -1105,16 +1105,16 @@ public final class MenuMode extends Modo {
     				} else if (GameCanvas.consumeGameAction(5, true) && cursorLetter < 15 - 1) {
     					cursorLetter += 1;
     				} else if (Main.isKeyPressed(4, true)) { // store the edited name.
-    					char[] temp = new char[15];
+    					char[] letters = new char[15];
     					for (int i=0; i<15; i++) {
-    						temp[i] = alphabet[nameBuffer[i]];
+    						letters[i] = alphabet[nameBuffer[i]];
     						// The indices are stored so that reopening the editor starts from the
     						// last saved name.
     						savedNames[activeColumn][columnSelections[activeColumn]][i] = nameBuffer[i];
     					}
     					// trim drops padding spaces (alphabet index 0) at both ends; inner spaces
     					// stay.
-    					playerNames[activeColumn] = new String(temp).trim();
+    					playerNames[activeColumn] = new String(letters).trim();
     					Main.texts[columnStringIds[activeColumn][columnSelections[activeColumn]]] = playerNames[activeColumn];
     					isEditingName = false;
     				}
@@ -1135,15 +1135,15 @@ public final class MenuMode extends Modo {
     				SpriteRenderer.setRequestedIds(new short[]{ 62, 5, 7, 8, 23 });
     				// Sprite 7 shows column 1's choice and sprite 8 shows column 0's, so both are
     				// reselected whichever column changed.
-    				SpriteRenderer.setPaletteBytes(7, new byte[]{dpadDirections[1][columnSelections[1]]});
-    				SpriteRenderer.setPaletteBytes(8, new byte[]{dpadDirections[0][columnSelections[0]]});			
+    				SpriteRenderer.setPaletteBytes(7, new byte[]{optionFrameIds[1][columnSelections[1]]});
+    				SpriteRenderer.setPaletteBytes(8, new byte[]{optionFrameIds[0][columnSelections[0]]});			
             		SpriteRenderer.flushImageCache();
             		break;
     			} else if (Main.isKeyPressed(3, true)) {
     				columnSelections[activeColumn] = (byte) ((columnSelections[activeColumn] + columnOptionCount + 1) % columnOptionCount);
     				SpriteRenderer.setRequestedIds(new short[]{ 62, 5, 7, 8, 23 });
-    				SpriteRenderer.setPaletteBytes(7, new byte[]{dpadDirections[1][columnSelections[1]]});
-    				SpriteRenderer.setPaletteBytes(8, new byte[]{dpadDirections[0][columnSelections[0]]});			
+    				SpriteRenderer.setPaletteBytes(7, new byte[]{optionFrameIds[1][columnSelections[1]]});
+    				SpriteRenderer.setPaletteBytes(8, new byte[]{optionFrameIds[0][columnSelections[0]]});			
             		SpriteRenderer.flushImageCache();
             		break;
     			} else if (Main.isKeyPressed(4, true)) {
@@ -1161,29 +1161,29 @@ public final class MenuMode extends Modo {
 			case 15 :
 				// The final menu only takes input once frameCounter - 40 has passed the last
 				// page's text length, the same condition paint uses to draw it.
-				if (selectedItem == sceneSpriteIds.length - 1 && (frameCounter-40) > Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
+				if (selectedItem == storyPageTextIds.length - 1 && (frameCounter-40) > Main.texts[storyPageTextIds[selectedItem][0]].length()) {
 					Menu.update();
 					if (Menu.selected) {
 						if (Menu.selectedIndex == 0) {
 							Highscores.mode = 2;							
-							fadeInTimer += 1;
+							curtainCloseTimer += 1;
 						}
 						if (Menu.selectedIndex == 1) {
 							Highscores.mode = 0;
-							fadeInTimer += 1;
+							curtainCloseTimer += 1;
 						}
 					}
 				} else if (Main.isKeyPressed(4, true)) {
-					if (frameCounter - 40 < Main.texts[sceneSpriteIds[selectedItem][0]].length()) {
+					if (frameCounter - 40 < Main.texts[storyPageTextIds[selectedItem][0]].length()) {
 						// Skipping sets frameCounter so that frameCounter - 40 equals the text
 						// length, the value the reveal count runs up to.
-						frameCounter = Main.texts[sceneSpriteIds[selectedItem][0]].length() + 40;
+						frameCounter = Main.texts[storyPageTextIds[selectedItem][0]].length() + 40;
 						if (slideX != 208 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
 						    // This snaps the bar to the same resting value the slide converges to,
 						    // so the animation branch stops.
 						    slideX = 208 - SpriteRenderer.spriteDrawTable[187][3] + 2;
 						}
-					} else if (selectedItem < sceneSpriteIds.length - 1) {
+					} else if (selectedItem < storyPageTextIds.length - 1) {
 						// Restarting at 40 skips the panel slide-in, and clearing scrollOffset
 						// makes the next paint measure the new page.
 						frameCounter = 40;

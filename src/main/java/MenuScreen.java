@@ -2,10 +2,10 @@
  * Runs the front-end menus as a state machine of sixteen numbered states, with all state kept in
  * static fields. The constructor loads the language strings and base images, then enters its
  * starting state. Each frame, update() first applies any state change that setNextState() has
- * requested, then runs that state's timers. handleInput() reads keys and Dialog results and
- * requests the next state. render() draws the current state and then the fade and flash overlays,
- * and input is ignored while either overlay runs. enterState() must run before a state is drawn,
- * because it loads that state's images and opens its Dialog.
+ * requested, then runs that state's timers. handleInput() reads keys and Menu results and
+ * requests the next state. paint() draws the current state and then the fade-in and fade-out
+ * overlays, and input is ignored while either overlay runs. enterState() must run before a state
+ * is drawn, because it loads that state's images and opens its Menu.
  */
 import java.util.Random;
 
@@ -22,24 +22,24 @@ public final class MenuScreen extends Modo {
     static final byte STATE_INTRO = 0;
     /**
      * The state values double as indexes into stateTextIds, stateSprites and backStates, which
-     * each have sixteen entries. handleInput and update also compare currentState with raw
-     * numbers, so renumbering a state means changing all of these together.
+     * each have sixteen entries, and backStates holds state numbers, so renumbering a state means
+     * changing these tables together.
      */
-    static final byte STATE_LEVEL_SELECT = 1;
-    static final byte STATE_DIFFICULTY_SELECT = 2;
+    static final byte STATE_LANGUAGE_SELECT = 1;
+    static final byte STATE_SOUND_SELECT = 2;
     static final byte STATE_TRANSITION = 3;
-    static final byte STATE_MAIN_MENU = 4;
-    static final byte STATE_MODE_SELECT = 5;
-    static final byte STATE_RACE_OPTIONS = 6;
-    static final byte STATE_TRACK_PREVIEW = 7;
-    static final byte STATE_SAVE_SLOTS = 8;
-    static final byte STATE_SAVE_EDIT = 9;
-    static final byte STATE_OPTIONS = 10;
-    static final byte STATE_TRACK_GALLERY = 11;
+    static final byte STATE_MAIN_MENU_ENTRY = 4;
+    static final byte STATE_MAIN_MENU = 5;
+    static final byte STATE_PLAY_MENU = 6;
+    static final byte STATE_NEW_GAME_CONFIRM = 7;
+    static final byte STATE_OPTIONS = 8;
+    static final byte STATE_OPTIONS_LANGUAGE = 9;
+    static final byte STATE_QUIT_CONFIRM = 10;
+    static final byte STATE_HELP = 11;
     static final byte STATE_CREDITS = 12;
-    static final byte STATE_CHEAT = 13;
-    static final byte STATE_RACE_INTRO = 14;
-    static final byte STATE_LOADING = 15;
+    static final byte STATE_QUIT = 13;
+    static final byte STATE_NAME_ENTRY = 14;
+    static final byte STATE_STORY = 15;
 
     // Menu state variables
     public static int currentState;
@@ -53,21 +53,21 @@ public final class MenuScreen extends Modo {
      */
     public static int frameTicks;
     /**
-     * Counts update calls since the last enterState(). It drives the timed steps: the flash at 60
-     * and the change at 80 in STATE_TRANSITION, the growing frame from 20 to 40 in STATE_LOADING,
+     * Counts update calls since the last enterState(). It drives the timed steps: the fade-out at
+     * 60 and the change at 80 in STATE_TRANSITION, the growing frame from 20 to 40 in STATE_STORY,
      * and the text reveal that starts at 40.
      */
     public static int stateTimer;
     /**
-     * When non-zero it climbs by one per update until it passes 14, then drops to 0. render()
+     * When non-zero it climbs by one per update until it passes 14, then drops to 0. paint()
      * draws shrinking black bands while it is non-zero, and handleInput() ignores keys until then.
      */
-    public static int fadeTimer;      // Fade transition timer
+    public static int fadeInTimer;      // Fade-in transition timer
     /**
      * Once started it climbs by one per update and then holds at 18, because update() steps it
      * back when it passes 18. It never clears on its own, so only enterState() ends it.
      */
-    public static int flashTimer;     // Flash transition timer
+    public static int fadeOutTimer;     // Fade-out transition timer
 
     // Frames left before the menu music starts
     public static int idleTicks;
@@ -85,7 +85,7 @@ public final class MenuScreen extends Modo {
     public static long nowMillis;
     /**
      * Only used to measure: the half width and half height of introImages[introIndex] centre the
-     * sprite that render() draws from introSprites.
+     * sprite that paint() draws from introSprites.
      */
     public static final byte[] introImages = {9, 10, 11};   // Intro logo sprites
     public static final byte[] introSprites = {13, 14, 15};
@@ -146,24 +146,24 @@ public final class MenuScreen extends Modo {
     public static int slideOffset;
 
     // String IDs for the help pages and dialogs
-    public final int baseId = textBase + 81;
+    public final int helpTextBase = textBase + 81;
     /**
-     * The single string id shown as a centred text block in STATE_TRACK_PREVIEW.
+     * The single string id shown as a centred text block in STATE_NEW_GAME_CONFIRM.
      */
-    public final int[] spriteIds = {textBase + 6};
+    public final int[] confirmTextIds = {textBase + 6};
     /**
-     * One row per page of STATE_TRACK_GALLERY. Each row is a list of string ids drawn as one text
+     * One row per page of STATE_HELP. Each row is a list of string ids drawn as one text
      * block. The number of rows is both the page limit and the total in the "n/14" counter.
      */
-    public final int[][] levelSprites = {
-        {baseId - 2, 5, baseId + 0}, {baseId - 2, 5, baseId + 1},
-        {baseId - 2, 5, baseId + 2}, {baseId - 2, 5, baseId + 3},
-        {baseId - 2, 5, baseId + 4}, {baseId - 2, 5, baseId + 5},
-        {baseId - 2, 5, baseId + 6}, {baseId - 2, 5, baseId + 7},
-        {baseId - 1, 5, baseId + 8, 5, baseId + 9},
-        {baseId - 1, 5, baseId + 10}, {baseId - 1, 5, baseId + 12},
-        {baseId - 1, 5, baseId + 13}, {baseId - 1, 5, baseId + 14},
-        {baseId - 1, 5, baseId + 11}
+    public final int[][] helpPageTextIds = {
+        {helpTextBase - 2, 5, helpTextBase + 0}, {helpTextBase - 2, 5, helpTextBase + 1},
+        {helpTextBase - 2, 5, helpTextBase + 2}, {helpTextBase - 2, 5, helpTextBase + 3},
+        {helpTextBase - 2, 5, helpTextBase + 4}, {helpTextBase - 2, 5, helpTextBase + 5},
+        {helpTextBase - 2, 5, helpTextBase + 6}, {helpTextBase - 2, 5, helpTextBase + 7},
+        {helpTextBase - 1, 5, helpTextBase + 8, 5, helpTextBase + 9},
+        {helpTextBase - 1, 5, helpTextBase + 10}, {helpTextBase - 1, 5, helpTextBase + 12},
+        {helpTextBase - 1, 5, helpTextBase + 13}, {helpTextBase - 1, 5, helpTextBase + 14},
+        {helpTextBase - 1, 5, helpTextBase + 11}
     };
 
     // Name entry
@@ -219,7 +219,7 @@ public final class MenuScreen extends Modo {
     // Name entry
     public static char[] alphabet = new char[53];
     /**
-     * The x position of image 187 in STATE_LOADING, eased toward its resting place by render() and
+     * The x position of image 187 in STATE_STORY, eased toward its resting place by paint() and
      * snapped there by handleInput().
      */
     public int carX;
@@ -269,7 +269,7 @@ public final class MenuScreen extends Modo {
     }
 
     // Text pages shown before a game starts
-    public final int[][] raceSprites = {
+    public final int[][] storyPageTextIds = {
         {textBase + 112},
         {textBase + 115},
         {textBase + 113},
@@ -279,14 +279,14 @@ public final class MenuScreen extends Modo {
     // Current page index
     public static byte itemIndex;
     /**
-     * Set to -1 each time STATE_RACE_INTRO is entered. STATE_MODE_SELECT checks it against -2 when
+     * Set to -1 each time STATE_NAME_ENTRY is entered. STATE_MAIN_MENU checks it against -2 when
      * choosing where its first item leads.
      */
     public static byte saveState;
 
     /**
      * The state reached by the back action (Main.isKeyPressed(5, true)) in each state, and the exit
-     * state of the gallery and credits pages. An entry of -1 marks a state with no back target;
+     * state of the help and credits pages. An entry of -1 marks a state with no back target;
      * handleInput never uses those entries with the back action.
      */
     public final byte[] backStates = {
@@ -301,15 +301,15 @@ public final class MenuScreen extends Modo {
     public static byte startLevel = -1;
 
     /** Creates the menu starting in the given state. */
-    public MenuScreen(int i) {
+    public MenuScreen(int state) {
         // idleTicks of 3 makes the menu music start two updates after the first state numbered 3
         // or higher.
         System.out.println("New ModoMenu !!");
         Main.ms_bPausado = false;
         idleTicks = 3;
         Main.setFrameDelay(15);
-        // Counts one row, plus one more when GameCanvas.feedbackEnabled is set. STATE_RACE_OPTIONS and
-        // STATE_SAVE_SLOTS recompute this before use.
+        // Counts one row, plus one more when GameCanvas.feedbackEnabled is set. STATE_PLAY_MENU and
+        // STATE_OPTIONS recompute this before use.
         buttonCount = 0;
         buttonCount++;
 
@@ -318,15 +318,15 @@ public final class MenuScreen extends Modo {
         }
 
         // Loads the strings of the language chosen by levelId before any state needs them for
-        // Dialog titles.
+        // Menu titles.
         Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
 
-        // Each image batch follows the same order: loadImages, then optional setFrames, then
-        // finishLoading; the new images are drawable only after that.
+        // Each image batch follows the same order: setRequestedIds, then optional
+        // setPaletteBytes, then flushImageCache; the new images are drawable only after that.
         SpriteRenderer.setRequestedIds(new short[]{5, 23});
         SpriteRenderer.setPaletteBytes(23, new byte[]{12});
         SpriteRenderer.flushImageCache();
-        enterState(i);
+        enterState(state);
     }
 
     public final void onShow() {
@@ -345,7 +345,7 @@ public final class MenuScreen extends Modo {
         // soft keys it shows.
         stateTimer = 0;
         frameTicks = 0;
-        flashTimer = 0;
+        fadeOutTimer = 0;
         GameCanvas.bottomEffectIndex = 0;
         GameCanvas.rightEffectIndex = 0;
 
@@ -354,7 +354,7 @@ public final class MenuScreen extends Modo {
                 SpriteRenderer.setRequestedIds(new short[]{5, 9, 10, 23});
                 SpriteRenderer.setPaletteBytes(23, new byte[]{12});
                 SpriteRenderer.flushImageCache();
-                // Strings are reloaded here because STATE_MAIN_MENU may have prefixed some
+                // Strings are reloaded here because STATE_MAIN_MENU_ENTRY may have prefixed some
                 // entries; a fresh load restores them.
                 Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
                 lastStepMillis = System.currentTimeMillis();
@@ -366,8 +366,8 @@ public final class MenuScreen extends Modo {
                 GameCanvas.feedbackEnabled = false;
                 break;
 
-            case STATE_LEVEL_SELECT:
-            case STATE_DIFFICULTY_SELECT:
+            case STATE_LANGUAGE_SELECT:
+            case STATE_SOUND_SELECT:
                 GameCanvas.bottomEffectIndex = 1;
                 SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 66});
                 SpriteRenderer.setPaletteBytes(23, new byte[]{12});
@@ -380,27 +380,27 @@ public final class MenuScreen extends Modo {
             case STATE_TRANSITION:
                 SpriteRenderer.setRequestedIds(new short[]{4, 5, 23});
                 SpriteRenderer.flushImageCache();
-                // Starting fadeTimer at 1 makes the screen open from black.
-                fadeTimer = 1;
+                // Starting fadeInTimer at 1 makes the screen open from black.
+                fadeInTimer = 1;
                 break;
 
-            case STATE_MAIN_MENU:
-                fadeTimer = 1;
+            case STATE_MAIN_MENU_ENTRY:
+                fadeInTimer = 1;
                 // Puts the string at textBase + 7 in front of the four strings at textBase +
-                // 21..24, which are the rows of STATE_DIFFICULTY_SELECT and the first row of
-                // STATE_SAVE_SLOTS. STATE_SAVE_EDIT repeats this after reloading a language,
+                // 21..24, which are the rows of STATE_SOUND_SELECT and the first row of
+                // STATE_OPTIONS. STATE_OPTIONS_LANGUAGE repeats this after reloading a language,
                 // because the reload loses the prefix.
                 for (int j = 0; j < 4; j++) {
                     String text = Main.texts[textBase + 21 + j];
                     Main.texts[textBase + 21 + j] = new StringBuffer().append(Main.texts[textBase + 7]).append(text).toString();
                 }
                 // falls through
-            case STATE_MODE_SELECT:
-            case STATE_TRACK_PREVIEW:
-            case STATE_SAVE_EDIT:
-                // STATE_MAIN_MENU shares the loading below but keeps both soft keys cleared, since
-                // it only passes on to STATE_MODE_SELECT.
-                if (state != STATE_MAIN_MENU) {
+            case STATE_MAIN_MENU:
+            case STATE_NEW_GAME_CONFIRM:
+            case STATE_OPTIONS_LANGUAGE:
+                // STATE_MAIN_MENU_ENTRY shares the loading below but keeps both soft keys cleared,
+                // since it only passes on to STATE_MAIN_MENU.
+                if (state != STATE_MAIN_MENU_ENTRY) {
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 2;
                 }
@@ -409,14 +409,14 @@ public final class MenuScreen extends Modo {
                 SpriteRenderer.flushImageCache();
                 GameScene.difficulty = 0;
                 Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
-                if (state == STATE_TRACK_PREVIEW) {
-                    // A zero slideOffset makes render() measure the text on its next frame before
+                if (state == STATE_NEW_GAME_CONFIRM) {
+                    // A zero slideOffset makes paint() measure the text on its next frame before
                     // drawing it.
                     MenuScreen.slideOffset = 0;
                 }
                 break;
 
-            case STATE_RACE_OPTIONS:
+            case STATE_PLAY_MENU:
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 // Four rows when the cheat is set, otherwise three.
@@ -427,14 +427,14 @@ public final class MenuScreen extends Modo {
                 byte[][] options = new byte[buttonCount][];
                 // Row stateSprites[6][2] is copied only when the cheat has set unlocked; the row
                 // from stateSprites[6][3] is always last.
-                options[0] = stateSprites[STATE_RACE_OPTIONS][0];
-                options[1] = stateSprites[STATE_RACE_OPTIONS][1];
-                if (0 != unlocked) options[2] = stateSprites[STATE_RACE_OPTIONS][2];
-                options[buttonCount - 1] = stateSprites[STATE_RACE_OPTIONS][3];
+                options[0] = stateSprites[STATE_PLAY_MENU][0];
+                options[1] = stateSprites[STATE_PLAY_MENU][1];
+                if (0 != unlocked) options[2] = stateSprites[STATE_PLAY_MENU][2];
+                options[buttonCount - 1] = stateSprites[STATE_PLAY_MENU][3];
                 Menu.open(options, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 break;
 
-            case STATE_SAVE_SLOTS:
+            case STATE_OPTIONS:
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 // Two rows, or three with GameCanvas.feedbackEnabled. Sound is always first and the row from
@@ -452,7 +452,7 @@ public final class MenuScreen extends Modo {
                 }
                 slots[buttonCount - 1] = stateSprites[state][2];
                 Menu.open(slots, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
-                // Dialog value 0 is the inverse of the volume mapping in handleInput: volume 3
+                // Menu option 0 is the inverse of the volume mapping in handleInput: volume 3
                 // gives 0, volume 1 gives 2, and sound off gives 3.
                 Menu.setOption(0, GameCanvas.soundEnabled ? 3 - GameCanvas.volumeIndex : 3);
                 if (GameCanvas.feedbackEnabled) {
@@ -465,53 +465,52 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_OPTIONS:
+            case STATE_QUIT_CONFIRM:
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 1);
                 break;
 
-            case STATE_TRACK_GALLERY:
+            case STATE_HELP:
             case STATE_CREDITS:
                 SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 61});
                 SpriteRenderer.flushImageCache();
                 GameCanvas.bottomEffectIndex = 3;
                 GameCanvas.rightEffectIndex = 2;
-                // Both the gallery and the credits start on their first page, and any partial
+                // Both the help and the credits start on their first page, and any partial
                 // cheat sequence is cleared.
                 itemIndex = 0;
                 cheatStep = 0;
                 break;
 
-            case STATE_CHEAT:
+            case STATE_QUIT:
                 // Choosing this state saves record 2 and asks Main to quit, so the menu ends here.
                 Main.saveData(2);
                 Main.ms_Main.quit();
                 break;
 
-            case STATE_RACE_INTRO:
+            case STATE_NAME_ENTRY:
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 editing = false;
-                // sel and selections are the same array, so both column choices return to 0.
-                byte[] sel = selections;
+                // Both column choices return to 0.
                 selections[0] = 0;
-                sel[1] = 0;
+                selections[1] = 0;
                 column = 0;
                 saveState = -1;
                 SpriteRenderer.setRequestedIds(new short[]{62, 5, 7, 8, 23});
                 SpriteRenderer.flushImageCache();
                 break;
 
-            case STATE_LOADING:
+            case STATE_STORY:
                 GameCanvas.bottomEffectIndex = 3;
                 GameCanvas.rightEffectIndex = 2;
                 SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 60, 61});
                 SpriteRenderer.flushImageCache();
                 itemIndex = 0;
                 MenuScreen.slideOffset = 0;
-                // fadeTimer is 0 on the way in, so this starts the fade-in over the first page.
-                fadeTimer++;
+                // fadeInTimer is 0 on the way in, so this starts the fade-in over the first page.
+                fadeInTimer++;
                 Main.saveData(0);
                 break;
 
@@ -539,7 +538,7 @@ public final class MenuScreen extends Modo {
                 // Calls enterState() directly rather than setNextState(), so language selection
                 // starts in this same update.
                 if (introStage == 2) {
-                    enterState(STATE_LEVEL_SELECT);
+                    enterState(STATE_LANGUAGE_SELECT);
                     return;
                 }
 
@@ -559,23 +558,23 @@ public final class MenuScreen extends Modo {
                 break;
 
             case STATE_TRANSITION:
-                // Changes state after 81 updates; render() starts the flash at 60, so the screen
-                // is covered before STATE_MAIN_MENU is entered.
+                // Changes state after 81 updates; paint() starts the fade-out at 60, so the screen
+                // is covered before STATE_MAIN_MENU_ENTRY is entered.
                 if (stateTimer > 80) {
                     Main.loadData(2);
-                    setNextState(4);
+                    setNextState(STATE_MAIN_MENU_ENTRY);
                 }
                 break;
 
-            case STATE_MAIN_MENU:
-                // STATE_MAIN_MENU only lasts until the fade set on entry has finished, then hands
-                // over to STATE_MODE_SELECT.
-                if (fadeTimer == 0) {
-                    setNextState(5);
+            case STATE_MAIN_MENU_ENTRY:
+                // STATE_MAIN_MENU_ENTRY only lasts until the fade set on entry has finished, then
+                // hands over to STATE_MAIN_MENU.
+                if (fadeInTimer == 0) {
+                    setNextState(STATE_MAIN_MENU);
                 }
                 break;
 
-            case STATE_RACE_INTRO:
+            case STATE_NAME_ENTRY:
                 // Counts how many updates a direction has been held: up while action 1 is held,
                 // down while action 6 is held, and back to 0 when neither is held.
                 scrollDelta = GameCanvas.consumeGameAction(1, false) ? scrollDelta + 1
@@ -591,23 +590,23 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_LOADING:
-                if (stateTimer == 990000040 && itemIndex < raceSprites.length - 1) {
+            case STATE_STORY:
+                if (stateTimer == 990000040 && itemIndex < storyPageTextIds.length - 1) {
                     stateTimer = 40;
                     MenuScreen.slideOffset = 0;
                     itemIndex++;
                 }
                 // On the last page, once stateTimer - 40 equals the length of the page's first
-                // string, the choice Dialog opens. It uses the rows of stateSprites[10] and is
+                // string, the choice menu opens. It uses the rows of stateSprites[10] and is
                 // placed just below the text using slideOffset.
-                if (itemIndex == raceSprites.length - 1
-                        && stateTimer - 40 == Main.texts[raceSprites[itemIndex][0]].length()) {
+                if (itemIndex == storyPageTextIds.length - 1
+                        && stateTimer - 40 == Main.texts[storyPageTextIds[itemIndex][0]].length()) {
                     Menu.open(stateSprites[10], Main.texts[stateTextIds[11]], (short) 64,
                             (short) (20 + slideOffset), 1);
                 }
-                // The choice in handleInput starts flashTimer; once it passes 13 the sound stops
+                // The choice in handleInput starts fadeOutTimer; once it passes 13 the sound stops
                 // and gameplay begins.
-                if (flashTimer > 13) {
+                if (fadeOutTimer > 13) {
                     GameCanvas.releasePlayer();
                     Main.StartMode(new GameScene());
                 }
@@ -617,23 +616,23 @@ public final class MenuScreen extends Modo {
                 break;
         }
 
-        // Fade transition
-        if (fadeTimer > 0) {
+        // Fade-in transition
+        if (fadeInTimer > 0) {
             // Counts 2..14 and then clears, so a fade lasts about fourteen updates.
-            fadeTimer++;
-            if (fadeTimer > 14) fadeTimer = 0;
+            fadeInTimer++;
+            if (fadeInTimer > 14) fadeInTimer = 0;
         }
 
-        // Flash transition
-        if (flashTimer > 0) {
+        // Fade-out transition
+        if (fadeOutTimer > 0) {
             // Stops at 18 rather than clearing, leaving the screen covered until the next state
             // change.
-            flashTimer++;
-            if (flashTimer > 18) flashTimer--;
+            fadeOutTimer++;
+            if (fadeOutTimer > 18) fadeOutTimer--;
         }
 
         // Start the music once the delay has run out
-        if (currentState >= 3 && idleTicks > 0) {
+        if (currentState >= STATE_TRANSITION && idleTicks > 0) {
             idleTicks--;
             if (idleTicks == 1) {
                 GameCanvas.releasePlayer();
@@ -669,36 +668,37 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_LEVEL_SELECT:
-            case STATE_DIFFICULTY_SELECT:
+            case STATE_LANGUAGE_SELECT:
+            case STATE_SOUND_SELECT:
                 drawBackground(g, 1);
                 Menu.draw(g);
                 break;
 
             case STATE_TRANSITION:
                 SpriteRenderer.drawSprite(15, 0, 0, 0);
-                // The flash is started from render() rather than update(), so it depends on a
+                // The fade-out is started from paint() rather than update(), so it depends on a
                 // frame being drawn while stateTimer is exactly 60.
                 if (stateTimer == 60) {
-                    flashTimer = 1;
+                    fadeOutTimer = 1;
                 }
                 break;
 
+            case STATE_MAIN_MENU_ENTRY:
             case STATE_MAIN_MENU:
-            case STATE_MODE_SELECT:
-            case STATE_RACE_OPTIONS:
-            case STATE_SAVE_SLOTS:
-            case STATE_SAVE_EDIT:
+            case STATE_PLAY_MENU:
             case STATE_OPTIONS:
+            case STATE_OPTIONS_LANGUAGE:
+            case STATE_QUIT_CONFIRM:
                 drawBackground(g, 0);
                 Menu.draw(g);
-                // STATE_SAVE_EDIT also draws the text block of raceSprites[2] over its dialog.
-                if (currentState == 9) {
-                    SpriteRenderer.drawWrappedText(g, 0, raceSprites[2], 0, 0, 116, 9, 0, 0);
+                // STATE_OPTIONS_LANGUAGE also draws the text block of storyPageTextIds[2] over its
+                // menu.
+                if (currentState == STATE_OPTIONS_LANGUAGE) {
+                    SpriteRenderer.drawWrappedText(g, 0, storyPageTextIds[2], 0, 0, 116, 9, 0, 0);
                 }
                 break;
 
-            case STATE_TRACK_PREVIEW: {
+            case STATE_NEW_GAME_CONFIRM: {
                 // Layout takes two passes. With slideOffset 0, the text is drawn once with last
                 // argument 0 to fill SpriteRenderer.lineCount, then placed so it centres on y 50. For
                 // example, 4 lines give 50 - 16 = 34. Later frames draw the frame, text and
@@ -706,21 +706,21 @@ public final class MenuScreen extends Modo {
                 if (MenuScreen.slideOffset != 0) {
                     drawBackground(g, 0);
                     Menu.drawPanel(g, 28, 108);
-                    SpriteRenderer.drawWrappedText(g, 0, spriteIds, 6, MenuScreen.slideOffset, 116, 9, 0, -1);
+                    SpriteRenderer.drawWrappedText(g, 0, confirmTextIds, 6, MenuScreen.slideOffset, 116, 9, 0, -1);
                     Menu.draw(g);
                 } else {
-                    SpriteRenderer.drawWrappedText(g, 0, spriteIds, 6, MenuScreen.slideOffset, 116, 9, 0, 0);
+                    SpriteRenderer.drawWrappedText(g, 0, confirmTextIds, 6, MenuScreen.slideOffset, 116, 9, 0, 0);
                     MenuScreen.slideOffset = 50 - (SpriteRenderer.lineCount * 8) / 2;
                 }
             }
             break;
 
-            case STATE_TRACK_GALLERY:
+            case STATE_HELP:
                 drawBackground(g, 2);
-                // Draws one gallery page, with a counter such as "3/14" below it.
-                SpriteRenderer.drawWrappedText(g, 1, levelSprites[itemIndex], 12, 16, 103, 10, 0, -1);
+                // Draws one help page, with a counter such as "3/14" below it.
+                SpriteRenderer.drawWrappedText(g, 1, helpPageTextIds[itemIndex], 12, 16, 103, 10, 0, -1);
                 SpriteRenderer.drawText(g, 1,
-                        new StringBuffer().append(itemIndex + 1).append("/").append(levelSprites.length).toString(),
+                        new StringBuffer().append(itemIndex + 1).append("/").append(helpPageTextIds.length).toString(),
                         64, 155, 0, 9);
                 break;
 
@@ -742,7 +742,7 @@ public final class MenuScreen extends Modo {
                 break;
             }
 
-            case STATE_RACE_INTRO:
+            case STATE_NAME_ENTRY:
                 drawBackground(g, 2);
                 SpriteRenderer.drawSprite(7, 64, 80, 0);
                 SpriteRenderer.drawSprite(8, 64, 80, 0);
@@ -810,7 +810,7 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_LOADING:
+            case STATE_STORY:
                 drawBackground(g, 2);
                 // Between 20 and 40 the frame grows around y 60. At stateTimer 30 the height is 80
                 // * 10 / 20 = 40 and the top is 60 - 20 = 40; from 40 on it stays at y 20 with
@@ -820,28 +820,28 @@ public final class MenuScreen extends Modo {
                 } else if (stateTimer >= 40) {
                     Menu.drawPanel(g, 20, 80);
                 }
-                // Same two-pass layout as the preview: a zero offset triggers a measuring draw and
-                // then centres the text on y 60. The last argument, stateTimer - 40, grows by one
-                // each update, and the page counts as finished when it reaches the length of the
-                // page's first string. The last page is drawn 20 pixels higher to leave room for
-                // the Dialog.
+                // Same two-pass layout as the confirmation: a zero offset triggers a measuring draw
+                // and then centres the text on y 60. The last argument, stateTimer - 40, grows by
+                // one each update, and the page counts as finished when it reaches the length of
+                // the page's first string. The last page is drawn 20 pixels higher to leave room
+                // for the menu.
                 if (MenuScreen.slideOffset != 0) {
                     if (stateTimer > 40) {
-                        if (itemIndex < raceSprites.length - 1) {
-                            SpriteRenderer.drawWrappedText(g, 1, raceSprites[itemIndex], 6, MenuScreen.slideOffset - 8, 116, 9, 0, stateTimer - 40);
+                        if (itemIndex < storyPageTextIds.length - 1) {
+                            SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[itemIndex], 6, MenuScreen.slideOffset - 8, 116, 9, 0, stateTimer - 40);
                         } else {
-                            SpriteRenderer.drawWrappedText(g, 1, raceSprites[itemIndex], 6, MenuScreen.slideOffset - 20 - 8, 116, 9, 0, stateTimer - 40);
+                            SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[itemIndex], 6, MenuScreen.slideOffset - 20 - 8, 116, 9, 0, stateTimer - 40);
                         }
                     }
                 } else {
-                    SpriteRenderer.drawWrappedText(g, 1, raceSprites[itemIndex], 8, MenuScreen.slideOffset, 116, 9, 0, 0);
+                    SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[itemIndex], 8, MenuScreen.slideOffset, 116, 9, 0, 0);
                     MenuScreen.slideOffset = 60 - (SpriteRenderer.lineCount * 8) / 2;
                 }
                 // The car starts at 128 + W and eases toward 128 - W, where W is
-                // imageData[187][3], moving a third of the remaining distance each update. With W
-                // = 30, the first step goes from 158 to 158 + (-60 / 3) = 138. Integer division
-                // stops it once it is within 2 pixels, which is why the guard and handleInput use
-                // 128 - W + 2 as its resting place.
+                // spriteDrawTable[187][3], moving a third of the remaining distance each update.
+                // With W = 30, the first step goes from 158 to 158 + (-60 / 3) = 138. Integer
+                // division stops it once it is within 2 pixels, which is why the guard and
+                // handleInput use 128 - W + 2 as its resting place.
                 int carHeight = SpriteRenderer.spriteDrawTable[187][4];
                 int targetX = 128 - SpriteRenderer.spriteDrawTable[187][3];
                 int startX = 128 + SpriteRenderer.spriteDrawTable[187][3];
@@ -860,10 +860,10 @@ public final class MenuScreen extends Modo {
                         SpriteRenderer.drawSprite(188, carX - 2, 160 - carHeight, 0);
                     }
                 }
-                // Matches the test in handleInput, so the Dialog is drawn only when it also takes
+                // Matches the test in handleInput, so the menu is drawn only when it also takes
                 // input.
-                if (itemIndex == raceSprites.length - 1
-                        && stateTimer - 40 > Main.texts[raceSprites[itemIndex][0]].length()) {
+                if (itemIndex == storyPageTextIds.length - 1
+                        && stateTimer - 40 > Main.texts[storyPageTextIds[itemIndex][0]].length()) {
                     Menu.draw(g);
                 }
                 break;
@@ -872,25 +872,25 @@ public final class MenuScreen extends Modo {
                 break;
         }
 
-        // Fade effect
-        if (fadeTimer > 0) {
-            // Six bands start every 26 pixels, and each is 26 - (fadeTimer - 1) * 3 + 4 * j tall.
-            // At fadeTimer 1 every band overlaps the next, covering the screen. As the timer grows
-            // they shrink, and upper bands vanish first since MIDP fillRect draws nothing for a
-            // height of zero or less.
+        // Fade-in effect
+        if (fadeInTimer > 0) {
+            // Six bands start every 26 pixels, and each is 26 - (fadeInTimer - 1) * 3 + 4 * j tall.
+            // At fadeInTimer 1 every band overlaps the next, covering the screen. As the timer
+            // grows they shrink, and upper bands vanish first since MIDP fillRect draws nothing for
+            // a height of zero or less.
             g.setColor(0x000000);
             for (int j = 0; j < 6; j++) {
-                g.fillRect(0, 26 * j, 128, 26 - (fadeTimer - 1) * 3 + j * 4);
+                g.fillRect(0, 26 * j, 128, 26 - (fadeInTimer - 1) * 3 + j * 4);
             }
         }
 
-        // Flash effect
-        if (flashTimer > 0) {
-            // The reverse of the fade: bands grow by three pixels per step. At 18 each is at least
-            // 54 pixels tall, so the whole screen stays black.
+        // Fade-out effect
+        if (fadeOutTimer > 0) {
+            // The reverse of the fade-in: bands grow by three pixels per step. At 18 each is at
+            // least 54 pixels tall, so the whole screen stays black.
             g.setColor(0x000000);
             for (int j = 0; j < 6; j++) {
-                g.fillRect(0, 26 * j, 128, flashTimer * 3 + j * 4);
+                g.fillRect(0, 26 * j, 128, fadeOutTimer * 3 + j * 4);
             }
         }
     }
@@ -924,43 +924,42 @@ public final class MenuScreen extends Modo {
     private static void drawStripes(Graphics g, int x, int y, int width, int height) {
         int red = 145;
         int green = 160;
-        int k = 85;
+        int blue = 85;
         // For the width of 96 used here, stripes are 4 pixels wide. Outside STATE_TRANSITION the
         // per-stripe steps are 110/4/4 = 6, 95/4/4 = 5 and 170/4/4 = 10.
         int stripeWidth = width / 20;
         int redDelta = 110 / stripeWidth / 2;
         int greenDelta = 95 / stripeWidth / 2;
-        int kDelta = 170 / stripeWidth / 2;
+        int blueDelta = 170 / stripeWidth / 2;
         if (currentState != STATE_TRANSITION) {
             redDelta = 110 / stripeWidth / 4;
             greenDelta = 95 / stripeWidth / 4;
-            kDelta = 170 / stripeWidth / 4;
+            blueDelta = 170 / stripeWidth / 4;
         }
         // The shift advances every second frame. Each stripe is placed at (offset * stripeWidth +
         // i) modulo width, so stripes that pass the right edge reappear at the left.
         int offset = Main.ms_iFrame / 2 % 200;
         int i = 0;
         while (i < width) {
-            int m = i;
             if (i < width / 2) {
                 red += redDelta;
                 green += greenDelta;
-                k += kDelta;
+                blue += blueDelta;
             } else {
                 red -= redDelta;
                 green -= greenDelta;
-                k -= kDelta;
+                blue -= blueDelta;
             }
             // Clamps each channel to 0..255, the range setColor takes.
             if (red > 255) red = 255;
             if (red < 0) red = 0;
             if (green > 255) green = 255;
             if (green < 0) green = 0;
-            if (k > 255) k = 255;
-            if (k < 0) k = 0;
-            g.setColor(red, green, k);
-            int x1 = (offset * stripeWidth + (m + width)) % width;
-            g.fillRect(x + x1, y, stripeWidth, height);
+            if (blue > 255) blue = 255;
+            if (blue < 0) blue = 0;
+            g.setColor(red, green, blue);
+            int stripeX = (offset * stripeWidth + (i + width)) % width;
+            g.fillRect(x + stripeX, y, stripeWidth, height);
             i += stripeWidth;
         }
     }
@@ -968,18 +967,18 @@ public final class MenuScreen extends Modo {
     // ===== Input Handling =====
     public final void handleInput() {
         // Skip input during transitions
-        if (fadeTimer > 0 || flashTimer > 0) {
+        if (fadeInTimer > 0 || fadeOutTimer > 0) {
             // Keys are ignored while either overlay runs, so a press cannot start a second
             // transition on top of one in progress.
             return;
         }
 
         // Back action handling
-        if ((currentState == 5 || currentState == 6
-                || currentState == 7 || currentState == 14
-                || currentState == 15 || currentState == 8
-                || currentState == 9 || currentState == 10
-                || currentState == 11 || currentState == 12)
+        if ((currentState == STATE_MAIN_MENU || currentState == STATE_PLAY_MENU
+                || currentState == STATE_NEW_GAME_CONFIRM || currentState == STATE_NAME_ENTRY
+                || currentState == STATE_STORY || currentState == STATE_OPTIONS
+                || currentState == STATE_OPTIONS_LANGUAGE || currentState == STATE_QUIT_CONFIRM
+                || currentState == STATE_HELP || currentState == STATE_CREDITS)
                 && Main.isKeyPressed(5, true)) {
             // The switch below still runs for the old state in this same call, because the change
             // only applies on the next update.
@@ -988,19 +987,19 @@ public final class MenuScreen extends Modo {
 
         // State-specific input handling
         switch (currentState) {
-            case STATE_LEVEL_SELECT: // Language selection
+            case STATE_LANGUAGE_SELECT:
                 Menu.update();
                 if (Menu.selected) {
                     // The chosen row is a language index; its strings load at once so the sound
                     // dialog that follows is in that language.
                     levelId = Menu.selectedIndex;
                     Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
-                    setNextState(STATE_DIFFICULTY_SELECT);
+                    setNextState(STATE_SOUND_SELECT);
                     return;
                 }
                 break;
 
-            case STATE_DIFFICULTY_SELECT: // Sound setting
+            case STATE_SOUND_SELECT:
                 Menu.update();
                 if (Menu.selected) {
                     // Row 0 gives volume 3, row 1 volume 2, row 2 volume 1, and row 3 turns sound
@@ -1022,38 +1021,38 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_MODE_SELECT: // Main menu
+            case STATE_MAIN_MENU:
                 Menu.update();
                 if (Menu.selected) {
                     if (Menu.selectedIndex == 0) {
-                        // The first row goes to STATE_RACE_OPTIONS when Main.loadData(0)
+                        // The first row goes to STATE_PLAY_MENU when Main.loadData(0)
                         // succeeds and saveState is not -2; otherwise it goes to name entry.
-                        setNextState(Main.loadData(0) && saveState != -2 ? 6 : 14);
+                        setNextState(Main.loadData(0) && saveState != -2 ? STATE_PLAY_MENU : STATE_NAME_ENTRY);
                     }
                     if (Menu.selectedIndex == 1) {
-                        setNextState(8);
+                        setNextState(STATE_OPTIONS);
                     }
                     if (Menu.selectedIndex == 2) {
-                        setNextState(11);
+                        setNextState(STATE_HELP);
                     }
                     if (Menu.selectedIndex == 3) {
-                        setNextState(12);
+                        setNextState(STATE_CREDITS);
                     }
                     if (Menu.selectedIndex == 4) {
-                        setNextState(10);
+                        setNextState(STATE_QUIT_CONFIRM);
                         return;
                     }
                 }
                 break;
 
-            case STATE_RACE_OPTIONS:
+            case STATE_PLAY_MENU:
                 Menu.update();
                 if (Menu.selected) {
-                    // Row 0 opens the preview and row 1 starts gameplay at difficulty 0 at once.
-                    // The last row, index 2 without the cheat or 3 with it, returns to
-                    // STATE_MODE_SELECT.
+                    // Row 0 opens the new game confirmation and row 1 starts gameplay at difficulty
+                    // 0 at once. The last row, index 2 without the cheat or 3 with it, returns to
+                    // STATE_MAIN_MENU.
                     if (Menu.selectedIndex == 0) {
-                        setNextState(7);
+                        setNextState(STATE_NEW_GAME_CONFIRM);
                     }
                     if (Menu.selectedIndex == 1) {
                         GameScene.difficulty = 0;
@@ -1061,13 +1060,13 @@ public final class MenuScreen extends Modo {
                         Main.StartMode(new GameScene());
                     }
                     if (Menu.selectedIndex == buttonCount - 1) {
-                        setNextState(5);
+                        setNextState(STATE_MAIN_MENU);
                         return;
                     }
                 }
                 break;
 
-            case STATE_TRACK_PREVIEW:
+            case STATE_NEW_GAME_CONFIRM:
                 Menu.update();
                 if (Menu.selected) {
                     if (Menu.selectedIndex == 0) {
@@ -1075,16 +1074,16 @@ public final class MenuScreen extends Modo {
                         // entry.
                         GameScene.currentLevel = -1;
                         Main.loadData(0);
-                        setNextState(14);
+                        setNextState(STATE_NAME_ENTRY);
                     }
                     if (Menu.selectedIndex == 1) {
-                        setNextState(6);
+                        setNextState(STATE_PLAY_MENU);
                         return;
                     }
                 }
                 break;
 
-            case STATE_SAVE_SLOTS: // Options
+            case STATE_OPTIONS:
                 Menu.update();
                 // Row values change on Menu.confirmed, while leaving through the last row needs
                 // Menu.selected.
@@ -1119,43 +1118,43 @@ public final class MenuScreen extends Modo {
                 }
                 if (Menu.selected) {
                     if (Menu.selectedIndex == buttonCount - 1) {
-                        setNextState(9);
+                        setNextState(STATE_OPTIONS_LANGUAGE);
                         return;
                     }
                 }
                 break;
 
-            case STATE_SAVE_EDIT: // Language selection from the options
+            case STATE_OPTIONS_LANGUAGE:
                 Menu.update();
                 if (Menu.selected) {
-                    // Reloading the language loses the prefix added in STATE_MAIN_MENU, so it is
-                    // applied again before returning to STATE_SAVE_SLOTS.
+                    // Reloading the language loses the prefix added in STATE_MAIN_MENU_ENTRY, so it
+                    // is applied again before returning to STATE_OPTIONS.
                     levelId = Menu.selectedIndex;
                     Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
                     for (int j = 0; j < 4; j++) {
                         String text = Main.texts[textBase + 21 + j];
                         Main.texts[textBase + 21 + j] = new StringBuffer().append(Main.texts[textBase + 7]).append(text).toString();
                     }
-                    setNextState(8);
+                    setNextState(STATE_OPTIONS);
                     return;
                 }
                 break;
 
-            case STATE_OPTIONS:
+            case STATE_QUIT_CONFIRM:
                 Menu.update();
                 if (Menu.selected) {
                     if (Menu.selectedIndex == 0) {
-                        // STATE_CHEAT saves record 2 and quits, so this row ends the program.
-                        setNextState(13);
+                        // STATE_QUIT saves record 2 and quits, so this row ends the program.
+                        setNextState(STATE_QUIT);
                     }
                     if (Menu.selectedIndex == 1) {
-                        setNextState(5);
+                        setNextState(STATE_MAIN_MENU);
                         return;
                     }
                 }
                 break;
 
-            case STATE_RACE_INTRO: // Name entry
+            case STATE_NAME_ENTRY:
                 if (!editing) {
                     // Key code 35 opens the editor on the active column's current entry, copying
                     // its stored characters and putting the cursor on the first one.
@@ -1192,13 +1191,13 @@ public final class MenuScreen extends Modo {
                     } else if (Main.isKeyPressed(4, true)) {
                         // Action 4 moves from column 0 to column 1. Pressing it in column 1 stores
                         // both chosen strings in names and, at difficulty 0, moves on to
-                        // STATE_LOADING.
+                        // STATE_STORY.
                         column++;
                         if (column > 1) {
                             names[0] = Main.texts[nameTextIds[0][selections[0]]];
                             names[1] = Main.texts[nameTextIds[1][selections[1]]];
                             if (GameScene.difficulty == 0) {
-                                setNextState(15);
+                                setNextState(STATE_STORY);
                             }
                         }
                     }
@@ -1226,21 +1225,21 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_LOADING:
+            case STATE_STORY:
                 // Once the last page's text has passed its length, input goes only to the choice
-                // Dialog. Row 0 sets difficulty 2 and row 1 sets 0, and each starts the flash that
+                // menu. Row 0 sets difficulty 2 and row 1 sets 0, and each starts the fade-out that
                 // update() turns into gameplay.
-                if (itemIndex == raceSprites.length - 1
-                        && stateTimer - 40 > Main.texts[raceSprites[itemIndex][0]].length()) {
+                if (itemIndex == storyPageTextIds.length - 1
+                        && stateTimer - 40 > Main.texts[storyPageTextIds[itemIndex][0]].length()) {
                     Menu.update();
                     if (Menu.selected) {
                         if (Menu.selectedIndex == 0) {
                             GameScene.difficulty = 2;
-                            flashTimer++;
+                            fadeOutTimer++;
                         }
                         if (Menu.selectedIndex == 1) {
                             GameScene.difficulty = 0;
-                            flashTimer++;
+                            fadeOutTimer++;
                             return;
                         }
                     }
@@ -1250,12 +1249,12 @@ public final class MenuScreen extends Modo {
                 // text and placing the car at rest. A later press turns to the next page,
                 // resetting the timer and layout.
                 if (Main.isKeyPressed(4, true)) {
-                    if (stateTimer - 40 < Main.texts[raceSprites[itemIndex][0]].length()) {
-                        stateTimer = 40 + Main.texts[raceSprites[itemIndex][0]].length();
+                    if (stateTimer - 40 < Main.texts[storyPageTextIds[itemIndex][0]].length()) {
+                        stateTimer = 40 + Main.texts[storyPageTextIds[itemIndex][0]].length();
                         if (carX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
                             carX = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                         }
-                    } else if (itemIndex < raceSprites.length - 1) {
+                    } else if (itemIndex < storyPageTextIds.length - 1) {
                         stateTimer = 40;
                         MenuScreen.slideOffset = 0;
                         itemIndex++;
@@ -1263,14 +1262,14 @@ public final class MenuScreen extends Modo {
                 }
                 break;
 
-            case STATE_TRACK_GALLERY:
+            case STATE_HELP:
                 // Action 2 goes back a page if one exists. Action 3 or 4 goes forward, and on the
-                // last page returns to backStates[11], STATE_MODE_SELECT.
+                // last page returns to backStates[11], STATE_MAIN_MENU.
                 if (!Main.isKeyPressed(2, true) || itemIndex <= 0) {
                     if (!Main.isKeyPressed(3, true) && !Main.isKeyPressed(4, true)) {
                         break;
                     }
-                    if (itemIndex < levelSprites.length - 1) {
+                    if (itemIndex < helpPageTextIds.length - 1) {
                         itemIndex++;
                         break;
                     }
@@ -1308,7 +1307,7 @@ public final class MenuScreen extends Modo {
                         if (cheatStep > 5 && cheatStep < 8 && unlocked == 0) {
                             cheatStep++;
                             if (cheatStep == 8) {
-                                // Completing the cheat picks the level at levels.length - 3, sets
+                                // Completing the cheat picks the level at endFlags.length - 3, sets
                                 // unlocked, resets both column choices, sets two fixed names and
                                 // saves records 0 and 1.
                                 GameScene.currentLevel = (byte) (GameScene.endFlags.length - 3);
