@@ -14,7 +14,6 @@ import com.nokia.mid.ui.DirectUtils;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -121,7 +120,7 @@ public final class SpriteRenderer {
 	 * the static initializer.
 	 */
 	public static byte[] glyphHeight;
-	public static byte[] glyphDescent;
+	public static byte[] glyphBaseline;
 	/**
 	 * Per resource, the cached images, one per entry of its current palette list (or one plain
 	 * image), or null when not loaded.
@@ -417,17 +416,17 @@ public final class SpriteRenderer {
 		};
 		fontCount = (byte)glyphRanges.length;
 		// E.g. font 0 rows have heights 13,16,17,17,16,21,21 and [1] values 12,12,12,12,11,16,17,
-		// giving glyphHeight 21 and glyphDescent 17.
+		// giving glyphHeight 21 and glyphBaseline 17.
 		glyphHeight = new byte[fontCount];
-		glyphDescent = new byte[fontCount];
-		for (byte b = 0; b < fontCount; b++) {
-			glyphHeight[b] = 0;
-			glyphDescent[b] = 0;
-			for(byte b2 = 0; b2 < glyphRanges[b].length; b2++) {
-				if (glyphRanges[b][b2][0] > glyphHeight[b])
-					glyphHeight[b] = glyphRanges[b][b2][0];
-				if (glyphRanges[b][b2][1] > glyphDescent[b]) {
-					glyphDescent[b] = glyphRanges[b][b2][1];
+		glyphBaseline = new byte[fontCount];
+		for (byte font = 0; font < fontCount; font++) {
+			glyphHeight[font] = 0;
+			glyphBaseline[font] = 0;
+			for(byte row = 0; row < glyphRanges[font].length; row++) {
+				if (glyphRanges[font][row][0] > glyphHeight[font])
+					glyphHeight[font] = glyphRanges[font][row][0];
+				if (glyphRanges[font][row][1] > glyphBaseline[font]) {
+					glyphBaseline[font] = glyphRanges[font][row][1];
 				}
 			}
 		}
@@ -461,34 +460,34 @@ public final class SpriteRenderer {
 
 		try {
 			glyphMetrics = new short[glyphRanges.length][255][5];
-			for(byte b = 0; b < fontCount; b++) {
+			for(byte font = 0; font < fontCount; font++) {
 			try {
-					for(short s = 0; s < 255; s++) {
-						short s2 = 0;
+					for(short character = 0; character < 255; character++) {
+						short rowY = 0;
 						byte columnOffset = 0;
 					// Only the low byte is used, so an accented letter gets its base letter's
 					// metrics; entries are stored by glyph code, so several characters can write
 					// the same entry.
-					int code = charToGlyphCode(s) & 255;
-							byte chunk;
+					int code = charToGlyphCode(character) & 255;
+							byte row;
 							// Walks the sheet rows, adding their glyph counts to columnOffset and
-							// their heights to s2 until the row holding the code is found. E.g.
+							// their heights to rowY until the row holding the code is found. E.g.
 							// font 0, code 13: row 0 holds 12 glyphs, so columnOffset becomes 12
-							// and s2 13; row 1 holds 11, so glyph 1 of row 1 is used, giving x 12,
+							// and rowY 13; row 1 holds 11, so glyph 1 of row 1 is used, giving x 12,
 							// width 11, y 13, height 16 and shift 17-12 = 5.
-							for(chunk = 0; chunk < glyphColumnEdges[b].length - 1; chunk++) {
-								if (code < columnOffset + glyphColumnEdges[b][chunk].length - 1)
+							for(row = 0; row < glyphColumnEdges[font].length - 1; row++) {
+								if (code < columnOffset + glyphColumnEdges[font][row].length - 1)
 									break;
-								columnOffset += glyphColumnEdges[b][chunk].length - 1;
-								s2 += glyphRanges[b][chunk][0];
+								columnOffset += glyphColumnEdges[font][row].length - 1;
+								rowY += glyphRanges[font][row][0];
 							}
-							glyphMetrics[b][code][0] = glyphColumnEdges[b][chunk][(code & 255) - columnOffset];
-							glyphMetrics[b][code][1] = (short)(glyphColumnEdges[b][chunk][(code & 255) - columnOffset + 1] - glyphColumnEdges[b][chunk][(code & 255) - columnOffset]);
-							glyphMetrics[b][code][2] = s2;
-							glyphMetrics[b][code][3] = glyphRanges[b][chunk][0];
+							glyphMetrics[font][code][0] = glyphColumnEdges[font][row][(code & 255) - columnOffset];
+							glyphMetrics[font][code][1] = (short)(glyphColumnEdges[font][row][(code & 255) - columnOffset + 1] - glyphColumnEdges[font][row][(code & 255) - columnOffset]);
+							glyphMetrics[font][code][2] = rowY;
+							glyphMetrics[font][code][3] = glyphRanges[font][row][0];
 							// A row whose [1] is below the font maximum is drawn lower by the
 							// difference, so glyphs from all rows share one line.
-							glyphMetrics[b][code][4] = (short)(glyphDescent[b] - glyphRanges[b][chunk][1]);
+							glyphMetrics[font][code][4] = (short)(glyphBaseline[font] - glyphRanges[font][row][1]);
 					}
 			} catch(Exception e) {
 			}
@@ -502,13 +501,13 @@ public final class SpriteRenderer {
 			resourceCount = (byte)resourcePaths.length;
 			resourceCost = new int[resourceCount];
 			cachedSizes = new int[resourceCount];
-			for(byte b = 0; b < resourceCount; b++) {
+			for(byte id = 0; id < resourceCount; id++) {
 			InputStream inputStream = null;
-			int count = 0, imageSize = 0;
+			int imageWidth = 0, imageHeight = 0;
 
-				if (resourcePaths[b] != null) {
-					if ((inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[b])) != null) {
-				cachedSizes[b] = resourceSizes[b];
+				if (resourcePaths[id] != null) {
+					if ((inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[id])) != null) {
+				cachedSizes[id] = resourceSizes[id];
 				inputStream.read(buffer, 0, buffer.length);
 				// findChunk returns the index just past the header tag; the next 8 bytes are the
 				// big-endian 32-bit width and height.
@@ -517,12 +516,12 @@ public final class SpriteRenderer {
 				width += ((char)buffer[headerOffset + 2] & 255) << 8; width += ((char)buffer[headerOffset + 3] & 255);
 				int height = ((char)buffer[headerOffset + 4] & 255) << 24; height += ((char)buffer[headerOffset + 5] & 255) << 16;
 				height += ((char)buffer[headerOffset + 6] & 255) << 8; height += ((char)buffer[headerOffset + 7] & 255);
-				count = width; imageSize = height;
+				imageWidth = width; imageHeight = height;
 				inputStream.close();
 					}
 				// Pixel count used to order loads in flushImageCache; a resource whose stream
 				// cannot be opened costs 0.
-				resourceCost[b] = count * imageSize;
+				resourceCost[id] = imageWidth * imageHeight;
 				}
 			}
 		} catch(Exception e) {
@@ -565,8 +564,8 @@ public final class SpriteRenderer {
 	 * afterwards for palette variants, then flushImageCache.
 	 */
 	public static void setRequestedIds(short[] imageIds) {
-	for (byte b = 0; b < requestMask.length; b = (byte)(b + 1))
-		requestMask[b] = 0;
+	for (byte word = 0; word < requestMask.length; word = (byte)(word + 1))
+		requestMask[word] = 0;
 		countUniqueIds(imageIds);
 	}
 
@@ -577,14 +576,14 @@ public final class SpriteRenderer {
 	 */
 	private static void countUniqueIds(short[] imageIds) {
 	uniqueCount = imageIds.length;
-	for (int b = 0; b < imageIds.length; b++) {
-		if (imageIds[b] == -1) {
+	for (int i = 0; i < imageIds.length; i++) {
+		if (imageIds[i] == -1) {
 		uniqueCount--;
 		continue;
 		}
-		if ((requestMask[imageIds[b] >> 5] & 1 << (imageIds[b] & 0x1F)) != 0)
+		if ((requestMask[imageIds[i] >> 5] & 1 << (imageIds[i] & 0x1F)) != 0)
 		uniqueCount--;
-		requestMask[imageIds[b] >> 5] |= 1 << (imageIds[b] & 0x1F);
+		requestMask[imageIds[i] >> 5] |= 1 << (imageIds[i] & 0x1F);
 	}
 	}
 
@@ -592,8 +591,8 @@ public final class SpriteRenderer {
 	 * Requests the palette list for resource id; the next flush builds one image per entry, and
 	 * drawSprite's frame picks among them.
 	 */
-	public static void setPaletteBytes(int id, byte[] palBytes) {
-		paletteIndexSets[id][1] = palBytes;
+	public static void setPaletteBytes(int id, byte[] paletteIds) {
+		paletteIndexSets[id][1] = paletteIds;
 	}
 
 	/**
@@ -605,43 +604,43 @@ public final class SpriteRenderer {
 	public static void flushImageCache() {
 		// free cache
 		byte wordIdx = 0, flagIdx = 0;
-		for (byte b = 0; b < resourceCount; b++) {
-			// flagIdx and wordIdx walk the mask bits in step with b, moving to the next word every
+		for (byte id = 0; id < resourceCount; id++) {
+			// flagIdx and wordIdx walk the mask bits in step with id, moving to the next word every
 			// 32 ids.
 			int mask = 1 << flagIdx;
 			if ((requestMask[wordIdx] & mask) == 0) {
 				// whole resource
 				if ((loadedMask[wordIdx] & mask) != 0) {
-					if (paletteIndexSets[b][0] != null) {
+					if (paletteIndexSets[id][0] != null) {
 						// multiple palettes
-						for(int i = 0; i < imageCache[b].length; i++)
-							imageCache[b][i] = null;
+						for(int i = 0; i < imageCache[id].length; i++)
+							imageCache[id][i] = null;
 					}
 					// release the entry
-					imageCache[b] = null;
+					imageCache[id] = null;
 				}
-			} else if ((loadedMask[wordIdx] & mask) != 0 && paletteIndexSets[b][0] != null) {
+			} else if ((loadedMask[wordIdx] & mask) != 0 && paletteIndexSets[id][0] != null) {
 				// images using several palettes
-				if (paletteIndexSets[b][1] == null) {
+				if (paletteIndexSets[id][1] == null) {
 					// reducing number of used palettes
-					boolean bool = false;
+					boolean keptPlain = false;
 					// Keeps only the first slot whose palette is -1, the plain image that the
 					// single-image rebuild reuses; every other variant is dropped.
-					for (int m = 0; m < paletteIndexSets[b][0].length; m++)
-						if (paletteIndexSets[b][0][m] == -1 && !bool) {
-							bool = true;
+					for (int m = 0; m < paletteIndexSets[id][0].length; m++)
+						if (paletteIndexSets[id][0][m] == -1 && !keptPlain) {
+							keptPlain = true;
 						} else {
-							imageCache[b][m] = null;
+							imageCache[id][m] = null;
 						}
 				} else {
 					// replacing some palettes
-					for (int i = 0; i < paletteIndexSets[b][0].length; i++) {
+					for (int i = 0; i < paletteIndexSets[id][0].length; i++) {
 						int n;
 						// A cached variant survives only if its palette also appears in the
 						// requested list; buildSpriteImages then copies it into its new slot.
-						for (n = 0; n < paletteIndexSets[b][1].length && paletteIndexSets[b][0][i] != paletteIndexSets[b][1][n]; n++);
-						if (n >= paletteIndexSets[b][1].length)
-							imageCache[b][i] = null;
+						for (n = 0; n < paletteIndexSets[id][1].length && paletteIndexSets[id][0][i] != paletteIndexSets[id][1][n]; n++);
+						if (n >= paletteIndexSets[id][1].length)
+							imageCache[id][i] = null;
 					}
 				}
 			}
@@ -680,25 +679,25 @@ public final class SpriteRenderer {
 				// Bubble sort ordering ids by resourceCost, largest first, swapping ids along with
 				// their costs.
 				if (costs[j] < costs[j + 1]) {
-					int iHelper = costs[j];
+					int swapCost = costs[j];
 					costs[j] = costs[j + 1];
-					costs[j + 1] = iHelper;
-					int m = ids[j];
+					costs[j + 1] = swapCost;
+					int swapId = ids[j];
 					ids[j] = ids[j + 1];
-					ids[j + 1] = m;
+					ids[j + 1] = swapId;
 				}
 			}
 
 		// actual loading
 		loadIndex = 0;
 		for (int i = 0; i < uniqueCount; i++) {
-			int m = 1 << ids[i] % 32;
-			byte b = (byte)(ids[i] / 32);
+			int mask = 1 << ids[i] % 32;
+			byte word = (byte)(ids[i] / 32);
 			// Not loaded and no palette list gives a one-image entry; not loaded with a list
 			// builds the variants; already loaded with either list present rebuilds from the
 			// cached variants. Loaded plain images without lists are kept as they are.
-			if ((requestMask[b] & m) != 0) {
-				if ((loadedMask[b] & m) == 0) {
+			if ((requestMask[word] & mask) != 0) {
+				if ((loadedMask[word] & mask) == 0) {
 					if (paletteIndexSets[ids[i]][1] == null) {
 						imageCache[ids[i]] = new Image[1];
 						imageCache[ids[i]][0] = loadImage(ids[i]);
@@ -714,8 +713,8 @@ public final class SpriteRenderer {
 			if (showProgress) {
 				loadIndex = i;
 				loadProgress = uniqueCount;
-				((Canvas)GameCanvas.instance).repaint();
-				((Canvas)GameCanvas.instance).serviceRepaints();
+				GameCanvas.instance.repaint();
+				GameCanvas.instance.serviceRepaints();
 			}
 		}
 		showProgress = false;
@@ -742,21 +741,21 @@ public final class SpriteRenderer {
 	InputStream inputStream = null;
 	try {
 	inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[id]);
-	boolean bool = false;
+	boolean loaded = false;
 
 	// up to three attempts, collecting garbage between them
-	byte b = 0;
-	while (!bool && b < 3) {
+	byte attempt = 0;
+	while (!loaded && attempt < 3) {
 		try {
 		img = Image.createImage(resourcePaths[id]);
 		} catch (Exception exception) {}
 			if (img != null) {
-				bool = true;
+				loaded = true;
 				continue;
 			}
 			System.gc();
 			Runtime.getRuntime().gc();
-			b++;
+			attempt++;
 	}
 	spriteWidths[id][0] = (short)img.getWidth();
 	inputStream.close();
@@ -775,17 +774,17 @@ public final class SpriteRenderer {
 	 * cached slot 1, and slot 2 copies slot 0.
 	 */
 	private static void buildSpriteImages(int id) {
-		byte[] sourceImageArray = paletteIndexSets[id][0];
-		byte[] targetImageArray = paletteIndexSets[id][1];
+		byte[] cachedPalettes = paletteIndexSets[id][0];
+		byte[] requestedPalettes = paletteIndexSets[id][1];
 
-		tempImages = new Image[(targetImageArray != null) ? targetImageArray.length : 1];
-		if (sourceImageArray != null && targetImageArray == null) {
+		tempImages = new Image[(requestedPalettes != null) ? requestedPalettes.length : 1];
+		if (cachedPalettes != null && requestedPalettes == null) {
 			// building from multiple palettes to single
 			int i;
 			// Looks for the plain image among the cached variants; reaching the end of the array
 			// means none is cached.
-			for (i = 0; i < sourceImageArray.length && sourceImageArray[i] != -1; i++);
-			if (i < sourceImageArray.length) {
+			for (i = 0; i < cachedPalettes.length && cachedPalettes[i] != -1; i++);
+			if (i < cachedPalettes.length) {
 				// copy
 				tempImages[0] = imageCache[id][i];
 			} else {
@@ -794,13 +793,13 @@ public final class SpriteRenderer {
 			}
 		} else {
 			// building from any (single/several) to several
-			for (int i = 0; i < targetImageArray.length; i++) {
+			for (int i = 0; i < requestedPalettes.length; i++) {
 				boolean needToLoad = false;
 				int j, k;
 				// With no cached list, only the plain image at imageCache[id][0] can be reused.
-				if (sourceImageArray == null) {
+				if (cachedPalettes == null) {
 					// copy or load the base image
-					if (targetImageArray[i] == -1) {
+					if (requestedPalettes[i] == -1) {
 						if (imageCache[id] == null)
 							imageCache[id] = new Object[1];
 						if (imageCache[id][0] == null)
@@ -811,13 +810,13 @@ public final class SpriteRenderer {
 					}
 				} else {
 					// single or several palettes
-					for (j = 0; j < sourceImageArray.length && targetImageArray[i] != sourceImageArray[j]; j++);
-					if (j < sourceImageArray.length) {
+					for (j = 0; j < cachedPalettes.length && requestedPalettes[i] != cachedPalettes[j]; j++);
+					if (j < cachedPalettes.length) {
 						// copy
 						tempImages[i] = imageCache[id][j];
 					} else {
 						// copy an earlier slot or load
-						for (k = 0; k < i && targetImageArray[k] != targetImageArray[i]; k++);
+						for (k = 0; k < i && requestedPalettes[k] != requestedPalettes[i]; k++);
 						if (k < i) {
 							tempImages[i] = tempImages[k];
 						} else {
@@ -826,13 +825,13 @@ public final class SpriteRenderer {
 					}
 				}
 				if (needToLoad) {
-					if (targetImageArray[i] == -1) {
+					if (requestedPalettes[i] == -1) {
 						// base image
 						tempImages[i] = loadImage(id);
 					} else {
 						// loadSheet writes into tempImages[i] itself; if it fails, the slot stays
 						// null.
-						loadSheet(id, targetImageArray[i], i);
+						loadSheet(id, requestedPalettes[i], i);
 					}
 				}
 			}
@@ -841,23 +840,23 @@ public final class SpriteRenderer {
 	}
 
 	// returns the index just past the 4-byte tag, or -1 if it is not found
-	private static int findChunk(byte[] data, byte[] tag, int i, int cap) {
-		int pltePos = -1;
+	private static int findChunk(byte[] data, byte[] tag, int start, int cap) {
+		int tagEnd = -1;
 		// Clearing the window stops bytes left over from an earlier search from completing a
 		// match.
 		for(int j = 0; j < 6; j++) searchWindow[j] = 0;
 		ringPosition = 0;
-		for (int j = i; pltePos == -1 && j < i + cap; j++) {
+		for (int j = start; tagEnd == -1 && j < start + cap; j++) {
 			searchWindow[ringPosition] = data[j];
 			ringPosition = (byte)((ringPosition + 1) % 6);
 			// After data[j] is stored, ringPosition points at the oldest of the last six bytes, so
-			// offsets +2..+5 hold the last four bytes in order. Only data[i .. i+cap-1] is
+			// offsets +2..+5 hold the last four bytes in order. Only data[start .. start+cap-1] is
 			// scanned, so cap must not run past the array end.
 			int k = 0;
 			while(k < 4 && searchWindow[(ringPosition + 2 + k) % 6] == tag[k]) k++;
-			if (k == 4) pltePos = j + 1;
+			if (k == 4) tagEnd = j + 1;
 		}
-		return pltePos;
+		return tagEnd;
 	}
 
 	// builds an image of the sheet with its PLTE chunk replaced by a palette from /pal
@@ -876,8 +875,7 @@ public final class SpriteRenderer {
 		inputStream = GameCanvas.instance.getClass().getResourceAsStream(resourcePaths[sheetId]);
 		// read may return fewer bytes than asked, so reading repeats until the full size is in.
 		while (readPos < resourceSizes[sheetId]) {
-			int prevReadPos = readPos;
-			readPos = prevReadPos + inputStream.read(scratchBuffer, prevReadPos, resourceSizes[sheetId] - prevReadPos);
+			readPos += inputStream.read(scratchBuffer, readPos, resourceSizes[sheetId] - readPos);
 		}
 		inputStream.close();
 
@@ -923,7 +921,7 @@ public final class SpriteRenderer {
 	 * clip corner.
 	 */
 	public static void drawSprite(int spriteId, int x, int y, int frame) {
-	int borderX, borderY, offsetX, offsetY;
+	int clipX, clipY, offsetX, offsetY;
 	short[] drawData = spriteDrawTable[spriteId];
 	if (imageCache[drawData[0]] == null) return;
 
@@ -931,28 +929,28 @@ public final class SpriteRenderer {
 	switch (drawData.length) {
 		case 1:
 		// A one-entry row draws the whole image with its top-left at (x, y), without clipping.
-		borderX = borderY = offsetX = offsetY = 0;
+		clipX = clipY = offsetX = offsetY = 0;
 		offsetX = x;
 		offsetY = y;
 		break;
 		default:
 		return;
 		case 5:
-		borderX = x; borderY = y;
+		clipX = x; clipY = y;
 		offsetX = x - drawData[1];
 		offsetY = y - drawData[2];
 		break;
 		case 7:
-		borderX = x - drawData[5];
-		borderY = y - drawData[6];
+		clipX = x - drawData[5];
+		clipY = y - drawData[6];
 		offsetX = x - drawData[1] - drawData[5];
 		offsetY = y - drawData[2] - drawData[6];
 		break;
 	}
 
 	if (drawData.length != 1) {
-	graphics.setClip(borderX, borderY, drawData[3], drawData[4]);
-	graphics.clipRect(borderX, borderY, drawData[3], drawData[4]);
+	graphics.setClip(clipX, clipY, drawData[3], drawData[4]);
+	graphics.clipRect(clipX, clipY, drawData[3], drawData[4]);
 	}
 	// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 	graphics.drawImage((Image)imageCache[drawData[0]][frame], offsetX, offsetY, 20);
@@ -974,11 +972,10 @@ public final class SpriteRenderer {
 	 */
 	public static int measureText(int fontId, String text, int letterSpacing) {
 		int width = 0;
-		int byteLength;
-		if ((byteLength = text.length()) == 0) return 0;
-		for (int i = 0; i < byteLength; i++) {
-	char character = text.charAt(i);
-			width += letterSpacing + glyphMetrics[fontId][charToGlyphCode((int)character) & 255][1];
+		int length;
+		if ((length = text.length()) == 0) return 0;
+		for (int i = 0; i < length; i++) {
+			width += letterSpacing + glyphMetrics[fontId][charToGlyphCode(text.charAt(i)) & 255][1];
 		}
 		return width - letterSpacing;
 	}
@@ -989,17 +986,17 @@ public final class SpriteRenderer {
 	 * loop: the base letter first, then the accent at an offset. After the accent the pen jumps to
 	 * the advance saved from the base letter.
 	 */
-	public static void drawText(Graphics graphic, int fontId, String texts, int posX, int posY, int letterSpacing, int flags) {
-		int i = 0, spareGlyphPosX = 0, spareGlyphPosY = 0;
-		int sourcePosY, glyph = 0, glyphLength = texts.length();
-		boolean spareGlyph = false;
+	public static void drawText(Graphics g, int fontId, String text, int posX, int posY, int letterSpacing, int flags) {
+		int i = 0, afterAccentX = 0, afterAccentY = 0;
+		int shiftY, glyph = 0, textLength = text.length();
+		boolean accentPending = false;
 		int code = 0;
-		int sheetId = flags >> 8;
+		int frame = flags >> 8;
 
 		/*
 			flags (from lowest bit)
 			1 -> center horizontally; 2 -> align right
-			8 -> shift up by the font's descent
+			8 -> shift up by the font's baseline (glyphBaseline)
 			16 -> shift up by half the font's height
 
 			flags >> 8 = image index within the font sheet
@@ -1008,21 +1005,20 @@ public final class SpriteRenderer {
 		Graphics previousGraphics = graphics;
 		// The static graphics is pointed at the given target for this call and restored at the
 		// end.
-		graphics = graphic;
+		graphics = g;
 		if ((flags & 1) != 0) {
-			posX -= measureText(fontId, texts, letterSpacing) / 2;
+			posX -= measureText(fontId, text, letterSpacing) / 2;
 		} else if ((flags & 2) != 0) {
-			posX -= measureText(fontId, texts, letterSpacing);
+			posX -= measureText(fontId, text, letterSpacing);
 		}
 
-		while(i < glyphLength) {
-			if (!spareGlyph) {
-				char character = texts.charAt(i);
-				code = charToGlyphCode((int)character);
+		while(i < textLength) {
+			if (!accentPending) {
+				code = charToGlyphCode(text.charAt(i));
 			}
 
 			// combining glyph aligning
-			if (spareGlyph) {
+			if (accentPending) {
 				posX += glyphOffsets[fontId][glyphGroup][0];
 				posY += glyphOffsets[fontId][glyphGroup][1];
 
@@ -1043,35 +1039,35 @@ public final class SpriteRenderer {
 			if (posX < 352) {
 				glyph = code & 255;
 				if ((flags & 8) != 0) {
-					sourcePosY = glyphMetrics[fontId][glyph][4] - glyphDescent[fontId];
+					shiftY = glyphMetrics[fontId][glyph][4] - glyphBaseline[fontId];
 				} else if ((flags & 16) != 0) {
-					sourcePosY = glyphMetrics[fontId][glyph][4] - (glyphHeight[fontId] >> 1);
+					shiftY = glyphMetrics[fontId][glyph][4] - (glyphHeight[fontId] >> 1);
 				} else {
-					sourcePosY = glyphMetrics[fontId][glyph][4];
+					shiftY = glyphMetrics[fontId][glyph][4];
 				}
-				graphic.setClip(posX, posY + sourcePosY, glyphMetrics[fontId][glyph][1], glyphMetrics[fontId][glyph][3]);
+				g.setClip(posX, posY + shiftY, glyphMetrics[fontId][glyph][1], glyphMetrics[fontId][glyph][3]);
 				graphics.drawImage(
-					(Image)imageCache[spriteDrawTable[fontSheetIds[fontId]][0]][sheetId],
+					(Image)imageCache[spriteDrawTable[fontSheetIds[fontId]][0]][frame],
 					posX - glyphMetrics[fontId][glyph][0],
-					posY - glyphMetrics[fontId][glyph][2] + sourcePosY,
+					posY - glyphMetrics[fontId][glyph][2] + shiftY,
 					20);
 			}
 
 			// A code above 255 carries an accent in its high byte.
 			if(code <= 255) {
-				if (spareGlyph) {
-					spareGlyph = false;
-					posX = spareGlyphPosX; posY = spareGlyphPosY;
+				if (accentPending) {
+					accentPending = false;
+					posX = afterAccentX; posY = afterAccentY;
 				} else posX += glyphMetrics[fontId][glyph][1] + letterSpacing;
 				i++;
 			} else {
-				spareGlyph = true;
-				spareGlyphPosX = posX + glyphMetrics[fontId][glyph][1] + letterSpacing;
-				spareGlyphPosY = posY;
+				accentPending = true;
+				afterAccentX = posX + glyphMetrics[fontId][glyph][1] + letterSpacing;
+				afterAccentY = posY;
 				code >>= 8;
 			}
 		}
-		graphic.setClip(0, 0, 352, 416);
+		g.setClip(0, 0, 352, 416);
 		graphics = previousGraphics;
 	}
 
@@ -1169,20 +1165,20 @@ public final class SpriteRenderer {
 	}
 	
 	/**
-	 * Draws string-table paragraphs wrapped to spacing pixels, which is the wrap width (glyphs get
-	 * no letter spacing). Lines are lineYSpace pixels apart, or glyphHeight of font 0 apart when
-	 * -1024 is passed. baseline is passed to drawText as its flags. A non-negative highlightIndex
-	 * reveals text only up to that count and stops after the line it falls in.
+	 * Draws string-table paragraphs wrapped to wrapWidth pixels (glyphs get no letter spacing).
+	 * Lines are lineYSpace pixels apart, or glyphHeight of font 0 apart when -1024 is passed.
+	 * flags is passed on to drawText. A non-negative highlightIndex reveals text only up to that
+	 * count and stops after the line it falls in.
 	 */
-	public static void drawWrappedText(Graphics g, int fontId, int[] texts, int x, int y, int spacing, int lineYSpace, int baseline, int highlightIndex) {
+	public static void drawWrappedText(Graphics g, int fontId, int[] textIds, int x, int y, int wrapWidth, int lineYSpace, int flags, int highlightIndex) {
 		int lineY = y, lineOffset, line;
 		textCharCount = 0;
 		int ySpace = (lineYSpace != -1024) ? lineYSpace : glyphHeight[0];
 	// Wraps again only when a different array object is passed; changing the contents of the same
 	// array keeps the old lines.
-	if (texts != lastTextArray)
-	wrapText(texts, fontId, spacing);
-	lastTextArray = texts;
+	if (textIds != lastTextArray)
+	wrapText(textIds, fontId, wrapWidth);
+	lastTextArray = textIds;
 	if (wrappedLines == null)
 	return;
 	for (line = 0; line < wrappedLines.length; line++) {
@@ -1194,11 +1190,11 @@ public final class SpriteRenderer {
 	textCharCount += wrappedLines[line].length() - 1;
 	if (highlightIndex < textCharCount && highlightIndex >= 0) {
 	lineOffset = textCharCount - highlightIndex;
-	String oldText = wrappedLines[line];
-	drawText(g, fontId, oldText.substring(0, oldText.length() - 1 - lineOffset), x, lineY, 0, baseline);
+	String lineText = wrappedLines[line];
+	drawText(g, fontId, lineText.substring(0, lineText.length() - 1 - lineOffset), x, lineY, 0, flags);
 	break;
 	}
-	drawText(g, fontId, wrappedLines[line], x, lineY, 0, baseline);
+	drawText(g, fontId, wrappedLines[line], x, lineY, 0, flags);
 	lineY += ySpace;
 	}
 	}
@@ -1208,48 +1204,46 @@ public final class SpriteRenderer {
 	 * spacing, reaches maxWidth. Each paragraph starts a new line, and all lines must fit in the
 	 * 26 slots. Stores and returns the line count.
 	 */
-	private static int wrapText(int[] texts, int fontId, int maxWidth) {
-	int charIndex = 0, lastStart = 0, lastEnd = 0, sinceScrap = 0, width = 0, line = 0;
+	private static int wrapText(int[] textIds, int fontId, int maxWidth) {
+	int charIndex = 0, breakPos = 0, lineStart = 0, paragraph = 0, width = 0, line = 0;
 	for (int i = 0; i < wrappedLines.length; i++)
 	wrappedLines[i] = null;
-	while(sinceScrap < texts.length) {
-	String paraString = Main.texts[texts[sinceScrap]];
+	while(paragraph < textIds.length) {
+	String paraString = Main.texts[textIds[paragraph]];
 	while(charIndex < paraString.length()) {
 	int code;
 	// A space reached while the line is still narrower than maxWidth becomes the latest break
-	// point; lastStart is the index just past it.
+	// point; breakPos is the index just past it.
 	if ((paraString.charAt(charIndex) == ' ' || charIndex + 1 == paraString.length()) && width < maxWidth)
-	lastStart = charIndex + 1;
+	breakPos = charIndex + 1;
 	// Once the width reaches maxWidth, the next space emits the line up to the last break point,
 	// keeping its trailing space; width restarts at the width of the characters carried over to
 	// the next line.
 	if (paraString.charAt(charIndex) == ' ' && width >= maxWidth || charIndex + 1 == paraString.length()) {
-	wrappedLines[line] = paraString.substring(lastEnd, lastStart);
+	wrappedLines[line] = paraString.substring(lineStart, breakPos);
 	width = 0;
-	for (int i = lastStart; i < charIndex; i++) {
-	char character = paraString.charAt(i);
-	code = charToGlyphCode((int)character) & 255;
+	for (int i = breakPos; i < charIndex; i++) {
+	code = charToGlyphCode(paraString.charAt(i)) & 255;
 	width += glyphMetrics[fontId][code][1];
 	}
 	line++;
-	lastEnd = lastStart;
-	lastStart = charIndex + 1;
+	lineStart = breakPos;
+	breakPos = charIndex + 1;
 	}
 	if (charIndex < paraString.length()) {
-	char character = paraString.charAt(charIndex);
-	code = charToGlyphCode((int)character) & 255;
+	code = charToGlyphCode(paraString.charAt(charIndex)) & 255;
 	width += glyphMetrics[fontId][code][1];
 	}
 	charIndex++;
 	// Whatever remains after the last break becomes the paragraph's final line.
 	if (charIndex >= paraString.length())
-	if (lastEnd < charIndex) {
-	wrappedLines[line] = paraString.substring(lastEnd, charIndex);
+	if (lineStart < charIndex) {
+	wrappedLines[line] = paraString.substring(lineStart, charIndex);
 	line++;
 	}
 	}
-	sinceScrap++;
-	charIndex = lastStart = lastEnd = width = 0;
+	paragraph++;
+	charIndex = breakPos = lineStart = width = 0;
 	}
 	lineCount = (byte)line;
 	return lineCount;
