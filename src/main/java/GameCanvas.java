@@ -110,11 +110,11 @@ public final class GameCanvas extends Canvas implements PlayerListener {
                         g.setColor(0x000000);
                         g.fillRect(43, 103, 90, 6);
                         g.setColor(0x00FF1E);
-                        if (SpriteRenderer.loadIndex > 0 && SpriteRenderer.loadProgress > 0) {
-                            // The step is integer division: with loadProgress 10 each unit is 8 px,
+                        if (SpriteRenderer.loadIndex > 0 && SpriteRenderer.loadTotal > 0) {
+                            // The step is integer division: with loadTotal 10 each unit is 8 px,
                             // so a full bar is 80 of the 88 px. Above 88 units the step is 0 and
                             // nothing fills.
-                            g.fillRect(44, 104, (88 / SpriteRenderer.loadProgress) * SpriteRenderer.loadIndex, 4);
+                            g.fillRect(44, 104, (88 / SpriteRenderer.loadTotal) * SpriteRenderer.loadIndex, 4);
                         }
                         // Returning here skips clearing the unpause flag and the border bars for
                         // as long as loading lasts.

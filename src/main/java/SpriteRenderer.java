@@ -132,10 +132,10 @@ public final class SpriteRenderer {
 	public static byte paletteCount;
 	public static int[] paletteOffsets, paletteSizes;
 	/**
-	 * loadProgress and loadIndex are set during flushImageCache for a repaint to show progress;
+	 * loadTotal and loadIndex are set during flushImageCache for a repaint to show progress;
 	 * showProgress enables that and is cleared when loading ends.
 	 */
-	public static int loadProgress;
+	public static int loadTotal;
 	public static int loadIndex;
 	public static boolean showProgress;
 	public static Graphics graphics;
@@ -712,7 +712,7 @@ public final class SpriteRenderer {
 			// serviceRepaints waits until the paint finishes, so progress shows between loads.
 			if (showProgress) {
 				loadIndex = i;
-				loadProgress = uniqueCount;
+				loadTotal = uniqueCount;
 				GameCanvas.instance.repaint();
 				GameCanvas.instance.serviceRepaints();
 			}

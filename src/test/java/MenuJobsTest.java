@@ -284,7 +284,7 @@ public class MenuJobsTest {
         Phone.show(new ModoMenu(5));
         SpriteRenderer.showProgress = true;
         SpriteRenderer.loadIndex = 5;
-        SpriteRenderer.loadProgress = 10;
+        SpriteRenderer.loadTotal = 10;
         int[] pixel = new int[1];
         Phone.paint().getRGB(pixel, 0, 1, 44 + 39, 105, 1, 1);
         assertEquals(0x00FF1E, pixel[0] & 0xFFFFFF);
