@@ -11,15 +11,15 @@ public final class RaceMode extends Modo
 
     /**
      * Fills the instance lookup tables and zeroes the guided-run counters; the static race state
-     * is set up later by startLevel and changeStage.
+     * is set up later by onShow and changeStage.
      */
     public RaceMode()
     {
         (new int[1])[0] = textBase + 135;
         // Indexed by an event's side value (column 2 of a trackEvents row, 0 to 2), each row lists
-        // the sprite offsets from radius that drawEventSprite stacks downward; side 1 uses all
+        // the sprite offsets from eventSprite that drawEventSprite stacks downward; side 1 uses all
         // five parts, sides 0 and 2 use three.
-        frameSeqs = (new byte[][] {
+        partOffsets = (new byte[][] {
             {
                 0, 1, 4
             }, {
@@ -130,7 +130,7 @@ public final class RaceMode extends Modo
             textBase + 44, 24
         });
         // One row per track for the briefing map: start marker sprite, end marker sprite, then
-        // fromX, fromY, toX, toY of the dotted route. render shifts every y by 22 pixels to sit on
+        // fromX, fromY, toX, toY of the dotted route. paint shifts every y by 22 pixels to sit on
         // the map sprite.
         trackLines = (new short[][] {
             new short[] {
@@ -215,8 +215,8 @@ public final class RaceMode extends Modo
                     changeStage(1);
                 return;
             }
-            String s = Main.texts[textBase + 21 + i];
-            Main.texts[textBase + 21 + i] = (new StringBuffer()).append(Main.texts[textBase + 7]).append(s).toString();
+            String soundLabel = Main.texts[textBase + 21 + i];
+            Main.texts[textBase + 21 + i] = (new StringBuffer()).append(Main.texts[textBase + 7]).append(soundLabel).toString();
             i++;
         } while(true);
     }
@@ -263,21 +263,21 @@ public final class RaceMode extends Modo
                 else
                 if(trackData[trackIndex][0] == 19)
                     guidance = 2;
-                // Sprite ids this screen needs, ending with the track's map icon; apply has to
-                // follow setSprites before any draw uses them.
+                // Sprite ids this screen needs, ending with the track's map icon; flushImageCache has
+                // to follow setRequestedIds before any draw uses them.
                 SpriteRenderer.setRequestedIds(new short[] {
-                    62, 3, 5, 23, 35, 60, 61, carIcons[trackIndex][0]
+                    62, 3, 5, 23, 35, 60, 61, mapSprites[trackIndex][0]
                 });
                 SpriteRenderer.flushImageCache();
                 Main.setFrameDelay(10);
-                // render recomputes scrollOffset once it knows the banner's line count.
-                scrollOffset = 0;
-                // Starts the shutter reveal: update counts flashTimer up to 17 and render draws
+                // paint recomputes textTop once it knows the banner's line count.
+                textTop = 0;
+                // Starts the shutter reveal: update counts flashTimer up to 17 and paint draws
                 // shrinking black bands while it runs.
                 flashTimer++;
                 break;
 
-            // Statistics screen: works out the figures that render shows for the chosen track.
+            // Statistics screen: works out the figures that paint shows for the chosen track.
             case 2: // '\002'
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 4;
@@ -286,7 +286,7 @@ public final class RaceMode extends Modo
                 trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
                 topSpeed = 0;
                 // Worked example for track 0: 94921 >> 4 = 5932, times 178 is 1055896, divided by
-                // 176 is 5999, divided by 870 is 6. render shows this times nLaps, giving 12.
+                // 176 is 5999, divided by 870 is 6. paint shows this times nLaps, giving 12.
                 topSpeed = (trackLength >> 4) * 178 / 176 / 870;
                 turnCount = 0;
                 // Counts events, excluding the final finish, whose main or second type is 1, 2 or
@@ -328,31 +328,31 @@ public final class RaceMode extends Modo
                 if(gameKind == 0)
                 {
                     SpriteRenderer.setRequestedIds(new short[] {
-                        2, 5, 11, 12, 13, 14, 16, 23, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[lanePalette[carIndex][0]][0], 
-                        signIds[lanePalette[carIndex][1]][0]
+                        2, 5, 11, 12, 13, 14, 16, 23, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[signStyles[carIndex][0]][0], 
+                        signIds[signStyles[carIndex][1]][0]
                     });
-                    // Picks three corner frames, starting from the menu option and stepping 1 and
+                    // Picks three palette choices, starting from the menu option and stepping 1 and
                     // 2 further, shifted by trackIndex; the added 4 keeps the sum positive before
                     // % 4. Example: option 1 on track 3 gives index (1+4+1+3) % 4 = 1, the same as
                     // upper0, so the fallback below replaces it with index (1+4+3) % 4 = 0.
-                    byte upper0 = cornerIds[0][ModoMenu.nameChoice[1]];
-                    byte upper1 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 1 + trackIndex) % 4];
-                    byte upper2 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 2 + trackIndex) % 4];
-                    byte lower0 = cornerIds[1][ModoMenu.nameChoice[0]];
-                    byte lower1 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 1 + trackIndex) % 4];
-                    byte lower2 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 2 + trackIndex) % 4];
+                    byte upper0 = paletteChoices[0][ModoMenu.nameChoice[1]];
+                    byte upper1 = paletteChoices[0][(ModoMenu.nameChoice[1] + 4 + 1 + trackIndex) % 4];
+                    byte upper2 = paletteChoices[0][(ModoMenu.nameChoice[1] + 4 + 2 + trackIndex) % 4];
+                    byte lower0 = paletteChoices[1][ModoMenu.nameChoice[0]];
+                    byte lower1 = paletteChoices[1][(ModoMenu.nameChoice[0] + 4 + 1 + trackIndex) % 4];
+                    byte lower2 = paletteChoices[1][(ModoMenu.nameChoice[0] + 4 + 2 + trackIndex) % 4];
                     // If a step lands back on the player's own choice, fall back to fixed offsets
                     // 3 and 2 without the track shift; the lower row follows the same index so the
                     // pairs stay matched.
                     if(upper1 == upper0)
                     {
-                        upper1 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 3) % 4];
-                        lower1 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 3) % 4];
+                        upper1 = paletteChoices[0][(ModoMenu.nameChoice[1] + 4 + 3) % 4];
+                        lower1 = paletteChoices[1][(ModoMenu.nameChoice[0] + 4 + 3) % 4];
                     }
                     if(upper2 == upper0)
                     {
-                        upper2 = cornerIds[0][(ModoMenu.nameChoice[1] + 4 + 2) % 4];
-                        lower2 = cornerIds[1][(ModoMenu.nameChoice[0] + 4 + 2) % 4];
+                        upper2 = paletteChoices[0][(ModoMenu.nameChoice[1] + 4 + 2) % 4];
+                        lower2 = paletteChoices[1][(ModoMenu.nameChoice[0] + 4 + 2) % 4];
                     }
                     SpriteRenderer.setPaletteBytes(12, new byte[] {
                         upper0, upper1, upper2
@@ -379,14 +379,14 @@ public final class RaceMode extends Modo
                 {
                     GameCanvas.bottomEffectIndex = 3;
                     SpriteRenderer.setRequestedIds(new short[] {
-                        2, 5, 12, 13, 14, 16, 23, 60, 61, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[lanePalette[carIndex][0]][0], 
-                        signIds[lanePalette[carIndex][1]][0]
+                        2, 5, 12, 13, 14, 16, 23, 60, 61, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[signStyles[carIndex][0]][0], 
+                        signIds[signStyles[carIndex][1]][0]
                     });
                     SpriteRenderer.setPaletteBytes(12, new byte[] {
-                        cornerIds[0][ModoMenu.nameChoice[1]]
+                        paletteChoices[0][ModoMenu.nameChoice[1]]
                     });
                     SpriteRenderer.setPaletteBytes(13, new byte[] {
-                        cornerIds[1][ModoMenu.nameChoice[0]]
+                        paletteChoices[1][ModoMenu.nameChoice[0]]
                     });
                 }
                 SpriteRenderer.flushImageCache();
@@ -403,17 +403,17 @@ public final class RaceMode extends Modo
                 for(int lane = 0; lane < laneCount; lane++)
                 {
                     // Every lane starts at world x 474 so the field lines up; laneY comes from the
-                    // fixed start row in startX.
+                    // fixed start row in laneStartY.
                     lanePos[lane] = 474;
-                    laneY[lane] = startX[lane];
+                    laneY[lane] = laneStartY[lane];
                     laneState[lane] = nextLaneState[lane] = 0;
                     laneSpeed[lane] = 0;
                     animFrame[lane] = 0;
-                    // rankOrder[0] holds each slot's depth and rankOrder[1] the lane drawn from
+                    // drawOrder[0] holds each slot's depth and drawOrder[1] the lane drawn from
                     // that slot, starting reversed (slot 0 is lane 7); renderRace re-sorts them by
                     // depth every frame.
-                    rankOrder[0][lane] = laneY[lane];
-                    rankOrder[1][lane] = laneCount - lane - 1;
+                    drawOrder[0][lane] = laneY[lane];
+                    drawOrder[1][lane] = laneCount - lane - 1;
                     // lapsLeft starts at 3 and is lost one at a time on hits; at 0 a crash ends
                     // that lane's race.
                     lapsLeft[lane] = 3;
@@ -423,8 +423,8 @@ public final class RaceMode extends Modo
                     // Every computer lane starts with a throttle period of 10 frames; updateLane
                     // widens it to 12 or narrows it to 4 depending on whether the lane is ahead of
                     // or behind the player.
-                    blinkRate[0][lane] = 10;
-                    blinkRate[1][lane] = blinkRate[0][lane];
+                    throttlePeriod[0][lane] = 10;
+                    throttlePeriod[1][lane] = throttlePeriod[0][lane];
                     lastEvent[lane] = 0;
                 }
 
@@ -534,7 +534,7 @@ public final class RaceMode extends Modo
                     SpriteRenderer.addParticle(88 + GameCanvas.random.nextInt() % 88, y + (-5 + GameCanvas.random.nextInt() % 10), (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)45, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 
                 Main.setFrameDelay(10);
-                scrollOffset = 0;
+                textTop = 0;
                 flashTimer++;
                 break;
             }
@@ -607,22 +607,20 @@ public final class RaceMode extends Modo
             if(fadeTimer > 17)
             {
                 SpriteRenderer.showProgress = true;
-                ModoMenu menu = new ModoMenu(4);
-                Main.StartMode(menu);
+                Main.StartMode(new ModoMenu(4));
             }
             break;
 
         case 6: // '\006'
             // Fades out after 50 frames of intro, 204 frames of banner scroll and 25 frames per
-            // banner line. Example: with 3 lines it starts once stageTick passes 354. render also
+            // banner line. Example: with 3 lines it starts once stageTick passes 354. paint also
             // increments stageTick in this stage, so the count moves faster than one per frame.
             if(stageTick - 50 - 204 > 25 * (SpriteRenderer.lineCount + 1) && fadeTimer == 0)
                 fadeTimer++;
             if(fadeTimer > 17)
             {
                 SpriteRenderer.showProgress = true;
-                ModoMenu menu = new ModoMenu(4);
-                Main.StartMode(menu);
+                Main.StartMode(new ModoMenu(4));
             }
             break;
         }
@@ -699,7 +697,7 @@ public final class RaceMode extends Modo
             }
             // When leading, gap is the largest, that is nearest, offset of an opponent behind;
             // when last, it is the smallest offset of one ahead. Either way it is converted to
-            // pixels. Example: lanes 2000 and 3000 units behind give roadOffset -2000 >> 4 = -125,
+            // pixels. Example: lanes 2000 and 3000 units behind give opponentGap -2000 >> 4 = -125,
             // which is below -88, so the opponents are pulled along.
             if(rank == 1)
             {
@@ -708,7 +706,7 @@ public final class RaceMode extends Modo
                     if(lanePos[lane] - lanePos[0] > gap)
                         gap = lanePos[lane] - lanePos[0];
 
-                roadOffset = gap >> 4;
+                opponentGap = gap >> 4;
             } else
             if(rank == laneCount)
             {
@@ -717,10 +715,10 @@ public final class RaceMode extends Modo
                     if(lanePos[lane] - lanePos[0] < gap)
                         gap = lanePos[lane] - lanePos[0];
 
-                roadOffset = gap >> 4;
+                opponentGap = gap >> 4;
             } else
             {
-                roadOffset = 0;
+                opponentGap = 0;
             }
             break;
 
@@ -734,14 +732,14 @@ public final class RaceMode extends Modo
                 {
                     // Ends the guided run: normal mode with trackIndex -2, which changeStage(1)
                     // increments to -1 and clamps to 0, so track 0 follows. The string table is
-                    // reloaded and prefixed exactly as in startLevel.
+                    // reloaded and prefixed exactly as in onShow.
                     gameKind = 0;
                     trackIndex = -2;
                     Main.texts = Main.Load1DStringArray(Main.languageFiles[ModoMenu.language], 1);
                     for(int i = 0; i < 4; i++)
                     {
-                        String s = Main.texts[textBase + 21 + i];
-                        Main.texts[textBase + 21 + i] = (new StringBuffer()).append(Main.texts[textBase + 7]).append(s).toString();
+                        String soundLabel = Main.texts[textBase + 21 + i];
+                        Main.texts[textBase + 21 + i] = (new StringBuffer()).append(Main.texts[textBase + 7]).append(soundLabel).toString();
                     }
 
                     changeStage(1);
@@ -780,16 +778,16 @@ public final class RaceMode extends Modo
             // Opponents far behind are pulled along at the player's speed, those far ahead stop
             if(lane != 0)
             {
-                // roadOffset is set only while racing; at -88 or below opponents keep at least the
+                // opponentGap is set only while racing; at -88 or below opponents keep at least the
                 // player's speed, and at 184 or above they do not move.
-                if(roadOffset < -88)
+                if(opponentGap < -88)
                 {
                     if(laneSpeed[0] > laneSpeed[lane])
                         lanePos[lane] += laneSpeed[0];
                     else
                         lanePos[lane] += laneSpeed[lane];
                 } else
-                if(roadOffset < 184)
+                if(opponentGap < 184)
                     lanePos[lane] += laneSpeed[lane];
             } else
             {
@@ -815,16 +813,16 @@ public final class RaceMode extends Modo
                 break;
 
             case 1: // '\001'
-                // Wheel animation advances when the accumulated speed passes 8000. Example: speed
+                // Riding animation advances when the accumulated speed passes 8000. Example: speed
                 // 321 gives 12000*321/378 = 10190, one frame per tick; speed 189 gives 6000, one
                 // frame every two ticks. The four riding frames then wrap.
                 speedDelta = (12000 * laneSpeed[lane]) / trackLimits[1];
-                spinAccum[lane] += speedDelta;
-                if(spinAccum[lane] >= 8000)
+                animAccum[lane] += speedDelta;
+                if(animAccum[lane] >= 8000)
                 {
                     animFrame[lane]++;
-                    spinAccum[lane] = 0;
-                    if(animFrame[lane] > carFrameIdsA[laneState[lane]].length - 1)
+                    animAccum[lane] = 0;
+                    if(animFrame[lane] > bodyFrames[laneState[lane]].length - 1)
                         animFrame[lane] = 0;
                 }
                 if(laneSpeed[lane] == 0)
@@ -890,11 +888,11 @@ public final class RaceMode extends Modo
                 }
                 break;
 
-            // Plays the six recovery frames of carFrameIdsA[4], then restarts the lane from
+            // Plays the six recovery frames of bodyFrames[4], then restarts the lane from
             // standing at 330 / 4 = 82 units per frame.
             case 4: // '\004'
                 animFrame[lane]++;
-                if(animFrame[lane] > carFrameIdsA[laneState[lane]].length - 1)
+                if(animFrame[lane] > bodyFrames[laneState[lane]].length - 1)
                 {
                     nextLaneState[lane] = 0;
                     laneSpeed[lane] = (short)(trackLimits[0] / 4);
@@ -920,7 +918,7 @@ public final class RaceMode extends Modo
                 }
                 break;
             }
-            // The player reads keys first; then, while racing or finished, it gains brakeAmount
+            // The player reads keys first; then, while racing or finished, it gains accelStep
             // (18) per frame up to the current cap. After the friction of 9 below, this holds at
             // 321 on a cap of 330.
             if(lane == 0)
@@ -929,7 +927,7 @@ public final class RaceMode extends Modo
                 if((subStage == 3 || subStage == 4) && (laneState[0] == 0 || laneState[0] == 1))
                 {
                     if(laneSpeed[0] <= trackLimits[laneFlags[0]])
-                        laneSpeed[0] += brakeAmount;
+                        laneSpeed[0] += accelStep;
                     if(laneSpeed[0] > trackLimits[laneFlags[0]])
                         laneSpeed[0] = trackLimits[laneFlags[0]];
                 }
@@ -1124,10 +1122,10 @@ public final class RaceMode extends Modo
             lastEvent[lane] = (byte)eventIndex;
             return;
         }
-        // A jumping lane crashes unless its height is at or above slopeLimits for the type: -47
+        // A jumping lane crashes unless its height is at or above clearHeights for the type: -47
         // for type 1, -142 for type 2, -237 for type 3. Example: a -63 jump peaks at -189, so it
         // clears type 2 but not type 3.
-        if(laneState[lane] == 2 && type != 4 && type != 5 && lanePhysics[1][lane] > -slopeLimits[type])
+        if(laneState[lane] == 2 && type != 4 && type != 5 && lanePhysics[1][lane] > -clearHeights[type])
         {
             if(lane == 0)
             {
@@ -1171,7 +1169,7 @@ public final class RaceMode extends Modo
                     // prefix and string 15 instead.
                     SpriteRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
                     // Map sprite drawn 22 pixels down; the route and markers use the same offset.
-                    SpriteRenderer.drawSprite(carIcons[trackIndex][1], 0, 22, 0);
+                    SpriteRenderer.drawSprite(mapSprites[trackIndex][1], 0, 22, 0);
                     // Animated dotted route between two map points (Bresenham line)
                     int fromX = trackLines[trackIndex][2];
                     // Integer line stepping along the longer axis: error collects the short axis
@@ -1263,21 +1261,21 @@ public final class RaceMode extends Modo
                     }
                     // The text panel fills the space from 5 pixels below the map sprite down to 11
                     // pixels above the bottom edge (204).
-                    int panelTop = 22 + (SpriteRenderer.spriteDrawTable[carIcons[trackIndex][1]][4] + 5);
+                    int panelTop = 22 + (SpriteRenderer.spriteDrawTable[mapSprites[trackIndex][1]][4] + 5);
                     int panelHeight = 204 - (panelTop + 11);
                     Menu.drawPanel(graphics, panelTop, panelHeight);
                     if(stageTick - 17 > 0)
                     {
-                        // After 17 ticks the reveal count passed to drawBanner grows by 2 per
+                        // After 17 ticks the reveal count passed to drawWrappedText grows by 2 per
                         // tick.
-                        SpriteRenderer.drawWrappedText(graphics, 1, labelIds[trackIndex], 5, scrollOffset, 112, 10, 0, (stageTick - 17) * 2);
+                        SpriteRenderer.drawWrappedText(graphics, 1, labelIds[trackIndex], 5, textTop, 112, 10, 0, (stageTick - 17) * 2);
                     } else
                     {
-                        SpriteRenderer.drawWrappedText(graphics, 1, labelIds[trackIndex], 5, scrollOffset, 112, 10, 0, 0);
+                        SpriteRenderer.drawWrappedText(graphics, 1, labelIds[trackIndex], 5, textTop, 112, 10, 0, 0);
                         // Centres the text block in the panel using SpriteRenderer.lineCount from the
                         // preceding banner call. Example: panelTop 60, height 133 and 4 lines give
                         // 60 + 66 - 20 = 106.
-                        scrollOffset = panelTop + panelHeight / 2 - (SpriteRenderer.lineCount * 10) / 2;
+                        textTop = panelTop + panelHeight / 2 - (SpriteRenderer.lineCount * 10) / 2;
                     }
                     // Icon 187 sits in the bottom-right corner; overlay 188 blinks on for 4 of
                     // every 40 ticks.
@@ -1362,12 +1360,12 @@ public final class RaceMode extends Modo
             case 4: // '\004'
             case 5: // '\005'
                 // On tick 10 the banners are laid out once so that lineCount is known, and
-                // scrollOffset centres them on y 138 at 5 pixels per line.
+                // textTop centres them on y 138 at 5 pixels per line.
                 if(stageTick == 10)
                 {
                     SpriteRenderer.drawWrappedText(graphics, 0, bannerIds[0], 0, 0, 176, 25, 0, 1);
-                    SpriteRenderer.drawWrappedText(graphics, 1, titleIds, 8, scrollOffset, 176 - SpriteRenderer.spriteDrawTable[187][3], 10, 0x10, 0);
-                    scrollOffset = 138 - (SpriteRenderer.lineCount * 10) / 2;
+                    SpriteRenderer.drawWrappedText(graphics, 1, titleIds, 8, textTop, 176 - SpriteRenderer.spriteDrawTable[187][3], 10, 0x10, 0);
+                    textTop = 138 - (SpriteRenderer.lineCount * 10) / 2;
                 }
                 int headerY = 0;
                 // The header slides up 20 pixels a tick: 184 at tick 1, 24 at tick 9, 0 from tick
@@ -1401,7 +1399,7 @@ public final class RaceMode extends Modo
                     {
                         Menu.drawPanel(graphics, 87, 102);
                         // Full panel; the result text reveal grows by 2 per tick after tick 40.
-                        SpriteRenderer.drawWrappedText(graphics, 1, titleIds, 8, scrollOffset, 176 - SpriteRenderer.spriteDrawTable[187][3], 10, 0x10, (stageTick - 40) * 2);
+                        SpriteRenderer.drawWrappedText(graphics, 1, titleIds, 8, textTop, 176 - SpriteRenderer.spriteDrawTable[187][3], 10, 0x10, (stageTick - 40) * 2);
                         int iconY = 189 - SpriteRenderer.spriteDrawTable[187][4] - 1;
                         int targetX = 176 - SpriteRenderer.spriteDrawTable[187][3];
                         int enterX = 176 + SpriteRenderer.spriteDrawTable[187][3];
@@ -1442,7 +1440,7 @@ public final class RaceMode extends Modo
                     SpriteRenderer.addParticle(88 + GameCanvas.random.nextInt() % 88, -20 + GameCanvas.random.nextInt() % 15, (byte)(GameCanvas.random.nextInt() % 2), (byte)5, (byte)0, (byte)0, (byte)2, (byte)2, (byte)45, (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 16) + (100 + Math.abs(GameCanvas.random.nextInt() % 155) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
 
                 SpriteRenderer.drawParticles(graphics, 1);
-                // This increments stageTick inside render, on top of update's increment. After 50
+                // This increments stageTick inside paint, on top of update's increment. After 50
                 // ticks the banner scrolls up one pixel per tick from the bottom edge.
                 if(stageTick++ > 50)
                     SpriteRenderer.drawWrappedText(graphics, 0, bannerIds[0], 17, 204 - (stageTick - 50), 141, 25, 0, -1);
@@ -1512,12 +1510,12 @@ public final class RaceMode extends Modo
         SpriteRenderer.drawSprite(carSprites[carIndex][1], 176 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         SpriteRenderer.drawSprite(carSprites[carIndex][3], 352 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         SpriteRenderer.drawSprite(carSprites[carIndex][1], 528 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
-        // Ground tiles are laneStep wide and scroll at full speed; four copies cover the screen.
+        // Ground tiles are tileWidth wide and scroll at full speed; four copies cover the screen.
         for(int tile = 0; tile < 4; tile++)
-            SpriteRenderer.drawSprite(groundSprite, 0 - viewX % laneStep + tile * laneStep, 204 + viewY, 0);
+            SpriteRenderer.drawSprite(groundSprite, 0 - viewX % tileWidth + tile * tileWidth, 204 + viewY, 0);
 
         // The roadside sign moves at half speed.
-        SpriteRenderer.drawSprite(signIds[lanePalette[carIndex][signVariant]][1], signX - viewX / 2, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(signIds[signStyles[carIndex][signVariant]][1], signX - viewX / 2, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         // Once the sign is 150 pixels off the left edge, it is moved 176 to 527 pixels past the
         // right edge (the random term is -175..175) with a fresh style.
         if(signX - viewX / 2 < -150)
@@ -1531,7 +1529,7 @@ public final class RaceMode extends Modo
         if(gameKind == 0)
         {
             for(int tile = 0; tile < 4; tile++)
-                SpriteRenderer.drawSprite(97, -((camX >> 4) % laneStep) + tile * laneStep, 98 + viewY, 0);
+                SpriteRenderer.drawSprite(97, -((camX >> 4) % tileWidth) + tile * tileWidth, 98 + viewY, 0);
 
         }
         // First event pass, drawn under the riders: second type 5 at +300, main type 4, and the
@@ -1542,30 +1540,30 @@ public final class RaceMode extends Modo
             {
                 if(trackEvents[trackIndex][event][1] == 5)
                 {
-                    // radius holds the base sprite id for the event type in this scenery set;
+                    // eventSprite holds the base sprite id for the event type in this scenery set;
                     // drawEventSprite adds its part offsets to it.
-                    radius = tileSets[variant][trackEvents[trackIndex][event][1]];
+                    eventSprite = tileSets[variant][trackEvents[trackIndex][event][1]];
                     drawEventSprite(event, (eventPositions[trackIndex][event] - camX + 300) >> 4);
                 }
                 if(trackEvents[trackIndex][event][0] == 4)
                 {
-                    radius = tileSets[variant][trackEvents[trackIndex][event][0]];
+                    eventSprite = tileSets[variant][trackEvents[trackIndex][event][0]];
                     drawEventSprite(event, (eventPositions[trackIndex][event] - camX) >> 4);
                     continue;
                 }
                 if(trackEvents[trackIndex][event][0] == 7 && lapIndex == 0 || trackEvents[trackIndex][event][0] == 6 && lapIndex == nLaps - 1)
                 {
                     graphics.setColor(0xffffff);
-                    graphics.fillRect((eventPositions[trackIndex][event] - camX) >> 4, (2000 + camY) >> 4, 3, laneStep);
+                    graphics.fillRect((eventPositions[trackIndex][event] - camX) >> 4, (2000 + camY) >> 4, 3, tileWidth);
                     SpriteRenderer.drawSprite(20, (eventPositions[trackIndex][event] - camX) >> 4, (2000 + camY) >> 4, 0);
                 }
             }
 
         }
-        // carFrameIdsC sprites go under the riders and the front obstacles, at ground level
+        // shadowFrames sprites go under the riders and the front obstacles, at ground level
         // without the jump height.
         for(int lane = 0; lane < laneCount; lane++)
-            SpriteRenderer.drawSprite(carFrameIdsC[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY) >> 4, 0);
+            SpriteRenderer.drawSprite(shadowFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY) >> 4, 0);
 
         // Second pass: main types below 4 and second types other than 0 and 5 are drawn over the
         // shadows, before the riders.
@@ -1575,12 +1573,12 @@ public final class RaceMode extends Modo
             {
                 if(trackEvents[trackIndex][event][0] < 4)
                 {
-                    radius = tileSets[variant][trackEvents[trackIndex][event][0]];
+                    eventSprite = tileSets[variant][trackEvents[trackIndex][event][0]];
                     drawEventSprite(event, (eventPositions[trackIndex][event] - camX) >> 4);
                 }
                 if(trackEvents[trackIndex][event][1] != 5 && trackEvents[trackIndex][event][1] != 0)
                 {
-                    radius = tileSets[variant][trackEvents[trackIndex][event][1]];
+                    eventSprite = tileSets[variant][trackEvents[trackIndex][event][1]];
                     drawEventSprite(event, (eventPositions[trackIndex][event] - camX + 300) >> 4);
                 }
             }
@@ -1588,7 +1586,7 @@ public final class RaceMode extends Modo
         }
         // Refreshes each slot's depth from the lane that slot currently holds.
         for(int i = 0; i < laneCount; i++)
-            rankOrder[0][i] = laneY[rankOrder[1][i]];
+            drawOrder[0][i] = laneY[drawOrder[1][i]];
 
         // Sort lanes by depth so nearer riders are drawn last
         for(int pass = 0; pass < laneCount - 1; pass++)
@@ -1596,14 +1594,14 @@ public final class RaceMode extends Modo
             // Swaps neighbours so that larger laneY values move toward slot 0; the order is kept
             // between frames.
             for(int i = 0; i + pass < laneCount - 1; i++)
-                if(rankOrder[0][i + pass] < rankOrder[0][i + pass + 1])
+                if(drawOrder[0][i + pass] < drawOrder[0][i + pass + 1])
                 {
-                    int depth = rankOrder[0][i + pass];
-                    rankOrder[0][i + pass] = rankOrder[0][i + pass + 1];
-                    rankOrder[0][i + pass + 1] = depth;
-                    int lane = rankOrder[1][i + pass];
-                    rankOrder[1][i + pass] = rankOrder[1][i + pass + 1];
-                    rankOrder[1][i + pass + 1] = lane;
+                    int depth = drawOrder[0][i + pass];
+                    drawOrder[0][i + pass] = drawOrder[0][i + pass + 1];
+                    drawOrder[0][i + pass + 1] = depth;
+                    int lane = drawOrder[1][i + pass];
+                    drawOrder[1][i + pass] = drawOrder[1][i + pass + 1];
+                    drawOrder[1][i + pass + 1] = lane;
                 }
 
         }
@@ -1612,14 +1610,14 @@ public final class RaceMode extends Modo
         // appear in front.
         for(int i = laneCount - 1; i >= 0; i--)
         {
-            int lane = rankOrder[1][i];
+            int lane = drawOrder[1][i];
             // The player uses style 0 and opponents alternate 1 and 2 by lane parity; the body and
             // rider overlay both include the jump height.
             if(lane == 0)
-                SpriteRenderer.drawSprite(carFrameIdsA[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
+                SpriteRenderer.drawSprite(bodyFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
             else
-                SpriteRenderer.drawSprite(carFrameIdsA[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 1 + lane % 2);
-            int riderSprite = carFrameIdsB[laneState[lane]][animFrame[lane]];
+                SpriteRenderer.drawSprite(bodyFrames[laneState[lane]][animFrame[lane]], (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 1 + lane % 2);
+            int riderSprite = riderFrames[laneState[lane]][animFrame[lane]];
             if(lane == 0)
                 SpriteRenderer.drawSprite(riderSprite, (lanePos[lane] - camX) >> 4, (laneY[lane] + camY + lanePhysics[1][lane]) >> 4, 0);
             else
@@ -1642,7 +1640,7 @@ public final class RaceMode extends Modo
         for(life = 0; life < lapsLeft[0]; life++)
             SpriteRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
 
-        // For 30 render calls after a hit the lost life blinks in the next slot, visible when
+        // For 30 renderRace calls after a hit the lost life blinks in the next slot, visible when
         // brakeAlert % 10 > 2.
         if(brakeAlert > 0)
         {
@@ -1658,7 +1656,7 @@ public final class RaceMode extends Modo
                         SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 114], 88, 94, 0, 5);
                 }
             }
-            // brakeAlert is counted down by render, not update.
+            // brakeAlert is counted down by renderRace, not update.
             brakeAlert--;
         }
         // Speed bar: 5-pixel steps up to speed*91/378 pixels, stopping before 91. Example: 321
@@ -1674,7 +1672,7 @@ public final class RaceMode extends Modo
             graphics.setColor(0xffffff);
             // Marks the speed range between the two caps: 48*91/378 = 11 pixels wide, starting at
             // x 86.
-            graphics.fillRect(96 - (trackWidth * 91) / trackLimits[1] + 1, 30, (trackWidth * 91) / trackLimits[1], 7);
+            graphics.fillRect(96 - (speedBand * 91) / trackLimits[1] + 1, 30, (speedBand * 91) / trackLimits[1], 7);
         }
         // Shows the rank over the total lane count; eliminated opponents are still counted in
         // laneCount.
@@ -1906,7 +1904,7 @@ public final class RaceMode extends Modo
     }
 
     /**
-     * Draws an obstacle as a vertical stack of sprites from radius plus the offsets in frameSeqs
+     * Draws an obstacle as a vertical stack of sprites from eventSprite plus the offsets in partOffsets
      * for its side, starting at ground level under the camera's vertical shift.
      */
     private void drawEventSprite(int eventIndex, int screenX)
@@ -1914,12 +1912,12 @@ public final class RaceMode extends Modo
         int offsetY = 0;
         // Side 2 obstacles start lower, by the heights of parts 1 and 2 less 4 pixels.
         if(trackEvents[trackIndex][eventIndex][2] == 2)
-            offsetY = (SpriteRenderer.spriteDrawTable[radius + 1][4] - 4) + SpriteRenderer.spriteDrawTable[radius + 2][4];
-        // Each part moves the next one down by the height of sprite radius + part.
-        for(int part = 0; part < frameSeqs[trackEvents[trackIndex][eventIndex][2]].length; part++)
+            offsetY = (SpriteRenderer.spriteDrawTable[eventSprite + 1][4] - 4) + SpriteRenderer.spriteDrawTable[eventSprite + 2][4];
+        // Each part moves the next one down by the height of sprite eventSprite + part.
+        for(int part = 0; part < partOffsets[trackEvents[trackIndex][eventIndex][2]].length; part++)
         {
-            SpriteRenderer.drawSprite(radius + frameSeqs[trackEvents[trackIndex][eventIndex][2]][part], screenX, 204 + (camY >> 4) + offsetY, 0);
-            offsetY += SpriteRenderer.spriteDrawTable[radius + part][4];
+            SpriteRenderer.drawSprite(eventSprite + partOffsets[trackEvents[trackIndex][eventIndex][2]][part], screenX, 204 + (camY >> 4) + offsetY, 0);
+            offsetY += SpriteRenderer.spriteDrawTable[eventSprite + part][4];
         }
 
     }
@@ -1977,8 +1975,7 @@ public final class RaceMode extends Modo
                     {
                         GameCanvas.releasePlayer();
                         SpriteRenderer.showProgress = true;
-                        ModoMenu menu = new ModoMenu(4);
-                        Main.StartMode(menu);
+                        Main.StartMode(new ModoMenu(4));
                         redrawNeeded = false;
                         return;
                     }
@@ -2035,8 +2032,7 @@ public final class RaceMode extends Modo
                     {
                         GameCanvas.releasePlayer();
                         SpriteRenderer.showProgress = true;
-                        ModoMenu menu = new ModoMenu(4);
-                        Main.StartMode(menu);
+                        Main.StartMode(new ModoMenu(4));
                         redrawNeeded = false;
                         return;
                     }
@@ -2213,8 +2209,7 @@ public final class RaceMode extends Modo
                     if(Menu.selectedIndex == ModoMenu.itemCount - 1)
                     {
                         SpriteRenderer.showProgress = true;
-                        ModoMenu menu = new ModoMenu(4);
-                        Main.StartMode(menu);
+                        Main.StartMode(new ModoMenu(4));
                         redrawNeeded = false;
                         return;
                     }
@@ -2229,7 +2224,7 @@ public final class RaceMode extends Modo
             if(Main.isKeyPressed(4, true))
             {
                 // The first press skips the animation to tick 49999999, where the full panel is
-                // drawn, and parks the icon at its final x (target + 2, as render computes it).
+                // drawn, and parks the icon at its final x (target + 2, as paint computes it).
                 // The next press starts the fade.
                 if(stageTick < 49999999)
                 {
@@ -2356,25 +2351,25 @@ public final class RaceMode extends Modo
             break;
 
         case 1: // '\001'
-            // Throttles on 3 of every blinkRate frames. An opponent ahead of the player widens its
+            // Throttles on 3 of every throttlePeriod frames. An opponent ahead of the player widens its
             // period toward 12 on a quarter of checks, one behind narrows it toward 4 on an
             // eighth, pulling the field toward the player.
-            if(Main.ms_iFrame % blinkRate[1][lane] < 3)
+            if(Main.ms_iFrame % throttlePeriod[1][lane] < 3)
             {
                 if(lanePos[lane] > lanePos[0])
                 {
                     if(randomRoll % 4 == 0)
                     {
-                        blinkRate[1][lane]++;
-                        if(blinkRate[1][lane] > 12)
-                            blinkRate[1][lane] = 12;
+                        throttlePeriod[1][lane]++;
+                        if(throttlePeriod[1][lane] > 12)
+                            throttlePeriod[1][lane] = 12;
                     }
                 } else
                 if(lanePos[lane] < lanePos[0] && randomRoll % 8 == 0)
                 {
-                    blinkRate[1][lane]--;
-                    if(blinkRate[1][lane] < 4)
-                        blinkRate[1][lane] = 4;
+                    throttlePeriod[1][lane]--;
+                    if(throttlePeriod[1][lane] < 4)
+                        throttlePeriod[1][lane] = 4;
                 }
                 // Each throttle frame adds 45, capped at the lane's current limit.
                 if(laneSpeed[lane] < trackLimits[laneFlags[lane]])
@@ -2435,7 +2430,7 @@ public final class RaceMode extends Modo
                             laneSteer[lane] += 93;
                     }
                 } else
-                if(laneY[lane] < startX[lane])
+                if(laneY[lane] < laneStartY[lane])
                 {
                     // Otherwise it drifts back toward its start row. A remainder of 4 comes only
                     // from non-negative rolls, so this fires about once in 48 frames.
@@ -2484,7 +2479,7 @@ public final class RaceMode extends Modo
      */
     public static int stageTick;
     /**
-     * render draws only when this is true; setting it false skips one frame after a screen switch.
+     * paint draws only when this is true; setting it false skips one frame after a screen switch.
      */
     public static boolean redrawNeeded = false;
     /**
@@ -2510,7 +2505,7 @@ public final class RaceMode extends Modo
     public static byte gameKind = 0;
     /**
      * Active lane count: 8 in normal races, 1 in the guided run. Its initial value also sizes
-     * startX during class setup.
+     * laneStartY during class setup.
      */
     public static byte laneCount = 8;
     /**
@@ -2524,11 +2519,11 @@ public final class RaceMode extends Modo
     public static byte laneState[] = new byte[8];
     public static byte nextLaneState[] = new byte[8];
     /**
-     * Per-lane wheel animation accumulator; a frame advances when it reaches 8000.
+     * Per-lane riding animation accumulator; a frame advances when it reaches 8000.
      */
-    public static int spinAccum[] = new int[8];
+    public static int animAccum[] = new int[8];
     /**
-     * Frame index into carFrameIdsA/B/C[laneState], reset to 0 on every state change.
+     * Frame index into bodyFrames, riderFrames and shadowFrames[laneState], reset to 0 on every state change.
      */
     public static byte animFrame[] = new byte[8];
     /**
@@ -2564,7 +2559,7 @@ public final class RaceMode extends Modo
     /**
      * Pixel gap from the player to the nearest opponent when first or last, otherwise 0.
      */
-    public static int roadOffset;
+    public static int opponentGap;
     /**
      * Lanes still in the race; the rank loop decrements it for eliminated opponents.
      */
@@ -2578,7 +2573,7 @@ public final class RaceMode extends Modo
     /**
      * Row 1 is each opponent's throttle period, 4 to 12 frames.
      */
-    public static short blinkRate[][] = new short[2][8];
+    public static short throttlePeriod[][] = new short[2][8];
     /**
      * Rows per lane: 0 vertical speed, 1 height (negative is up, in world units), 2 jump charge, 0
      * to 79.
@@ -2587,7 +2582,7 @@ public final class RaceMode extends Modo
     /**
      * Row 0 depth and row 1 lane number, sorted each frame for drawing order.
      */
-    public static int rankOrder[][] = new int[2][8];
+    public static int drawOrder[][] = new int[2][8];
     /**
      * Speed caps: 330 normally, 378 near the finish and for the overall clamp.
      */
@@ -2597,16 +2592,16 @@ public final class RaceMode extends Modo
     /**
      * 48, the speed band between the two caps, drawn as the white HUD mark.
      */
-    public final int trackWidth = trackLimits[1] - trackLimits[0];
+    public final int speedBand = trackLimits[1] - trackLimits[0];
     /**
      * 48*378/100/10 = 18, the player's per-frame acceleration.
      */
-    public final int brakeAmount = (48 * trackLimits[1]) / 100 / 10;
+    public final int accelStep = (48 * trackLimits[1]) / 100 / 10;
     /**
      * Body frames per lane state: 1 standing, 4 riding, 6 jumping, 6 recovering and 1 when out.
      * Frame counts bound animFrame.
      */
-    public final byte carFrameIdsA[][] = {
+    public final byte bodyFrames[][] = {
         {
             30
         }, {
@@ -2624,9 +2619,9 @@ public final class RaceMode extends Modo
         }
     };
     /**
-     * Rider overlay frames drawn over carFrameIdsA, with the same row shape.
+     * Rider overlay frames drawn over bodyFrames, with the same row shape.
      */
-    public final byte carFrameIdsB[][] = {
+    public final byte riderFrames[][] = {
         {
             44
         }, {
@@ -2646,7 +2641,7 @@ public final class RaceMode extends Modo
     /**
      * Frames drawn under riders at ground level, with the same row shape.
      */
-    public final byte carFrameIdsC[][] = {
+    public final byte shadowFrames[][] = {
         {
             60
         }, {
@@ -2689,9 +2684,9 @@ public final class RaceMode extends Modo
     /**
      * Width of sprite 95, used as the ground tile repeat distance and finish line height.
      */
-    public static final int laneStep = SpriteRenderer.spriteDrawTable[95][3];
+    public static final int tileWidth = SpriteRenderer.spriteDrawTable[95][3];
     /**
-     * Base sprite ids per scenery variant, indexed by event type; radius takes these values for
+     * Base sprite ids per scenery variant, indexed by event type; eventSprite takes these values for
      * drawEventSprite.
      */
     public final short tileSets[][] = {
@@ -2795,7 +2790,7 @@ public final class RaceMode extends Modo
         41, 42, 43
     };
     /**
-     * Track pictures; the last index is the final track for update and render.
+     * Track pictures; the last index is the final track for update and paint.
      */
     public final short raceSprites[] = {
         159, 160, 161, 162, 163, 164, 159, 160, 161, 162, 
@@ -2853,7 +2848,7 @@ public final class RaceMode extends Modo
      * Base sprite id handed from renderRace to drawEventSprite through this field, so it must be
      * set just before each call.
      */
-    public static short radius;
+    public static short eventSprite;
     public static int trackLength;
     public static int topSpeed;
     public static int turnCount;
@@ -3367,7 +3362,7 @@ public final class RaceMode extends Modo
             791, 118651, 134471, 150292, 166112, 197752
         }
     };
-    public final byte frameSeqs[][];
+    public final byte partOffsets[][];
     /**
      * Size of marker frame sprite 151, which places the HUD marker, its fill bar (7 pixels above
      * the frame's bottom) and the charge gauge.
@@ -3385,7 +3380,7 @@ public final class RaceMode extends Modo
      * Start rows per lane, computed with laneCount 8 because that field is set earlier in class
      * setup: (133 + 9k) << 4, from 2128 for lane 0 to 3136 for lane 7.
      */
-    public static final int startX[] = {
+    public static final int laneStartY[] = {
         125 + laneCount + 79 / laneCount * 0 << 4, 125 + laneCount + 79 / laneCount * 1 << 4, 125 + laneCount + 79 / laneCount * 2 << 4, 125 + laneCount + 79 / laneCount * 3 << 4, 125 + laneCount + 79 / laneCount * 4 << 4, 125 + laneCount + 79 / laneCount * 5 << 4, 125 + laneCount + 79 / laneCount * 6 << 4, 125 + laneCount + 79 / laneCount * 7 << 4, 125 + laneCount + 79 / laneCount * 8 << 4
     };
     /**
@@ -3415,7 +3410,7 @@ public final class RaceMode extends Modo
     /**
      * Two sign styles per car set, chosen by signVariant.
      */
-    public static final byte lanePalette[][] = {
+    public static final byte signStyles[][] = {
         {
             4, 2
         }, {
@@ -3445,12 +3440,12 @@ public final class RaceMode extends Modo
     /**
      * Top y of banner text, recomputed whenever a banner layout is known.
      */
-    public static int scrollOffset;
+    public static int textTop;
     public final int titleIds[];
-    public static final short carIcons[][];
+    public static final short mapSprites[][];
     public final short trackLines[][];
-    public static final byte cornerIds[][];
-    public static final int slopeLimits[];
+    public static final byte paletteChoices[][];
+    public static final int clearHeights[];
     public static final int hudBaseY;
     public static final byte menuItemIds[][];
     public int randomRoll;
@@ -3463,7 +3458,7 @@ public final class RaceMode extends Modo
     {
         (new byte[1])[0] = 0;
         // Per track: map icon loaded on the briefing and the map sprite drawn there.
-        carIcons = (new short[][] {
+        mapSprites = (new short[][] {
             {
                 58, 180
             }, {
@@ -3492,9 +3487,9 @@ public final class RaceMode extends Modo
                 56, 178
             }
         });
-        // Corner frames by menu option; row 0 feeds sprite 12 and row 1 sprite 13 in the race
+        // Palette choices by menu option; row 0 feeds sprite 12 and row 1 sprite 13 in the race
         // setup.
-        cornerIds = (new byte[][] {
+        paletteChoices = (new byte[][] {
             {
                 -1, 6, 7, 8
             }, {
@@ -3502,7 +3497,7 @@ public final class RaceMode extends Modo
             }
         });
         // Height a jump must reach to clear each event type; only types 1 to 3 need one.
-        slopeLimits = (new int[] {
+        clearHeights = (new int[] {
             0, 47, 142, 237, 0, 0, 0
         });
         // HUD marker row, placed so the marker's bottom sits at y 164.
