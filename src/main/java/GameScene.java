@@ -1,7 +1,7 @@
 /*
  * Drives one level of a side-scrolling race against up to seven computer rivals, from the intro
  * map and stats card through the race to the win, loss or ending screens. All game state lives in
- * static fields. startState switches the top-level mode and loads its sprites, tick advances
+ * static fields. startState switches the top-level mode and loads its sprites, update advances
  * timers and calls updateRace while racing, handleInput reacts to keys, and paint draws whichever
  * mode is current. Each race tick moves every lane, lets the player's keys or updateCar steer it,
  * tests it against nearby scripted obstacles through checkHit, and only then applies any queued
@@ -12,21 +12,21 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Every update and drawing path indexes the level tables by currentLevel, which starts at -1 and
- * only becomes valid once resetLevel and startState have run.
+ * only becomes valid once onShow and startState have run.
  */
 public final class GameScene extends Modo {
     // progress through the secret key sequence on the level intro screen
-    public static byte levelIndexByte = 0;
+    public static byte skipKeyStep = 0;
     /**
      * Dialog overlay state: 0 means no dialog. handleInput sets 1 when a quit or pause dialog
-     * opens; in race mode tick then steps it to 3, after which drawRace paints only the dialog
+     * opens; in race mode update then steps it to 3, after which drawRace paints only the dialog
      * box.
      */
     public static int phase;
     public static final byte textBase = Main.textOffset;
     /**
      * Top-level screen set by startState: 1 intro map, 2 pre-race stats card, 3 race, 4 result
-     * after a qualifying finish, 5 result after failing, 6 the screen after the last level. tick,
+     * after a qualifying finish, 5 result after failing, 6 the screen after the last level. update,
      * paint and handleInput all switch on it.
      */
     public static int mode;
@@ -41,14 +41,14 @@ public final class GameScene extends Modo {
      */
     public static boolean drawn = false;
     /**
-     * Fade-in counter: startState raises it from 0 to 1, tick adds one per tick and clears it
+     * Fade-in counter: startState raises it from 0 to 1, update adds one per tick and clears it
      * after 13, and paint shrinks black bands as it grows. All input is ignored while it is
      * non-zero.
      */
     public static int fadeTimer;
     /**
-     * Fade-out counter started by a key press or a timer. tick keeps increasing it and holds it at
-     * 18, and modes 4 to 6 leave their screen once it passes 13.
+     * Fade-out counter started by a key press or a timer. update keeps increasing it and holds it
+     * at 18, and modes 4 to 6 leave their screen once it passes 13.
      */
     public static int endTimer;
     /**
@@ -61,7 +61,7 @@ public final class GameScene extends Modo {
      * Frames painted while the last lap's finish line is the current script entry; drives the
      * sliding and then shaking finish text.
      */
-    public static int hitCount;
+    public static int finishFrames;
     /**
      * 0 is the normal eight-lane race; 2 runs a single racer on the last levelScript entry with
      * the messages from tutorialSteps and tutorialTexts.
@@ -73,11 +73,11 @@ public final class GameScene extends Modo {
      */
     public static byte laneCount = 8;
     /**
-     * Per lane 0 or 1, used as an index into laneBounds. It becomes 1 only once the script is used
+     * Per lane 0 or 1, used as an index into speedCaps. It becomes 1 only once the script is used
      * up or the last lap's finish is the current entry, raising both the speed cap and the hit
      * window from 160 to 184.
      */
-    public static byte[] pixelsByte = new byte[laneCount];
+    public static byte[] speedCapIndex = new byte[laneCount];
     /**
      * Current action per lane, also the row index into the sprite frame tables: 0 stop, 1 walk, 2
      * jump, 3 fall, 4 get up, 5 death, 6 down.
@@ -87,16 +87,16 @@ public final class GameScene extends Modo {
      * Action requested during a tick; updateRace copies it into moves only at the end of that
      * lane's update.
      */
-    public static byte[] nextState = new byte[laneCount];
+    public static byte[] nextMove = new byte[laneCount];
     /**
      * Walk animation accumulator; the frame advances each time it reaches 8000.
      */
-    public static int[] hitTimes = new int[laneCount];
+    public static int[] walkAccum = new int[laneCount];
     public static byte[] frameIndex = new byte[laneCount];
     /**
-     * Forward speed per lane in position units per tick, clamped to 0..laneBounds[1] while racing.
+     * Forward speed per lane in position units per tick, clamped to 0..speedCaps[1] while racing.
      */
-    public static short[] alphaTable = new short[laneCount];
+    public static short[] laneSpeed = new short[laneCount];
     /**
      * Per-lane depth velocity added to yPositions each tick and decayed toward zero by 22 per
      * tick.
@@ -111,7 +111,7 @@ public final class GameScene extends Modo {
      * Reset to 0 for every lane whenever it crosses a finish line, so the next lap's entry indices
      * count again.
      */
-    public static byte[] hitFlags = new byte[laneCount]; // last event index
+    public static byte[] lastEvent = new byte[laneCount]; // last event index
     /**
      * Track position in sixteenths of a pixel, compared directly with timeline values; screen x is
      * (x - scrollX) >> 4.
@@ -125,7 +125,7 @@ public final class GameScene extends Modo {
     /**
      * Player's rank: 1 plus the number of racers with lives who are ahead of lane 0.
      */
-    public static byte leadLane;
+    public static byte playerRank;
     /**
      * Pixel gap to the nearest rival, computed only when the player is first (negative) or last
      * (positive) and 0 otherwise; updateRace uses it to decide how rivals move.
@@ -146,12 +146,12 @@ public final class GameScene extends Modo {
      * Row 1 is each rival's acceleration period in frames, kept between 4 and 12 by updateCar.
      * Both rows start at 10.
      */
-    public static short[][] sFrames = new short[2][laneCount];
+    public static short[][] accelPeriods = new short[2][laneCount];
     /**
      * Per lane: row 0 is vertical velocity (negative means upward), row 1 the height offset added
      * to the drawn y, and row 2 the jump charge from 0 to 57.
      */
-    public static int[][] ballSpeedRows = new int[3][laneCount];
+    public static int[][] laneMotion = new int[3][laneCount];
     /**
      * Row 0 holds depth values used as sort keys and row 1 the lane indices in draw order. The
      * permutation in row 1 is kept from frame to frame.
@@ -161,16 +161,16 @@ public final class GameScene extends Modo {
      * Speed caps in position units per tick: index 0 normally and index 1 near the finish.
      * checkHit also uses them as the distance within which an obstacle is tested.
      */
-    public static final short[] laneBounds = {80 * 2, 92 * 2};
+    public static final short[] speedCaps = {80 * 2, 92 * 2};
     /**
      * 24, the gap between the two speed caps. drawRace marks this band on the speed meter.
      */
-    public final int keyWidth = laneBounds[1] - laneBounds[0];
+    public final int capMargin = speedCaps[1] - speedCaps[0];
     /**
      * Player acceleration per tick: 48 * 184 = 8832, / 100 = 88, / 15 = 5, * 178 = 890, / 128 = 6,
      * + 1 gives 7.
      */
-    public final int stepSize = 48 * laneBounds[1] / 100 / 15 * 178 / 128 + 1;
+    public final int stepSize = 48 * speedCaps[1] / 100 / 15 * 178 / 128 + 1;
     /**
      * Body sprite ids indexed by moves and frameIndex. Row lengths set how long walk cycles run
      * and how many ticks getting up takes (6).
@@ -192,7 +192,7 @@ public final class GameScene extends Modo {
      * Picks the extra message shown while a lost life blinks: true when the life was lost by
      * passing an obstacle in another row, false after a collision.
      */
-    public static boolean flagOn;
+    public static boolean missedEvent;
     /**
      * Camera position in track units. updateRace leaves it equal to prevScroll from before the
      * current advance, so it trails the player's speed by one tick.
@@ -218,21 +218,21 @@ public final class GameScene extends Modo {
      */
     public static byte rounds = 2;
     /**
-     * Width of ground sprite 95. Throughout this class column 3 of spriteSizes serves as a
+     * Width of ground sprite 95. Throughout this class column 3 of spriteDrawTable serves as a
      * sprite's width and column 4 as its height.
      */
     public static final int tileWidth = SpriteRenderer.spriteDrawTable[95][3];
     /**
-     * Per driftMode, the base sprite for each obstacle type index. Column 0 is the ground strip.
+     * Per spriteSet, the base sprite for each obstacle type index. Column 0 is the ground strip.
      * drawEvent adds stepTable offsets to these.
      */
-    public final short[][] paletteRows = {
+    public final short[][] obstacleSprites = {
         {95, 111, 106, 101, 116, 121, 121},
         {99, 111, 106, 101, 116, 121, 121},
         {100, 136, 131, 126, 141, 146, 146}
     };
     /**
-     * Two sprites per driftMode, queued when the race screen loads.
+     * Two sprites per spriteSet, queued when the race screen loads.
      */
     public static final short[][] accentRows = {{6, 15}, {21, 15}, {22, 24}};
     public static byte trackIndex;
@@ -240,7 +240,7 @@ public final class GameScene extends Modo {
      * Per level: column 0 lies in 17..20 and picks the sky colours (minus 17), themeIndex and a
      * queued sprite; column 1 is trackIndex.
      */
-    public static final byte[][] laneInfo = {
+    public static final byte[][] levelThemes = {
         {18, 0}, {18, 5}, {17, 3}, {19, 2}, {17, 4},
         {17, 1}, {19, 0}, {17, 5}, {18, 3}, {18, 2},
         {20, 4}, {17, 1}, {17, 0}, {17, 0}
@@ -252,17 +252,17 @@ public final class GameScene extends Modo {
     {10401472, 11454160, 12506848, 13559536}, {9081243, 10133931, 11186619, 12239307},
     {10053222, 12681031, 15374121, 16497939}};
     /**
-     * Copied from trackSprites column 4; selects the paletteRows and accentRows row.
+     * Copied from trackSprites column 4; selects the obstacleSprites and accentRows row.
      */
-    public static byte driftMode;
+    public static byte spriteSet;
     /**
-     * 0, 1 or 2 derived from laneInfo column 0 (18 gives 1, 19 gives 2, anything else 0); picks a
-     * text on the stats card.
+     * 0, 1 or 2 derived from levelThemes column 0 (18 gives 1, 19 gives 2, anything else 0);
+     * picks a text on the stats card.
      */
     public static byte themeIndex;
     /**
      * Per track: columns 0 and 2 are queued for the race, column 1 is the scrolling backdrop and
-     * column 4 becomes driftMode.
+     * column 4 becomes spriteSet.
      */
     public static final byte[][] trackSprites = {{25, 85, 50, 1, 0}, {26, 86, 51, 2, 0}, {27, 87, 52, 3, 1}, {28, 88, 53, 4, 0}, {29, 89, 54, 5, 2}, {30, 90, 55, 6, 0}};
     /**
@@ -274,7 +274,7 @@ public final class GameScene extends Modo {
      * Per-level sprite shown centred on the stats card; its length minus one (12) also marks the
      * last regular level.
      */
-    public final short[] speedTable = {159, 160, 161, 159, 160, 161, 159, 160, 161, 159, 160, 161, 165};
+    public final short[] levelPictures = {159, 160, 161, 159, 160, 161, 159, 160, 161, 159, 160, 161, 165};
     /**
      * Text id of each level's intro description, typed out two characters per tick.
      */
@@ -297,22 +297,22 @@ public final class GameScene extends Modo {
      * First levelScript entry not yet left behind; an entry is dropped once the camera is 1200
      * units past it.
      */
-    public static short stepIndex;
+    public static short firstEvent;
     /**
      * Base sprite for the obstacle drawEvent is about to draw; drawRace sets it right before each
      * call.
      */
-    public static short paletteBase;
+    public static short eventSpriteBase;
     /**
      * Track position of the last timeline entry, which is the finish line; used by the progress
-     * bar and scoreUnit.
+     * bar and lapDistance.
      */
     public static int trackLength;
     /**
      * Distance figure for the stats card: (trackLength >> 4) * 178 / 128 / 870. Level 0 gives
      * 69033 >> 4 = 4314, * 178 / 128 = 5999, / 870 = 6.
      */
-    public static int scoreUnit;
+    public static int lapDistance;
     /**
      * Script entries, excluding the last, that hold a type 1, 2 or 3 obstacle in either slot.
      * Level 0 has 5.
@@ -409,7 +409,7 @@ public final class GameScene extends Modo {
      * Message progress: paint increments it while a message is showing, and the race freezes while
      * it is above zero.
      */
-    public int pauseTicks = 0;
+    public int messageProgress = 0;
     // column indices into tutorialSteps rows
     public byte fieldStart = 0;
     /**
@@ -441,15 +441,15 @@ public final class GameScene extends Modo {
         {{5752, 8}, {28764, 8}, {51775, 8}, {143820, 8}}
     };
     /**
-     * Horizontal start for the typed text sheets, recomputed by paint before each text starts
+     * Vertical start for the typed text sheets, recomputed by paint before each text starts
      * typing.
      */
-    public static int textX;
-    public final int[] titleParams = {textBase + 44, 24};
+    public static int textY;
+    public final int[] resultTextIds = {textBase + 44, 24};
     /**
      * Per level: column 0 is queued for the intro and column 1 is the map sprite drawn on it.
      */
-    public static final short[][] frameTable = {
+    public static final short[][] mapSprites = {
         {58, 180}, {57, 179}, {57, 179}, {58, 180},
         {58, 180}, {56, 178}, {56, 178}, {57, 179},
         {57, 179}, {58, 180}, {58, 180}, {56, 178},
@@ -480,9 +480,9 @@ public final class GameScene extends Modo {
     };
     /**
      * Per obstacle type, the height a jumping racer must reach: checkHit reports a hit unless
-     * ballSpeedRows[1] <= -limit, e.g. type 2 needs a height of -103 or lower.
+     * laneMotion[1] <= -limit, e.g. type 2 needs a height of -103 or lower.
      */
-    public static final int[] slideLimits = {0, 34, 103, 172, 0, 0, 0};
+    public static final int[] clearHeights = {0, 34, 103, 172, 0, 0, 0};
     /**
      * Top of the preview frame and jump gauge, so the frame ends at y 130.
      */
@@ -547,8 +547,8 @@ public final class GameScene extends Modo {
         }
     }
 
-    private static void setState(int i) {
-        state = i;
+    private static void setState(int newState) {
+        state = newState;
         stateTicks = 0;
     }
 
@@ -578,7 +578,7 @@ public final class GameScene extends Modo {
             // Once the fade passes 13, the last level leads to mode 6 and any other level to the
             // next intro; startState(1) raises currentLevel.
             if (endTimer > 13) {
-                if (currentLevel == speedTable.length - 1) {
+                if (currentLevel == levelPictures.length - 1) {
                     startState(6);
                 } else {
                     startState(1);
@@ -592,19 +592,17 @@ public final class GameScene extends Modo {
             }
             if (endTimer > 13) {
                 SpriteRenderer.showProgress = true;
-                Modo menu = new MenuScreen(4);
-                Main.StartMode(menu);
+                Main.StartMode(new MenuScreen(4));
             }
         } else if (mode == 6) {
-            // Mode 6 starts fading on its own once frameCounter - 210 exceeds 20 * (textScale +
-            // 1), e.g. past 250 for textScale 1. paint also increments frameCounter in this mode.
+            // Mode 6 starts fading on its own once frameCounter - 210 exceeds 20 * (lineCount +
+            // 1), e.g. past 250 for lineCount 1. paint also increments frameCounter in this mode.
             if ((frameCounter - 50 - 160) > (20 * (SpriteRenderer.lineCount + 1)) && endTimer == 0) {
                 endTimer++;
             }
             if (endTimer > 13) {
                 SpriteRenderer.showProgress = true;
-                Modo menu = new MenuScreen(4);
-                Main.StartMode(menu);
+                Main.StartMode(new MenuScreen(4));
             }
         }
 
@@ -626,14 +624,14 @@ public final class GameScene extends Modo {
     }
 
     /**
-     * Enters mode i: each case sets screen and sound modes and loads its sprite set, then mode and
-     * frameCounter are assigned after the switch even if a case threw, because the catch discards
-     * the exception.
+     * Enters mode newMode: each case sets screen and sound modes and loads its sprite set, then
+     * mode and frameCounter are assigned after the switch even if a case threw, because the catch
+     * discards the exception.
      */
-    private static void startState(int i) {
+    private static void startState(int newMode) {
         try {
             endTimer = 0;
-            switch (i) {
+            switch (newMode) {
                 case 1:
                     // Intro: moves on to the next level. Both -1 (fresh start) and -2 (after
                     // difficulty 2) end up at 0 through the clamp below.
@@ -648,21 +646,21 @@ public final class GameScene extends Modo {
 
                     MenuScreen.idleTicks = 0;
                     // Per-level theme lookups that the stats card and race screen reuse.
-                    trackIndex = laneInfo[currentLevel][1];
-                    driftMode = trackSprites[trackIndex][4];
+                    trackIndex = levelThemes[currentLevel][1];
+                    spriteSet = trackSprites[trackIndex][4];
                     rounds = 2;
                     themeIndex = 0;
-                    if (laneInfo[currentLevel][0] == 18) {
+                    if (levelThemes[currentLevel][0] == 18) {
                         themeIndex = 1;
-                    } else if (laneInfo[currentLevel][0] == 19) {
+                    } else if (levelThemes[currentLevel][0] == 19) {
                         themeIndex = 2;
                     }
                     // This level's map sprite is queued together with the shared intro sprites
                     // before flush.
-                    SpriteRenderer.setRequestedIds(new short[]{62, 3, 5, 23, 35, 60, 61, frameTable[currentLevel][0]});
+                    SpriteRenderer.setRequestedIds(new short[]{62, 3, 5, 23, 35, 60, 61, mapSprites[currentLevel][0]});
                     SpriteRenderer.flushImageCache();
                     Main.setFrameDelay(10);
-                    textX = 0;
+                    textY = 0;
                     // Raising fadeTimer from 0 starts the fade-in.
                     fadeTimer++;
                     break;
@@ -671,8 +669,8 @@ public final class GameScene extends Modo {
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 4;
                     trackLength = timeline[currentLevel][timeline[currentLevel].length - 1];
-                    scoreUnit = 0;
-                    scoreUnit = (trackLength >> 4) * 178 / 128 / 870;
+                    lapDistance = 0;
+                    lapDistance = (trackLength >> 4) * 178 / 128 / 870;
                     obstacleCount = 0;
                     // Stops before the last entry, which is the finish line.
                     for (int j = 0; j < levelScript[currentLevel].length - 1; j++) {
@@ -697,14 +695,14 @@ public final class GameScene extends Modo {
                         laneCount = 1;
                         rounds = 1;
                         currentLevel = (byte) (levelScript.length - 1);
-                        trackIndex = laneInfo[currentLevel][1];
-                        driftMode = trackSprites[trackIndex][4];
+                        trackIndex = levelThemes[currentLevel][1];
+                        spriteSet = trackSprites[trackIndex][4];
                         trackLength = timeline[currentLevel][timeline[currentLevel].length - 1];
                     }
                     GameCanvas.bottomEffectIndex = 0;
                     GameCanvas.rightEffectIndex = 4;
                     if (difficulty == 0) {
-                        SpriteRenderer.setRequestedIds(new short[]{2, 5, 11, 12, 13, 14, 16, 23, accentRows[driftMode][0], accentRows[driftMode][1], (short) laneInfo[currentLevel][0], (short) trackSprites[trackIndex][0], (short) trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
+                        SpriteRenderer.setRequestedIds(new short[]{2, 5, 11, 12, 13, 14, 16, 23, accentRows[spriteSet][0], accentRows[spriteSet][1], levelThemes[currentLevel][0], trackSprites[trackIndex][0], trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
                         // Rival looks are taken by rotating the player's selection by 1 and 2 plus
                         // the level. Example: selection 1 on level 0 gives the player 6 and rivals
                         // (1+5)%4 = 2 → 7 and (1+6)%4 = 3 → 8.
@@ -730,7 +728,7 @@ public final class GameScene extends Modo {
                         SpriteRenderer.setPaletteBytes(13, new byte[]{playerPick1, rivalPick1a, rivalPick1b});
                     } else if (difficulty == 2) {
                         GameCanvas.bottomEffectIndex = 3;
-                        SpriteRenderer.setRequestedIds(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, accentRows[driftMode][0], accentRows[driftMode][1], (short) laneInfo[currentLevel][0], (short) trackSprites[trackIndex][0], (short) trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
+                        SpriteRenderer.setRequestedIds(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, accentRows[spriteSet][0], accentRows[spriteSet][1], levelThemes[currentLevel][0], trackSprites[trackIndex][0], trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
                         SpriteRenderer.setPaletteBytes(12, new byte[]{pickIds[0][MenuScreen.selections[1]]});
                         SpriteRenderer.setPaletteBytes(13, new byte[]{pickIds[1][MenuScreen.selections[0]]});
                     }
@@ -743,24 +741,24 @@ public final class GameScene extends Modo {
                     for (int j = 0; j < laneCount; j++) {
                         xPositions[j] = 345;
                         yPositions[j] = laneStarts[j];
-                        nextState[j] = moves[j] = 0;
-                        alphaTable[j] = 0;
+                        nextMove[j] = moves[j] = 0;
+                        laneSpeed[j] = 0;
                         frameIndex[j] = 0;
                         drawOrder[0][j] = yPositions[j];
                         // Initial draw order lists lanes from last to first: 7, 6, ..., 0.
                         drawOrder[1][j] = (laneCount - j - 1);
                         livesArray[j] = 3;
 
-                        ballSpeedRows[0][j] = ballSpeedRows[1][j] = ballSpeedRows[2][j] = 0;
-                        sFrames[0][j] = 10;
-                        sFrames[1][j] = sFrames[0][j];
-                        hitFlags[j] = 0;
+                        laneMotion[0][j] = laneMotion[1][j] = laneMotion[2][j] = 0;
+                        accelPeriods[0][j] = 10;
+                        accelPeriods[1][j] = accelPeriods[0][j];
+                        lastEvent[j] = 0;
                     }
-                    stepIndex = 0;
+                    firstEvent = 0;
                     // Preview starts at entry 1, past the start line.
                     nextEvent = 1;
                     flashTimer = 0;
-                    hitCount = 0;
+                    finishFrames = 0;
                     round = 0;
                     if (difficulty == 2) {
                         yPositions[0] = 1564;
@@ -794,7 +792,7 @@ public final class GameScene extends Modo {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 137 + trackIndex]).toString();
                     }
                     // Finishing second replaces the whole message with a fixed text.
-                    if (leadLane == 2) {
+                    if (playerRank == 2) {
                         Main.texts[24] = Main.texts[textBase + 136];
                     }
 
@@ -835,7 +833,7 @@ public final class GameScene extends Modo {
                         SpriteRenderer.addParticle(64 + GameCanvas.random.nextInt() % 64, k + (-5 + GameCanvas.random.nextInt() % 10), (byte) (GameCanvas.random.nextInt() % 2), (byte) 5, (byte) 0, (byte) 0, (byte) 2, (byte) 2, (byte) 37, ((100 + Math.abs(GameCanvas.random.nextInt() % 155)) << 16) + ((100 + Math.abs(GameCanvas.random.nextInt() % 155)) << 8) + (100 + Math.abs(GameCanvas.random.nextInt() % 155)));
                     }
                     Main.setFrameDelay(10);
-                    textX = 0;
+                    textY = 0;
                     fadeTimer++;
                     break;
                 default:
@@ -843,7 +841,7 @@ public final class GameScene extends Modo {
             }
         } catch (Exception ex) {
         }
-        mode = i;
+        mode = newMode;
         frameCounter = 0;
     }
 
@@ -863,21 +861,21 @@ public final class GameScene extends Modo {
                 // Each held tick adds 5 charge, capped at 57, and costs 4 speed (8 on even
                 // frames), so a full charge takes 12 ticks: 55 after 11, then 60 clamped to 57.
                 idleTicks = 0;
-                ballSpeedRows[2][0] += 5;
-                alphaTable[0] -= 4;
+                laneMotion[2][0] += 5;
+                laneSpeed[0] -= 4;
                 if (Main.ms_iFrame % 2 == 0) {
-                    alphaTable[0] -= 4;
+                    laneSpeed[0] -= 4;
                 }
-                if (ballSpeedRows[2][0] > 57) {
-                    ballSpeedRows[2][playerIndex] = 57;
+                if (laneMotion[2][0] > 57) {
+                    laneMotion[2][playerIndex] = 57;
                 }
-            } else if (ballSpeedRows[2][0] > 0) {
+            } else if (laneMotion[2][0] > 0) {
                 // Releasing with charge launches the jump: velocity -(11 + charge) capped at 57,
                 // e.g. charge 20 gives -31. The switch to action 2 happens at the end of the lane
                 // update.
-                nextState[0] = 2;
-                ballSpeedRows[0][0] = -Math.min(57, 11 + ballSpeedRows[2][0]);
-                ballSpeedRows[2][0] = 0;
+                nextMove[0] = 2;
+                laneMotion[0][0] = -Math.min(57, 11 + laneMotion[2][0]);
+                laneMotion[2][0] = 0;
             }
 
             // Up and down keys push depth velocity by 46, but only while it is within 26 of zero:
@@ -895,9 +893,9 @@ public final class GameScene extends Modo {
 
             // Brake key: the same speed loss as charging a jump.
             if (Main.isKeyPressed(2, false)) {
-                alphaTable[0] -= 4;
+                laneSpeed[0] -= 4;
                 if (Main.ms_iFrame % 2 == 0) {
-                    alphaTable[0] -= 4;
+                    laneSpeed[0] -= 4;
                 }
             }
 
@@ -925,7 +923,7 @@ public final class GameScene extends Modo {
                     segmentTimer++;
                     if ((segmentTimer > tutorialSteps[stageIndex][segmentIndex][fieldDuration] * 15) && segmentIndex >= tutorialSteps[stageIndex].length - 1) {
                         segmentIndex = 0;
-                        pauseTicks = 0;
+                        messageProgress = 0;
                         segmentTimer = 0;
                         stageIndex++;
                         GameCanvas.bottomEffectIndex = 0;
@@ -938,21 +936,21 @@ public final class GameScene extends Modo {
             case 3:
                 if (difficulty == 2) {
                     // Stage 1 messages begin when the camera passes the next row's track position.
-                    // paint then raises pauseTicks, which freezes the race here until a key clears
-                    // it.
+                    // paint then raises messageProgress, which freezes the race here until a key
+                    // clears it.
                     if ((segmentIndex < tutorialSteps[stageIndex].length - 1) && scrollX > tutorialSteps[stageIndex][segmentIndex + 1][fieldStart]) {
                         segmentIndex++;
-                        pauseTicks = 0;
+                        messageProgress = 0;
                         segmentTimer = 0;
                     }
-                    if (pauseTicks > 0) {
+                    if (messageProgress > 0) {
                         GameCanvas.bottomEffectIndex = 1;
                         return;
                     }
                 }
 
                 // Player leading: the nearest rival behind, as a negative gap in pixels.
-                if (leadLane == 1) {
+                if (playerRank == 1) {
                     spread = xPositions[1] - xPositions[0];
                     for (int k = 2; k < laneCount; k++) {
                         if (xPositions[k] - xPositions[0] > spread) {
@@ -960,7 +958,7 @@ public final class GameScene extends Modo {
                         }
                     }
                     spread >>= 4;
-                } else if (leadLane == laneCount) {
+                } else if (playerRank == laneCount) {
                     spread = xPositions[1] - xPositions[0];
                     for (int k = 2; k < laneCount; k++) {
                         if (xPositions[k] - xPositions[0] < spread) {
@@ -996,7 +994,7 @@ public final class GameScene extends Modo {
                     } else {
                         // Regular levels pass with rank 1 or 2, the last level only with rank 1;
                         // mode 4 is the win screen and mode 5 the loss screen.
-                        int nextMode = (currentLevel != speedTable.length - 1) ? leadLane < 3 ? 4 : 5 : leadLane == 1 ? 4 : 5;
+                        int nextMode = (currentLevel != levelPictures.length - 1) ? playerRank < 3 ? 4 : 5 : playerRank == 1 ? 4 : 5;
                         startState(nextMode);
                     }
 
@@ -1017,30 +1015,30 @@ public final class GameScene extends Modo {
         // prevScroll gains the player's speed while scrollX keeps the old value: prevScroll 1000
         // and speed 160 leave scrollX at 1000 and prevScroll at 1160.
         scrollX = prevScroll;
-        scrollX += alphaTable[0];
+        scrollX += laneSpeed[0];
         prevScroll = scrollX;
-        scrollX -= alphaTable[0];
-        scrollY = -(ballSpeedRows[1][0] / 4);
+        scrollX -= laneSpeed[0];
+        scrollY = -(laneMotion[1][0] / 4);
         for (int lane = 0; lane < laneCount; lane++) {
-            pixelsByte[lane] = 0;
-            // Raises the cap to laneBounds[1] once the script is used up or the last lap's finish
+            speedCapIndex[lane] = 0;
+            // Raises the cap to speedCaps[1] once the script is used up or the last lap's finish
             // is the current entry.
-            if (stepIndex >= levelScript[currentLevel].length || ((levelScript[currentLevel][stepIndex][0] == 6) && (round == rounds - 1))) {
-                pixelsByte[lane] = (byte) 1;
+            if (firstEvent >= levelScript[currentLevel].length || ((levelScript[currentLevel][firstEvent][0] == 6) && (round == rounds - 1))) {
+                speedCapIndex[lane] = (byte) 1;
             }
             // The player always moves. Rivals move at their own speed unless the player trails the
             // nearest rival ahead by 134 px or more, which freezes them; when the player leads by
             // more than 64 px they keep at least the player's pace.
             if (lane == 0) {
-                xPositions[lane] += alphaTable[lane];
+                xPositions[lane] += laneSpeed[lane];
             } else if (spread < -64) {
-                if (alphaTable[0] > alphaTable[lane]) {
-                    xPositions[lane] += alphaTable[0];
+                if (laneSpeed[0] > laneSpeed[lane]) {
+                    xPositions[lane] += laneSpeed[0];
                 } else {
-                    xPositions[lane] += alphaTable[lane];
+                    xPositions[lane] += laneSpeed[lane];
                 }
             } else if (spread < 134) {
-                xPositions[lane] += alphaTable[lane];
+                xPositions[lane] += laneSpeed[lane];
             }
 
             yPositions[lane] += sideSpeed[lane];
@@ -1056,21 +1054,21 @@ public final class GameScene extends Modo {
             switch (moves[lane]) {
                 case 0// stop
                         :
-                    if (alphaTable[lane] > 0) {
-                        nextState[lane] = 1;
+                    if (laneSpeed[lane] > 0) {
+                        nextMove[lane] = 1;
                     }
-                    ballSpeedRows[0][lane] = ballSpeedRows[2][lane] = 0;
+                    laneMotion[0][lane] = laneMotion[2][lane] = 0;
                     break;
                 case 1// walk
                         :
-                    animStep = 8000 * alphaTable[lane] / laneBounds[1];
+                    animStep = 8000 * laneSpeed[lane] / speedCaps[1];
                     // Walk animation rate scales with speed: 8000 * speed / 184 per tick, so at
                     // 184 the frame changes every tick and at 92 every second tick.
-                    hitTimes[lane] += animStep;
+                    walkAccum[lane] += animStep;
 
-                    if (hitTimes[lane] >= 8000) {
+                    if (walkAccum[lane] >= 8000) {
                         frameIndex[lane]++;
-                        hitTimes[lane] = 0;
+                        walkAccum[lane] = 0;
                         if (frameIndex[lane] > walkFrames[moves[lane]].length - 1) {
                             frameIndex[lane] = 0;
 
@@ -1078,54 +1076,54 @@ public final class GameScene extends Modo {
                     }
 
                     // A walker that has lost all speed goes back to standing.
-                    if (alphaTable[lane] == 0) {
-                        nextState[lane] = 0;
+                    if (laneSpeed[lane] == 0) {
+                        nextMove[lane] = 0;
                     }
                     break;
                 case 2// jump
                         :
-                    ballSpeedRows[0][lane] += 10;
+                    laneMotion[0][lane] += 10;
                     // Jump physics: gravity adds 10 per tick and height grows by twice the
                     // velocity. From -57, the first tick gives velocity -47 and height -94.
-                    ballSpeedRows[1][lane] += (ballSpeedRows[0][lane] * 30) / 15;
-                    if (ballSpeedRows[0][lane] < -30) {
+                    laneMotion[1][lane] += (laneMotion[0][lane] * 30) / 15;
+                    if (laneMotion[0][lane] < -30) {
                         frameIndex[lane] = 0;
-                    } else if (ballSpeedRows[0][lane] < -20) {
+                    } else if (laneMotion[0][lane] < -20) {
                         frameIndex[lane] = 1;
-                    } else if (ballSpeedRows[0][lane] < 10) {
+                    } else if (laneMotion[0][lane] < 10) {
                         frameIndex[lane] = 2;
-                    } else if (ballSpeedRows[0][lane] <= 10) {
+                    } else if (laneMotion[0][lane] <= 10) {
                         frameIndex[lane] = 3;
-                    } else if (ballSpeedRows[0][lane] <= 30) {
+                    } else if (laneMotion[0][lane] <= 30) {
                         frameIndex[lane] = 4;
-                    } else if (ballSpeedRows[0][lane] > 30) {
+                    } else if (laneMotion[0][lane] > 30) {
                         frameIndex[lane] = 5;
                     }
                     // Landing once height passes zero: back to walking.
-                    if (ballSpeedRows[1][lane] > 0) {
+                    if (laneMotion[1][lane] > 0) {
                         frameIndex[lane]++;
-                        ballSpeedRows[1][lane] = 0;
-                        nextState[lane] = 1;
+                        laneMotion[1][lane] = 0;
+                        nextMove[lane] = 1;
                     }
                     break;
                 case 3// fall
                         :
-                    ballSpeedRows[0][lane] += 10;
-                    ballSpeedRows[1][lane] += (ballSpeedRows[0][lane] * 30) / 15;
-                    if (ballSpeedRows[0][lane] < 0) {
+                    laneMotion[0][lane] += 10;
+                    laneMotion[1][lane] += (laneMotion[0][lane] * 30) / 15;
+                    if (laneMotion[0][lane] < 0) {
                         frameIndex[lane] = 0;
                     } else {
                         frameIndex[lane] = 1;
                     }
-                    ballSpeedRows[1][lane] += (ballSpeedRows[0][lane] * 30) / 15;
+                    laneMotion[1][lane] += (laneMotion[0][lane] * 30) / 15;
                     // Touching down after a hit: stop, then get up; with no lives left go down for
                     // good, and for the player the race moves to state 5.
-                    if (ballSpeedRows[1][lane] > 0) {
-                        ballSpeedRows[1][lane] = 0;
-                        alphaTable[lane] = 0;
-                        nextState[lane] = 4;
+                    if (laneMotion[1][lane] > 0) {
+                        laneMotion[1][lane] = 0;
+                        laneSpeed[lane] = 0;
+                        nextMove[lane] = 4;
                         if (livesArray[lane] < 1) {
-                            nextState[lane] = 6;
+                            nextMove[lane] = 6;
                             if (lane == 0) {
                                 setState(5);
                             }
@@ -1136,28 +1134,28 @@ public final class GameScene extends Modo {
                         :
                     frameIndex[lane]++;
                     // Getting up lasts the 6 frames of its row, then restarts standing with speed
-                    // laneBounds[0] / 4 = 40.
+                    // speedCaps[0] / 4 = 40.
                     if (frameIndex[lane] > walkFrames[moves[lane]].length - 1) {
-                        nextState[lane] = 0;
-                        alphaTable[lane] = (short) (laneBounds[0] / 4);
-                        ballSpeedRows[2][lane] = ballSpeedRows[0][lane] = ballSpeedRows[1][lane] = 0;
+                        nextMove[lane] = 0;
+                        laneSpeed[lane] = (short) (speedCaps[0] / 4);
+                        laneMotion[2][lane] = laneMotion[0][lane] = laneMotion[1][lane] = 0;
                     }
                     break;
                 case 5// death
                         :
-                    ballSpeedRows[0][lane] += 10;
-                    ballSpeedRows[1][lane] += (ballSpeedRows[0][lane] * 30) / 15;
-                    if (ballSpeedRows[0][lane] < 0) {
+                    laneMotion[0][lane] += 10;
+                    laneMotion[1][lane] += (laneMotion[0][lane] * 30) / 15;
+                    if (laneMotion[0][lane] < 0) {
                         frameIndex[lane] = 0;
                     } else {
                         frameIndex[lane] = 1;
                     }
-                    ballSpeedRows[1][lane] += (ballSpeedRows[0][lane] * 30) / 15;
+                    laneMotion[1][lane] += (laneMotion[0][lane] * 30) / 15;
                     // Death ends in action 6; for the player it also switches the race to state 5.
-                    if (ballSpeedRows[1][lane] > 0) {
-                        ballSpeedRows[1][lane] = 0;
-                        alphaTable[lane] = 0;
-                        nextState[lane] = 6;
+                    if (laneMotion[1][lane] > 0) {
+                        laneMotion[1][lane] = 0;
+                        laneSpeed[lane] = 0;
+                        nextMove[lane] = 6;
                         if (lane == 0) {
                             setState(5);
                         }
@@ -1173,11 +1171,11 @@ public final class GameScene extends Modo {
                 updatePlayerInput();
                 if (state == 3 || state == 4) {
                     if ((moves[0] == 0 || moves[0] == 1)) {
-                        if (alphaTable[0] <= laneBounds[pixelsByte[0]]) {
-                            alphaTable[0] += stepSize;
+                        if (laneSpeed[0] <= speedCaps[speedCapIndex[0]]) {
+                            laneSpeed[0] += stepSize;
                         }
-                        if (alphaTable[0] > laneBounds[pixelsByte[0]]) {
-                            alphaTable[0] = (short) laneBounds[pixelsByte[0]];
+                        if (laneSpeed[0] > speedCaps[speedCapIndex[0]]) {
+                            laneSpeed[0] = speedCaps[speedCapIndex[0]];
                         }
                     }
                 }
@@ -1186,37 +1184,37 @@ public final class GameScene extends Modo {
             }
             // Tests every entry within 178 px ahead of the camera (screen width 128 plus 50); an
             // entry's second obstacle sits 218 units after its first.
-            if (stepIndex < levelScript[currentLevel].length) {
-                for (int event = stepIndex; (event < levelScript[currentLevel].length) && ((timeline[currentLevel][event] >> 4) <= (scrollX >> 4) + 128 + 50); event++) {
-                    checkHit(lane, (int) levelScript[currentLevel][event][0], timeline[currentLevel][event], (int) levelScript[currentLevel][event][2], event);
+            if (firstEvent < levelScript[currentLevel].length) {
+                for (int event = firstEvent; (event < levelScript[currentLevel].length) && ((timeline[currentLevel][event] >> 4) <= (scrollX >> 4) + 128 + 50); event++) {
+                    checkHit(lane, levelScript[currentLevel][event][0], timeline[currentLevel][event], levelScript[currentLevel][event][2], event);
                     if (levelScript[currentLevel][event][1] != 0) {
-                        checkHit(lane, (int) levelScript[currentLevel][event][1], timeline[currentLevel][event] + 218, (int) levelScript[currentLevel][event][2], event);
+                        checkHit(lane, levelScript[currentLevel][event][1], timeline[currentLevel][event] + 218, levelScript[currentLevel][event][2], event);
                     }
                 }
-                // This runs inside the lane loop, so stepIndex may advance once per lane in a
+                // This runs inside the lane loop, so firstEvent may advance once per lane in a
                 // single tick.
-                if (timeline[currentLevel][stepIndex] < scrollX - 1200) {
-                    stepIndex++;
+                if (timeline[currentLevel][firstEvent] < scrollX - 1200) {
+                    firstEvent++;
                 }
             }
             // Friction while walking is 4 per tick; a rival ahead of the player and faster than
             // 160 loses 4 + speed / 180 instead, which is 5 at 180 or more.
             if (state == 3 || state == 4) {
-                if (alphaTable[lane] < 0) {
-                    alphaTable[lane] = 0;
+                if (laneSpeed[lane] < 0) {
+                    laneSpeed[lane] = 0;
                 }
-                if (moves[lane] == 1 && alphaTable[lane] > 0) {
-                    int friction = 4 + alphaTable[lane] / 180;
+                if (moves[lane] == 1 && laneSpeed[lane] > 0) {
+                    int friction = 4 + laneSpeed[lane] / 180;
                     if (lane == 0) {
                         friction = 4;
-                    } else if (alphaTable[lane] <= laneBounds[0] || xPositions[lane] <= xPositions[0]) {
+                    } else if (laneSpeed[lane] <= speedCaps[0] || xPositions[lane] <= xPositions[0]) {
                         friction = 4;
                     }
-                    alphaTable[lane] -= friction;
+                    laneSpeed[lane] -= friction;
                 }
             } else if (state == 5) {
-                if (alphaTable[lane] > laneBounds[1] / 3) {
-                    alphaTable[lane] -= 4;
+                if (laneSpeed[lane] > speedCaps[1] / 3) {
+                    laneSpeed[lane] -= 4;
                 }
             }
             // Depth velocity decays by 22 toward zero without crossing it.
@@ -1232,15 +1230,15 @@ public final class GameScene extends Modo {
                     sideSpeed[lane] = 0;
                 }
             }
-            if (alphaTable[lane] > laneBounds[1]) {
-                alphaTable[lane] = (short) laneBounds[1];
+            if (laneSpeed[lane] > speedCaps[1]) {
+                laneSpeed[lane] = speedCaps[1];
             }
             // Applies the requested action. A change restarts the frame and zeroes the height, but
             // keeps the vertical velocity set at launch.
-            if (moves[lane] != nextState[lane]) {
-                moves[lane] = nextState[lane];
+            if (moves[lane] != nextMove[lane]) {
+                moves[lane] = nextMove[lane];
                 frameIndex[lane] = 0;
-                ballSpeedRows[1][lane] = 0;
+                laneMotion[1][lane] = 0;
             }
         }
         // player's rank and number of racers still in the race
@@ -1263,7 +1261,7 @@ public final class GameScene extends Modo {
                     activeLanes--;
                 }
             }
-            leadLane = (byte) rank;
+            playerRank = (byte) rank;
         }
 
     }
@@ -1271,16 +1269,16 @@ public final class GameScene extends Modo {
     /**
      * Resolves one lane against one script obstacle at eventX: finish handling, collisions in the
      * lane's own row, and the penalty for passing it in another row. Nothing happens unless the
-     * lane is within its laneBounds window of eventX.
+     * lane is within its speedCaps window of eventX.
      */
     private static void checkHit(int lane, int type, int eventX, int row, int eventIndex) {
-        if (Math.abs(xPositions[lane] - eventX) > laneBounds[pixelsByte[lane]]) {
+        if (Math.abs(xPositions[lane] - eventX) > speedCaps[speedCapIndex[lane]]) {
             return;
         }
         // Crossing a finish clears each lane's last-event marker so the next lap's entry indices
         // count again.
         if (type == 6) {
-            hitFlags[lane] = 0;
+            lastEvent[lane] = 0;
         }
         // Player at a finish: on an earlier lap the camera and every lane are shifted back by
         // eventX - 575 (timeline[0][0], the start position every level shares) and the script
@@ -1291,13 +1289,13 @@ public final class GameScene extends Modo {
                 // The camera shift repeats the prevScroll step so scrollX still trails by one
                 // tick.
                 scrollX -= eventX - timeline[0][0];
-                scrollX += alphaTable[0];
+                scrollX += laneSpeed[0];
                 prevScroll = scrollX;
-                scrollX -= alphaTable[0];
+                scrollX -= laneSpeed[0];
                 for (int k = 0; k < laneCount; k++) {
                     xPositions[k] -= eventX - timeline[0][0];
                 }
-                stepIndex = 0;
+                firstEvent = 0;
                 nextEvent = 1;
                 round++;
             } else {
@@ -1320,60 +1318,60 @@ public final class GameScene extends Modo {
                     if (lane == 0) {
                         livesArray[lane]--;
                         flashTimer = 30;
-                        flagOn = false;
+                        missedEvent = false;
                         GameCanvas.playSound(4, 1);
                         GameCanvas.vibrate();
                     }
                     if (livesArray[lane] <= 0) {
-                        nextState[lane] = 5;
+                        nextMove[lane] = 5;
                     } else {
-                        nextState[lane] = 3;
+                        nextMove[lane] = 3;
                     }
                     // Knock-back: upward velocity 46 and speed 92, after which the fall or death
                     // action plays out.
-                    ballSpeedRows[2][lane] = 0;
-                    ballSpeedRows[0][lane] = -46;
-                    alphaTable[lane] = 92;
-                    hitFlags[lane] = (byte) eventIndex;
+                    laneMotion[2][lane] = 0;
+                    laneMotion[0][lane] = -46;
+                    laneSpeed[lane] = 92;
+                    lastEvent[lane] = (byte) eventIndex;
                     return;
                 }
-                alphaTable[lane] -= alphaTable[lane] / 8;
+                laneSpeed[lane] -= laneSpeed[lane] / 8;
                 return;
             }
-            // A jumping racer still hits unless it is high enough for slideLimits, e.g. a type 1
+            // A jumping racer still hits unless it is high enough for clearHeights, e.g. a type 1
             // obstacle needs a height of -34 or lower.
-            if (moves[lane] == 2 && type != 4 && type != 5 && ballSpeedRows[1][lane] > -slideLimits[type]) {
+            if (moves[lane] == 2 && type != 4 && type != 5 && laneMotion[1][lane] > -clearHeights[type]) {
                 if (lane == 0) {
                     livesArray[lane]--;
                     flashTimer = 30;
-                    flagOn = false;
+                    missedEvent = false;
                     GameCanvas.playSound(4, 1);
                     GameCanvas.vibrate();
                 }
                 if (livesArray[lane] <= 0) {
-                    nextState[lane] = 5;
+                    nextMove[lane] = 5;
                 } else {
-                    nextState[lane] = 3;
+                    nextMove[lane] = 3;
                 }
-                ballSpeedRows[2][lane] = 0;
-                ballSpeedRows[0][lane] = -46;
-                alphaTable[lane] = 92;
-                hitFlags[lane] = (byte) eventIndex;
+                laneMotion[2][lane] = 0;
+                laneMotion[0][lane] = -46;
+                laneSpeed[lane] = 92;
+                lastEvent[lane] = (byte) eventIndex;
                 return;
             }
             return;
         }
 
         // passed an obstacle in another row
-        if (hitFlags[lane] < eventIndex && xPositions[lane] > eventX) {
-            // Counted once per entry by recording its index in hitFlags; the lane must already be
+        if (lastEvent[lane] < eventIndex && xPositions[lane] > eventX) {
+            // Counted once per entry by recording its index in lastEvent; the lane must already be
             // past eventX while in another row. Only the player is penalised, and at zero lives
             // the race moves to state 5.
-            hitFlags[lane] = (byte) eventIndex;
+            lastEvent[lane] = (byte) eventIndex;
             if (lane == 0) {
                 livesArray[lane]--;
                 flashTimer = 30;
-                flagOn = true;
+                missedEvent = true;
                 if (livesArray[0] < 1) {
                     setState(5);
                 }
@@ -1393,24 +1391,24 @@ public final class GameScene extends Modo {
                     // Intro map: gradient bands mirrored around y 80, the title, the map, the
                     // route to this level's destination and the description text.
                     if (phase == 0) {
-                        int i2 = 0;
-                        while (i2 < 8) {
+                        int band = 0;
+                        while (band < 8) {
                             // Each 11-px band is 16 levels darker than the one closer to the
                             // centre.
-                            g.setColor(188 - i2 * 16, 188 - i2 * 16, 128 - i2 * 16);
-                            g.fillRect(0, 80 - 11 * (i2 + 1), 128, 11);
-                            g.fillRect(0, 80 + 11 * i2, 128, 11);
-                            i2++;
+                            g.setColor(188 - band * 16, 188 - band * 16, 128 - band * 16);
+                            g.fillRect(0, 80 - 11 * (band + 1), 128, 11);
+                            g.fillRect(0, 80 + 11 * band, 128, 11);
+                            band++;
                         }
                         // The last level uses a title built from different texts, without a level
                         // number.
-                        if (currentLevel == speedTable.length - 1) {
+                        if (currentLevel == levelPictures.length - 1) {
                             SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 104 + trackIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString(), 64, 7, 0, 17);
                         } else {
                             SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 74]).append(currentLevel + 1).append(" - ").append(Main.texts[textBase + 65 + trackIndex]).toString(), 64, 7, 0, 17);
 
                         }
-                        SpriteRenderer.drawSprite(frameTable[currentLevel][1], 0, 16, 0);
+                        SpriteRenderer.drawSprite(mapSprites[currentLevel][1], 0, 16, 0);
                         short fromX = trackPoints[currentLevel][2];
                         short toX = trackPoints[currentLevel][4];
                         short fromY = trackPoints[currentLevel][3];
@@ -1485,15 +1483,15 @@ public final class GameScene extends Modo {
                             SpriteRenderer.drawSprite(trackPoints[currentLevel][0], trackPoints[currentLevel][2], trackPoints[currentLevel][3] + 16, 0);
                             SpriteRenderer.drawSprite(trackPoints[currentLevel][1], trackPoints[currentLevel][4], trackPoints[currentLevel][5] + 16, 0);
                         }
-                        int textTop = 16 + (SpriteRenderer.spriteDrawTable[frameTable[currentLevel][1]][4] + 4);
+                        int textTop = 16 + (SpriteRenderer.spriteDrawTable[mapSprites[currentLevel][1]][4] + 4);
                         int range = 160 - (textTop + 8);
                         // The description starts typing after 13 ticks at two characters per tick;
-                        // until then textX is recomputed to centre it.
+                        // until then textY is recomputed to centre it.
                         if (frameCounter - 13 > 0) {
-                            SpriteRenderer.drawWrappedText(g, 1, labelIds[currentLevel], 4, textX, 120, 9, 0, ((frameCounter - 13) * 2));
+                            SpriteRenderer.drawWrappedText(g, 1, labelIds[currentLevel], 4, textY, 120, 9, 0, ((frameCounter - 13) * 2));
                         } else {
-                            SpriteRenderer.drawWrappedText(g, 1, labelIds[currentLevel], 4, textX, 120, 9, 0, 0);
-                            textX = textTop + range / 2 - (SpriteRenderer.lineCount * 9) / 2;
+                            SpriteRenderer.drawWrappedText(g, 1, labelIds[currentLevel], 4, textY, 120, 9, 0, 0);
+                            textY = textTop + range / 2 - (SpriteRenderer.lineCount * 9) / 2;
                         }
                     } else {
                         // Dialog open: a framed black box replaces the screen.
@@ -1514,41 +1512,41 @@ public final class GameScene extends Modo {
                             g.fillRect(0, 80 + 11 * i, 128, 11);
                         }
                         if (frameCounter > 2) {
-                            SpriteRenderer.drawSprite(speedTable[currentLevel], 64 - SpriteRenderer.spriteDrawTable[speedTable[currentLevel]][3] / 2, 36, 0);
+                            SpriteRenderer.drawSprite(levelPictures[currentLevel], 64 - SpriteRenderer.spriteDrawTable[levelPictures[currentLevel]][3] / 2, 36, 0);
                         }
-                        int range = 0;
-                        if (currentLevel == speedTable.length - 1) {
+                        int statRow = 0;
+                        if (currentLevel == levelPictures.length - 1) {
                             SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 104 + trackIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString(), 64, 7, 0, 17);
                         } else {
                             SpriteRenderer.drawText(g, 1, new StringBuffer().append(Main.texts[textBase + 74]).append(currentLevel + 1).append(" - ").append(Main.texts[textBase + 65 + trackIndex]).toString(), 64, 7, 0, 17);
                         }
-                        int range2 = 36 + (SpriteRenderer.spriteDrawTable[speedTable[currentLevel]][4]);
+                        int statsTop = 36 + (SpriteRenderer.spriteDrawTable[levelPictures[currentLevel]][4]);
                         for (int i = 0; i < 128; i += SpriteRenderer.spriteDrawTable[9][3]) {
-                            for (int i2 = 0; i2 < 2; i2++) {
-                                SpriteRenderer.drawSprite(9, i, (range2 + 12) - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * i2 + 4, 0);
+                            for (int tileRow = 0; tileRow < 2; tileRow++) {
+                                SpriteRenderer.drawSprite(9, i, (statsTop + 12) - SpriteRenderer.spriteDrawTable[9][4] / 8 + SpriteRenderer.spriteDrawTable[9][4] * tileRow + 4, 0);
                             }
                         }
 
                         // Label ids skip textBase + 62: row 0 uses 61, rows 1 and 2 use 63 and 64.
                         for (int i = 0; i < 3; i++) {
                             if (i < 1 && frameCounter > 3 + i) {
-                                SpriteRenderer.drawText(g, 1, Main.texts[(textBase + 61) + i], 16, range2 + 12 * (i + 1), 0, 4);
+                                SpriteRenderer.drawText(g, 1, Main.texts[(textBase + 61) + i], 16, statsTop + 12 * (i + 1), 0, 4);
                             } else if (i >= 1 && frameCounter > 3 + i) {
-                                SpriteRenderer.drawText(g, 1, Main.texts[(textBase + 61 + i) + 1], 16, range2 + 12 * (i + 1), 0, 4);
+                                SpriteRenderer.drawText(g, 1, Main.texts[(textBase + 61 + i) + 1], 16, statsTop + 12 * (i + 1), 0, 4);
                             }
                         }
                         if (frameCounter > 3) {
-                            SpriteRenderer.drawText(g, 1, Main.texts[textBase + 106 + themeIndex], 112, range2 + 12 * (range + 1), 0, 6);
+                            SpriteRenderer.drawText(g, 1, Main.texts[textBase + 106 + themeIndex], 112, statsTop + 12 * (statRow + 1), 0, 6);
                         }
-                        range++;
+                        statRow++;
                         if (frameCounter > 4) {
                             // Obstacle count and distance cover all laps, e.g. level 0 shows 5 * 2
                             // = 10 and 6 * 2 = 12.
-                            SpriteRenderer.drawText(g, 1, String.valueOf(obstacleCount * rounds), 112, range2 + 12 * (range + 1), 0, 6);
+                            SpriteRenderer.drawText(g, 1, String.valueOf(obstacleCount * rounds), 112, statsTop + 12 * (statRow + 1), 0, 6);
                         }
-                        range++;
+                        statRow++;
                         if (frameCounter > 5) {
-                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(scoreUnit * rounds).append(Main.texts[5]).append(Main.texts[25]).toString(), 112, range2 + 12 * (range + 1), 0, 6);
+                            SpriteRenderer.drawText(g, 1, new StringBuffer().append(lapDistance * rounds).append(Main.texts[5]).append(Main.texts[25]).toString(), 112, statsTop + 12 * (statRow + 1), 0, 6);
                         }
                     } else {
                         g.setColor(0);
@@ -1568,20 +1566,20 @@ public final class GameScene extends Modo {
                     // Win and loss screens share this animation, timed by frameCounter: the panel
                     // slides up over ticks 0..9, a runner crosses until tick 29, the dialog grows
                     // until 39, then the title types out and a character slides in.
-                    int range = 0;
+                    int spriteY = 0;
                     if (frameCounter == 10) {
                         SpriteRenderer.drawWrappedText(g, 0, panelIds[0], 0, 0, 128, 20, 0, 1);
-                        SpriteRenderer.drawWrappedText(g, 1, titleParams, 6, textX, 128 - SpriteRenderer.spriteDrawTable[187][3], 9, 16, 0);
-                        textX = 80 - (SpriteRenderer.lineCount * 9) / 2;
+                        SpriteRenderer.drawWrappedText(g, 1, resultTextIds, 6, textY, 128 - SpriteRenderer.spriteDrawTable[187][3], 9, 16, 0);
+                        textY = 80 - (SpriteRenderer.lineCount * 9) / 2;
                     }
                     if (frameCounter < 10) {
                         // 160 - 16 * frameCounter moves the panel from y 160 up to 16 at tick 9;
                         // from tick 10 it sits at 0.
-                        range = (160 - (16 * frameCounter));
+                        spriteY = (160 - (16 * frameCounter));
                     }
-                    SpriteRenderer.drawSprite(23, 0, range, 0);
+                    SpriteRenderer.drawSprite(23, 0, spriteY, 0);
                     if (mode == 4) {
-                        SpriteRenderer.drawSprite(currentLevel == endFlags.length - 1 ? 24 : 22, 2, range + 20, 0);
+                        SpriteRenderer.drawSprite(currentLevel == endFlags.length - 1 ? 24 : 22, 2, spriteY + 20, 0);
                     }
                     if (frameCounter < 10) {
                     } else if (frameCounter < 30) {
@@ -1594,14 +1592,14 @@ public final class GameScene extends Modo {
                         g.fillRect(0, 79, (12 * (frameCounter - 10)) - 64, 1);
                         g.fillRect(0, 80 + 1, (12 * (frameCounter - 10)) - 64, 1);
                     } else if (frameCounter < 40) {
-                        // Width 10 * (frameCounter - 30) grows to 90 by tick 39, centred on x 80.
+                        // Height 10 * (frameCounter - 30) grows to 90 by tick 39, centred on y 80.
                         Menu.drawPanel(g, 80 - (((100 * (frameCounter - 30)) / 10) / 2), 1 + ((100 * (frameCounter - 30)) / 10));
                     } else if (frameCounter <= 99999999) {
                         Menu.drawPanel(g, 30, 100);
 
-                        SpriteRenderer.drawWrappedText(g, 1, titleParams, 6, textX, 128 - SpriteRenderer.spriteDrawTable[187][3], 9, 16, (frameCounter - 40) * 2);
+                        SpriteRenderer.drawWrappedText(g, 1, resultTextIds, 6, textY, 128 - SpriteRenderer.spriteDrawTable[187][3], 9, 16, (frameCounter - 40) * 2);
 
-                        range = (130
+                        spriteY = (130
                                 - SpriteRenderer.spriteDrawTable[187][4] - 1);
 
                         int left = 128 - SpriteRenderer.spriteDrawTable[187][3];
@@ -1616,13 +1614,13 @@ public final class GameScene extends Modo {
                             xPositions[0] += (left - xPositions[0]) / 3;
                         }
 
-                        SpriteRenderer.drawSprite(187, xPositions[0] - 2, range, 0);
+                        SpriteRenderer.drawSprite(187, xPositions[0] - 2, spriteY, 0);
                         if (mode == 5) {
-                            SpriteRenderer.drawSprite(192, xPositions[0] - 2, range, 0);
+                            SpriteRenderer.drawSprite(192, xPositions[0] - 2, spriteY, 0);
                         } else {
 
-                            SpriteRenderer.drawSprite(189, xPositions[0] - 2, range, 0);
-                            SpriteRenderer.drawSprite(190, xPositions[0] - 2, range, 0);
+                            SpriteRenderer.drawSprite(189, xPositions[0] - 2, spriteY, 0);
+                            SpriteRenderer.drawSprite(190, xPositions[0] - 2, spriteY, 0);
                         }
                     } else if (mode == 5) {
                         Menu.draw(g);
@@ -1692,27 +1690,27 @@ public final class GameScene extends Modo {
             }
         }
 
-        int distance = 0;
+        int backdropX = 0;
         // Sky: six 13-px bands in the level's four colours (the last two keep colour 3), shifted
         // by half the camera's vertical offset.
-        int limitY = camY / 2;
+        int skyShift = camY / 2;
         for (int i = 0; i < 6; i++) {
             if (i < 4) {
-                g.setColor(skyColors[laneInfo[currentLevel][0] - 17][i]);
+                g.setColor(skyColors[levelThemes[currentLevel][0] - 17][i]);
             }
             if (i == 0) {
-                g.fillRect(0, 0, 128, 13 + limitY);
+                g.fillRect(0, 0, 128, 13 + skyShift);
             } else {
-                g.fillRect(0, (i * 13) + limitY, 128, 13);
+                g.fillRect(0, (i * 13) + skyShift, 128, 13);
             }
         }
 
-        short groundSprite = paletteRows[driftMode][0];
+        short groundSprite = obstacleSprites[spriteSet][0];
         // The backdrop scrolls at a fifth of camera speed and is drawn twice, 128 px apart, to
         // cover the wrap.
-        distance = (camX / 5) % 128;
-        SpriteRenderer.drawSprite(trackSprites[trackIndex][1], -distance, 160 - SpriteRenderer.spriteDrawTable[groundSprite][4] + camY, 0);
-        SpriteRenderer.drawSprite(trackSprites[trackIndex][1], -distance + 128, 160 - SpriteRenderer.spriteDrawTable[groundSprite][4] + camY, 0);
+        backdropX = (camX / 5) % 128;
+        SpriteRenderer.drawSprite(trackSprites[trackIndex][1], -backdropX, 160 - SpriteRenderer.spriteDrawTable[groundSprite][4] + camY, 0);
+        SpriteRenderer.drawSprite(trackSprites[trackIndex][1], -backdropX + 128, 160 - SpriteRenderer.spriteDrawTable[groundSprite][4] + camY, 0);
 
         // Four ground tiles, shifted by camX modulo the tile width, span the screen.
         for (int i = 0; i < 4; i++) {
@@ -1725,16 +1723,16 @@ public final class GameScene extends Modo {
         }
 
         // obstacles behind the racers, start and finish lines
-        if (stepIndex < levelScript[currentLevel].length) {
+        if (firstEvent < levelScript[currentLevel].length) {
             // Rear layer: type 4 obstacles and type 5 second obstacles (218 units on), plus the
             // start line on lap 0 and the finish line on the last lap.
-            for (int i = stepIndex; i < levelScript[currentLevel].length && (timeline[currentLevel][i] >> 4) <= (scrollX >> 4) + 128 + 50; i++) {
+            for (int i = firstEvent; i < levelScript[currentLevel].length && (timeline[currentLevel][i] >> 4) <= (scrollX >> 4) + 128 + 50; i++) {
                 if (levelScript[currentLevel][i][1] == 5) {
-                    paletteBase = paletteRows[driftMode][(int) levelScript[currentLevel][i][1]];
+                    eventSpriteBase = obstacleSprites[spriteSet][levelScript[currentLevel][i][1]];
                     drawEvent(i, (timeline[currentLevel][i] - scrollX + 218) >> 4);
                 }
                 if (levelScript[currentLevel][i][0] == 4) {
-                    paletteBase = paletteRows[driftMode][(int) levelScript[currentLevel][i][0]];
+                    eventSpriteBase = obstacleSprites[spriteSet][levelScript[currentLevel][i][0]];
                     drawEvent(i, (timeline[currentLevel][i] - scrollX) >> 4);
                 } else if (levelScript[currentLevel][i][0] == 7 && round == 0 || levelScript[currentLevel][i][0] == 6 && round == rounds - 1) {
                     g.setColor(16777215);
@@ -1749,20 +1747,20 @@ public final class GameScene extends Modo {
             SpriteRenderer.drawSprite(carFrames[moves[i]][frameIndex[i]], (xPositions[i] - scrollX) >> 4, (yPositions[i] + scrollY) >> 4, 0);
         }
 
-        if (stepIndex < levelScript[currentLevel].length) {
+        if (firstEvent < levelScript[currentLevel].length) {
             // Front layer: first obstacles of types below 4, and second obstacles other than 0 and
             // 5.
-            for (int event = stepIndex; event < levelScript[currentLevel].length && (timeline[currentLevel][event] >> 4) <= (scrollX >> 4) + 128 + 50; event++) {
+            for (int event = firstEvent; event < levelScript[currentLevel].length && (timeline[currentLevel][event] >> 4) <= (scrollX >> 4) + 128 + 50; event++) {
                 if (levelScript[currentLevel][event][0] < 4) {
 
-                    paletteBase = paletteRows[driftMode][(int) levelScript[currentLevel][event][0]];
+                    eventSpriteBase = obstacleSprites[spriteSet][levelScript[currentLevel][event][0]];
                     drawEvent(event, (timeline[currentLevel][event] - scrollX) >> 4);
                 }
 
                 if (levelScript[currentLevel][event][1] == 5 || levelScript[currentLevel][event][1] == 0) {
                     continue;
                 }
-                paletteBase = paletteRows[driftMode][(int) levelScript[currentLevel][event][1]];
+                eventSpriteBase = obstacleSprites[spriteSet][levelScript[currentLevel][event][1]];
 
                 drawEvent(event, (timeline[currentLevel][event] - scrollX + 218) >> 4);
 
@@ -1793,11 +1791,11 @@ public final class GameScene extends Modo {
         for (int i = laneCount - 1; i >= 0; i--) {
             int laneIndex = drawOrder[1][i];
             if (laneIndex == 0) {
-                SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 0);
-                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 0);
+                SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 0);
+                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 0);
             } else {
-                SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
-                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + ballSpeedRows[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
+                SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
+                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
             }
         }
 
@@ -1823,9 +1821,9 @@ public final class GameScene extends Modo {
             // entry and outside the running state.
             if (flashTimer % 10 > 2) {
                 SpriteRenderer.drawSprite(84, 79 + (lifeSlot * 14), 22, 0);
-                if (levelScript[currentLevel][stepIndex][0] != 6 && state == 3) {
+                if (levelScript[currentLevel][firstEvent][0] != 6 && state == 3) {
                     SpriteRenderer.drawText(g, 0, Main.texts[textBase + 105], 64, 74, 0, 9);
-                    if (flagOn) {
+                    if (missedEvent) {
                         SpriteRenderer.drawText(g, 0, Main.texts[textBase + 114], 64, 74, 0, 5);
                     }
                 }
@@ -1835,30 +1833,30 @@ public final class GameScene extends Modo {
         }
         // Speed meter: a 4-px segment every 5 px up to speed * 66 / 184, e.g. 57 px at 160; red
         // rises and green falls along it.
-        for (int i = 0; i < alphaTable[0] * 66 / laneBounds[1] && 5 + i < 66; i += 5) {
+        for (int i = 0; i < laneSpeed[0] * 66 / speedCaps[1] && 5 + i < 66; i += 5) {
             g.setColor(210 + i / 3, 225 - i * 2, 0);
             g.fillRect(5 + i + 1, 31, 4, 2);
         }
         // A frame marks the range between the two speed caps: 24 * 66 / 184 = 8, so it sits at x
         // 61, 11 px wide. It is hidden after finishing and while the last lap's finish is the
         // current entry.
-        if (state != 4 && (round != rounds - 1 || levelScript[currentLevel][stepIndex][0] != 6)) {
+        if (state != 4 && (round != rounds - 1 || levelScript[currentLevel][firstEvent][0] != 6)) {
             g.setColor(255, 255, 255);
-            g.fillRect((66 + 5) - (keyWidth * 66 / laneBounds[1]) + 1 - 3, 30, keyWidth * 66 / laneBounds[1] + 3, 4);
+            g.fillRect((66 + 5) - (capMargin * 66 / speedCaps[1]) + 1 - 3, 30, capMargin * 66 / speedCaps[1] + 3, 4);
         }
-        SpriteRenderer.drawText(g, 0, new StringBuffer().append(leadLane).append("/").append(laneCount).toString(), 117, 5, 0, 1);
+        SpriteRenderer.drawText(g, 0, new StringBuffer().append(playerRank).append("/").append(laneCount).toString(), 117, 5, 0, 1);
         // jump charge gauge
-        if (ballSpeedRows[2][0] > 5) {
+        if (laneMotion[2][0] > 5) {
             g.setColor(16772608);
-            if (ballSpeedRows[2][0] > 28) {
+            if (laneMotion[2][0] > 28) {
                 g.setColor(16755200);
             }
-            if (ballSpeedRows[2][0] == 57) {
+            if (laneMotion[2][0] == 57) {
                 g.setColor(16711680);
             }
 
             int barX = 128 - frameWidth - frameWidth / 3 + 1 + SpriteRenderer.spriteDrawTable[152][3];
-            int barHeight = (SpriteRenderer.spriteDrawTable[152][4] - 1) * ballSpeedRows[2][0] / 57;
+            int barHeight = (SpriteRenderer.spriteDrawTable[152][4] - 1) * laneMotion[2][0] / 57;
             g.fillRect(barX, barBaseY + SpriteRenderer.spriteDrawTable[152][4] - 1 - barHeight, 4, barHeight);
 
             g.setColor(16777215);
@@ -1887,7 +1885,7 @@ public final class GameScene extends Modo {
                 // out, and a non-zero box is outlined with ticks on each side and a centre dot.
                 if ((difficulty == 2) && (stageIndex == 0)) {
                     if (segmentTimer > tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15) {
-                        if (pauseTicks > 0) {
+                        if (messageProgress > 0) {
                             if (tutorialSteps[stageIndex][segmentIndex][fieldX] != 0) {
                                 g.setColor(((Main.ms_iFrame % 7) < 1) ? 16777215 : 16711680);
                                 int boxX = tutorialSteps[stageIndex][segmentIndex][fieldX];
@@ -1909,8 +1907,8 @@ public final class GameScene extends Modo {
                             g.drawRect(4, 40, 117, (SpriteRenderer.lineCount * 9) + 4);
                         }
                         // Message progress advances here in paint, two characters per frame.
-                        pauseTicks++;
-                        SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (pauseTicks * 2));
+                        messageProgress++;
+                        SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (messageProgress * 2));
                     }
                     int guideY = 160 - SpriteRenderer.spriteDrawTable[187][4];
                     SpriteRenderer.drawSprite(187, 128 - SpriteRenderer.spriteDrawTable[187][3], guideY, 0);
@@ -1951,14 +1949,14 @@ public final class GameScene extends Modo {
                     // position.
                     if ((scrollX > tutorialSteps[stageIndex][segmentIndex][fieldStart])
                             && (segmentTimer < tutorialSteps[stageIndex][segmentIndex][fieldDuration] * 15)) {
-                        if (pauseTicks > 0) {
+                        if (messageProgress > 0) {
                             g.setColor(0);
                             g.fillRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
                             g.setColor(13421772);
                             g.drawRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
                         }
-                        pauseTicks++;
-                        SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (pauseTicks * 2));
+                        messageProgress++;
+                        SpriteRenderer.drawWrappedText(g, 1, tutorialTexts[stageIndex][segmentIndex], 8, 39, 109, 9, 0, (messageProgress * 2));
                     }
                 }
                 if (stateTicks < 45) {
@@ -1973,15 +1971,15 @@ public final class GameScene extends Modo {
                 // Last lap's finish ahead: the text converges over 10 frames, the screen flashes
                 // at frame 10, then the text jitters by -3..3 px horizontally and -4..4 px
                 // vertically.
-                if ((levelScript[currentLevel][stepIndex][0] == 6) && (round == rounds - 1)) {
-                    hitCount++;
-                    if (hitCount == 10) {
+                if ((levelScript[currentLevel][firstEvent][0] == 6) && (round == rounds - 1)) {
+                    finishFrames++;
+                    if (finishFrames == 10) {
                         g.setColor(16777215);
                         g.fillRect(0, 0, 128, 160);
                     }
-                    if (hitCount < 10) {
-                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 - ((10 - hitCount) * 12), 74, 0, 9);
-                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 + ((10 - hitCount) * 12), 74, 0, 9);
+                    if (finishFrames < 10) {
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 - ((10 - finishFrames) * 12), 74, 0, 9);
+                        SpriteRenderer.drawText(g, 0, Main.texts[textBase + 76], 64 + ((10 - finishFrames) * 12), 74, 0, 9);
                     } else {
                         int shakeX = GameCanvas.random.nextInt() % 128 / 32;
                         int shakeY = GameCanvas.random.nextInt() % 160 / 32;
@@ -2053,15 +2051,15 @@ public final class GameScene extends Modo {
     
     }
  
-    private void drawEvent(int eventIndex, int xOffset) {
+    private void drawEvent(int eventIndex, int screenX) {
         int currentY = 0;
         if (levelScript[currentLevel][eventIndex][2] == 2) {
-            currentY = SpriteRenderer.spriteDrawTable[paletteBase + 1][4] - 4 + SpriteRenderer.spriteDrawTable[paletteBase + 2][4];
+            currentY = SpriteRenderer.spriteDrawTable[eventSpriteBase + 1][4] - 4 + SpriteRenderer.spriteDrawTable[eventSpriteBase + 2][4];
         }
 
         for (int i = 0; i < stepTable[levelScript[currentLevel][eventIndex][2]].length; i++) {
-            SpriteRenderer.drawSprite(paletteBase + stepTable[levelScript[currentLevel][eventIndex][2]][i], xOffset, 160 + (scrollY >> 4) + currentY, 0);
-            currentY += SpriteRenderer.spriteDrawTable[paletteBase + i][4];
+            SpriteRenderer.drawSprite(eventSpriteBase + stepTable[levelScript[currentLevel][eventIndex][2]][i], screenX, 160 + (scrollY >> 4) + currentY, 0);
+            currentY += SpriteRenderer.spriteDrawTable[eventSpriteBase + i][4];
         }
     }
 
@@ -2079,20 +2077,20 @@ public final class GameScene extends Modo {
                     // Key sequence on the intro: key 0 twice, key 1 twice, then 2, 3, 2, 3. The
                     // eighth step re-enters the intro, which advances currentLevel by one, except
                     // on the last level.
-                    if (levelIndexByte < 2 && Main.isKeyPressed(0, true)) {
-                        levelIndexByte++;
+                    if (skipKeyStep < 2 && Main.isKeyPressed(0, true)) {
+                        skipKeyStep++;
                     }
-                    if (levelIndexByte >= 2 && levelIndexByte < 4 && Main.isKeyPressed(1, true)) {
-                        levelIndexByte++;
+                    if (skipKeyStep >= 2 && skipKeyStep < 4 && Main.isKeyPressed(1, true)) {
+                        skipKeyStep++;
                     }
-                    if ((levelIndexByte == 4 || levelIndexByte == 6) && Main.isKeyPressed(2, true)) {
-                        levelIndexByte++;
+                    if ((skipKeyStep == 4 || skipKeyStep == 6) && Main.isKeyPressed(2, true)) {
+                        skipKeyStep++;
                     }
-                    if ((levelIndexByte == 5 || levelIndexByte == 7) && Main.isKeyPressed(3, true)) {
-                        levelIndexByte++;
+                    if ((skipKeyStep == 5 || skipKeyStep == 7) && Main.isKeyPressed(3, true)) {
+                        skipKeyStep++;
                     }
-                    if (levelIndexByte == 8) {
-                        levelIndexByte = 0;
+                    if (skipKeyStep == 8) {
+                        skipKeyStep = 0;
                         if (currentLevel < endFlags.length - 1) startState(1);
                     }
                 }
@@ -2111,7 +2109,7 @@ public final class GameScene extends Modo {
                         }
                         return;
                     }
-                    // Key 5 opens the quit dialog; phase 1 also holds frameCounter in tick.
+                    // Key 5 opens the quit dialog; phase 1 also holds frameCounter in update.
                     if (Main.isKeyPressed(5, true)) {
                         Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
                         GameCanvas.bottomEffectIndex = 1;
@@ -2131,8 +2129,7 @@ public final class GameScene extends Modo {
                         if (Menu.selectedIndex == 0) {
                             GameCanvas.releasePlayer();
                             SpriteRenderer.showProgress = true;
-                            MenuScreen menuScreen = new MenuScreen(4);
-                            Main.StartMode(menuScreen);
+                            Main.StartMode(new MenuScreen(4));
                             drawn = false;
                             return;
                         } else if (Menu.selectedIndex == 1) {
@@ -2147,7 +2144,7 @@ public final class GameScene extends Modo {
                 break;
             case 2:
                 // Key 4 starts the race. Keys are routed to the dialog only when one is open and
-                // frameCounter is past 5, so key 5 opens it only after tick 5, because tick holds
+                // frameCounter is past 5, so key 5 opens it only after tick 5, because update holds
                 // frameCounter while it is open.
                 if (phase <= 0 || frameCounter <= 5) {
                     if (Main.isKeyPressed(4, true)) {
@@ -2170,8 +2167,7 @@ public final class GameScene extends Modo {
                         if (Menu.selectedIndex == 0) {
                             GameCanvas.releasePlayer();
                             SpriteRenderer.showProgress = true;
-                            MenuScreen menuScreen = new MenuScreen(4);
-                            Main.StartMode(menuScreen);
+                            Main.StartMode(new MenuScreen(4));
                             drawn = false;
                             return;
                         } else if (Menu.selectedIndex == 1) {
@@ -2186,25 +2182,25 @@ public final class GameScene extends Modo {
                 }
                 break;
             case 3:
-                // Difficulty 2, stage 0: key 4 first skips the wait before a message (pauseTicks
-                // 100 reveals it at once), then completes the typing, then moves to the next
-                // segment.
+                // Difficulty 2, stage 0: key 4 first skips the wait before a message
+                // (messageProgress 100 reveals it at once), then completes the typing, then moves
+                // to the next segment.
                 if (difficulty == 2) {
                     if (phase == 0) {
                         if ((stageIndex == 0) && Main.isKeyPressed(4, true)) {
                             if (segmentTimer < (tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15)) {
                                 segmentTimer = (tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15);
-                                pauseTicks = 100;
+                                messageProgress = 100;
                             } else if (segmentIndex < tutorialSteps[stageIndex].length - 1) {
-                                if (pauseTicks < Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2) {
-                                    pauseTicks = Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2;
+                                if (messageProgress < Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2) {
+                                    messageProgress = Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2;
                                 } else {
                                     segmentIndex++;
                                     segmentTimer = tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15;
-                                    pauseTicks = 0;
+                                    messageProgress = 0;
                                 }
                             } else {
-                                pauseTicks = 0;
+                                messageProgress = 0;
                                 segmentTimer = 0;
                                 segmentIndex = 0;
                                 stageIndex++;
@@ -2213,12 +2209,12 @@ public final class GameScene extends Modo {
                         }
                         // Stage 1: a showing message is completed on the first press and dismissed
                         // on the second, which unfreezes the race.
-                        if ((stageIndex == 1) && pauseTicks > 0 && Main.isKeyPressed(4, true)) {
-                            if (pauseTicks < Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2) {
-                                pauseTicks = Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2;
+                        if ((stageIndex == 1) && messageProgress > 0 && Main.isKeyPressed(4, true)) {
+                            if (messageProgress < Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2) {
+                                messageProgress = Main.texts[tutorialTexts[stageIndex][segmentIndex][0]].length() / 2;
                             } else {
                                 segmentTimer = 0;
-                                pauseTicks = 0;
+                                messageProgress = 0;
                                 segmentIndex++;
                                 GameCanvas.bottomEffectIndex = 0;
                             }
@@ -2249,8 +2245,8 @@ public final class GameScene extends Modo {
                         }
                         dialogOptions[MenuScreen.buttonCount - 1] = menuIds[4];
                         Menu.open(dialogOptions, Main.texts[textBase + 14], (short) 64, (short) 96, 0);
-                        // Preselects the current setting: valueA 3, 2 and 1 map to choices 0, 1
-                        // and 2, and choice 3 means flagA is off.
+                        // Preselects the current setting: volumeIndex 3, 2 and 1 map to choices 0,
+                        // 1 and 2, and choice 3 means soundEnabled is off.
                         if (GameCanvas.soundEnabled) {
                             Menu.setOption(2, 3 - GameCanvas.volumeIndex);
                         } else {
@@ -2305,14 +2301,13 @@ public final class GameScene extends Modo {
                             segmentIndex = 0;
                             stageIndex = 0;
                             segmentTimer = 0;
-                            pauseTicks = 0;
+                            messageProgress = 0;
                             frameCounter = 0;
                             startState(3);
                         }
                         if (Menu.selectedIndex == MenuScreen.buttonCount - 1) {
                             SpriteRenderer.showProgress = true;
-                            MenuScreen menuScreen = new MenuScreen(4);
-                            Main.StartMode(menuScreen);
+                            Main.StartMode(new MenuScreen(4));
                             drawn = false;
                         }
                     }
@@ -2393,61 +2388,61 @@ public final class GameScene extends Modo {
         switch (moves[lane]) {
             case 0:
                 // A standing rival gains 22 speed, which makes updateRace switch it to walking.
-                alphaTable[lane] += 22;
+                laneSpeed[lane] += 22;
                 break;
             case 1: {
                 // rivals speed up when ahead and slow down when behind
-                if (Main.ms_iFrame % sFrames[1][lane] < 2) {
-                    // For 2 frames in each sFrames[1]-frame period the rival gains 22 speed up to
-                    // its cap. The period lengthens (roughly 1 in 4 chance) when ahead and
+                if (Main.ms_iFrame % accelPeriods[1][lane] < 2) {
+                    // For 2 frames in each accelPeriods[1]-frame period the rival gains 22 speed up
+                    // to its cap. The period lengthens (roughly 1 in 4 chance) when ahead and
                     // shortens (roughly 1 in 8) when behind, so a rival dropping from 10 to 9 gets
                     // boosts more often.
                     if (xPositions[lane] > xPositions[0]) {
                         if (randSample % 4 == 0) {
-                            sFrames[1][lane]++;
-                            if (sFrames[1][lane] > 12) {
-                                sFrames[1][lane] = 12;
+                            accelPeriods[1][lane]++;
+                            if (accelPeriods[1][lane] > 12) {
+                                accelPeriods[1][lane] = 12;
                             }
                         }
                     } else if (xPositions[lane] < xPositions[0] && randSample % 8 == 0) {
-                        sFrames[1][lane]--;
-                        if (sFrames[1][lane] < 4) {
-                            sFrames[1][lane] = 4;
+                        accelPeriods[1][lane]--;
+                        if (accelPeriods[1][lane] < 4) {
+                            accelPeriods[1][lane] = 4;
                         }
                     }
-                    if (alphaTable[lane] < laneBounds[pixelsByte[lane]]) {
-                        alphaTable[lane] += 22;
+                    if (laneSpeed[lane] < speedCaps[speedCapIndex[lane]]) {
+                        laneSpeed[lane] += 22;
                     }
-                    if (alphaTable[lane] > laneBounds[pixelsByte[lane]]) {
-                        alphaTable[lane] = laneBounds[pixelsByte[lane]];
+                    if (laneSpeed[lane] > speedCaps[speedCapIndex[lane]]) {
+                        laneSpeed[lane] = speedCaps[speedCapIndex[lane]];
                     }
                 }
                 // jump over the obstacle ahead
-                if (stepIndex < levelScript[currentLevel].length && levelScript[currentLevel][stepIndex][0] < 6) {
+                if (firstEvent < levelScript[currentLevel].length && levelScript[currentLevel][firstEvent][0] < 6) {
                     // For type 4 entries the rival aims 218 units later, where the second obstacle
                     // sits.
                     lookAheadOffset = 0;
-                    if (levelScript[currentLevel][stepIndex][0] == 4) {
+                    if (levelScript[currentLevel][firstEvent][0] == 4) {
                         lookAheadOffset = 218;
                     }
                     // Jumps when the position three ticks ahead is within the lane's window of the
                     // obstacle and the obstacle is not yet passed, e.g. x 1000 at speed 160 gives
                     // 1480, within 160 of an obstacle at 1550.
-                    if (Math.abs(xPositions[lane] + alphaTable[lane] * 3 - (timeline[currentLevel][stepIndex] + lookAheadOffset)) < laneBounds[pixelsByte[lane]]
-                            && xPositions[lane] < timeline[currentLevel][stepIndex] + lookAheadOffset) {
-                        nextState[lane] = 2;
-                        alphaTable[lane] -= 4;
-                        ballSpeedRows[0][lane] = -38;
-                        ballSpeedRows[2][lane] = 0;
+                    if (Math.abs(xPositions[lane] + laneSpeed[lane] * 3 - (timeline[currentLevel][firstEvent] + lookAheadOffset)) < speedCaps[speedCapIndex[lane]]
+                            && xPositions[lane] < timeline[currentLevel][firstEvent] + lookAheadOffset) {
+                        nextMove[lane] = 2;
+                        laneSpeed[lane] -= 4;
+                        laneMotion[0][lane] = -38;
+                        laneMotion[2][lane] = 0;
                         // Types 2 and 3 in either slot get the full -57 launch and 4 more speed
                         // off; a rival then below 44 speed gets 44 added.
-                        if (levelScript[currentLevel][stepIndex][0] == 2 || levelScript[currentLevel][stepIndex][1] == 2 || levelScript[currentLevel][stepIndex][0] == 3
-                                || levelScript[currentLevel][stepIndex][1] == 3) {
-                            alphaTable[lane] -= 4;
-                            ballSpeedRows[0][lane] = -57;
+                        if (levelScript[currentLevel][firstEvent][0] == 2 || levelScript[currentLevel][firstEvent][1] == 2 || levelScript[currentLevel][firstEvent][0] == 3
+                                || levelScript[currentLevel][firstEvent][1] == 3) {
+                            laneSpeed[lane] -= 4;
+                            laneMotion[0][lane] = -57;
                         }
-                        if (alphaTable[lane] < 44) {
-                            alphaTable[lane] += 44;
+                        if (laneSpeed[lane] < 44) {
+                            laneSpeed[lane] += 44;
                         }
                     }
                 }
@@ -2459,14 +2454,14 @@ public final class GameScene extends Modo {
                 if (nextEvent < levelScript[currentLevel].length) {
                     if (levelScript[currentLevel][nextEvent][2] == 0) {
                         if (yPositions[lane] > 2081) {
-                            alphaTable[lane] += 4;
+                            laneSpeed[lane] += 4;
                             if (sideSpeed[lane] >= -26) {
                                 sideSpeed[lane] -= 46;
                             }
                         }
                     } else if (levelScript[currentLevel][nextEvent][2] == 2) {
                         if (yPositions[lane] < 2079) {
-                            alphaTable[lane] += 4;
+                            laneSpeed[lane] += 4;
                             if (sideSpeed[lane] <= 26) {
                                 sideSpeed[lane] += 46;
                             }
@@ -2487,14 +2482,14 @@ public final class GameScene extends Modo {
                 // Random nudges: remainder 0 or 1 steers up and 2 or 3 steers down, each adding 4
                 // speed.
                 if (randSample % wanderRange == 0 || randSample % wanderRange == 1) {
-                    alphaTable[lane] += 4;
+                    laneSpeed[lane] += 4;
                     if (sideSpeed[lane] >= -26) {
                         sideSpeed[lane] -= 46;
                     }
                     return;
                 }
                 if (randSample % wanderRange == 2 || randSample % wanderRange == 3) {
-                    alphaTable[lane] += 4;
+                    laneSpeed[lane] += 4;
                     if (sideSpeed[lane] <= 26) {
                         sideSpeed[lane] += 46;
                     }
