@@ -66,7 +66,7 @@ public final class GameScene extends Modo {
      * 0 is the normal eight-lane race; 2 runs a single racer on the last levelScript entry with
      * the messages from tutorialSteps and tutorialTexts.
      */
-    public static byte difficulty = 0;
+    public static byte gameType = 0;
     /**
      * Number of racers, lane 0 being the player. The per-lane arrays below are sized once from the
      * initial 8, so this must never exceed 8; startState(3) sets it to 8 or 1.
@@ -214,7 +214,7 @@ public final class GameScene extends Modo {
      */
     public static byte round;
     /**
-     * Laps per race: 2 normally, 1 when difficulty is 2.
+     * Laps per race: 2 normally, 1 when gameType is 2.
      */
     public static byte rounds = 2;
     /**
@@ -269,7 +269,7 @@ public final class GameScene extends Modo {
      * Sprite queued for each level's stats card. Its length minus one (12) is the index of the
      * last regular level.
      */
-    public static final byte[] endFlags = {37, 38, 39, 37, 38, 39, 37, 38, 39, 37, 38, 39, 43};
+    public static final byte[] statsCardSprites = {37, 38, 39, 37, 38, 39, 37, 38, 39, 37, 38, 39, 43};
     /**
      * Per-level sprite shown centred on the stats card; its length minus one (12) also marks the
      * last regular level.
@@ -521,28 +521,28 @@ public final class GameScene extends Modo {
 
     /**
      * Prepares a new game from the menu: takes the start level, loads text variant 2 when
-     * difficulty is 2 and variant 1 otherwise, then opens the race directly (difficulty 2) or the
-     * intro map (difficulty 0).
+     * gameType is 2 and variant 1 otherwise, then opens the race directly (gameType 2) or the
+     * intro map (gameType 0).
      */
     public final void onShow() {
         currentLevel = MenuScreen.startLevel;
         drawn = false;
-        String textFile = Main.languageFiles[MenuScreen.levelId];
-        if (difficulty == 2) {
+        String textFile = Main.languageFiles[MenuScreen.languageIndex];
+        if (gameType == 2) {
             Main.texts = Main.Load1DStringArray(textFile, 2);
         } else {
             Main.texts = Main.Load1DStringArray(textFile, 1);
         }
         // Prefixes texts 21..24 with text 7; these are the pause dialog's four-choice entry.
-        // updateRace repeats this after reloading the texts when difficulty switches from 2 to 0.
+        // updateRace repeats this after reloading the texts when gameType switches from 2 to 0.
         for (int j = 0; j < 4; j++) {
             Main.texts[textBase + 21 + j] = new StringBuffer().append(
                     Main.texts[textBase + 7]).append(Main.texts[textBase + 21 + j]).toString();
         }
         phase = 0;
-        if (difficulty == 2) {
+        if (gameType == 2) {
             startState(3);
-        } else if (difficulty == 0) {
+        } else if (gameType == 0) {
             startState(1);
         }
     }
@@ -588,7 +588,7 @@ public final class GameScene extends Modo {
             }
         } else if (mode == 5) {
             if (frameCounter == 99999999) {
-                Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
+                Menu.open(MenuScreen.stateMenuItems[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
             }
             if (endTimer > 13) {
                 SpriteRenderer.showProgress = true;
@@ -634,7 +634,7 @@ public final class GameScene extends Modo {
             switch (newMode) {
                 case 1:
                     // Intro: moves on to the next level. Both -1 (fresh start) and -2 (after
-                    // difficulty 2) end up at 0 through the clamp below.
+                    // gameType 2) end up at 0 through the clamp below.
                     GameCanvas.releasePlayer();
                     GameCanvas.playSound(1, 99);
                     GameCanvas.bottomEffectIndex = 1;
@@ -644,7 +644,7 @@ public final class GameScene extends Modo {
                         currentLevel = 0;
                     }
 
-                    MenuScreen.idleTicks = 0;
+                    MenuScreen.musicStartDelay = 0;
                     // Per-level theme lookups that the stats card and race screen reuse.
                     trackIndex = levelThemes[currentLevel][1];
                     spriteSet = trackSprites[trackIndex][4];
@@ -679,7 +679,7 @@ public final class GameScene extends Modo {
                             obstacleCount++;
                         }
                     }
-                    SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 35, 65, 61, endFlags[currentLevel]});
+                    SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 35, 65, 61, statsCardSprites[currentLevel]});
                     SpriteRenderer.flushImageCache();
                     Main.setFrameDelay(10);
                     break;
@@ -691,7 +691,7 @@ public final class GameScene extends Modo {
                     SpriteRenderer.showProgress = true;
                     laneCount = 8;
                     // Difficulty 2: one racer and one lap on the last script entry.
-                    if (difficulty == 2) {
+                    if (gameType == 2) {
                         laneCount = 1;
                         rounds = 1;
                         currentLevel = (byte) (levelScript.length - 1);
@@ -701,7 +701,7 @@ public final class GameScene extends Modo {
                     }
                     GameCanvas.bottomEffectIndex = 0;
                     GameCanvas.rightEffectIndex = 4;
-                    if (difficulty == 0) {
+                    if (gameType == 0) {
                         SpriteRenderer.setRequestedIds(new short[]{2, 5, 11, 12, 13, 14, 16, 23, accentRows[spriteSet][0], accentRows[spriteSet][1], levelThemes[currentLevel][0], trackSprites[trackIndex][0], trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
                         // Rival looks are taken by rotating the player's selection by 1 and 2 plus
                         // the level. Example: selection 1 on level 0 gives the player 6 and rivals
@@ -726,7 +726,7 @@ public final class GameScene extends Modo {
                         }
                         SpriteRenderer.setPaletteBytes(12, new byte[]{playerPick0, rivalPick0a, rivalPick0b});
                         SpriteRenderer.setPaletteBytes(13, new byte[]{playerPick1, rivalPick1a, rivalPick1b});
-                    } else if (difficulty == 2) {
+                    } else if (gameType == 2) {
                         GameCanvas.bottomEffectIndex = 3;
                         SpriteRenderer.setRequestedIds(new short[]{2, 5, 12, 13, 14, 16, 23, 60, 61, accentRows[spriteSet][0], accentRows[spriteSet][1], levelThemes[currentLevel][0], trackSprites[trackIndex][0], trackSprites[trackIndex][2], 31, 32, 33, 34, colorPairs[colorIndices[trackIndex][0]][0], colorPairs[colorIndices[trackIndex][1]][0]});
                         SpriteRenderer.setPaletteBytes(12, new byte[]{pickIds[0][MenuScreen.selections[1]]});
@@ -760,7 +760,7 @@ public final class GameScene extends Modo {
                     flashTimer = 0;
                     finishFrames = 0;
                     round = 0;
-                    if (difficulty == 2) {
+                    if (gameType == 2) {
                         yPositions[0] = 1564;
                     }
                     scrollOffset = scrollY = prevScroll = scrollX = 0;
@@ -774,7 +774,7 @@ public final class GameScene extends Modo {
                     GameCanvas.rightEffectIndex = 0;
                     GameCanvas.releasePlayer();
                     GameCanvas.playSound(2, 1);
-                    SpriteRenderer.setRequestedIds(new short[]{2, 5, 23, currentLevel == endFlags.length - 1 ? (short) 36 : (short) 35, currentLevel == endFlags.length - 1 ? (short) 1 : (short) 36, 60, 61});
+                    SpriteRenderer.setRequestedIds(new short[]{2, 5, 23, currentLevel == statsCardSprites.length - 1 ? (short) 36 : (short) 35, currentLevel == statsCardSprites.length - 1 ? (short) 1 : (short) 36, 60, 61});
                     SpriteRenderer.flushImageCache();
                     Main.texts[24] = new StringBuffer().append(MenuScreen.names[0]).append(Main.texts[textBase + 98]).append(MenuScreen.names[1]).toString();
                     if (livesArray[0] == 3) {
@@ -786,7 +786,7 @@ public final class GameScene extends Modo {
                             Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 101]).toString();
                         }
                     }
-                    if (currentLevel == endFlags.length - 1) {
+                    if (currentLevel == statsCardSprites.length - 1) {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                     } else {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 137 + trackIndex]).toString();
@@ -798,7 +798,7 @@ public final class GameScene extends Modo {
 
                     Main.setFrameDelay(10);
                     // Progress is saved for every regular level but not for the last.
-                    if (currentLevel < endFlags.length - 1) {
+                    if (currentLevel < statsCardSprites.length - 1) {
                         Main.saveData(0);
                     }
                     break;
@@ -813,7 +813,7 @@ public final class GameScene extends Modo {
                     SpriteRenderer.setRequestedIds(new short[]{2, 5, 23, 36, 60, 61});
                     SpriteRenderer.flushImageCache();
                     Main.texts[24] = new StringBuffer().append(MenuScreen.names[0]).append(Main.texts[textBase + 98]).append(MenuScreen.names[1]).append(Main.texts[textBase + 102]).toString();
-                    if (currentLevel == endFlags.length - 1) {
+                    if (currentLevel == statsCardSprites.length - 1) {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                     } else {
                         Main.texts[24] = new StringBuffer().append(Main.texts[24]).append(Main.texts[textBase + 137 + trackIndex]).toString();
@@ -915,10 +915,10 @@ public final class GameScene extends Modo {
         switch (state) {
 
             case 2:
-                // With difficulty 2 in stage 0 the countdown is held (stateTicks is undone) while
+                // With gameType 2 in stage 0 the countdown is held (stateTicks is undone) while
                 // segmentTimer runs; after the last segment's duration * 15 ticks it moves to
                 // stage 1.
-                if ((difficulty == 2) && (stageIndex == 0)) {
+                if ((gameType == 2) && (stageIndex == 0)) {
                     stateTicks--;
                     segmentTimer++;
                     if ((segmentTimer > tutorialSteps[stageIndex][segmentIndex][fieldDuration] * 15) && segmentIndex >= tutorialSteps[stageIndex].length - 1) {
@@ -934,7 +934,7 @@ public final class GameScene extends Modo {
                 }
                 break;
             case 3:
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     // Stage 1 messages begin when the camera passes the next row's track position.
                     // paint then raises messageProgress, which freezes the race here until a key
                     // clears it.
@@ -972,20 +972,20 @@ public final class GameScene extends Modo {
                 }
                 break;
 
-            // After the finish: 45 ticks (90 when difficulty is 2) before leaving.
+            // After the finish: 45 ticks (90 when gameType is 2) before leaving.
             case 4:
                 extraDelay = 0;
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     extraDelay = 45;
                 }
                 if (stateTicks > 45 + extraDelay) {
-                    // After the single-racer race the game switches to difficulty 0 at level -2,
+                    // After the single-racer race the game switches to gameType 0 at level -2,
                     // which startState(1) raises to -1 and clamps to 0; the normal texts are
                     // reloaded first.
-                    if (difficulty == 2) {
-                        difficulty = 0;
+                    if (gameType == 2) {
+                        gameType = 0;
                         currentLevel = -2;
-                        Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuScreen.levelId], 1);
+                        Main.texts = Main.Load1DStringArray(Main.languageFiles[MenuScreen.languageIndex], 1);
                         for (int j = 0; j < 4; j++) {
                             Main.texts[textBase + 21 + j] = new StringBuffer().append(
                                     Main.texts[textBase + 7]).append(Main.texts[textBase + 21 + j]).toString();
@@ -1001,10 +1001,10 @@ public final class GameScene extends Modo {
                 }
                 break;
             case 5:
-                // Player out of lives: after 60 ticks show the loss screen, with difficulty 0
+                // Player out of lives: after 60 ticks show the loss screen, with gameType 0
                 // only.
                 if (stateTicks > 60) {
-                    if (difficulty == 0) {
+                    if (gameType == 0) {
                         startState(5);
                     }
                 }
@@ -1579,7 +1579,7 @@ public final class GameScene extends Modo {
                     }
                     SpriteRenderer.drawSprite(23, 0, spriteY, 0);
                     if (mode == 4) {
-                        SpriteRenderer.drawSprite(currentLevel == endFlags.length - 1 ? 24 : 22, 2, spriteY + 20, 0);
+                        SpriteRenderer.drawSprite(currentLevel == statsCardSprites.length - 1 ? 24 : 22, 2, spriteY + 20, 0);
                     }
                     if (frameCounter < 10) {
                     } else if (frameCounter < 30) {
@@ -1716,7 +1716,7 @@ public final class GameScene extends Modo {
         for (int i = 0; i < 4; i++) {
             SpriteRenderer.drawSprite(groundSprite, 0 - (camX % tileWidth) + (i * tileWidth), 160 + camY, 0);
         }
-        if (difficulty == 0) {
+        if (gameType == 0) {
             for (int i = 0; i < 4; i++) {
                 SpriteRenderer.drawSprite(97, -((scrollX >> 4) % tileWidth) + (i * tileWidth), 77 + camY, 0);
             }
@@ -1883,7 +1883,7 @@ public final class GameScene extends Modo {
             case 2: {
                 // Stage 0 during the countdown: after a segment's start time its message types
                 // out, and a non-zero box is outlined with ticks on each side and a centre dot.
-                if ((difficulty == 2) && (stageIndex == 0)) {
+                if ((gameType == 2) && (stageIndex == 0)) {
                     if (segmentTimer > tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15) {
                         if (messageProgress > 0) {
                             if (tutorialSteps[stageIndex][segmentIndex][fieldX] != 0) {
@@ -1914,7 +1914,7 @@ public final class GameScene extends Modo {
                     SpriteRenderer.drawSprite(187, 128 - SpriteRenderer.spriteDrawTable[187][3], guideY, 0);
                     return;
                 }
-                if (difficulty == 2 && stageIndex == 1) {
+                if (gameType == 2 && stageIndex == 1) {
                     int guideY = 160 - SpriteRenderer.spriteDrawTable[187][4];
                     SpriteRenderer.drawSprite(187, 128 - SpriteRenderer.spriteDrawTable[187][3] + stateTicks * 4, guideY, 0);
                 }
@@ -1944,7 +1944,7 @@ public final class GameScene extends Modo {
                 return;
             }
             case 3:
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     // A stage 1 message is shown once the camera is past the current segment's
                     // position.
                     if ((scrollX > tutorialSteps[stageIndex][segmentIndex][fieldStart])
@@ -1988,7 +1988,7 @@ public final class GameScene extends Modo {
                 }
                 return;
             case 4:
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     if (stateTicks > 0) {
                         g.setColor(0);
                         g.fillRect(5, 41, 116, (SpriteRenderer.lineCount * 9) + 2);
@@ -2002,7 +2002,7 @@ public final class GameScene extends Modo {
                     g.setColor(16777215);
                     g.fillRect(0, 0, 128, 160);
                 }
-                if ((stateTicks < 45) && (difficulty != 2) && (stateTicks % 7) < 5) {
+                if ((stateTicks < 45) && (gameType != 2) && (stateTicks % 7) < 5) {
                     SpriteRenderer.drawText(g, 0, Main.texts[textBase + 26], 64, 74, 0, 9);
                 }
                 return;
@@ -2091,7 +2091,7 @@ public final class GameScene extends Modo {
                     }
                     if (skipKeyStep == 8) {
                         skipKeyStep = 0;
-                        if (currentLevel < endFlags.length - 1) startState(1);
+                        if (currentLevel < statsCardSprites.length - 1) startState(1);
                     }
                 }
                 if (phase <= 0) {
@@ -2111,7 +2111,7 @@ public final class GameScene extends Modo {
                     }
                     // Key 5 opens the quit dialog; phase 1 also holds frameCounter in update.
                     if (Main.isKeyPressed(5, true)) {
-                        Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
+                        Menu.open(MenuScreen.stateMenuItems[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 2;
                         phase = 1;
@@ -2151,7 +2151,7 @@ public final class GameScene extends Modo {
                         startState(3);
                         return;
                     } else if (frameCounter > 5 && Main.isKeyPressed(5, true)) {
-                        Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
+                        Menu.open(MenuScreen.stateMenuItems[7], Main.texts[textBase + 103], (short) 64, (short) 80, 1);
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 2;
                         phase = 1;
@@ -2185,7 +2185,7 @@ public final class GameScene extends Modo {
                 // Difficulty 2, stage 0: key 4 first skips the wait before a message
                 // (messageProgress 100 reveals it at once), then completes the typing, then moves
                 // to the next segment.
-                if (difficulty == 2) {
+                if (gameType == 2) {
                     if (phase == 0) {
                         if ((stageIndex == 0) && Main.isKeyPressed(4, true)) {
                             if (segmentTimer < (tutorialSteps[stageIndex][segmentIndex][fieldStart] * 15)) {
@@ -2347,7 +2347,7 @@ public final class GameScene extends Modo {
                         xPositions[0] = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                     } else {
                         frameCounter = 100000000;
-                        Menu.open(MenuScreen.stateSprites[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
+                        Menu.open(MenuScreen.stateMenuItems[7], Main.texts[textBase + 16], (short) 64, (short) 120, 0);
                         GameCanvas.clearKeyStates();
                         Menu.selected = false;
                     }

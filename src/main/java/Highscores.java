@@ -655,7 +655,7 @@ public final class Highscores extends Modo
                     trackIndex++;
                     if (trackIndex < 0) trackIndex = 0;
 
-                    MenuMode.autoExitTimer = 0;
+                    MenuMode.musicStartDelay = 0;
                     // The variant picks the theme, names and hill sprites; typeFlag follows the
                     // backdrop id.
                     variant = trackInfo[trackIndex][1];
@@ -1029,11 +1029,11 @@ public final class Highscores extends Modo
                 if (subState > 0) { timer--; }
                 fadeOut = 0;
 
-                if (MenuMode.autoExitTimer > 0)
+                if (MenuMode.musicStartDelay > 0)
                 {
-                    MenuMode.autoExitTimer--;
+                    MenuMode.musicStartDelay--;
 
-                    if (MenuMode.autoExitTimer == 1)
+                    if (MenuMode.musicStartDelay == 1)
                     {
                         GameCanvas.releasePlayer();
                         GameCanvas.playSound(1, 99);

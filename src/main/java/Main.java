@@ -249,7 +249,7 @@ public class Main extends MIDlet implements Runnable
             DataOutputStream out = new DataOutputStream(bytes);
             if(slot == 0)
             {
-                ModoMenu.selectedItem = RaceMode.trackIndex;
+                ModoMenu.startLevel = RaceMode.trackIndex;
                 out.writeByte(RaceMode.trackIndex);
                 out.writeUTF(ModoMenu.playerNames[0]);
                 out.writeUTF(ModoMenu.playerNames[1]);
@@ -291,7 +291,7 @@ public class Main extends MIDlet implements Runnable
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
             if(slot == 0)
             {
-                ModoMenu.selectedItem = in.readByte();
+                ModoMenu.startLevel = in.readByte();
                 ModoMenu.playerNames[0] = in.readUTF();
                 ModoMenu.playerNames[1] = in.readUTF();
                 ModoMenu.nameChoice[0] = in.readByte();

@@ -185,7 +185,7 @@ public final class MenuMode extends Modo {
 	public static int introImageHalfHeight;
 	
 	// countdown until the menu music is (re)started.
-	public static int autoExitTimer;
+	public static int musicStartDelay;
 	
 	// progress of the intro logo sequence.
 	public static int introPhase;
@@ -288,7 +288,7 @@ public final class MenuMode extends Modo {
 		System.out.println("New ModoMenu !!");
 		Main.ms_bPausado = false;
 		
-		autoExitTimer = 3;		
+		musicStartDelay = 3;		
 		Main.setFrameDelay(15);
 		menuItemCount = 0;
 	
@@ -591,9 +591,9 @@ public final class MenuMode extends Modo {
 		}
 				
 		// Restarts the menu music shortly after entering the menus or changing the volume.
-		if ((currentState >= 3) && autoExitTimer > 0) {
-			autoExitTimer -= 1;
-			if (autoExitTimer == 1) {
+		if ((currentState >= 3) && musicStartDelay > 0) {
+			musicStartDelay -= 1;
+			if (musicStartDelay == 1) {
 				GameCanvas.releasePlayer();
 			    GameCanvas.playSound(0, 99);
 			}
@@ -997,7 +997,7 @@ public final class MenuMode extends Modo {
     				if (Menu.selectedIndex == 0) {
     					GameCanvas.releasePlayer();
     					GameCanvas.soundEnabled = true;
-    					autoExitTimer = 15;
+    					musicStartDelay = 15;
     					if (Menu.optionValues[0] == 0) {
     						GameCanvas.volumeIndex = 3;	// loudest
     					} else if (Menu.optionValues[0] == 1) {
@@ -1007,7 +1007,7 @@ public final class MenuMode extends Modo {
     					} else if (Menu.optionValues[0] == 3) { // last setting is sound off
     						GameCanvas.soundEnabled = false;
     						GameCanvas.volumeIndex = 0;
-    						autoExitTimer = 0;
+    						musicStartDelay = 0;
     					}
     				}
     				if (GameCanvas.feedbackEnabled && Menu.selectedIndex == menuItemCount - 2) {

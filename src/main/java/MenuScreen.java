@@ -21,7 +21,7 @@ public final class MenuScreen extends Modo {
     // ===== Screen States =====
     static final byte STATE_INTRO = 0;
     /**
-     * The state values double as indexes into stateTextIds, stateSprites and backStates, which
+     * The state values double as indexes into stateTextIds, stateMenuItems and backStates, which
      * each have sixteen entries, and backStates holds state numbers, so renumbering a state means
      * changing these tables together.
      */
@@ -70,7 +70,7 @@ public final class MenuScreen extends Modo {
     public static int fadeOutTimer;     // Fade-out transition timer
 
     // Frames left before the menu music starts
-    public static int idleTicks;
+    public static int musicStartDelay;
 
     // Set once the cheat code has been entered
     public static byte unlocked = 0;
@@ -102,7 +102,7 @@ public final class MenuScreen extends Modo {
     public static int introOffsetY;
 
     // Index of the selected language
-    public static int levelId;
+    public static int languageIndex;
 
     // Offset of the menu strings in the string table
     public static final byte textBase = Main.textOffset;
@@ -114,7 +114,7 @@ public final class MenuScreen extends Modo {
     };
 
     // Menu item string IDs for each state
-    public static final byte[][][] stateSprites = {
+    public static final byte[][][] stateMenuItems = {
         null,
         {{0}, {1}, {2}, {3}, {4}},
         {{(byte)(textBase + 21)}, {(byte)(textBase + 22)}, {(byte)(textBase + 23)}, {(byte)(textBase + 24)}},
@@ -302,11 +302,11 @@ public final class MenuScreen extends Modo {
 
     /** Creates the menu starting in the given state. */
     public MenuScreen(int state) {
-        // idleTicks of 3 makes the menu music start two updates after the first state numbered 3
-        // or higher.
+        // musicStartDelay of 3 makes the menu music start two updates after the first state
+        // numbered 3 or higher.
         System.out.println("New ModoMenu !!");
         Main.ms_bPausado = false;
-        idleTicks = 3;
+        musicStartDelay = 3;
         Main.setFrameDelay(15);
         // Counts one row, plus one more when GameCanvas.feedbackEnabled is set. STATE_PLAY_MENU and
         // STATE_OPTIONS recompute this before use.
@@ -317,9 +317,9 @@ public final class MenuScreen extends Modo {
             buttonCount++;
         }
 
-        // Loads the strings of the language chosen by levelId before any state needs them for
+        // Loads the strings of the language chosen by languageIndex before any state needs them for
         // Menu titles.
-        Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+        Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
 
         // Each image batch follows the same order: setRequestedIds, then optional
         // setPaletteBytes, then flushImageCache; the new images are drawable only after that.
@@ -356,7 +356,7 @@ public final class MenuScreen extends Modo {
                 SpriteRenderer.flushImageCache();
                 // Strings are reloaded here because STATE_MAIN_MENU_ENTRY may have prefixed some
                 // entries; a fresh load restores them.
-                Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+                Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
                 lastStepMillis = System.currentTimeMillis();
                 introStage = 0;
                 // Centres the current intro image using half its size, computed once here and
@@ -372,9 +372,9 @@ public final class MenuScreen extends Modo {
                 SpriteRenderer.setRequestedIds(new short[]{62, 5, 23, 66});
                 SpriteRenderer.setPaletteBytes(23, new byte[]{12});
                 SpriteRenderer.flushImageCache();
-                // Shows the state's rows from stateSprites with its title from stateTextIds,
+                // Shows the state's rows from stateMenuItems with its title from stateTextIds,
                 // centred at x 64 and y 112.
-                Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
+                Menu.open(stateMenuItems[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 break;
 
             case STATE_TRANSITION:
@@ -407,8 +407,8 @@ public final class MenuScreen extends Modo {
                 SpriteRenderer.setRequestedIds(new short[]{0, 2, 5, 62, 63, 23});
                 SpriteRenderer.setPaletteBytes(23, new byte[]{12});
                 SpriteRenderer.flushImageCache();
-                GameScene.difficulty = 0;
-                Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
+                GameScene.gameType = 0;
+                Menu.open(stateMenuItems[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 if (state == STATE_NEW_GAME_CONFIRM) {
                     // A zero slideOffset makes paint() measure the text on its next frame before
                     // drawing it.
@@ -420,17 +420,17 @@ public final class MenuScreen extends Modo {
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 // Four rows when the cheat is set, otherwise three.
-                buttonCount = stateSprites[state].length;
+                buttonCount = stateMenuItems[state].length;
                 if (0 == unlocked) {
                     buttonCount--;
                 }
                 byte[][] options = new byte[buttonCount][];
-                // Row stateSprites[6][2] is copied only when the cheat has set unlocked; the row
-                // from stateSprites[6][3] is always last.
-                options[0] = stateSprites[STATE_PLAY_MENU][0];
-                options[1] = stateSprites[STATE_PLAY_MENU][1];
-                if (0 != unlocked) options[2] = stateSprites[STATE_PLAY_MENU][2];
-                options[buttonCount - 1] = stateSprites[STATE_PLAY_MENU][3];
+                // Row stateMenuItems[6][2] is copied only when the cheat has set unlocked; the row
+                // from stateMenuItems[6][3] is always last.
+                options[0] = stateMenuItems[STATE_PLAY_MENU][0];
+                options[1] = stateMenuItems[STATE_PLAY_MENU][1];
+                if (0 != unlocked) options[2] = stateMenuItems[STATE_PLAY_MENU][2];
+                options[buttonCount - 1] = stateMenuItems[STATE_PLAY_MENU][3];
                 Menu.open(options, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 break;
 
@@ -438,7 +438,7 @@ public final class MenuScreen extends Modo {
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
                 // Two rows, or three with GameCanvas.feedbackEnabled. Sound is always first and the row from
-                // stateSprites[8][2] is always last. The vibration row sits just before the last,
+                // stateMenuItems[8][2] is always last. The vibration row sits just before the last,
                 // so with three rows it is index 1.
                 buttonCount = 1;
                 buttonCount++;
@@ -446,11 +446,11 @@ public final class MenuScreen extends Modo {
                     buttonCount++;
                 }
                 byte[][] slots = new byte[buttonCount][];
-                slots[0] = stateSprites[state][0];
+                slots[0] = stateMenuItems[state][0];
                 if (GameCanvas.feedbackEnabled) {
-                    slots[buttonCount - 2] = stateSprites[state][1];
+                    slots[buttonCount - 2] = stateMenuItems[state][1];
                 }
-                slots[buttonCount - 1] = stateSprites[state][2];
+                slots[buttonCount - 1] = stateMenuItems[state][2];
                 Menu.open(slots, Main.texts[stateTextIds[state]], (short) 64, (short) 112, 0);
                 // Menu option 0 is the inverse of the volume mapping in handleInput: volume 3
                 // gives 0, volume 1 gives 2, and sound off gives 3.
@@ -468,7 +468,7 @@ public final class MenuScreen extends Modo {
             case STATE_QUIT_CONFIRM:
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
-                Menu.open(stateSprites[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 1);
+                Menu.open(stateMenuItems[state], Main.texts[stateTextIds[state]], (short) 64, (short) 112, 1);
                 break;
 
             case STATE_HELP:
@@ -597,11 +597,11 @@ public final class MenuScreen extends Modo {
                     itemIndex++;
                 }
                 // On the last page, once stateTimer - 40 equals the length of the page's first
-                // string, the choice menu opens. It uses the rows of stateSprites[10] and is
+                // string, the choice menu opens. It uses the rows of stateMenuItems[10] and is
                 // placed just below the text using slideOffset.
                 if (itemIndex == storyPageTextIds.length - 1
                         && stateTimer - 40 == Main.texts[storyPageTextIds[itemIndex][0]].length()) {
-                    Menu.open(stateSprites[10], Main.texts[stateTextIds[11]], (short) 64,
+                    Menu.open(stateMenuItems[10], Main.texts[stateTextIds[11]], (short) 64,
                             (short) (20 + slideOffset), 1);
                 }
                 // The choice in handleInput starts fadeOutTimer; once it passes 13 the sound stops
@@ -632,9 +632,9 @@ public final class MenuScreen extends Modo {
         }
 
         // Start the music once the delay has run out
-        if (currentState >= STATE_TRANSITION && idleTicks > 0) {
-            idleTicks--;
-            if (idleTicks == 1) {
+        if (currentState >= STATE_TRANSITION && musicStartDelay > 0) {
+            musicStartDelay--;
+            if (musicStartDelay == 1) {
                 GameCanvas.releasePlayer();
                 GameCanvas.playSound(0, 99);
             }
@@ -992,8 +992,8 @@ public final class MenuScreen extends Modo {
                 if (Menu.selected) {
                     // The chosen row is a language index; its strings load at once so the sound
                     // dialog that follows is in that language.
-                    levelId = Menu.selectedIndex;
-                    Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+                    languageIndex = Menu.selectedIndex;
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
                     setNextState(STATE_SOUND_SELECT);
                     return;
                 }
@@ -1055,7 +1055,7 @@ public final class MenuScreen extends Modo {
                         setNextState(STATE_NEW_GAME_CONFIRM);
                     }
                     if (Menu.selectedIndex == 1) {
-                        GameScene.difficulty = 0;
+                        GameScene.gameType = 0;
                         GameCanvas.releasePlayer();
                         Main.StartMode(new GameScene());
                     }
@@ -1091,9 +1091,9 @@ public final class MenuScreen extends Modo {
                     if (Menu.selectedIndex == 0) {
                         GameCanvas.releasePlayer();
                         GameCanvas.soundEnabled = true;
-                        // A new volume restarts the music after the idleTicks delay; choosing off
-                        // sets idleTicks to 0 so it does not restart.
-                        idleTicks = 15;
+                        // A new volume restarts the music after musicStartDelay; choosing off
+                        // sets musicStartDelay to 0 so it does not restart.
+                        musicStartDelay = 15;
                         if (Menu.optionValues[0] == 0) {
                             GameCanvas.volumeIndex = 3;
                         } else if (Menu.optionValues[0] == 1) {
@@ -1103,7 +1103,7 @@ public final class MenuScreen extends Modo {
                         } else if (Menu.optionValues[0] == 3) {
                             GameCanvas.soundEnabled = false;
                             GameCanvas.volumeIndex = 0;
-                            idleTicks = 0;
+                            musicStartDelay = 0;
                         }
                     }
                     // Toggles vibration; switching it on gives a 100 ms buzz as feedback.
@@ -1129,8 +1129,8 @@ public final class MenuScreen extends Modo {
                 if (Menu.selected) {
                     // Reloading the language loses the prefix added in STATE_MAIN_MENU_ENTRY, so it
                     // is applied again before returning to STATE_OPTIONS.
-                    levelId = Menu.selectedIndex;
-                    Main.texts = Main.Load1DStringArray(Main.languageFiles[levelId], 0);
+                    languageIndex = Menu.selectedIndex;
+                    Main.texts = Main.Load1DStringArray(Main.languageFiles[languageIndex], 0);
                     for (int j = 0; j < 4; j++) {
                         String text = Main.texts[textBase + 21 + j];
                         Main.texts[textBase + 21 + j] = new StringBuffer().append(Main.texts[textBase + 7]).append(text).toString();
@@ -1196,7 +1196,7 @@ public final class MenuScreen extends Modo {
                         if (column > 1) {
                             names[0] = Main.texts[nameTextIds[0][selections[0]]];
                             names[1] = Main.texts[nameTextIds[1][selections[1]]];
-                            if (GameScene.difficulty == 0) {
+                            if (GameScene.gameType == 0) {
                                 setNextState(STATE_STORY);
                             }
                         }
@@ -1234,11 +1234,11 @@ public final class MenuScreen extends Modo {
                     Menu.update();
                     if (Menu.selected) {
                         if (Menu.selectedIndex == 0) {
-                            GameScene.difficulty = 2;
+                            GameScene.gameType = 2;
                             fadeOutTimer++;
                         }
                         if (Menu.selectedIndex == 1) {
-                            GameScene.difficulty = 0;
+                            GameScene.gameType = 0;
                             fadeOutTimer++;
                             return;
                         }
@@ -1310,7 +1310,7 @@ public final class MenuScreen extends Modo {
                                 // Completing the cheat picks the level at endFlags.length - 3, sets
                                 // unlocked, resets both column choices, sets two fixed names and
                                 // saves records 0 and 1.
-                                GameScene.currentLevel = (byte) (GameScene.endFlags.length - 3);
+                                GameScene.currentLevel = (byte) (GameScene.statsCardSprites.length - 3);
                                 unlocked = 1;
                                 selections[0] = 0;
                                 selections[1] = 0;

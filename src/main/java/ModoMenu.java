@@ -21,7 +21,7 @@ public final class ModoMenu extends Modo
     public static int fadeInTimer;
     public static int fadeOutTimer;
     public static int itemCount;
-    public static byte selectedItem = -1;
+    public static byte startLevel = -1;
     // State to return to when the back key is pressed, indexed by state
     public final byte backStates[] = 
     {

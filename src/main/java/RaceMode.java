@@ -182,14 +182,14 @@ public final class RaceMode extends Modo
     }
 
     /**
-     * Chooses the track from the menu selection, loads the language's string table for the mode
+     * Chooses the track from ModoMenu.startLevel, loads the language's string table for the mode
      * and enters the first stage. For gameKind 0 the briefing runs changeStage(1), which
-     * increments trackIndex before using it, so a selectedItem of 2 shows track 3; gameKind 2 goes
+     * increments trackIndex before using it, so a startLevel of 2 shows track 3; gameKind 2 goes
      * straight to the race stage. Any other gameKind leaves stage as it was.
      */
     public final void onShow()
     {
-        trackIndex = ModoMenu.selectedItem;
+        trackIndex = ModoMenu.startLevel;
         redrawNeeded = false;
         // Table 2 holds the guided-run texts and table 1 the normal ones; updateSubStage reloads
         // table 1 when the guided run ends.
@@ -198,7 +198,7 @@ public final class RaceMode extends Modo
         else
             Main.texts = Main.Load1DStringArray(Main.languageFiles[ModoMenu.language], 1);
         // Prefixes strings textBase+21 to textBase+24 with string textBase+7. The loop can only
-        // end through the i >= 4 branch, which also sets levelState and picks the stage. Running
+        // end through the i >= 4 branch, which also sets panelState and picks the stage. Running
         // it twice on the same loaded table would add the prefix twice, so it must only follow a
         // fresh Load1DStringArray.
         int i = 0;
@@ -207,7 +207,7 @@ public final class RaceMode extends Modo
             if(i >= 4)
             {
                 // 0 means no panel is open; handleInput raises it to open the pause or quit panel.
-                levelState = 0;
+                panelState = 0;
                 if(gameKind == 2)
                     changeStage(3);
                 else
@@ -238,7 +238,7 @@ public final class RaceMode extends Modo
                 break;
 
             // Map briefing for the next track: sets up the car set, scenery, lap count and
-            // guidance for the track that follows.
+            // groundType for the track that follows.
             case 1: // '\001'
                 GameCanvas.releasePlayer();
                 GameCanvas.playSound(1, 99);
@@ -250,19 +250,19 @@ public final class RaceMode extends Modo
                 if(trackIndex < 0)
                     trackIndex = 0;
                 // Column 1 of the track row picks the car set and column 0 the scenery id.
-                // Example: track 3 is {19, 2}, giving carIndex 2, variant carSprites[2][4] = 1 and
-                // guidance 2.
-                carIndex = trackData[trackIndex][1];
-                variant = carSprites[carIndex][4];
+                // Example: track 3 is {19, 2}, giving countryIndex 2, variant countrySprites[2][4] = 1 and
+                // groundType 2.
+                countryIndex = trackData[trackIndex][1];
+                variant = countrySprites[countryIndex][4];
                 // Normal races are two laps; changeStage(3) reduces this to one only for the
                 // guided run.
                 nLaps = 2;
-                guidance = 0;
+                groundType = 0;
                 if(trackData[trackIndex][0] == 18)
-                    guidance = 1;
+                    groundType = 1;
                 else
                 if(trackData[trackIndex][0] == 19)
-                    guidance = 2;
+                    groundType = 2;
                 // Sprite ids this screen needs, ending with the track's map icon; flushImageCache has
                 // to follow setRequestedIds before any draw uses them.
                 SpriteRenderer.setRequestedIds(new short[] {
@@ -284,17 +284,17 @@ public final class RaceMode extends Modo
                 // Every track ends with a type-6 finish event, so its position serves as the track
                 // length in world units.
                 trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
-                topSpeed = 0;
+                raceDistance = 0;
                 // Worked example for track 0: 94921 >> 4 = 5932, times 178 is 1055896, divided by
                 // 176 is 5999, divided by 870 is 6. paint shows this times nLaps, giving 12.
-                topSpeed = (trackLength >> 4) * 178 / 176 / 870;
-                turnCount = 0;
+                raceDistance = (trackLength >> 4) * 178 / 176 / 870;
+                jumpCount = 0;
                 // Counts events, excluding the final finish, whose main or second type is 1, 2 or
                 // 3. Track 0 has five of them (indices 1, 2, 3, 4 and 6), so the screen shows 5 *
                 // nLaps = 10.
                 for(int event = 0; event < trackEvents[trackIndex].length - 1; event++)
                     if(trackEvents[trackIndex][event][0] == 1 || trackEvents[trackIndex][event][0] == 2 || trackEvents[trackIndex][event][0] == 3 || trackEvents[trackIndex][event][1] == 1 || trackEvents[trackIndex][event][1] == 2 || trackEvents[trackIndex][event][1] == 3)
-                        turnCount++;
+                        jumpCount++;
 
                 SpriteRenderer.setRequestedIds(new short[] {
                     62, 5, 23, 35, 65, trackIds[trackIndex]
@@ -319,8 +319,8 @@ public final class RaceMode extends Modo
                     laneCount = 1;
                     nLaps = 1;
                     trackIndex = (byte)(trackEvents.length - 1);
-                    carIndex = trackData[trackIndex][1];
-                    variant = carSprites[carIndex][4];
+                    countryIndex = trackData[trackIndex][1];
+                    variant = countrySprites[countryIndex][4];
                     trackLength = eventPositions[trackIndex][eventPositions[trackIndex].length - 1];
                 }
                 GameCanvas.bottomEffectIndex = 0;
@@ -328,8 +328,8 @@ public final class RaceMode extends Modo
                 if(gameKind == 0)
                 {
                     SpriteRenderer.setRequestedIds(new short[] {
-                        2, 5, 11, 12, 13, 14, 16, 23, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[signStyles[carIndex][0]][0], 
-                        signIds[signStyles[carIndex][1]][0]
+                        2, 5, 11, 12, 13, 14, 16, 23, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], countrySprites[countryIndex][0], countrySprites[countryIndex][2], 31, 32, 33, 34, signIds[signStyles[countryIndex][0]][0], 
+                        signIds[signStyles[countryIndex][1]][0]
                     });
                     // Picks three palette choices, starting from the menu option and stepping 1 and
                     // 2 further, shifted by trackIndex; the added 4 keeps the sum positive before
@@ -364,10 +364,10 @@ public final class RaceMode extends Modo
                     // both car sprites and the HUD sprite.
                     if(trackData[trackIndex][0] == 20)
                     {
-                        SpriteRenderer.setPaletteBytes(carSprites[carIndex][0], new byte[] {
+                        SpriteRenderer.setPaletteBytes(countrySprites[countryIndex][0], new byte[] {
                             14
                         });
-                        SpriteRenderer.setPaletteBytes(carSprites[carIndex][2], new byte[] {
+                        SpriteRenderer.setPaletteBytes(countrySprites[countryIndex][2], new byte[] {
                             14
                         });
                         SpriteRenderer.setPaletteBytes(hudIds[variant][0], new byte[] {
@@ -379,8 +379,8 @@ public final class RaceMode extends Modo
                 {
                     GameCanvas.bottomEffectIndex = 3;
                     SpriteRenderer.setRequestedIds(new short[] {
-                        2, 5, 12, 13, 14, 16, 23, 60, 61, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], carSprites[carIndex][0], carSprites[carIndex][2], 31, 32, 33, 34, signIds[signStyles[carIndex][0]][0], 
-                        signIds[signStyles[carIndex][1]][0]
+                        2, 5, 12, 13, 14, 16, 23, 60, 61, hudIds[variant][0], hudIds[variant][1], trackData[trackIndex][0], countrySprites[countryIndex][0], countrySprites[countryIndex][2], 31, 32, 33, 34, signIds[signStyles[countryIndex][0]][0], 
+                        signIds[signStyles[countryIndex][1]][0]
                     });
                     SpriteRenderer.setPaletteBytes(12, new byte[] {
                         paletteChoices[0][ModoMenu.nameChoice[1]]
@@ -414,9 +414,9 @@ public final class RaceMode extends Modo
                     // depth every frame.
                     drawOrder[0][lane] = laneY[lane];
                     drawOrder[1][lane] = laneCount - lane - 1;
-                    // lapsLeft starts at 3 and is lost one at a time on hits; at 0 a crash ends
+                    // lives starts at 3 and is lost one at a time on hits; at 0 a crash ends
                     // that lane's race.
-                    lapsLeft[lane] = 3;
+                    lives[lane] = 3;
                     lanePhysics[0][lane] = 0;
                     lanePhysics[1][lane] = 0;
                     lanePhysics[2][lane] = 0;
@@ -431,7 +431,7 @@ public final class RaceMode extends Modo
                 nextEvent = 0;
                 // The HUD marker starts at event 1 because event 0 is always the start line.
                 eventCursor = 1;
-                brakeAlert = 0;
+                lifeLostTimer = 0;
                 lapIndex = 0;
                 finishTimer = 0;
                 if(gameKind == 2)
@@ -474,19 +474,19 @@ public final class RaceMode extends Modo
                 SpriteRenderer.flushImageCache();
                 // Sentence is name 0, separator, name 1, then a suffix chosen by lives left (3, 2,
                 // or fewer) and a track suffix: textBase+143 for the final track, or
-                // textBase+137+carIndex for the others.
+                // textBase+137+countryIndex for the others.
                 Main.texts[24] = (new StringBuffer()).append(ModoMenu.playerNames[0]).append(Main.texts[textBase + 98]).append(ModoMenu.playerNames[1]).toString();
-                if(lapsLeft[0] == 3)
+                if(lives[0] == 3)
                     Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 99]).toString();
                 else
-                if(lapsLeft[0] == 2)
+                if(lives[0] == 2)
                     Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 100]).toString();
                 else
                     Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 101]).toString();
                 if(trackIndex == trackIds.length - 1)
                     Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                 else
-                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 137 + carIndex]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 137 + countryIndex]).toString();
                 // A second place replaces the whole sentence with a single fixed string.
                 if(rank == 2)
                     Main.texts[24] = Main.texts[textBase + 136];
@@ -512,7 +512,7 @@ public final class RaceMode extends Modo
                 if(trackIndex == trackIds.length - 1)
                     Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 143]).toString();
                 else
-                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 137 + carIndex]).toString();
+                    Main.texts[24] = (new StringBuffer()).append(Main.texts[24]).append(Main.texts[textBase + 137 + countryIndex]).toString();
                 Main.setFrameDelay(10);
                 break;
 
@@ -574,19 +574,19 @@ public final class RaceMode extends Modo
         case 2: // '\002'
             // While a panel is open on the briefing screens, the increment is undone so their
             // reveal animations pause.
-            if(levelState > 0)
+            if(panelState > 0)
                 stageTick--;
             fadeTimer = 0;
             break;
 
         case 3: // '\003'
-            // With a panel open, levelState counts 1 to 3, so renderRace keeps drawing the race
+            // With a panel open, panelState counts 1 to 3, so renderRace keeps drawing the race
             // under the panel for two more frames and then draws only the panel.
-            if(levelState == 0)
+            if(panelState == 0)
                 updateSubStage();
             else
-            if(levelState == 1 || levelState == 2)
-                levelState++;
+            if(panelState == 1 || panelState == 2)
+                panelState++;
             break;
 
         case 4: // '\004'
@@ -770,7 +770,7 @@ public final class RaceMode extends Modo
         camY = -(lanePhysics[1][0] / 4);
         for(int lane = 0; lane < laneCount; lane++)
         {
-            // Flag 1 selects trackLimits[1] (378) instead of 330 as the lane's speed cap and event
+            // Flag 1 selects speedCaps[1] (378) instead of 330 as the lane's speed cap and event
             // range, once events run out or the next one is the finish on the last lap.
             laneFlags[lane] = 0;
             if(nextEvent >= trackEvents[trackIndex].length || trackEvents[trackIndex][nextEvent][0] == 6 && lapIndex == nLaps - 1)
@@ -816,7 +816,7 @@ public final class RaceMode extends Modo
                 // Riding animation advances when the accumulated speed passes 8000. Example: speed
                 // 321 gives 12000*321/378 = 10190, one frame per tick; speed 189 gives 6000, one
                 // frame every two ticks. The four riding frames then wrap.
-                speedDelta = (12000 * laneSpeed[lane]) / trackLimits[1];
+                speedDelta = (12000 * laneSpeed[lane]) / speedCaps[1];
                 animAccum[lane] += speedDelta;
                 if(animAccum[lane] >= 8000)
                 {
@@ -879,7 +879,7 @@ public final class RaceMode extends Modo
                 {
                     lanePhysics[1][lane] = laneSpeed[lane] = 0;
                     nextLaneState[lane] = 4;
-                    if(lapsLeft[lane] < 1)
+                    if(lives[lane] < 1)
                     {
                         nextLaneState[lane] = 6;
                         if(lane == 0)
@@ -895,7 +895,7 @@ public final class RaceMode extends Modo
                 if(animFrame[lane] > bodyFrames[laneState[lane]].length - 1)
                 {
                     nextLaneState[lane] = 0;
-                    laneSpeed[lane] = (short)(trackLimits[0] / 4);
+                    laneSpeed[lane] = (short)(speedCaps[0] / 4);
                     lanePhysics[2][lane] = lanePhysics[0][lane] = lanePhysics[1][lane] = 0;
                 }
                 break;
@@ -926,10 +926,10 @@ public final class RaceMode extends Modo
                 controlPlayer();
                 if((subStage == 3 || subStage == 4) && (laneState[0] == 0 || laneState[0] == 1))
                 {
-                    if(laneSpeed[0] <= trackLimits[laneFlags[0]])
+                    if(laneSpeed[0] <= speedCaps[laneFlags[0]])
                         laneSpeed[0] += accelStep;
-                    if(laneSpeed[0] > trackLimits[laneFlags[0]])
-                        laneSpeed[0] = trackLimits[laneFlags[0]];
+                    if(laneSpeed[0] > speedCaps[laneFlags[0]])
+                        laneSpeed[0] = speedCaps[laneFlags[0]];
                 }
             } else
             {
@@ -962,7 +962,7 @@ public final class RaceMode extends Modo
                 {
                     if(lane != 0)
                     {
-                        if(laneSpeed[lane] > trackLimits[0] && lanePos[lane] > lanePos[0])
+                        if(laneSpeed[lane] > speedCaps[0] && lanePos[lane] > lanePos[0])
                             laneSpeed[lane] -= 9 + laneSpeed[lane] / 180;
                         else
                             laneSpeed[lane] -= 9;
@@ -975,7 +975,7 @@ public final class RaceMode extends Modo
             if(subStage == 5)
             {
                 // After running out of lives, lanes slow to a third of the top speed, 126.
-                if(laneSpeed[lane] > trackLimits[1] / 3)
+                if(laneSpeed[lane] > speedCaps[1] / 3)
                     laneSpeed[lane] -= 9;
             }
             // Steering decays by 45 per frame toward zero: -93 becomes -48, then -3, then 0.
@@ -992,8 +992,8 @@ public final class RaceMode extends Modo
                     laneSteer[lane] = 0;
             }
             // Hard cap for every lane, whatever path raised the speed this frame.
-            if(laneSpeed[lane] > trackLimits[1])
-                laneSpeed[lane] = trackLimits[1];
+            if(laneSpeed[lane] > speedCaps[1])
+                laneSpeed[lane] = speedCaps[1];
             // State changes requested during the frame take effect only here, so the whole frame
             // ran with the old state; the new state starts at frame 0 and ground height.
             if(laneState[lane] != nextLaneState[lane])
@@ -1016,7 +1016,7 @@ public final class RaceMode extends Modo
                     rank = 1;
                     activeLanes = laneCount;
                 }
-                if(lapsLeft[lane] > 0)
+                if(lives[lane] > 0)
                 {
                     if(lanePos[lane] > lanePos[0])
                         rank++;
@@ -1037,7 +1037,7 @@ public final class RaceMode extends Modo
     {
         // Events act only within the lane's speed cap of their position, for example 330 units,
         // about 20 pixels.
-        if(Math.abs(lanePos[lane] - position) > trackLimits[laneFlags[lane]])
+        if(Math.abs(lanePos[lane] - position) > speedCaps[laneFlags[lane]])
             return;
         // Crossing the finish clears the lane's record of passed events so that they count again
         // on the next lap.
@@ -1078,17 +1078,17 @@ public final class RaceMode extends Modo
         // here.
         if(side != 1 && (side != 0 || laneY[lane] >= 2632) && (side != 2 || laneY[lane] <= 2632))
         {
-            // Counted once per event by lastEvent; for the player this still costs one of lapsLeft
-            // and shows the alert with brakeMode true.
+            // Counted once per event by lastEvent; for the player this still costs one of its lives
+            // and shows the alert with missedJump true.
             if(lastEvent[lane] < eventIndex && lanePos[lane] > position)
             {
                 lastEvent[lane] = (byte)eventIndex;
                 if(lane == 0)
                 {
-                    lapsLeft[lane]--;
-                    brakeAlert = 30;
-                    brakeMode = true;
-                    if(lapsLeft[0] < 1)
+                    lives[lane]--;
+                    lifeLostTimer = 30;
+                    missedJump = true;
+                    if(lives[0] < 1)
                         setSubStage(5);
                 }
             }
@@ -1104,18 +1104,18 @@ public final class RaceMode extends Modo
                 return;
             }
             // Only the player loses a life, with sound 4 and vibration; opponents never lose
-            // lapsLeft here.
+            // lives here.
             if(lane == 0)
             {
-                lapsLeft[lane]--;
-                brakeAlert = 30;
-                brakeMode = false;
+                lives[lane]--;
+                lifeLostTimer = 30;
+                missedJump = false;
                 GameCanvas.playSound(4, 1);
                 GameCanvas.vibrate();
             }
             // The crash pops the rider up at -63 and slows it to 189; state 5 ends its race when
             // no lives remain.
-            nextLaneState[lane] = lapsLeft[lane] <= 0 ? (byte)5 : 3;
+            nextLaneState[lane] = lives[lane] <= 0 ? (byte)5 : 3;
             lanePhysics[2][lane] = 0;
             lanePhysics[0][lane] = -63;
             laneSpeed[lane] = 189;
@@ -1129,13 +1129,13 @@ public final class RaceMode extends Modo
         {
             if(lane == 0)
             {
-                lapsLeft[lane]--;
-                brakeAlert = 30;
-                brakeMode = false;
+                lives[lane]--;
+                lifeLostTimer = 30;
+                missedJump = false;
                 GameCanvas.playSound(4, 1);
                 GameCanvas.vibrate();
             }
-            nextLaneState[lane] = lapsLeft[lane] <= 0 ? (byte)5 : 3;
+            nextLaneState[lane] = lives[lane] <= 0 ? (byte)5 : 3;
             lanePhysics[2][lane] = 0;
             lanePhysics[0][lane] = -63;
             laneSpeed[lane] = 189;
@@ -1155,16 +1155,16 @@ public final class RaceMode extends Modo
             switch(stage)
             {
             case 1: // '\001'
-                // With levelState 0 the briefing map is shown; otherwise a black band with the
+                // With panelState 0 the briefing map is shown; otherwise a black band with the
                 // panel over it.
-                if(levelState == 0)
+                if(panelState == 0)
                 {
                     SpriteRenderer.drawSprite(12, 0, 0, 0);
                     String title;
                     if(trackIndex == raceSprites.length - 1)
-                        title = (new StringBuffer()).append(Main.texts[textBase + 104 + carIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 104 + countryIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
                     else
-                        title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + carIndex]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + countryIndex]).toString();
                     // Titles read track number and car set; the final track uses a car-specific
                     // prefix and string 15 instead.
                     SpriteRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
@@ -1298,7 +1298,7 @@ public final class RaceMode extends Modo
                 break;
 
             case 2: // '\002'
-                if(levelState == 0)
+                if(panelState == 0)
                 {
                     SpriteRenderer.drawSprite(12, 0, 0, 0);
                     // The track picture, centred horizontally, appears from tick 3.
@@ -1306,9 +1306,9 @@ public final class RaceMode extends Modo
                         SpriteRenderer.drawSprite(raceSprites[trackIndex], 88 - SpriteRenderer.spriteDrawTable[raceSprites[trackIndex]][3] / 2, 45, 0);
                     String title;
                     if(trackIndex == raceSprites.length - 1)
-                        title = (new StringBuffer()).append(Main.texts[textBase + 104 + carIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 104 + countryIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
                     else
-                        title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + carIndex]).toString();
+                        title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + countryIndex]).toString();
                     SpriteRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
                     // Text rows start under the picture; sprite 9 is tiled across the full width
                     // in two rows as their backing.
@@ -1334,14 +1334,14 @@ public final class RaceMode extends Modo
                         if(stageTick > 3 + line)
                             SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 61 + line + 1], 22, textY + 15 * (line + 1), 0, 4);
 
-                    // Values are drawn at x 154 beside the labels: guidance text, turns times
-                    // laps, and top speed times laps with two unit strings.
+                    // Values are drawn at x 154 beside the labels: groundType text, jumps times
+                    // laps, and distance times laps with two unit strings.
                     if(stageTick > 3)
-                        SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 106 + guidance], 154, textY += 15, 0, 6);
+                        SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 106 + groundType], 154, textY += 15, 0, 6);
                     if(stageTick > 4)
-                        SpriteRenderer.drawText(graphics, 0, String.valueOf(turnCount * nLaps), 154, textY += 15, 0, 6);
+                        SpriteRenderer.drawText(graphics, 0, String.valueOf(jumpCount * nLaps), 154, textY += 15, 0, 6);
                     if(stageTick > 5)
-                        SpriteRenderer.drawText(graphics, 0, (new StringBuffer()).append(topSpeed * nLaps).append(Main.texts[5]).append(Main.texts[25]).toString(), 154, textY += 15, 0, 6);
+                        SpriteRenderer.drawText(graphics, 0, (new StringBuffer()).append(raceDistance * nLaps).append(Main.texts[5]).append(Main.texts[25]).toString(), 154, textY += 15, 0, 6);
                 } else
                 {
                     graphics.setColor(0);
@@ -1480,9 +1480,9 @@ public final class RaceMode extends Modo
         // Screen scroll in pixels; camOffset adds the camera value saved at the last lap wrap.
         int viewX = camX + camOffset >> 4;
         int viewY = camY >> 4;
-        // With a panel open, the panel is drawn over a black band; from levelState 3 the race
+        // With a panel open, the panel is drawn over a black band; from panelState 3 the race
         // itself is skipped.
-        if(levelState > 0)
+        if(panelState > 0)
         {
             graphics.setColor(0);
             graphics.fillRect(0, 46, 176, 124);
@@ -1490,7 +1490,7 @@ public final class RaceMode extends Modo
             graphics.fillRect(0, 46, 176, 1);
             graphics.fillRect(0, 170, 176, 1);
             Menu.draw(graphics);
-            if(levelState > 2)
+            if(panelState > 2)
                 return;
         }
         // Scenery ids 17 to 20 map to colorTable entries 0 to 3.
@@ -1506,16 +1506,16 @@ public final class RaceMode extends Modo
         // Hills move at a fifth of the scroll, alternating two sprites every 176 pixels; four
         // copies cover the 352-pixel wrap plus one screen.
         int hillX = viewX / 5 % 352;
-        SpriteRenderer.drawSprite(carSprites[carIndex][3], 0 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
-        SpriteRenderer.drawSprite(carSprites[carIndex][1], 176 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
-        SpriteRenderer.drawSprite(carSprites[carIndex][3], 352 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
-        SpriteRenderer.drawSprite(carSprites[carIndex][1], 528 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(countrySprites[countryIndex][3], 0 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(countrySprites[countryIndex][1], 176 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(countrySprites[countryIndex][3], 352 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(countrySprites[countryIndex][1], 528 - hillX, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         // Ground tiles are tileWidth wide and scroll at full speed; four copies cover the screen.
         for(int tile = 0; tile < 4; tile++)
             SpriteRenderer.drawSprite(groundSprite, 0 - viewX % tileWidth + tile * tileWidth, 204 + viewY, 0);
 
         // The roadside sign moves at half speed.
-        SpriteRenderer.drawSprite(signIds[signStyles[carIndex][signVariant]][1], signX - viewX / 2, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
+        SpriteRenderer.drawSprite(signIds[signStyles[countryIndex][signVariant]][1], signX - viewX / 2, 204 - SpriteRenderer.spriteDrawTable[groundSprite][4] + viewY, 0);
         // Once the sign is 150 pixels off the left edge, it is moved 176 to 527 pixels past the
         // right edge (the random term is -175..175) with a fresh style.
         if(signX - viewX / 2 < -150)
@@ -1637,31 +1637,31 @@ public final class RaceMode extends Modo
         SpriteRenderer.drawSprite(158, 4, 29, 0);
         // One icon per remaining life, 19 pixels apart; life ends at the next free slot.
         int life;
-        for(life = 0; life < lapsLeft[0]; life++)
+        for(life = 0; life < lives[0]; life++)
             SpriteRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
 
         // For 30 renderRace calls after a hit the lost life blinks in the next slot, visible when
-        // brakeAlert % 10 > 2.
-        if(brakeAlert > 0)
+        // lifeLostTimer % 10 > 2.
+        if(lifeLostTimer > 0)
         {
-            if(brakeAlert % 10 > 2)
+            if(lifeLostTimer % 10 > 2)
             {
                 SpriteRenderer.drawSprite(84, 107 + 19 * life, 27, 0);
                 // The alert text shows only while racing and not on the finish approach;
-                // brakeMode, set when passing beside a half-width obstacle, adds a second line.
+                // missedJump, set when passing beside a half-width obstacle, adds a second line.
                 if(trackEvents[trackIndex][nextEvent][0] != 6 && subStage == 3)
                 {
                     SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 105], 88, 94, 0, 9);
-                    if(brakeMode)
+                    if(missedJump)
                         SpriteRenderer.drawText(graphics, 0, Main.texts[textBase + 114], 88, 94, 0, 5);
                 }
             }
-            // brakeAlert is counted down by renderRace, not update.
-            brakeAlert--;
+            // lifeLostTimer is counted down by renderRace, not update.
+            lifeLostTimer--;
         }
         // Speed bar: 5-pixel steps up to speed*91/378 pixels, stopping before 91. Example: 321
         // gives 77, so 16 segments. Colour moves from (210, 225, 0) toward red as bar grows.
-        for(int bar = 0; bar < (laneSpeed[0] * 91) / trackLimits[1] && 5 + bar < 91; bar += 5)
+        for(int bar = 0; bar < (laneSpeed[0] * 91) / speedCaps[1] && 5 + bar < 91; bar += 5)
         {
             graphics.setColor(210 + bar / 3, 225 - bar * 2, 0);
             graphics.fillRect(5 + bar + 1, 31, 4, 5);
@@ -1672,7 +1672,7 @@ public final class RaceMode extends Modo
             graphics.setColor(0xffffff);
             // Marks the speed range between the two caps: 48*91/378 = 11 pixels wide, starting at
             // x 86.
-            graphics.fillRect(96 - (speedBand * 91) / trackLimits[1] + 1, 30, (speedBand * 91) / trackLimits[1], 7);
+            graphics.fillRect(96 - (speedBand * 91) / speedCaps[1] + 1, 30, (speedBand * 91) / speedCaps[1], 7);
         }
         // Shows the rank over the total lane count; eliminated opponents are still counted in
         // laneCount.
@@ -1936,37 +1936,37 @@ public final class RaceMode extends Modo
             break;
 
         case 1: // '\001'
-            if(levelState == 0)
+            if(panelState == 0)
             {
                 // Secret key sequence 0,0,1,1,2,3,2,3 skips to the next track
-                if(menuIndex < 2 && Main.isKeyPressed(0, true))
-                    menuIndex++;
-                if(menuIndex >= 2 && menuIndex < 4 && Main.isKeyPressed(1, true))
-                    menuIndex++;
-                if((menuIndex == 4 || menuIndex == 6) && Main.isKeyPressed(2, true))
-                    menuIndex++;
-                if((menuIndex == 5 || menuIndex == 7) && Main.isKeyPressed(3, true))
-                    menuIndex++;
+                if(skipCodeStep < 2 && Main.isKeyPressed(0, true))
+                    skipCodeStep++;
+                if(skipCodeStep >= 2 && skipCodeStep < 4 && Main.isKeyPressed(1, true))
+                    skipCodeStep++;
+                if((skipCodeStep == 4 || skipCodeStep == 6) && Main.isKeyPressed(2, true))
+                    skipCodeStep++;
+                if((skipCodeStep == 5 || skipCodeStep == 7) && Main.isKeyPressed(3, true))
+                    skipCodeStep++;
                 // The eighth correct key restarts the briefing via changeStage(1), which moves to
                 // the next track, unless this is the final track; wrong keys do not reset the
                 // count.
-                if(menuIndex == 8)
+                if(skipCodeStep == 8)
                 {
-                    menuIndex = 0;
+                    skipCodeStep = 0;
                     if(trackIndex < trackIds.length - 1)
                         changeStage(1);
                 }
             }
             // With a panel open, key 5 closes it. Choosing 0 quits to the menu, and choosing 1
             // resumes.
-            if(levelState > 0)
+            if(panelState > 0)
             {
                 Menu.update();
                 if(Main.isKeyPressed(5, true))
                 {
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 4;
-                    levelState = 0;
+                    panelState = 0;
                     return;
                 }
                 if(Menu.selected)
@@ -1983,7 +1983,7 @@ public final class RaceMode extends Modo
                     {
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 4;
-                        levelState = 0;
+                        panelState = 0;
                         return;
                     }
                     break;
@@ -2003,28 +2003,28 @@ public final class RaceMode extends Modo
                 changeStage(2);
                 return;
             }
-            // Key 5 opens the quit panel and sets levelState 1, which update uses to pause the
+            // Key 5 opens the quit panel and sets panelState 1, which update uses to pause the
             // briefing animation.
             if(Main.isKeyPressed(5, true))
             {
                 Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 103], (short)88, (short)102, 1);
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
-                levelState = 1;
+                panelState = 1;
             }
             break;
 
         case 2: // '\002'
             // The panel only reacts after tick 5, so the key that opened it cannot also pick a
             // choice.
-            if(levelState > 0 && stageTick > 5)
+            if(panelState > 0 && stageTick > 5)
             {
                 Menu.update();
                 if(Main.isKeyPressed(5, true))
                 {
                     GameCanvas.bottomEffectIndex = 1;
                     GameCanvas.rightEffectIndex = 4;
-                    levelState = 0;
+                    panelState = 0;
                 }
                 if(Menu.selected)
                 {
@@ -2040,7 +2040,7 @@ public final class RaceMode extends Modo
                     {
                         GameCanvas.bottomEffectIndex = 1;
                         GameCanvas.rightEffectIndex = 4;
-                        levelState = 0;
+                        panelState = 0;
                         return;
                     }
                     break;
@@ -2059,13 +2059,13 @@ public final class RaceMode extends Modo
                 Menu.open(ModoMenu.menuItems[7], Main.texts[textBase + 103], (short)88, (short)102, 1);
                 GameCanvas.bottomEffectIndex = 1;
                 GameCanvas.rightEffectIndex = 2;
-                levelState = 1;
+                panelState = 1;
             }
             break;
 
         case 3: // '\003'
             // Guided run controls, only while no panel is open.
-            if(gameKind == 2 && levelState == 0)
+            if(gameKind == 2 && panelState == 0)
             {
                 // Phase 0, key 4: before the segment's start time it jumps there and shows the
                 // full text (progress 100). If the text is still revealing it completes it;
@@ -2112,9 +2112,9 @@ public final class RaceMode extends Modo
             // Key 5 toggles the pause panel: resume, restart, a four-step sound setting, the
             // vibration setting when feedback is available, and quit last.
             if(Main.isKeyPressed(5, true))
-                if(levelState > 0)
+                if(panelState > 0)
                 {
-                    levelState = 0;
+                    panelState = 0;
                     GameCanvas.bottomEffectIndex = 0;
                     GameCanvas.rightEffectIndex = 4;
                 } else
@@ -2146,9 +2146,9 @@ public final class RaceMode extends Modo
                             Menu.setOption(ModoMenu.itemCount - 2, 0);
                         else
                             Menu.setOption(ModoMenu.itemCount - 2, 1);
-                    levelState = 1;
+                    panelState = 1;
                 }
-            if(levelState > 0)
+            if(panelState > 0)
             {
                 Menu.update();
                 // confirmed reports a change to a setting row; selected reports an action row.
@@ -2190,7 +2190,7 @@ public final class RaceMode extends Modo
                 {
                     if(Menu.selectedIndex == 0)
                     {
-                        levelState = 0;
+                        panelState = 0;
                         GameCanvas.bottomEffectIndex = 0;
                         GameCanvas.rightEffectIndex = 4;
                     }
@@ -2198,7 +2198,7 @@ public final class RaceMode extends Modo
                     // changeStage(3).
                     if(Menu.selectedIndex == 1)
                     {
-                        levelState = 0;
+                        panelState = 0;
                         segmentIndex = 0;
                         phaseIndex = 0;
                         segmentTimer = 0;
@@ -2372,10 +2372,10 @@ public final class RaceMode extends Modo
                         throttlePeriod[1][lane] = 4;
                 }
                 // Each throttle frame adds 45, capped at the lane's current limit.
-                if(laneSpeed[lane] < trackLimits[laneFlags[lane]])
+                if(laneSpeed[lane] < speedCaps[laneFlags[lane]])
                     laneSpeed[lane] += 45;
-                if(laneSpeed[lane] > trackLimits[laneFlags[lane]])
-                    laneSpeed[lane] = trackLimits[laneFlags[lane]];
+                if(laneSpeed[lane] > speedCaps[laneFlags[lane]])
+                    laneSpeed[lane] = speedCaps[laneFlags[lane]];
             }
             // Only obstacles (types below 6) trigger jumps; a main type 4 shifts the aim point 300
             // units, onto the event's second part.
@@ -2385,7 +2385,7 @@ public final class RaceMode extends Modo
                 if(trackEvents[trackIndex][nextEvent][0] == 4)
                     obstacleOffset = 300;
                 // Jump when the next obstacle is within reach
-                if(Math.abs((lanePos[lane] + laneSpeed[lane]) - (eventPositions[trackIndex][nextEvent] + obstacleOffset)) < trackLimits[laneFlags[lane]] && lanePos[lane] < eventPositions[trackIndex][nextEvent] + obstacleOffset)
+                if(Math.abs((lanePos[lane] + laneSpeed[lane]) - (eventPositions[trackIndex][nextEvent] + obstacleOffset)) < speedCaps[laneFlags[lane]] && lanePos[lane] < eventPositions[trackIndex][nextEvent] + obstacleOffset)
                 {
                     // Jumps at -52 (peak about -123, enough for type 1), or at -79 with an extra 9
                     // of slowing when either type is 2 or 3. That jump peaks at -333 and stays
@@ -2464,11 +2464,11 @@ public final class RaceMode extends Modo
     /**
      * Progress through the secret key sequence on the briefing screen, 0 to 8.
      */
-    public static byte menuIndex = 0;
+    public static byte skipCodeStep = 0;
     /**
      * 0 while no panel is open; a panel sets 1, and in the race stage update counts it on to 3.
      */
-    public static int levelState;
+    public static int panelState;
     public static final byte textBase = Main.textOffset;
     /**
      * Current screen: 1 map briefing, 2 statistics, 3 race, 4 win, 5 loss, 6 ending.
@@ -2509,7 +2509,7 @@ public final class RaceMode extends Modo
      */
     public static byte laneCount = 8;
     /**
-     * Per lane: 1 selects the higher speed cap trackLimits[1].
+     * Per lane: 1 selects the higher speed cap speedCaps[1].
      */
     public static byte laneFlags[] = new byte[8];
     /**
@@ -2537,7 +2537,7 @@ public final class RaceMode extends Modo
     /**
      * Lives per lane, starting at 3.
      */
-    public static byte lapsLeft[] = new byte[8];
+    public static byte lives[] = new byte[8];
     /**
      * Highest event index already counted for the lane, so each event penalises at most once per
      * lap.
@@ -2569,7 +2569,7 @@ public final class RaceMode extends Modo
     /**
      * Frames left for the lost-life blink and alert text.
      */
-    public static byte brakeAlert;
+    public static byte lifeLostTimer;
     /**
      * Row 1 is each opponent's throttle period, 4 to 12 frames.
      */
@@ -2586,17 +2586,17 @@ public final class RaceMode extends Modo
     /**
      * Speed caps: 330 normally, 378 near the finish and for the overall clamp.
      */
-    public static final short trackLimits[] = {
+    public static final short speedCaps[] = {
         330, 378
     };
     /**
      * 48, the speed band between the two caps, drawn as the white HUD mark.
      */
-    public final int speedBand = trackLimits[1] - trackLimits[0];
+    public final int speedBand = speedCaps[1] - speedCaps[0];
     /**
      * 48*378/100/10 = 18, the player's per-frame acceleration.
      */
-    public final int accelStep = (48 * trackLimits[1]) / 100 / 10;
+    public final int accelStep = (48 * speedCaps[1]) / 100 / 10;
     /**
      * Body frames per lane state: 1 standing, 4 riding, 6 jumping, 6 recovering and 1 when out.
      * Frame counts bound animFrame.
@@ -2662,7 +2662,7 @@ public final class RaceMode extends Modo
      * Set true when the player passes beside a half-width obstacle and false on a crash; it
      * chooses whether the second alert line shows.
      */
-    public static boolean brakeMode;
+    public static boolean missedJump;
     /**
      * Camera world x, one frame behind prevCamX; see the camera step in updateSubStage.
      */
@@ -2713,7 +2713,7 @@ public final class RaceMode extends Modo
     /**
      * Car set for the current track, from trackData column 1.
      */
-    public static byte carIndex;
+    public static byte countryIndex;
     /**
      * Per track: scenery id (17 to 20) and car set. Row 13 is the guided track.
      */
@@ -2755,19 +2755,19 @@ public final class RaceMode extends Modo
         10660810, 12829892, 8752533, 16567058
     };
     /**
-     * Scenery variant 0 to 2, from carSprites column 4.
+     * Scenery variant 0 to 2, from countrySprites column 4.
      */
     public static byte variant;
     /**
-     * Index of the guidance text shown on the statistics screen: 1 for scenery 18, 2 for 19, else
+     * Index of the groundType text shown on the statistics screen: 1 for scenery 18, 2 for 19, else
      * 0.
      */
-    public static byte guidance;
+    public static byte groundType;
     /**
      * Per car set: sprite ids for the two hill layers, the race sprite set and the variant in
      * column 4.
      */
-    public static final byte carSprites[][] = {
+    public static final byte countrySprites[][] = {
         {
             25, 85, 50, 1, 0
         }, {
@@ -2850,8 +2850,8 @@ public final class RaceMode extends Modo
      */
     public static short eventSprite;
     public static int trackLength;
-    public static int topSpeed;
-    public static int turnCount;
+    public static int raceDistance;
+    public static int jumpCount;
     /**
      * Per track, rows of {main type, second type, side}. Each starts with a type-7 start line and
      * ends with a type-6 finish. Types 1 to 3 need jumps of rising height, 4 and 5 only slow

@@ -140,7 +140,7 @@ public class MenuJobsTest {
 
     @Test
     public void storyEndsInTheQuestionAndStartsTheRaceOrTheGuidedRun() throws Exception {
-        ModoMenu.selectedItem = -1;
+        ModoMenu.startLevel = -1;
         readStory();
         assertEquals(1, Menu.selectedIndex);
         Phone.press(Phone.FIRE);
@@ -257,14 +257,14 @@ public class MenuJobsTest {
         assertEquals(8, ModoMenu.cheatStep);
         assertEquals(1, ModoMenu.cheatActive);
         assertEquals(10, RaceMode.trackIndex);
-        assertEquals(10, ModoMenu.selectedItem);
+        assertEquals(10, ModoMenu.startLevel);
         assertEquals(2, ModoMenu.page);
-        ModoMenu.selectedItem = -1;
+        ModoMenu.startLevel = -1;
         ModoMenu.cheatActive = 0;
         String[] names = {ModoMenu.playerNames[0], ModoMenu.playerNames[1]};
         ModoMenu.playerNames[0] = ModoMenu.playerNames[1] = null;
         assertTrue(Main.loadData(0));
-        assertEquals(10, ModoMenu.selectedItem);
+        assertEquals(10, ModoMenu.startLevel);
         assertEquals(names[0], ModoMenu.playerNames[0]);
         assertEquals(names[1], ModoMenu.playerNames[1]);
         assertTrue(Main.loadData(1));

@@ -16,7 +16,7 @@ public class RaceJobsTest {
         for (int i = 0; stores != null && i < stores.length; i++)
             RecordStore.deleteRecordStore(stores[i]);
         ModoMenu.language = 0;
-        ModoMenu.selectedItem = -1;
+        ModoMenu.startLevel = -1;
         ModoMenu.playerNames = new String[] {"Ann", "Bob"};
         ModoMenu.nameChoice[0] = ModoMenu.nameChoice[1] = 0;
         GameCanvas.soundEnabled = true;
@@ -35,8 +35,8 @@ public class RaceJobsTest {
         RaceMode.gameKind = 0;
         RaceMode.flashTimer = 0;
         RaceMode.fadeTimer = 0;
-        RaceMode.levelState = 0;
-        RaceMode.menuIndex = 0;
+        RaceMode.panelState = 0;
+        RaceMode.skipCodeStep = 0;
     }
 
     private static RaceMode race() {
@@ -75,7 +75,7 @@ public class RaceJobsTest {
 
     private static int finishWith(int track, int rank) {
         RaceMode.stage = 3;
-        RaceMode.levelState = 0;
+        RaceMode.panelState = 0;
         RaceMode.trackIndex = (byte) track;
         RaceMode.subStage = 4;
         RaceMode.subStageTick = 31;
@@ -101,7 +101,7 @@ public class RaceJobsTest {
     }
 
     private static void lose() {
-        RaceMode.lapsLeft[0] = 0;
+        RaceMode.lives[0] = 0;
         RaceMode.subStage = 5;
         RaceMode.subStageTick = 40;
         GameCanvas.playState = GameCanvas.IDLE;
@@ -114,8 +114,8 @@ public class RaceJobsTest {
         briefing();
         assertEquals(1, RaceMode.stage);
         assertEquals(0, RaceMode.trackIndex);
-        assertEquals(0, RaceMode.carIndex);
-        assertEquals(1, RaceMode.guidance);
+        assertEquals(0, RaceMode.countryIndex);
+        assertEquals(1, RaceMode.groundType);
         assertEquals(2, RaceMode.nLaps);
         assertEquals(2, RaceMode.flashTimer);
         assertEquals(99, GameCanvas.loopsRemaining);
@@ -123,15 +123,15 @@ public class RaceJobsTest {
         assertEquals(0, RaceMode.flashTimer);
 
         Phone.press(Phone.BACK);
-        assertEquals(1, RaceMode.levelState);
+        assertEquals(1, RaceMode.panelState);
         assertEquals(1, GameCanvas.bottomEffectIndex);
         assertEquals(2, GameCanvas.rightEffectIndex);
         Phone.press(Phone.BACK);
-        assertEquals(0, RaceMode.levelState);
+        assertEquals(0, RaceMode.panelState);
         assertEquals(4, GameCanvas.rightEffectIndex);
         Phone.press(Phone.BACK);
         Phone.press(Phone.FIRE);
-        assertEquals(0, RaceMode.levelState);
+        assertEquals(0, RaceMode.panelState);
 
         Phone.press(Phone.BACK);
         Phone.press(Phone.UP);
@@ -150,17 +150,17 @@ public class RaceJobsTest {
             Phone.press(code[i]);
         assertEquals(1, RaceMode.trackIndex);
         assertEquals(1, RaceMode.stage);
-        assertEquals(0, RaceMode.menuIndex);
+        assertEquals(0, RaceMode.skipCodeStep);
         assertEquals(1, RaceMode.flashTimer);
-        assertEquals(RaceMode.trackData[1][1], RaceMode.carIndex);
+        assertEquals(RaceMode.trackData[1][1], RaceMode.countryIndex);
 
-        ModoMenu.selectedItem = 11;
+        ModoMenu.startLevel = 11;
         briefing();
         Phone.tick(16);
         for (int i = 0; i < code.length; i++)
             Phone.press(code[i]);
         assertEquals(12, RaceMode.trackIndex);
-        assertEquals(0, RaceMode.menuIndex);
+        assertEquals(0, RaceMode.skipCodeStep);
     }
 
     @Test
@@ -173,14 +173,14 @@ public class RaceJobsTest {
         Phone.press(Phone.FIRE);
         assertEquals(2, RaceMode.stage);
         assertEquals(94921, RaceMode.trackLength);
-        assertEquals(6, RaceMode.topSpeed);
-        assertEquals(5, RaceMode.turnCount);
+        assertEquals(6, RaceMode.raceDistance);
+        assertEquals(5, RaceMode.jumpCount);
 
         Phone.tick(6);
         Phone.press(Phone.BACK);
-        assertEquals(1, RaceMode.levelState);
+        assertEquals(1, RaceMode.panelState);
         Phone.press(Phone.BACK);
-        assertEquals(0, RaceMode.levelState);
+        assertEquals(0, RaceMode.panelState);
         Phone.press(Phone.FIRE);
         assertEquals(3, RaceMode.stage);
     }
@@ -193,7 +193,7 @@ public class RaceJobsTest {
         assertEquals(2, RaceMode.subStage);
         assertEquals(8, RaceMode.laneCount);
         for (int i = 0; i < 8; i++) {
-            assertEquals(3, RaceMode.lapsLeft[i]);
+            assertEquals(3, RaceMode.lives[i]);
             assertEquals(474, RaceMode.lanePos[i]);
         }
         assertEquals(0, GameCanvas.bottomEffectIndex);
@@ -241,8 +241,8 @@ public class RaceJobsTest {
         approach(54770, 55270, 200, 3);
         GameCanvas.playState = GameCanvas.IDLE;
         Phone.tick();
-        assertEquals(2, RaceMode.lapsLeft[0]);
-        assertEquals(29, RaceMode.brakeAlert);
+        assertEquals(2, RaceMode.lives[0]);
+        assertEquals(29, RaceMode.lifeLostTimer);
         assertEquals(3, RaceMode.laneState[0]);
         assertEquals(1, GameCanvas.loopsRemaining);
         for (int i = 0; i < 30 && RaceMode.laneState[0] != 1; i++)
@@ -250,10 +250,10 @@ public class RaceJobsTest {
         assertEquals(1, RaceMode.laneState[0]);
         assertEquals(3, RaceMode.subStage);
 
-        RaceMode.lapsLeft[0] = 1;
+        RaceMode.lives[0] = 1;
         approach(54770, 55270, 200, 3);
         Phone.tick();
-        assertEquals(0, RaceMode.lapsLeft[0]);
+        assertEquals(0, RaceMode.lives[0]);
         assertEquals(5, RaceMode.laneState[0]);
         for (int i = 0; i < 10 && RaceMode.subStage != 5; i++)
             Phone.tick();
@@ -286,24 +286,24 @@ public class RaceJobsTest {
     public void pausePanelFreezesTheRaceResumesRestartsAndQuits() throws Exception {
         riding();
         Phone.press(Phone.BACK);
-        assertEquals(1, RaceMode.levelState);
+        assertEquals(1, RaceMode.panelState);
         assertEquals(5, ModoMenu.itemCount);
         assertEquals(1, GameCanvas.bottomEffectIndex);
         assertEquals(2, GameCanvas.rightEffectIndex);
         int ticks = RaceMode.subStageTick, pos = RaceMode.lanePos[0];
         Phone.tick(3);
-        assertEquals(3, RaceMode.levelState);
+        assertEquals(3, RaceMode.panelState);
         assertEquals(ticks, RaceMode.subStageTick);
         assertEquals(pos, RaceMode.lanePos[0]);
         Phone.press(Phone.FIRE);
-        assertEquals(0, RaceMode.levelState);
+        assertEquals(0, RaceMode.panelState);
 
-        RaceMode.lapsLeft[0] = 1;
+        RaceMode.lives[0] = 1;
         Phone.press(Phone.BACK);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals(2, RaceMode.subStage);
-        assertEquals(3, RaceMode.lapsLeft[0]);
+        assertEquals(3, RaceMode.lives[0]);
 
         Phone.press(Phone.BACK);
         Phone.press(Phone.UP);
@@ -319,9 +319,9 @@ public class RaceJobsTest {
         assertEquals(4, finishWith(0, 1));
         assertEquals("Ann" + Main.texts[tb + 98] + "Bob" + Main.texts[tb + 99] + Main.texts[tb + 137], Main.texts[24]);
         assertEquals(1, GameCanvas.loopsRemaining);
-        ModoMenu.selectedItem = -1;
+        ModoMenu.startLevel = -1;
         assertTrue(Main.loadData(0));
-        assertEquals(0, ModoMenu.selectedItem);
+        assertEquals(0, ModoMenu.startLevel);
 
         openResult();
         assertEquals(1, RaceMode.fadeTimer);
@@ -413,10 +413,10 @@ public class RaceJobsTest {
     public void aJumpClearsATypeOneFenceFromHeight47AndCrashesLower() throws Exception {
         riding();
         jumpAtFence(-47);
-        assertEquals(3, RaceMode.lapsLeft[0]);
+        assertEquals(3, RaceMode.lives[0]);
         assertEquals(2, RaceMode.laneState[0]);
         jumpAtFence(-46);
-        assertEquals(2, RaceMode.lapsLeft[0]);
+        assertEquals(2, RaceMode.lives[0]);
         assertEquals(3, RaceMode.laneState[0]);
         assertEquals(189, RaceMode.laneSpeed[0]);
     }
@@ -424,17 +424,17 @@ public class RaceJobsTest {
     @Test
     public void passingBesideAHalfWidthObstacleCostsOneLifeAndTheLastStopsTheRace() throws Exception {
         riding();
-        RaceMode.lapsLeft[0] = 1;
+        RaceMode.lives[0] = 1;
         approach(34400, 34700, 200, 2);
         Phone.tick();
-        assertEquals(0, RaceMode.lapsLeft[0]);
-        assertTrue(RaceMode.brakeMode);
+        assertEquals(0, RaceMode.lives[0]);
+        assertTrue(RaceMode.missedJump);
         assertEquals(5, RaceMode.subStage);
         assertEquals(1, RaceMode.laneState[0]);
         Phone.tick();
-        assertEquals(0, RaceMode.lapsLeft[0]);
+        assertEquals(0, RaceMode.lives[0]);
         Phone.tick(20);
-        assertTrue(RaceMode.laneSpeed[0] <= RaceMode.trackLimits[1] / 3);
+        assertTrue(RaceMode.laneSpeed[0] <= RaceMode.speedCaps[1] / 3);
         Phone.tick(19);
         assertEquals(3, RaceMode.stage);
         Phone.tick();
@@ -446,7 +446,7 @@ public class RaceJobsTest {
         countdown();
         RaceMode.lanePos[0] = 5000;
         RaceMode.lanePos[1] = RaceMode.lanePos[2] = RaceMode.lanePos[3] = 9000;
-        RaceMode.lapsLeft[3] = 0;
+        RaceMode.lives[3] = 0;
         Phone.tick();
         assertEquals(3, RaceMode.rank);
         assertEquals(7, race().activeLanes);

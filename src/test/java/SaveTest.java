@@ -37,7 +37,7 @@ public class SaveTest {
         assertEquals(4, RaceMode.stage);
 
         ModoMenu.playerNames[0] = ModoMenu.playerNames[1] = null;
-        ModoMenu.selectedItem = -1;
+        ModoMenu.startLevel = -1;
         Phone.show(new ModoMenu(4));
         Phone.tick(25);
         assertEquals(5, ModoMenu.state);
