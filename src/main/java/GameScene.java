@@ -3,7 +3,7 @@
  * map and stats card through the race to the win, loss or ending screens. All game state lives in
  * static fields. startState switches the top-level mode and loads its sprites, update advances
  * timers and calls updateRace while racing, handleInput reacts to keys, and paint draws whichever
- * mode is current. Each race tick moves every lane, lets the player's keys or updateCar steer it,
+ * mode is current. Each race tick moves every lane, lets the player's keys or updateRival steer it,
  * tests it against nearby scripted obstacles through checkHit, and only then applies any queued
  * action change. Track and depth positions are fixed point with 16 units per pixel, and
  * levelScript is paired index by index with the track positions in timeline.
@@ -143,7 +143,7 @@ public final class GameScene extends Modo {
      */
     public static byte flashTimer;
     /**
-     * Row 1 is each rival's acceleration period in frames, kept between 4 and 12 by updateCar.
+     * Row 1 is each rival's acceleration period in frames, kept between 4 and 12 by updateRival.
      * Both rows start at 10.
      */
     public static short[][] accelPeriods = new short[2][laneCount];
@@ -181,12 +181,12 @@ public final class GameScene extends Modo {
      * Second sprite layer drawn at the same spot as walkFrames; every row has the same length, so
      * one frameIndex is valid for both.
      */
-    public final byte[][] shadowFrames = {{44}, {45, 46, 47, 48}, {49, 50, 51, 52, 53, 54}, {53, 54}, {55, 55, 55, 55, 55, 56},
+    public final byte[][] riderFrames = {{44}, {45, 46, 47, 48}, {49, 50, 51, 52, 53, 54}, {53, 54}, {55, 55, 55, 55, 55, 56},
             {57, 57}, {58}};
     /**
      * Sprite drawn for each racer before the front obstacles, with rows shaped like walkFrames.
      */
-    public final byte[][] carFrames = {{60}, {61, 62, 63, 64}, {65, 66, 67, 68, 69, 70}, {69, 70}, {71, 71, 71, 71, 71, 72},
+    public final byte[][] shadowFrames = {{60}, {61, 62, 63, 64}, {65, 66, 67, 68, 69, 70}, {69, 70}, {71, 71, 71, 71, 71, 72},
             {69, 70}, {59}};
     /**
      * Picks the extra message shown while a lost life blinks: true when the life was lost by
@@ -496,7 +496,7 @@ public final class GameScene extends Modo {
         {(byte) (textBase + 8), (byte) (textBase + 9)}, {(byte) (textBase + 17)}
     };
     /**
-     * Random draw taken once per updateCar call and shared by all of its chance checks.
+     * Random draw taken once per updateRival call and shared by all of its chance checks.
      */
     public int randSample;
     /**
@@ -1180,7 +1180,7 @@ public final class GameScene extends Modo {
                     }
                 }
             } else {
-                updateCar(lane);
+                updateRival(lane);
             }
             // Tests every entry within 178 px ahead of the camera (screen width 128 plus 50); an
             // entry's second obstacle sits 218 units after its first.
@@ -1741,10 +1741,10 @@ public final class GameScene extends Modo {
                 }
             }
         }
-        // Each racer's carFrames sprite goes under the front obstacles, unlike the body sprites
+        // Each racer's shadowFrames sprite goes under the front obstacles, unlike the body sprites
         // drawn later.
         for (int i = 0; i < laneCount; i++) {
-            SpriteRenderer.drawSprite(carFrames[moves[i]][frameIndex[i]], (xPositions[i] - scrollX) >> 4, (yPositions[i] + scrollY) >> 4, 0);
+            SpriteRenderer.drawSprite(shadowFrames[moves[i]][frameIndex[i]], (xPositions[i] - scrollX) >> 4, (yPositions[i] + scrollY) >> 4, 0);
         }
 
         if (firstEvent < levelScript[currentLevel].length) {
@@ -1792,10 +1792,10 @@ public final class GameScene extends Modo {
             int laneIndex = drawOrder[1][i];
             if (laneIndex == 0) {
                 SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 0);
-                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 0);
+                SpriteRenderer.drawSprite(riderFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 0);
             } else {
                 SpriteRenderer.drawSprite(walkFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
-                SpriteRenderer.drawSprite(shadowFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
+                SpriteRenderer.drawSprite(riderFrames[moves[laneIndex]][frameIndex[laneIndex]], (xPositions[laneIndex] - scrollX) >> 4, (yPositions[laneIndex] + scrollY + laneMotion[1][laneIndex]) >> 4, 1 + (laneIndex % 2));
             }
         }
 
@@ -2380,7 +2380,7 @@ public final class GameScene extends Modo {
      * drifting between rows. randSample is drawn even during the countdown, where nothing else
      * happens.
      */
-    private void updateCar(int lane) {
+    private void updateRival(int lane) {
         randSample = GameCanvas.random.nextInt();
         if (state == 2) {
             return;

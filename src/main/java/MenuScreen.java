@@ -222,7 +222,7 @@ public final class MenuScreen extends Modo {
      * The x position of image 187 in STATE_STORY, eased toward its resting place by paint() and
      * snapped there by handleInput().
      */
-    public int carX;
+    public int portraitX;
     /**
      * Editable name buffers indexed by [column][selection][character]. Each holds fifteen indexes
      * into alphabet. Entering edit mode copies one into nameChars, and confirming the edit writes
@@ -837,27 +837,27 @@ public final class MenuScreen extends Modo {
                     SpriteRenderer.drawWrappedText(g, 1, storyPageTextIds[itemIndex], 8, MenuScreen.slideOffset, 116, 9, 0, 0);
                     MenuScreen.slideOffset = 60 - (SpriteRenderer.lineCount * 8) / 2;
                 }
-                // The car starts at 128 + W and eases toward 128 - W, where W is
+                // The portrait starts at 128 + W and eases toward 128 - W, where W is
                 // spriteDrawTable[187][3], moving a third of the remaining distance each update.
                 // With W = 30, the first step goes from 158 to 158 + (-60 / 3) = 138. Integer
                 // division stops it once it is within 2 pixels, which is why the guard and
                 // handleInput use 128 - W + 2 as its resting place.
-                int carHeight = SpriteRenderer.spriteDrawTable[187][4];
+                int portraitHeight = SpriteRenderer.spriteDrawTable[187][4];
                 int targetX = 128 - SpriteRenderer.spriteDrawTable[187][3];
                 int startX = 128 + SpriteRenderer.spriteDrawTable[187][3];
-                if (carX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
+                if (portraitX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
                     if (stateTimer == 40) {
-                        carX = startX;
+                        portraitX = startX;
                     }
                     if (stateTimer > 40 && stateTimer < 990000040) {
-                        carX += (targetX - carX) / 3;
+                        portraitX += (targetX - portraitX) / 3;
                     }
                 }
                 if (stateTimer >= 40) {
                     // Drawn on the bottom edge, with image 188 over it on 4 of every 40 updates.
-                    SpriteRenderer.drawSprite(187, carX - 2, 160 - carHeight, 0);
+                    SpriteRenderer.drawSprite(187, portraitX - 2, 160 - portraitHeight, 0);
                     if (stateTimer % 40 < 4) {
-                        SpriteRenderer.drawSprite(188, carX - 2, 160 - carHeight, 0);
+                        SpriteRenderer.drawSprite(188, portraitX - 2, 160 - portraitHeight, 0);
                     }
                 }
                 // Matches the test in handleInput, so the menu is drawn only when it also takes
@@ -1246,13 +1246,13 @@ public final class MenuScreen extends Modo {
                     break;
                 }
                 // The first press finishes the current page at once, setting stateTimer past the
-                // text and placing the car at rest. A later press turns to the next page,
+                // text and placing the portrait at rest. A later press turns to the next page,
                 // resetting the timer and layout.
                 if (Main.isKeyPressed(4, true)) {
                     if (stateTimer - 40 < Main.texts[storyPageTextIds[itemIndex][0]].length()) {
                         stateTimer = 40 + Main.texts[storyPageTextIds[itemIndex][0]].length();
-                        if (carX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
-                            carX = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
+                        if (portraitX != 128 - SpriteRenderer.spriteDrawTable[187][3] + 2) {
+                            portraitX = 128 - SpriteRenderer.spriteDrawTable[187][3] + 2;
                         }
                     } else if (itemIndex < storyPageTextIds.length - 1) {
                         stateTimer = 40;

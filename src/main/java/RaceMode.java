@@ -237,7 +237,7 @@ public final class RaceMode extends Modo
             default:
                 break;
 
-            // Map briefing for the next track: sets up the car set, scenery, lap count and
+            // Map briefing for the next track: sets up the country, scenery, lap count and
             // groundType for the track that follows.
             case 1: // '\001'
                 GameCanvas.releasePlayer();
@@ -249,9 +249,9 @@ public final class RaceMode extends Modo
                 trackIndex++;
                 if(trackIndex < 0)
                     trackIndex = 0;
-                // Column 1 of the track row picks the car set and column 0 the scenery id.
-                // Example: track 3 is {19, 2}, giving countryIndex 2, variant countrySprites[2][4] = 1 and
-                // groundType 2.
+                // Column 1 of the track row picks the country and column 0 the scenery id.
+                // Example: track 3 is {19, 2}, giving countryIndex 2, variant countrySprites[2][4] = 1
+                // and groundType 2.
                 countryIndex = trackData[trackIndex][1];
                 variant = countrySprites[countryIndex][4];
                 // Normal races are two laps; changeStage(3) reduces this to one only for the
@@ -361,7 +361,7 @@ public final class RaceMode extends Modo
                         lower0, lower1, lower2
                     });
                     // Only track 10 uses scenery id 20, and it swaps in alternative frames for
-                    // both car sprites and the HUD sprite.
+                    // both country sprites and the HUD sprite.
                     if(trackData[trackIndex][0] == 20)
                     {
                         SpriteRenderer.setPaletteBytes(countrySprites[countryIndex][0], new byte[] {
@@ -1165,7 +1165,7 @@ public final class RaceMode extends Modo
                         title = (new StringBuffer()).append(Main.texts[textBase + 104 + countryIndex]).append(Main.texts[textBase + 74]).append(" - ").append(Main.texts[15]).toString();
                     else
                         title = (new StringBuffer()).append(Main.texts[textBase + 74]).append(trackIndex + 1).append(" - ").append(Main.texts[textBase + 65 + countryIndex]).toString();
-                    // Titles read track number and car set; the final track uses a car-specific
+                    // Titles read track number and country; the final track uses a country-specific
                     // prefix and string 15 instead.
                     SpriteRenderer.drawText(graphics, 0, title, 88, 10, 0, 17);
                     // Map sprite drawn 22 pixels down; the route and markers use the same offset.
@@ -2711,11 +2711,11 @@ public final class RaceMode extends Modo
         }
     };
     /**
-     * Car set for the current track, from trackData column 1.
+     * Country of the current track, from trackData column 1.
      */
     public static byte countryIndex;
     /**
-     * Per track: scenery id (17 to 20) and car set. Row 13 is the guided track.
+     * Per track: scenery id (17 to 20) and country. Row 13 is the guided track.
      */
     public static final byte trackData[][] = {
         {
@@ -2764,7 +2764,7 @@ public final class RaceMode extends Modo
      */
     public static byte groundType;
     /**
-     * Per car set: sprite ids for the two hill layers, the race sprite set and the variant in
+     * Per country: sprite ids for the two hill layers, the race sprite set and the variant in
      * column 4.
      */
     public static final byte countrySprites[][] = {
@@ -3408,7 +3408,7 @@ public final class RaceMode extends Modo
         }
     };
     /**
-     * Two sign styles per car set, chosen by signVariant.
+     * Two sign styles per country, chosen by signVariant.
      */
     public static final byte signStyles[][] = {
         {

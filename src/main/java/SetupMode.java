@@ -78,7 +78,7 @@ public final class SetupMode extends Modo {
     // ── Estado por carril ────────────────────────────────────────────────────
     public static byte[] laneState = new byte[8];
     /**
-     * Movement state of each lane, also the row index into runFrames, runShadows and wheelFrames:
+     * Movement state of each lane, also the row index into runFrames, riderFrames and shadowFrames:
      * 0 standing, 1 running, 2 jumping, 3 falling after a hit, 4 getting up, 5 final fall, 6 out
      * of the race.
      */
@@ -197,14 +197,14 @@ public final class SetupMode extends Modo {
      * Overlay sprites drawn at the same spot right after runFrames, frame for frame; the rows must
      * keep the same lengths as runFrames.
      */
-    public final byte[][] runShadows = {
+    public final byte[][] riderFrames = {
             { 44 }, { 45, 46, 47, 48 }, { 49, 50, 51, 52, 53, 54 }, { 53, 54 }, { 55, 55, 55, 55, 55, 56 }, { 57, 57 }, { 58 }
     };
     /**
      * Drawn at the lane's ground position, without the jump height, before the front event
      * objects, so it stays on the road while the runner is in the air.
      */
-    public final byte[][] wheelFrames = {
+    public final byte[][] shadowFrames = {
             { 60 }, { 61, 62, 63, 64 }, { 65, 66, 67, 68, 69, 70 }, { 69, 70 }, { 71, 71, 71, 71, 71, 72 }, { 69, 70 }, { 59 }
     };
 
@@ -758,7 +758,7 @@ public final class SetupMode extends Modo {
                         }
                         SpriteRenderer.setPaletteBytes(12, new byte[] { c1a, c1b, c1c });
                         SpriteRenderer.setPaletteBytes(13, new byte[] { c2a, c2b, c2c });
-                        // Weather 20 recolours the car and slot sprites to palettes 14 and 15.
+                        // Weather 20 recolours the theme and slot sprites to palettes 14 and 15.
                         if (levelThemes[level][0] == 20) {
                             SpriteRenderer.setPaletteBytes(themeSprites[themeIndex][0], new byte[] { 14 });
                             SpriteRenderer.setPaletteBytes(themeSprites[themeIndex][2], new byte[] { 14 });
@@ -1961,7 +1961,7 @@ public final class SetupMode extends Modo {
 
         for (int lane = 0; lane < laneCount; lane++) {
             // Ground shadows ignore jump height and stay on the road.
-            SpriteRenderer.drawSprite(wheelFrames[laneType[lane]][laneFrame[lane]], lanePos[lane] - cameraX >> 4, laneY[lane] + cameraY >> 4, 0);
+            SpriteRenderer.drawSprite(shadowFrames[laneType[lane]][laneFrame[lane]], lanePos[lane] - cameraX >> 4, laneY[lane] + cameraY >> 4, 0);
         }
         // Objetos delante de las sombras
         if (eventIndex < trackEvents[level].length) {
@@ -2010,7 +2010,7 @@ public final class SetupMode extends Modo {
                     lanePos[lane] - cameraX >> 4,
                     laneY[lane] + cameraY + laneForce[1][lane] >> 4, 0);
 
-                SpriteRenderer.drawSprite(runShadows[laneType[lane]][laneFrame[lane]],
+                SpriteRenderer.drawSprite(riderFrames[laneType[lane]][laneFrame[lane]],
                     lanePos[lane] - cameraX >> 4,
                     laneY[lane] + cameraY + laneForce[1][lane] >> 4, 0);
 
@@ -2020,7 +2020,7 @@ public final class SetupMode extends Modo {
                     lanePos[lane] - cameraX >> 4,
                     laneY[lane] + cameraY + laneForce[1][lane] >> 4, 1 + lane % 2);
 
-                SpriteRenderer.drawSprite(runShadows[laneType[lane]][laneFrame[lane]],
+                SpriteRenderer.drawSprite(riderFrames[laneType[lane]][laneFrame[lane]],
                     lanePos[lane] - cameraX >> 4,
                     laneY[lane] + cameraY + laneForce[1][lane] >> 4, 1 + lane % 2);
             }
