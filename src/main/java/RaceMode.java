@@ -250,8 +250,8 @@ public final class RaceMode extends Modo
                 if(trackIndex < 0)
                     trackIndex = 0;
                 // Column 1 of the track row picks the country and column 0 the scenery id.
-                // Example: track 3 is {19, 2}, giving countryIndex 2, variant countrySprites[2][4] = 1
-                // and groundType 2.
+                // Example: track 3 is {19, 2}, giving countryIndex 2, variant
+                // countrySprites[2][4] = 1 and groundType 2.
                 countryIndex = trackData[trackIndex][1];
                 variant = countrySprites[countryIndex][4];
                 // Normal races are two laps; changeStage(3) reduces this to one only for the
@@ -263,8 +263,8 @@ public final class RaceMode extends Modo
                 else
                 if(trackData[trackIndex][0] == 19)
                     groundType = 2;
-                // Sprite ids this screen needs, ending with the track's map icon; flushImageCache has
-                // to follow setRequestedIds before any draw uses them.
+                // Sprite ids this screen needs, ending with the track's map icon;
+                // flushImageCache has to follow setRequestedIds before any draw uses them.
                 SpriteRenderer.setRequestedIds(new short[] {
                     62, 3, 5, 23, 35, 60, 61, mapSprites[trackIndex][0]
                 });
@@ -1904,8 +1904,8 @@ public final class RaceMode extends Modo
     }
 
     /**
-     * Draws an obstacle as a vertical stack of sprites from eventSprite plus the offsets in partOffsets
-     * for its side, starting at ground level under the camera's vertical shift.
+     * Draws an obstacle as a vertical stack of sprites from eventSprite plus the offsets in
+     * partOffsets for its side, starting at ground level under the camera's vertical shift.
      */
     private void drawEventSprite(int eventIndex, int screenX)
     {
@@ -2351,8 +2351,8 @@ public final class RaceMode extends Modo
             break;
 
         case 1: // '\001'
-            // Throttles on 3 of every throttlePeriod frames. An opponent ahead of the player widens its
-            // period toward 12 on a quarter of checks, one behind narrows it toward 4 on an
+            // Throttles on 3 of every throttlePeriod frames. An opponent ahead of the player widens
+            // its period toward 12 on a quarter of checks, one behind narrows it toward 4 on an
             // eighth, pulling the field toward the player.
             if(Main.ms_iFrame % throttlePeriod[1][lane] < 3)
             {
@@ -2523,7 +2523,8 @@ public final class RaceMode extends Modo
      */
     public static int animAccum[] = new int[8];
     /**
-     * Frame index into bodyFrames, riderFrames and shadowFrames[laneState], reset to 0 on every state change.
+     * Frame index into bodyFrames, riderFrames and shadowFrames[laneState], reset to 0 on every
+     * state change.
      */
     public static byte animFrame[] = new byte[8];
     /**
@@ -2686,8 +2687,8 @@ public final class RaceMode extends Modo
      */
     public static final int tileWidth = SpriteRenderer.spriteDrawTable[95][3];
     /**
-     * Base sprite ids per scenery variant, indexed by event type; eventSprite takes these values for
-     * drawEventSprite.
+     * Base sprite ids per scenery variant, indexed by event type; eventSprite takes these values
+     * for drawEventSprite.
      */
     public final short tileSets[][] = {
         {
